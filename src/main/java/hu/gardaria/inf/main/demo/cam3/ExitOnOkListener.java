@@ -1,0 +1,18 @@
+package hu.gardaria.inf.main.demo.cam3;
+
+import android.content.DialogInterface;
+
+/**
+ * Any click ends the whole process, not only the activity.
+ */
+class ExitOnOkListener implements DialogInterface.OnClickListener {
+	final PoseFailedRunnable owner;
+
+	ExitOnOkListener(PoseFailedRunnable owner){
+		this.owner = owner;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		System.exit(0);
+	}}

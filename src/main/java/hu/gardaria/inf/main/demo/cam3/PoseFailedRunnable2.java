@@ -1,0 +1,24 @@
+package hu.gardaria.inf.main.demo.cam3;
+
+import android.app.AlertDialog;
+import android.widget.Toast;
+
+/**
+ * Failure handler for the pose received from the main device. It must run on the UI thread.
+ */
+class PoseFailedRunnable2 implements Runnable{
+	final FinishListener listener;
+	PoseFailedRunnable2(FinishListener owner){
+		listener = owner;}
+
+	@Override
+	public void run(){
+		listener.activity.pds.dismiss();
+		Toast.makeText(listener.activity, "Pose Estimation failed", Toast.LENGTH_LONG).show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(listener.activity);
+		builder.setTitle("Pose Estimation failed.");
+
+		builder.setPositiveButton("OK", new ExitOnOkListener2(this));
+
+		AlertDialog alert = builder.create();
+		alert.show();}}
