@@ -323,7 +323,7 @@ public class Client_new {
 			for(int i = 0; i < resultMessage.count; i++){
 				int key = resultMessage.dist.keyAt(i);
 				sender.writeInt(key);
-				sender.writeFloat(resultMessage.dist.get(key));
+				sender.writeFloat(resultMessage.dist.get(key).floatValue());
 				sender.writeBoolean(resultMessage.failed.get(key));
 				Vector3D v=resultMessage.norm.get(key);
 				// Normal components are narrowed from double to float.

@@ -532,7 +532,7 @@ public class Server_multi {
 						res.roistemp.put(key, tmpArr);					
 					}
 
-					res.h_temp = new SparseArray<double[]>();	
+					res.h_temp = new SparseArray<double[][]>();	
 					for(int i=0;i<res.count;i++){
 						int key = ins.get(ip).readInt();
 						int size = ins.get(ip).readInt();

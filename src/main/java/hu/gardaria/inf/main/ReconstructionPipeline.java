@@ -1138,13 +1138,13 @@ public class ReconstructionPipeline extends Activity {
 
 			Scalar s = getRandomColor();
 			for (int j = 0; j < newList.size()-1; j++) {
-				Core.line(resultImage, new Point(arrayList.get(j).x, arrayList.get(j).y), new Point(arrayList.get(j+1).x, arrayList.get(j+1).y), s, 2);
-				Core.line(resultImage, new Point(newList.get(j).x, newList.get(j).y), new Point(newList.get(j+1).x, newList.get(j+1).y), s, 2);
+				Imgproc.line(resultImage, new Point(arrayList.get(j).x, arrayList.get(j).y), new Point(arrayList.get(j+1).x, arrayList.get(j+1).y), s, 2);
+				Imgproc.line(resultImage, new Point(newList.get(j).x, newList.get(j).y), new Point(newList.get(j+1).x, newList.get(j+1).y), s, 2);
 			}
 			// Closes each polygon from the last point back to the first. Every ROI needs at least
 			// one point.
-			Core.line(resultImage, new Point(arrayList.get(arrayList.size()-1).x, arrayList.get(arrayList.size()-1).y), new Point(arrayList.get(0).x, arrayList.get(0).y), s, 2);
-			Core.line(resultImage, new Point(newList.get(newList.size()-1).x, newList.get(newList.size()-1).y), new Point(newList.get(0).x, newList.get(0).y), s, 2);
+			Imgproc.line(resultImage, new Point(arrayList.get(arrayList.size()-1).x, arrayList.get(arrayList.size()-1).y), new Point(arrayList.get(0).x, arrayList.get(0).y), s, 2);
+			Imgproc.line(resultImage, new Point(newList.get(newList.size()-1).x, newList.get(newList.size()-1).y), new Point(newList.get(0).x, newList.get(0).y), s, 2);
 		}
 		File dir1 = new File(dstPath + "resultPatchFinderImage.jpg");
 		// The images came from Bitmaps in RGB order. imwrite expects BGR.
@@ -1169,7 +1169,7 @@ public class ReconstructionPipeline extends Activity {
 		// The first point of each matching is drawn on the merged patch image, the second on the
 		// right image.
 		for (int i = 0; i < matchings.length; i = i + 4) {
-			Core.circle(temp, new Point(matchings[i], matchings[i+1]), 2, new Scalar(255, 255, 0), 1);
+			Imgproc.circle(temp, new Point(matchings[i], matchings[i+1]), 2, new Scalar(255, 255, 0), 1);
 		}
 		Highgui.imwrite(dir1.getAbsolutePath(), temp);
 		temp.release();
@@ -1179,7 +1179,7 @@ public class ReconstructionPipeline extends Activity {
 		rightImage.copyTo(temp);
 		Imgproc.cvtColor(temp, temp, Imgproc.COLOR_BGR2RGB);
 		for (int i = 0; i < matchings.length; i = i + 4) {
-			Core.circle(temp, new Point(matchings[i+2], matchings[i+3]), 3, new Scalar(255, 255, 0), 1);
+			Imgproc.circle(temp, new Point(matchings[i+2], matchings[i+3]), 3, new Scalar(255, 255, 0), 1);
 		}
 		Highgui.imwrite(dir11.getAbsolutePath(), temp);
 		temp.release();
@@ -1214,7 +1214,7 @@ public class ReconstructionPipeline extends Activity {
 			Point b = new Point(rectificationResult.size().width, i*(rectificationResult.size().height/numOfLines));
 			Scalar color = new Scalar(0, 0, 255);
 			int thickness = 1; 
-			Core.line(rectificationResult, a, b, color, thickness);
+			Imgproc.line(rectificationResult, a, b, color, thickness);
 		}
 		
 		File dir5 = new File(dstPath + "rectificationResult.jpg");

@@ -698,11 +698,11 @@ public class DemoActivityD2 extends Activity {
 							
 			Scalar s = new Scalar(255,255,255);
 			for(j = 0; j < homogTempArr.size()-1; j++){
-				Core.line(resultImage, new Point(tempArr.get(j).x, tempArr.get(j).y), new Point(tempArr.get(j+1).x, tempArr.get(j+1).y), s,2);
-				Core.line(resultImage, new Point(homogTempArr.get(j).x, homogTempArr.get(j).y), new Point(homogTempArr.get(j+1).x, homogTempArr.get(j+1).y), s,2);
+				Imgproc.line(resultImage, new Point(tempArr.get(j).x, tempArr.get(j).y), new Point(tempArr.get(j+1).x, tempArr.get(j+1).y), s,2);
+				Imgproc.line(resultImage, new Point(homogTempArr.get(j).x, homogTempArr.get(j).y), new Point(homogTempArr.get(j+1).x, homogTempArr.get(j+1).y), s,2);
 			}
-			Core.line(resultImage, new Point(tempArr.get(tempArr.size() -1).x, tempArr.get(tempArr.size()-1).y), new Point(tempArr.get(0).x,tempArr.get(0).y), s,2);
-			Core.line(resultImage, new Point(homogTempArr.get(homogTempArr.size()-1).x, homogTempArr.get(homogTempArr.size()-1).y), new Point(homogTempArr.get(0).x,homogTempArr.get(0).y), s,2);
+			Imgproc.line(resultImage, new Point(tempArr.get(tempArr.size() -1).x, tempArr.get(tempArr.size()-1).y), new Point(tempArr.get(0).x,tempArr.get(0).y), s,2);
+			Imgproc.line(resultImage, new Point(homogTempArr.get(homogTempArr.size()-1).x, homogTempArr.get(homogTempArr.size()-1).y), new Point(homogTempArr.get(0).x,homogTempArr.get(0).y), s,2);
 		}
 		File dir1 = new File(dstPath + "resultPatchFinderImage" + ".jpg");
 		Highgui.imwrite(dir1.getAbsolutePath(), resultImage);
@@ -724,7 +724,7 @@ public class DemoActivityD2 extends Activity {
 		// Circles mark the image-A end of every match on the composed left image. The loop below
 		// marks the image-B end on the right image.
 		for(int i = 0; i < matchings.length; i+=4) {
-			Core.circle(temp, new Point(matchings[i], matchings[i+1]), 2, new Scalar(255,255,0),1);
+			Imgproc.circle(temp, new Point(matchings[i], matchings[i+1]), 2, new Scalar(255,255,0),1);
 		}
 		Highgui.imwrite(dir1.getAbsolutePath(), temp);
 		temp.release();
@@ -735,7 +735,7 @@ public class DemoActivityD2 extends Activity {
 		rightImage.copyTo(temp);
 		Imgproc.cvtColor(temp, temp, Imgproc.COLOR_BGR2RGB);
 		for(int i = 0; i < matchings.length; i+=4) {
-			Core.circle(temp, new Point(matchings[i+2], matchings[i+3]), 3, new Scalar(255,255,0),1);
+			Imgproc.circle(temp, new Point(matchings[i+2], matchings[i+3]), 3, new Scalar(255,255,0),1);
 		}
 		Highgui.imwrite(dir11.getAbsolutePath(), temp);
 		temp.release();
@@ -767,7 +767,7 @@ public class DemoActivityD2 extends Activity {
 		for(int i = 0; i < c; i++) {
 			// The int cast applies to the height before dividing by c, so a height of 510 gives
 			// lines every 20 rows, at 0 through 480.
-			Core.line(resultImage, new Point(0, (int) resultImage.size().height / c * i), new Point(resultImage.size().width, (int) resultImage.size().height / c * i), new Scalar(255,255,255), 1);
+			Imgproc.line(resultImage, new Point(0, (int) resultImage.size().height / c * i), new Point(resultImage.size().width, (int) resultImage.size().height / c * i), new Scalar(255,255,255), 1);
 		}
 		File dir1 = new File(dstPath + "rectificationResult" + ".jpg");
 		Highgui.imwrite(dir1.getAbsolutePath(), resultImage);

@@ -520,14 +520,14 @@ public class DemoActivity3CamD2 extends Activity {
 			// Draws the original ROI and the mapped ROI as outlines. The final segment after the
 			// loop closes each polygon, so every ROI needs at least one point.
 			for (j = 0; j < b.size() - 1; j++) {
-				Core.line(resultImage, new Point(a.get(j).x, a.get(j).y), new Point(a.get(j + 1).x, a
+				Imgproc.line(resultImage, new Point(a.get(j).x, a.get(j).y), new Point(a.get(j + 1).x, a
 						.get(j + 1).y), s, 2);
-				Core.line(resultImage, new Point(b.get(j).x, b.get(j).y), new Point(b.get(j + 1).x, b
+				Imgproc.line(resultImage, new Point(b.get(j).x, b.get(j).y), new Point(b.get(j + 1).x, b
 						.get(j + 1).y), s, 2);
 			}
-			Core.line(resultImage, new Point(a.get(a.size() - 1).x, a.get(a.size() - 1).y),
+			Imgproc.line(resultImage, new Point(a.get(a.size() - 1).x, a.get(a.size() - 1).y),
 					new Point(a.get(0).x, a.get(0).y), s, 2);
-			Core.line(resultImage, new Point(b.get(b.size() - 1).x, b.get(b.size() - 1).y),
+			Imgproc.line(resultImage, new Point(b.get(b.size() - 1).x, b.get(b.size() - 1).y),
 					new Point(b.get(0).x, b.get(0).y), s, 2);
 
 		}
@@ -553,7 +553,7 @@ public class DemoActivity3CamD2 extends Activity {
 		leftim.copyTo(temp);
 
 		for (i = 0; i < matchings.length; i += 4) {
-			Core.circle(temp, new Point(matchings[i + 0], matchings[i + 1]), 2, new Scalar(255, 255, 0), 1);
+			Imgproc.circle(temp, new Point(matchings[i + 0], matchings[i + 1]), 2, new Scalar(255, 255, 0), 1);
 		}
 
 		Highgui.imwrite(dir1.getAbsolutePath(), temp);
@@ -568,7 +568,7 @@ public class DemoActivity3CamD2 extends Activity {
 		Imgproc.cvtColor(temp, temp, Imgproc.COLOR_BGR2RGB);
 
 		for (i = 0; i < matchings.length; i += 4) {
-			Core.circle(temp, new Point(matchings[i + 2], matchings[i + 3]), 3, new Scalar(255, 255, 0), 1);
+			Imgproc.circle(temp, new Point(matchings[i + 2], matchings[i + 3]), 3, new Scalar(255, 255, 0), 1);
 		}
 
 		Highgui.imwrite(dir2.getAbsolutePath(), temp);
@@ -610,7 +610,7 @@ public class DemoActivity3CamD2 extends Activity {
 		// 25 horizontal lines, spaced height / 25 apart, make row alignment between the two halves
 		// easy to check. A height of 500 gives one line every 20 pixels.
 		for (int i = 0; i < 25; i++) {
-			Core.line(resultImage, new Point(0, (height / 25) * i), new Point(resultImage.size().width, (height / 25) * i), new Scalar(255, 255, 255), 1);
+			Imgproc.line(resultImage, new Point(0, (height / 25) * i), new Point(resultImage.size().width, (height / 25) * i), new Scalar(255, 255, 255), 1);
 		}
 
 		final File file = new File(new StringBuilder(dstPath).append("rectificationResult.jpg").toString());

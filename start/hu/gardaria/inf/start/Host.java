@@ -1,0 +1,429 @@
+package hu.gardaria.inf.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import hu.gardaria.inf.stub.ShadowPictureCamera;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The host's part of one device under Robolectric: its storage, Wi-Fi address and camera, an
+ * activity manager that starts each activity the app starts and hands results back (a gallery pick
+ * is answered with pick()), and the user's actions on the screen on top.
+ */
+public class Host {
+
+	private static final String R_ID = "hu.gardaria.inf.ONLINE_DEMO.main.R$id";
+
+	private static final long STEP_MS = 20;
+
+	private static class Rec {
+		ActivityController<? extends Activity> controller;
+		Activity activity;
+		Rec caller;
+		int requestCode;
+		boolean paused;
+		boolean stopped;
+	}
+
+	private final List<Rec> stack = new ArrayList<Rec>();
+
+	private final PrintStream out;
+
+	private Rec pickCaller;
+
+	private int pickRequestCode;
+
+	private int toastsSeen;
+
+	private Dialog lastDialog;
+
+	public Host(PrintStream out) {
+		this.out = out;
+	}
+
+	/**
+	 * Sets up the device: external storage in storage, Wi-Fi with the address ip (and a MAC made
+	 * from it), a back camera whose photos are the picture file (may be null).
+	 */
+	public static void device(File storage, String ip, File picture) throws IOException {
+		storage.mkdirs();
+		ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+		Application app = RuntimeEnvironment.getApplication();
+
+		InetAddress address = InetAddress.getByName(ip);
+		byte[] b = address.getAddress();
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setInetAddress(address);
+		shadowOf(info).setMacAddress(String.format("02:00:%02x:%02x:%02x:%02x", b[0], b[1], b[2], b[3]));
+		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		wifi.setWifiEnabled(true);
+		shadowOf(wifi).setConnectionInfo(info);
+
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		Camera.CameraInfo camera = new Camera.CameraInfo();
+		camera.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		camera.orientation = 90;
+		ShadowCamera.addCameraInfo(0, camera);
+		ShadowPictureCamera.setPicture(picture == null ? null : picture.toPath());
+	}
+
+	/**
+	 * Starts the activity as the launcher would and runs until it has settled.
+	 */
+	public Activity launch(Class<? extends Activity> cls) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
+		start(intent, null, -1);
+		step();
+		return top();
+	}
+
+	/**
+	 * The activity on top, that the user sees.
+	 */
+	public Activity top() {
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			if (!stack.get(i).activity.isFinishing()) {
+				return stack.get(i).activity;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Keeps the device going for the given seconds of real time.
+	 */
+	public void run(double seconds) {
+		long end = System.currentTimeMillis() + (long) (seconds * 1000);
+		while (System.currentTimeMillis() < end) {
+			step();
+		}
+	}
+
+	/**
+	 * Keeps the device going until an activity of that simple class name is on top, at most
+	 * seconds long.
+	 */
+	public Activity until(String simpleName, double seconds) {
+		long end = System.currentTimeMillis() + (long) (seconds * 1000);
+		while (System.currentTimeMillis() < end) {
+			step();
+			Activity a = top();
+			if (a != null && a.getClass().getSimpleName().equals(simpleName)) {
+				return a;
+			}
+		}
+		throw new IllegalStateException(simpleName + " did not open; on top: " + top());
+	}
+
+	/**
+	 * One step of the device: background threads get some real time, the main looper runs what
+	 * is due, then started and finished activities and new toasts are handled.
+	 */
+	public void step() {
+		try {
+			Thread.sleep(STEP_MS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(STEP_MS));
+		boolean changed = true;
+		while (changed) {
+			changed = startStarted() | finishFinished();
+			ShadowLooper.shadowMainLooper().idle();
+		}
+		reportToastsAndDialogs();
+	}
+
+	private boolean startStarted() {
+		boolean any = false;
+		Activity anyActivity = anyActivity();
+		if (anyActivity == null) {
+			return false;
+		}
+		IntentForResult started;
+		while ((started = shadowOf(anyActivity).getNextStartedActivityForResult()) != null) {
+			shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			Rec caller = topRec();
+			if (started.intent.getComponent() == null) {
+				pickCaller = caller;
+				pickRequestCode = started.requestCode;
+				out.println("PICK " + started.intent);
+			} else {
+				start(started.intent, caller, started.requestCode);
+			}
+			any = true;
+		}
+		return any;
+	}
+
+	@SuppressWarnings("unchecked")
+	private void start(Intent intent, Rec caller, int requestCode) {
+		Class<? extends Activity> cls;
+		try {
+			cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		Rec below = topRec();
+		if (below != null && !below.paused) {
+			below.controller.pause();
+			below.paused = true;
+		}
+		Rec rec = new Rec();
+		rec.caller = caller;
+		rec.requestCode = requestCode;
+		rec.controller = Robolectric.buildActivity(cls, intent);
+		rec.activity = rec.controller.get();
+		stack.add(rec);
+		out.println("ACTIVITY " + cls.getName());
+		rec.controller.create();
+		if (!rec.activity.isFinishing()) {
+			rec.controller.start().postCreate(null).resume().visible();
+		} else {
+			rec.paused = true;
+			rec.stopped = true;
+		}
+		if (below != null && !below.stopped && !below.activity.isFinishing()) {
+			below.controller.stop();
+			below.stopped = true;
+		}
+	}
+
+	private boolean finishFinished() {
+		boolean any = false;
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			Rec rec = stack.get(i);
+			if (!rec.activity.isFinishing()) {
+				continue;
+			}
+			boolean wasTop = i == stack.size() - 1;
+			stack.remove(i);
+			any = true;
+			if (!rec.paused) {
+				rec.controller.pause();
+			}
+			Rec next = wasTop ? topRec() : null;
+			if (next != null) {
+				if (next.stopped) {
+					next.controller.restart();
+					next.stopped = false;
+				}
+				if (rec.caller == next && rec.requestCode >= 0) {
+					shadowOf(next.activity).callOnActivityResult(rec.requestCode,
+							shadowOf(rec.activity).getResultCode(), shadowOf(rec.activity).getResultIntent());
+				}
+				if (next.paused && !next.activity.isFinishing()) {
+					next.controller.resume();
+					next.paused = false;
+				}
+			}
+			if (!rec.stopped) {
+				rec.controller.stop();
+			}
+			rec.controller.destroy();
+			i = stack.size();
+		}
+		return any;
+	}
+
+	private Rec topRec() {
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			if (!stack.get(i).activity.isFinishing()) {
+				return stack.get(i);
+			}
+		}
+		return null;
+	}
+
+	private Activity anyActivity() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).activity;
+	}
+
+	private void reportToastsAndDialogs() {
+		List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+		for (; toastsSeen < toasts.size(); toastsSeen++) {
+			Object text = ReflectionHelpers.getField(Shadow.extract(toasts.get(toastsSeen)), "text");
+			out.println("TOAST " + text);
+		}
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d != lastDialog && d.isShowing()) {
+			lastDialog = d;
+			AlertDialog a = ShadowAlertDialog.getLatestAlertDialog();
+			out.println("DIALOG " + shadowOf(d).getTitle()
+					+ (a == d ? " " + shadowOf(a).getMessage() : ""));
+		}
+	}
+
+	/**
+	 * Answers the gallery pick that the app asked for with the picture file.
+	 */
+	public void pick(File picture) {
+		if (pickCaller == null) {
+			throw new IllegalStateException("No pick was asked for");
+		}
+		Rec caller = pickCaller;
+		pickCaller = null;
+		Intent data = new Intent().setData(Uri.fromFile(picture));
+		out.println("PICKED " + picture);
+		shadowOf(caller.activity).callOnActivityResult(pickRequestCode, Activity.RESULT_OK, data);
+		step();
+	}
+
+	public View view(String idName) {
+		View v = top().findViewById(id(idName));
+		if (v == null) {
+			throw new IllegalStateException("No view " + idName + " on " + top());
+		}
+		return v;
+	}
+
+	public static int id(String idName) {
+		try {
+			return Class.forName(R_ID).getField(idName).getInt(null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalArgumentException("No id " + idName, e);
+		}
+	}
+
+	public void click(String idName) {
+		view(idName).performClick();
+		step();
+	}
+
+	public void menu(String idName) {
+		int id;
+		try {
+			id = id(idName);
+		} catch (IllegalArgumentException e) {
+			id = Integer.parseInt(idName);
+		}
+		shadowOf(top()).clickMenuItem(id);
+		step();
+	}
+
+	/**
+	 * Taps a view at a point given as fractions of its width and height.
+	 */
+	public void tap(String idName, float fx, float fy) {
+		View v = view(idName);
+		float x = fx * v.getWidth(), y = fy * v.getHeight();
+		long t = SystemClock.uptimeMillis();
+		MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
+		MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0);
+		v.dispatchTouchEvent(down);
+		v.dispatchTouchEvent(up);
+		step();
+	}
+
+	/**
+	 * Clicks item n of the dialog on screen, or its button: "positive", "negative".
+	 */
+	public void dialog(String which) {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		if (which.equals("positive")) {
+			d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		} else if (which.equals("negative")) {
+			d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		} else {
+			shadowOf(d).clickOnItem(Integer.parseInt(which));
+		}
+		step();
+	}
+
+	/**
+	 * Taps row n of the list on screen.
+	 */
+	public void row(int n) {
+		ListView list = (ListView) top().findViewById(android.R.id.list);
+		shadowOf(list).performItemClick(n);
+		step();
+	}
+
+	public void back() {
+		top().onBackPressed();
+		step();
+	}
+
+	/**
+	 * Runs the user's actions, separated by ';': wait:seconds, until:Activity, click:id, menu:id,
+	 * tap:id:fx,fy, dialog:n|positive|negative, row:n, pick:file, back.
+	 */
+	public void act(String actions, double untilSeconds) {
+		for (String action : actions.split(";")) {
+			String[] a = action.trim().split(":", 2);
+			out.println("ACTION " + action.trim());
+			switch (a[0]) {
+			case "wait": run(Double.parseDouble(a[1])); break;
+			case "until": until(a[1], untilSeconds); break;
+			case "click": click(a[1]); break;
+			case "menu": menu(a[1]); break;
+			case "dialog": dialog(a[1]); break;
+			case "row": row(Integer.parseInt(a[1])); break;
+			case "pick": pick(new File(a[1])); break;
+			case "back": back(); break;
+			case "tap": {
+				String[] t = a[1].split(":");
+				String[] xy = t[1].split(",");
+				tap(t[0], Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
+				break;
+			}
+			case "": break;
+			default: throw new IllegalArgumentException("Unknown action " + action);
+			}
+		}
+	}
+
+	/**
+	 * Writes a PNG of the screen on top.
+	 */
+	public void screenshot(File png) throws IOException {
+		View v = top().getWindow().getDecorView();
+		Bitmap b = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(b));
+		png.getAbsoluteFile().getParentFile().mkdirs();
+		try (FileOutputStream o = new FileOutputStream(png)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, o);
+		}
+		out.println("PNG " + png.getAbsolutePath());
+	}
+}

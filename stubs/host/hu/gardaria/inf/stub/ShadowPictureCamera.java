@@ -1,0 +1,54 @@
+/*
+ * Stand-in for the device's camera (android.hardware.Camera) under Robolectric, whose own shadow
+ * hands takePicture an empty JPEG and never ends an autofocus. Here autofocus reports success on
+ * the main looper, and takePicture hands the JPEG callback the bytes of the picture file set with
+ * setPicture (the start's start.picture setting), as a camera would hand the photo it took.
+ */
+package hu.gardaria.inf.stub;
+
+import android.hardware.Camera;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamera;
+
+@Implements(Camera.class)
+public class ShadowPictureCamera extends ShadowCamera {
+
+	private static Path picture;
+
+	@RealObject
+	private Camera camera;
+
+	public static void setPicture(Path file) {
+		picture = file;
+	}
+
+	@Implementation
+	protected void autoFocus(final Camera.AutoFocusCallback cb) {
+		super.autoFocus(cb);
+		new Handler(Looper.getMainLooper()).post(() -> invokeAutoFocusCallback(true, camera));
+	}
+
+	@Implementation
+	protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
+			Camera.PictureCallback jpeg) {
+		if (shutter != null) {
+			shutter.onShutter();
+		}
+		if (jpeg != null) {
+			try {
+				jpeg.onPictureTaken(picture == null ? new byte[0] : Files.readAllBytes(picture), camera);
+			} catch (IOException e) {
+				throw new IllegalStateException("Cannot read the picture " + picture, e);
+			}
+		}
+	}
+}
