@@ -67,6 +67,35 @@ public class Host {
 
 	private final List<Rec> stack = new ArrayList<Rec>();
 
+	/**
+	 * Set when the app calls System.exit: the process ends. Android then starts the task's
+	 * remaining activity again in a new process; the host does the same in this one, whose static
+	 * state stays.
+	 */
+	private static volatile boolean exited;
+
+	static {
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(java.security.Permission perm) {
+			}
+
+			@Override
+			public void checkPermission(java.security.Permission perm, Object context) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				for (StackTraceElement e : Thread.currentThread().getStackTrace()) {
+					if (e.getClassName().startsWith("hu.gardaria.inf.") && !e.getClassName().startsWith("hu.gardaria.inf.start.")) {
+						exited = true;
+						throw new SecurityException("System.exit(" + status + ") ends the app's process");
+					}
+				}
+			}
+		});
+	}
+
 	private final PrintStream out;
 
 	private Rec pickCaller;
@@ -165,13 +194,46 @@ public class Host {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
-		ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(STEP_MS));
-		boolean changed = true;
-		while (changed) {
-			changed = startStarted() | finishFinished();
-			ShadowLooper.shadowMainLooper().idle();
+		try {
+			ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(STEP_MS));
+			boolean changed = true;
+			while (changed && !exited) {
+				changed = startStarted() | finishFinished();
+				ShadowLooper.shadowMainLooper().idle();
+			}
+		} catch (SecurityException e) {
+			if (!exited) {
+				throw e;
+			}
+		}
+		if (exited) {
+			restartProcess();
 		}
 		reportToastsAndDialogs();
+	}
+
+	private void restartProcess() {
+		exited = false;
+		out.println("PROCESS ENDED");
+		Rec root = null;
+		for (Rec rec : stack) {
+			if (root == null && !rec.activity.isFinishing()) {
+				root = rec;
+			}
+			try {
+				if (!rec.stopped) {
+					rec.controller.stop();
+				}
+				rec.controller.destroy();
+			} catch (RuntimeException e) {
+				out.println("Not destroyed with the process: " + rec.activity + " " + e);
+			}
+		}
+		stack.clear();
+		if (root != null) {
+			out.println("PROCESS RESTARTED");
+			start(root.activity.getIntent(), null, -1);
+		}
 	}
 
 	private boolean startStarted() {
@@ -392,24 +454,35 @@ public class Host {
 		for (String action : actions.split(";")) {
 			String[] a = action.trim().split(":", 2);
 			out.println("ACTION " + action.trim());
-			switch (a[0]) {
-			case "wait": run(Double.parseDouble(a[1])); break;
-			case "until": until(a[1], untilSeconds); break;
-			case "click": click(a[1]); break;
-			case "menu": menu(a[1]); break;
-			case "dialog": dialog(a[1]); break;
-			case "row": row(Integer.parseInt(a[1])); break;
-			case "pick": pick(new File(a[1])); break;
-			case "back": back(); break;
-			case "tap": {
-				String[] t = a[1].split(":");
-				String[] xy = t[1].split(",");
-				tap(t[0], Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
-				break;
+			try {
+				act(a, untilSeconds);
+			} catch (SecurityException e) {
+				if (!exited) {
+					throw e;
+				}
+				step();
 			}
-			case "": break;
-			default: throw new IllegalArgumentException("Unknown action " + action);
-			}
+		}
+	}
+
+	private void act(String[] a, double untilSeconds) {
+		switch (a[0]) {
+		case "wait": run(Double.parseDouble(a[1])); break;
+		case "until": until(a[1], untilSeconds); break;
+		case "click": click(a[1]); break;
+		case "menu": menu(a[1]); break;
+		case "dialog": dialog(a[1]); break;
+		case "row": row(Integer.parseInt(a[1])); break;
+		case "pick": pick(new File(a[1])); break;
+		case "back": back(); break;
+		case "tap": {
+			String[] t = a[1].split(":");
+			String[] xy = t[1].split(",");
+			tap(t[0], Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
+			break;
+		}
+		case "": break;
+		default: throw new IllegalArgumentException("Unknown action " + a[0]);
 		}
 	}
 

@@ -127,12 +127,15 @@ public class MainActivityTest {
 		assertEquals("Downwards", text(main, R.id.main_avgroll));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.layout_main_gpsInformation).getVisibility());
 
-		// Take photo opens the camera screen for a result, over the main screen. (Leaving the
-		// camera screen in mode 0 ends the process: CameraActivity.onPause.)
+		// Take photo opens the camera screen for a result, over the main screen. Leaving the
+		// camera screen in mode 0 ends the process (CameraActivity.onPause), and the main screen
+		// comes back in the restarted process, as on a phone.
 		host.view("button_takephoto").performClick();
 		assertEquals(MainActivity.ACTIVITY_RESULT_TAKE_PICTURE, shadowOf(main).peekNextStartedActivityForResult().requestCode);
 		host.until("CameraActivity", 10);
 		assertFalse(main.isFinishing());
+		host.back();
+		host.until("MainActivity", 10);
 	}
 
 	@Test
