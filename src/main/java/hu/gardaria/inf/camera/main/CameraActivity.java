@@ -1341,6 +1341,8 @@ public class CameraActivity extends Activity {
 			if (!dir.exists()) {
 				dir.mkdirs();
 			}
+			// LAST_IMAGE_PATH lies in IMAGE_DIR, which a fresh storage does not have yet
+			new File(GlobalUtil.IMAGE_DIR).mkdirs();
 
 			filepath = dir + "/" + hms;
 			txtFilepath = filepath + ".txt";
