@@ -8,7 +8,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
@@ -168,10 +170,33 @@ public class Host {
 		ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(STEP_MS));
 		boolean changed = true;
 		while (changed) {
-			changed = startStarted() | finishFinished();
+			changed = startStarted() | finishFinished() | turnScreen();
 			ShadowLooper.shadowMainLooper().idle();
 		}
 		reportToastsAndDialogs();
+	}
+
+	/**
+	 * Turns the screen to the orientation that the activity on top asks for (portrait or
+	 * landscape), as the device does, and hands the activity the new configuration.
+	 */
+	private boolean turnScreen() {
+		Rec rec = topRec();
+		if (rec == null || rec.paused) {
+			return false;
+		}
+		int requested = rec.activity.getRequestedOrientation();
+		int want = requested == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ? Configuration.ORIENTATION_LANDSCAPE
+				: requested == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT ? Configuration.ORIENTATION_PORTRAIT : 0;
+		if (want == 0 || want == rec.activity.getResources().getConfiguration().orientation) {
+			return false;
+		}
+		String q = want == Configuration.ORIENTATION_LANDSCAPE ? "land" : "port";
+		RuntimeEnvironment.setQualifiers("+" + q);
+		rec.controller.configurationChange();
+		rec.activity = rec.controller.get();
+		out.println("ORIENTATION " + q);
+		return true;
 	}
 
 	private boolean startStarted() {
