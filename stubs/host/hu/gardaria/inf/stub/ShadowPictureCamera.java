@@ -2,7 +2,8 @@
  * Stand-in for the device's camera (android.hardware.Camera) under Robolectric, whose own shadow
  * hands takePicture an empty JPEG and never ends an autofocus. Here autofocus reports success on
  * the main looper, and takePicture hands the JPEG callback the bytes of the picture file set with
- * setPicture (the start's start.picture setting), as a camera would hand the photo it took.
+ * setPicture (the start's start.picture setting), as a camera would hand the photo it took. Its
+ * parameters also carry the lens's view angles (60 x 46.8 degrees, 4:3), which every camera reports.
  */
 package hu.gardaria.inf.stub;
 
@@ -29,6 +30,16 @@ public class ShadowPictureCamera extends ShadowCamera {
 
 	public static void setPicture(Path file) {
 		picture = file;
+	}
+
+	@Implementation
+	protected Camera.Parameters getParameters() {
+		Camera.Parameters parameters = super.getParameters();
+		if (parameters.get("horizontal-view-angle") == null) {
+			parameters.set("horizontal-view-angle", "60.0");
+			parameters.set("vertical-view-angle", "46.8");
+		}
+		return parameters;
 	}
 
 	@Implementation
