@@ -63,6 +63,7 @@ public class Host {
 		int requestCode;
 		boolean paused;
 		boolean stopped;
+		Rec pendingResult;
 	}
 
 	private final List<Rec> stack = new ArrayList<Rec>();
@@ -243,14 +244,20 @@ public class Host {
 				rec.controller.pause();
 			}
 			Rec next = wasTop ? topRec() : null;
+			if (!wasTop && rec.caller != null && rec.requestCode >= 0) {
+				// finished under another activity: its caller gets the result when back on top
+				rec.caller.pendingResult = rec;
+			}
 			if (next != null) {
 				if (next.stopped) {
 					next.controller.restart();
 					next.stopped = false;
 				}
-				if (rec.caller == next && rec.requestCode >= 0) {
-					shadowOf(next.activity).callOnActivityResult(rec.requestCode,
-							shadowOf(rec.activity).getResultCode(), shadowOf(rec.activity).getResultIntent());
+				Rec done = rec.caller == next && rec.requestCode >= 0 ? rec : next.pendingResult;
+				if (done != null) {
+					next.pendingResult = null;
+					shadowOf(next.activity).callOnActivityResult(done.requestCode,
+							shadowOf(done.activity).getResultCode(), shadowOf(done.activity).getResultIntent());
 				}
 				if (next.paused && !next.activity.isFinishing()) {
 					next.controller.resume();

@@ -970,6 +970,7 @@ public class ReconstructionPipeline extends Activity {
 					
 					// Ends the activity after the viewer is started, so the pipeline is not run
 					// again.
+					setResult(RESULT_OK);
 					finish();
 				}
 				else{
