@@ -58,7 +58,12 @@ public class Host {
 
 	private static final long STEP_MS = 20;
 
+	/**
+	 * An activity of the task. Of the activities started together only the last is created at
+	 * once; the others, like on Android, when they come on top (until then activity is null).
+	 */
 	private static class Rec {
+		Intent intent;
 		ActivityController<? extends Activity> controller;
 		Activity activity;
 		Rec caller;
@@ -107,6 +112,11 @@ public class Host {
 
 	private int toastsSeen;
 
+	/**
+	 * An activity of the app, through whose shadow the started activities are read.
+	 */
+	private Activity anyActivity;
+
 	private Dialog lastDialog;
 
 	public Host(PrintStream out) {
@@ -144,7 +154,7 @@ public class Host {
 	 */
 	public Activity launch(Class<? extends Activity> cls) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
-		start(intent, null, -1);
+		start(intent, null, -1, true);
 		step();
 		return top();
 	}
@@ -154,7 +164,7 @@ public class Host {
 	 */
 	public Activity top() {
 		for (int i = stack.size() - 1; i >= 0; i--) {
-			if (!stack.get(i).activity.isFinishing()) {
+			if (!finishing(stack.get(i))) {
 				return stack.get(i).activity;
 			}
 		}
@@ -220,8 +230,11 @@ public class Host {
 		out.println("PROCESS ENDED");
 		Rec root = null;
 		for (Rec rec : stack) {
-			if (root == null && !rec.activity.isFinishing()) {
+			if (root == null && !finishing(rec)) {
 				root = rec;
+			}
+			if (rec.activity == null) {
+				continue;
 			}
 			try {
 				if (!rec.stopped) {
@@ -235,7 +248,7 @@ public class Host {
 		stack.clear();
 		if (root != null) {
 			out.println("PROCESS RESTARTED");
-			start(root.activity.getIntent(), null, -1);
+			start(root.intent, null, -1, true);
 		}
 	}
 
@@ -245,7 +258,7 @@ public class Host {
 	 */
 	private boolean turnScreen() {
 		Rec rec = topRec();
-		if (rec == null || rec.paused) {
+		if (rec == null || rec.activity == null || rec.paused) {
 			return false;
 		}
 		int requested = rec.activity.getRequestedOrientation();
@@ -264,45 +277,61 @@ public class Host {
 
 	private boolean startStarted() {
 		boolean any = false;
-		Activity anyActivity = anyActivity();
 		if (anyActivity == null) {
 			return false;
 		}
-		IntentForResult started;
-		while ((started = shadowOf(anyActivity).getNextStartedActivityForResult()) != null) {
+		List<IntentForResult> started = new ArrayList<IntentForResult>();
+		IntentForResult next;
+		while ((next = shadowOf(anyActivity).getNextStartedActivityForResult()) != null) {
 			shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			Rec caller = topRec();
-			if (started.intent.getComponent() == null) {
+			started.add(next);
+		}
+		Rec caller = topRec();
+		for (int i = 0; i < started.size(); i++) {
+			Intent intent = started.get(i).intent;
+			if (intent.getComponent() == null) {
 				pickCaller = caller;
-				pickRequestCode = started.requestCode;
-				out.println("PICK " + started.intent);
+				pickRequestCode = started.get(i).requestCode;
+				out.println("PICK " + intent);
 			} else {
-				start(started.intent, caller, started.requestCode);
+				start(intent, caller, started.get(i).requestCode, i == started.size() - 1);
 			}
 			any = true;
 		}
 		return any;
 	}
 
-	@SuppressWarnings("unchecked")
-	private void start(Intent intent, Rec caller, int requestCode) {
-		Class<? extends Activity> cls;
-		try {
-			cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		} catch (ClassNotFoundException e) {
-			throw new IllegalStateException(e);
-		}
+	private void start(Intent intent, Rec caller, int requestCode, boolean now) {
 		Rec below = topRec();
-		if (below != null && !below.paused) {
+		if (below != null && below.activity != null && !below.paused) {
 			below.controller.pause();
 			below.paused = true;
 		}
 		Rec rec = new Rec();
+		rec.intent = intent;
 		rec.caller = caller;
 		rec.requestCode = requestCode;
-		rec.controller = Robolectric.buildActivity(cls, intent);
-		rec.activity = rec.controller.get();
 		stack.add(rec);
+		if (now) {
+			create(rec);
+		}
+		if (below != null && below.activity != null && !below.stopped && !below.activity.isFinishing()) {
+			below.controller.stop();
+			below.stopped = true;
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private void create(Rec rec) {
+		Class<? extends Activity> cls;
+		try {
+			cls = (Class<? extends Activity>) Class.forName(rec.intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		rec.controller = Robolectric.buildActivity(cls, rec.intent);
+		rec.activity = rec.controller.get();
+		anyActivity = rec.activity;
 		out.println("ACTIVITY " + cls.getName());
 		rec.controller.create();
 		if (!rec.activity.isFinishing()) {
@@ -311,17 +340,17 @@ public class Host {
 			rec.paused = true;
 			rec.stopped = true;
 		}
-		if (below != null && !below.stopped && !below.activity.isFinishing()) {
-			below.controller.stop();
-			below.stopped = true;
-		}
+	}
+
+	private static boolean finishing(Rec rec) {
+		return rec.activity != null && rec.activity.isFinishing();
 	}
 
 	private boolean finishFinished() {
 		boolean any = false;
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			Rec rec = stack.get(i);
-			if (!rec.activity.isFinishing()) {
+			if (!finishing(rec)) {
 				continue;
 			}
 			boolean wasTop = i == stack.size() - 1;
@@ -335,7 +364,9 @@ public class Host {
 				// finished under another activity: its caller gets the result when back on top
 				rec.caller.pendingResult = rec;
 			}
-			if (next != null) {
+			if (next != null && next.activity == null) {
+				create(next);
+			} else if (next != null) {
 				if (next.stopped) {
 					next.controller.restart();
 					next.stopped = false;
@@ -362,16 +393,13 @@ public class Host {
 
 	private Rec topRec() {
 		for (int i = stack.size() - 1; i >= 0; i--) {
-			if (!stack.get(i).activity.isFinishing()) {
+			if (!finishing(stack.get(i))) {
 				return stack.get(i);
 			}
 		}
 		return null;
 	}
 
-	private Activity anyActivity() {
-		return stack.isEmpty() ? null : stack.get(stack.size() - 1).activity;
-	}
 
 	private void reportToastsAndDialogs() {
 		List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
