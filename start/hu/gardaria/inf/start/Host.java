@@ -119,6 +119,9 @@ public class Host {
 
 	private Dialog lastDialog;
 
+	/** What the toasts and dialogs shown so far said. */
+	private final StringBuilder shown = new StringBuilder();
+
 	public Host(PrintStream out) {
 		this.out = out;
 	}
@@ -406,13 +409,15 @@ public class Host {
 		for (; toastsSeen < toasts.size(); toastsSeen++) {
 			Object text = ReflectionHelpers.getField(Shadow.extract(toasts.get(toastsSeen)), "text");
 			out.println("TOAST " + text);
+			shown.append(text).append('\n');
 		}
 		Dialog d = ShadowDialog.getLatestDialog();
 		if (d != null && d != lastDialog && d.isShowing()) {
 			lastDialog = d;
 			AlertDialog a = ShadowAlertDialog.getLatestAlertDialog();
-			out.println("DIALOG " + shadowOf(d).getTitle()
-					+ (a == d ? " " + shadowOf(a).getMessage() : ""));
+			String said = shadowOf(d).getTitle() + (a == d ? " " + shadowOf(a).getMessage() : "");
+			out.println("DIALOG " + said);
+			shown.append(said).append('\n');
 		}
 	}
 
@@ -508,7 +513,8 @@ public class Host {
 
 	/**
 	 * Runs the user's actions, separated by ';': wait:seconds, until:Activity, click:id, menu:id,
-	 * tap:id:fx,fy, dialog:n|positive|negative, row:n, pick:file, back.
+	 * tap:id:fx,fy, dialog:n|positive|negative, row:n, pick:file (when the pick is asked for),
+	 * see:text (until a toast or dialog has said it), back.
 	 */
 	public void act(String actions, double untilSeconds) {
 		for (String action : actions.split(";")) {
@@ -533,7 +539,24 @@ public class Host {
 		case "menu": menu(a[1]); break;
 		case "dialog": dialog(a[1]); break;
 		case "row": row(Integer.parseInt(a[1])); break;
-		case "pick": pick(new File(a[1])); break;
+		case "pick": {
+			long end = System.currentTimeMillis() + (long) (untilSeconds * 1000);
+			while (pickCaller == null && System.currentTimeMillis() < end) {
+				step();
+			}
+			pick(new File(a[1]));
+			break;
+		}
+		case "see": {
+			long end = System.currentTimeMillis() + (long) (untilSeconds * 1000);
+			while (shown.indexOf(a[1]) < 0) {
+				if (System.currentTimeMillis() > end) {
+					throw new IllegalStateException("Nothing said " + a[1]);
+				}
+				step();
+			}
+			break;
+		}
 		case "back": back(); break;
 		case "tap": {
 			String[] t = a[1].split(":");

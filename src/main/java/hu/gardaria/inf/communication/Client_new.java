@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.PipedOutputStream;
 import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -51,7 +52,9 @@ public class Client_new {
 					Log.e(TAG,"ConnectException");
 				}
 			}
-			sender = new DataOutputStream(socket.getOutputStream());
+			// A peer not listening within the timeout leaves the socket null; the sender then
+			// writes to an unconnected pipe, so every send fails with a printed IOException.
+			sender = new DataOutputStream(socket != null ? socket.getOutputStream() : new PipedOutputStream());
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -8,12 +8,14 @@ import hu.gardaria.inf.devices.Device;
 import hu.gardaria.inf.library.CommunicationUtil;
 import hu.gardaria.inf.library.GlobalUtil;
 import hu.gardaria.inf.util.CameraMatrixReader;
+import hu.gardaria.inf.util.IpConfigReader;
 
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 
 import org.opencv.core.CvType;
@@ -155,6 +157,13 @@ public class NotSoDummy {
 		res.add(new Device("S20571", "63342", "d0:22:be:70:54:9f", "Note3", "192.168.1.104"));
 		res.add(new Device("S20556", "71173", "34:23:ba:68:86:18", "S3 20556", "192.168.1.110"));
 		res.add(new Device("S20558", "61417", "F0:27:65:21:B6:29", "S4 20558", "192.168.1.113"));
+		
+		// A device that ipconfig.txt names by its serial number takes its address from there
+		HashMap<String, String> ips = IpConfigReader.getIpAddresses(appContext);
+		for (Device dev : res) {
+			if (ips != null && ips.containsKey(dev.getSxxxxx()))
+				dev.setIP(ips.get(dev.getSxxxxx()));
+		}
 		
 		// Remove Self from list
 		Iterator<Device> it = res.iterator();

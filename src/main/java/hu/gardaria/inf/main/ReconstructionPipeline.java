@@ -885,7 +885,9 @@ public class ReconstructionPipeline extends Activity {
 				// finish once.
 				if(PatchData.getInstance().amITheLast(patchCount)){
 					
-					savePatchHomogRoiThing();
+					// The picture of the regions in both views needs the left image, which mode 2
+					// does not have.
+					if (leftImage != null) savePatchHomogRoiThing();
 					
 					// Flag patches whose uncertainty is well above the median as failed
 					

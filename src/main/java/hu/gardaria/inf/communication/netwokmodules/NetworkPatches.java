@@ -42,9 +42,9 @@ public class NetworkPatches {
 		Bitmap image;
 		for (int i = 1; i <= count; i++) {
 			if (filename != null) {
-				// The 0 is literal, not padding: i = 3 gives _a_patch_03.png, i = 12 gives
-				// _a_patch_012.png.
-				image = BitmapFactory.decodeFile(filename + "_a_patch_0" + i
+				// Two-digit numbers as ReconstructionPipeline.loadPatches reads them: i = 3 gives
+				// _a_patch_03.png, i = 12 gives _a_patch_12.png.
+				image = BitmapFactory.decodeFile(filename + (i < 10 ? "_a_patch_0" : "_a_patch_") + i
 						+ ".png"); // _a_patch_03.png
 			} else {
 				int key = GlobalStorage.getPatches().keyAt(i - 1);
@@ -63,8 +63,8 @@ public class NetworkPatches {
 				rois[j * 2 + 1] = Math.round(tmp.get(j).y);
 			}
 			Log.d(TAG, Arrays.toString(rois));
-			// The key comes from GlobalStorage even when the image was read from a file.
-			Patch_net patch = new Patch_net(image, rois, false, GlobalStorage.getPatches()
+			// A patch read from a file has the id of its region, i - 1, as loadPatches gives it.
+			Patch_net patch = new Patch_net(image, rois, false, filename != null ? i - 1 : GlobalStorage.getPatches()
 					.keyAt(i - 1));
 			Conn_new.sendPatch(patch,ip);
 		}

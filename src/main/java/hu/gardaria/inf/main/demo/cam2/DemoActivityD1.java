@@ -144,19 +144,21 @@ public class DemoActivityD1 extends Activity {
                         try {
                             lastMessage = "Waiting for result...";
                             String m = "\nThe other device is calculating matchings.";
-                            pds.changeMessage(m);
+                            // This dialog's own changeMessage: the constructor starts this body
+                            // before its result is assigned to pds.
+                            changeMessage(m);
                             // m starts as a non-DONE text, so at least one status is always read;
                             // the loop ends only when the other device reports DONE.
                             while(!m.equalsIgnoreCase(DONE)) {
                                 Log.d("Conn_new", "Demo_1, 10.5");
                                 m = Conn_new.receiveStatus(ip);
                                 Log.d(TAG, "Received status: "+m);
-                                pds.changeMessage(lastMessage+"\n"+m);
+                                changeMessage(lastMessage+"\n"+m);
                             }
 
                             Log.d("Conn_new", "Demo_1, 11");
                             lastMessage = m+"\nReceiving result.";
-                            pds.changeMessage(lastMessage);
+                            changeMessage(lastMessage);
 
                             Log.d("Conn_new", "Demo_1, 12");
                             Conn_new.receiveResult(ip);

@@ -1,0 +1,278 @@
+package hu.gardaria.inf.communication;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.SparseArray;
+
+import hu.gardaria.inf.Scene;
+import hu.gardaria.inf.library.GlobalStorage;
+import hu.gardaria.inf.library.SettingsReader;
+import hu.gardaria.inf.main.StartupActivity;
+import hu.gardaria.inf.main.demo.cam2.DemoActivityD1;
+import hu.gardaria.inf.nativelib.AsiftJNI;
+import hu.gardaria.inf.openglviewer.Primitives.Vector3D;
+import hu.gardaria.inf.openglviewer.util.PatchData;
+import hu.gardaria.inf.start.Host;
+import hu.gardaria.inf.util.IpConfigReader;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The two-device jobs, the app playing one device and the test the other at the wire, with the
+ * protocol's instance classes over loopback. Every role binds port 8080, so the test connects when
+ * the app's role listens (device #2 of the demos and of the network reconstruction) and listens
+ * when the app's role connects (device #1 of the network test).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TwoDevicesTest {
+
+	private static final File STORAGE = new File("target/test-storage");
+
+	/** Where the test, as the other device, keeps its pictures. */
+	private static final File PEER = new File("target/test-peer");
+
+	private final Scene scene = new Scene(7);
+
+	private final ExecutorService peer = Executors.newSingleThreadExecutor();
+
+	private Host host;
+
+	@Before
+	public void setUp() throws Exception {
+		for (File dir : new File[] { STORAGE, PEER }) {
+			if (dir.exists()) {
+				try (Stream<Path> paths = Files.walk(dir.toPath())) {
+					paths.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(dir.toPath())).forEach(p -> p.toFile().delete());
+				}
+			}
+		}
+		GlobalStorage.clearAll();
+		PatchData.clear();
+		scene.writeTestFolder(PEER, "p");
+		// the app's own address; the peer's, this machine's, comes from ipconfig.txt or demo_ip.txt
+		Host.device(STORAGE, "127.0.0.2", new File(PEER, "p_b_rgb.jpg"));
+		ReflectionHelpers.setStaticField(IpConfigReader.class, "ipAddresses", null);
+		write("Collaborative/Files/ipconfig.txt", "S4 20560\tS20560\t127.0.0.1\n");
+		write("Collaborative/Files/demo_ip.txt", "127.0.0.1\n");
+		host = new Host(System.out);
+	}
+
+	@After
+	public void tearDown() {
+		peer.shutdownNow();
+	}
+
+	/** Online demo: the app, device #2, takes its photo; the test, device #1, sends its view's data. */
+	@Test
+	public void onlineDemoReconstructsTheRegionsSentByDeviceOne() throws Exception {
+		ReflectionHelpers.setStaticField(SettingsReader.class, "demo_mode", 1);
+		write("Collaborative/Files/camera_matrix.txt", matrixLine(scene.K2));
+		host.launch(StartupActivity.class);
+		host.until("CameraActivity", 10);
+		Future<Result> result = peer.submit(this::deviceOneOfTheDemo);
+		host.act("see:I am secondary device.", 20);
+		host.click("capture_button");
+		host.until("ImagePreview", 10);
+		host.click("button_save");
+		host.until("DemoActivityD2", 60);
+		host.until("PatchViewActivity", 120);
+		assertPlanes(result.get(10, TimeUnit.SECONDS));
+
+		File[] dirs = new File(STORAGE, "Collaborative/Results/Reconstruction").listFiles((d, n) -> n.matches("\\d{6}"));
+		assertEquals(1, dirs.length);
+		assertResultsOfDeviceTwo(dirs[0]);
+	}
+
+	/** Online demo without camera: the app, device #2, taps the pair; cambmtx.txt beside it is its camera. */
+	@Test
+	public void onlineDemoWithoutCameraReconstructsFromThePairTapped() throws Exception {
+		ReflectionHelpers.setStaticField(SettingsReader.class, "demo_mode", 6);
+		File pair = new File(STORAGE, "Collaborative/offl_demo/pair");
+		scene.writeTestFolder(pair, "p");
+		new File(pair, "p_b_rgb.jpg").renameTo(new File(pair, "b.jpg"));
+		new File(pair, "p_a_rgb.jpg").renameTo(new File(pair, "a.jpg"));
+		host.launch(StartupActivity.class);
+		host.until("DemoMainActivity", 10);
+		Future<Result> result = peer.submit(this::deviceOneOfTheDemo);
+		host.act("see:I am secondary device.", 20);
+		host.row(0);
+		host.until("DemoActivityD2", 60);
+		host.until("PatchViewActivity", 120);
+		assertPlanes(result.get(10, TimeUnit.SECONDS));
+		assertResultsOfDeviceTwo(new File(STORAGE, "Collaborative/Results/Reconstruction/b"));
+	}
+
+	/**
+	 * Network test, protocol mode 1: the app, device #1, tests folder 7 with the device that
+	 * ipconfig.txt puts here; the test, device #2, sends its picture and camera matrix.
+	 */
+	@Test
+	public void networkTestInModeOneSendsTheResultToDeviceTwo() throws Exception {
+		ReflectionHelpers.setStaticField(SettingsReader.class, "demo_mode", 0);
+		scene.writeTestFolder(new File(STORAGE, "Collaborative/Images/7"), "7");
+		Future<Result> result = peer.submit(() -> {
+			Server_new server = new Server_new(RuntimeEnvironment.getApplication());
+			Client_new client = new Client_new(server.getSocket(), 8080);
+			client.sendInt(Conn_new.PROTOCOL_MODE_SEND_DATA);
+			assertEquals(Conn_new.RECONSTRUCTION_MODE_TEST, server.getLastInt());
+			client.sendBitmap(BitmapFactory.decodeFile(new File(PEER, "p_b_rgb.jpg").getPath()));
+			client.sendFloatArray(flat(scene.K2));
+			Result r = server.getLastResult();
+			server.destroy();
+			return r;
+		});
+		host.launch(StartupActivity.class);
+		host.until("MainActivity", 10);
+		host.click("button_test");
+		host.dialog("1"); // "All", "7"
+		host.dialog("0"); // the first device of the table, S20560
+		host.until("PatchViewActivity", 120);
+		assertPlanes(result.get(10, TimeUnit.SECONDS));
+		assertTrue(new File(STORAGE, "Collaborative/Results/Reconstruction/7/7results.txt").isFile());
+	}
+
+	/**
+	 * Network reconstruction, protocol mode 2: the app, device #2, connects to the device that
+	 * ipconfig.txt puts here and picks its picture; the test, device #1, sends the regions it
+	 * painted, its camera matrix and keypoints.
+	 */
+	@Test
+	public void networkReconstructionInModeTwoSendsTheResultToDeviceOne() throws Exception {
+		ReflectionHelpers.setStaticField(SettingsReader.class, "demo_mode", 0);
+		write("Collaborative/Files/camera_matrix.txt", matrixLine(scene.K2));
+		File picture = new File(STORAGE, "DCIM/b.jpg");
+		picture.getParentFile().mkdirs();
+		Files.copy(new File(PEER, "p_b_rgb.jpg").toPath(), picture.toPath());
+		host.launch(StartupActivity.class);
+		host.until("MainActivity", 10);
+		host.click("button_connect");
+		host.dialog("0"); // the first device of the table, S20560
+		Future<Result> result = peer.submit(() -> {
+			Client_new client = new Client_new("127.0.0.1", 8080);
+			Server_new server = new Server_new(client.getSocket());
+			assertEquals(Conn_new.PROTOCOL_MODE_CALCULATE, server.getLastInt());
+			client.sendInt(Conn_new.RECONSTRUCTION_MODE_RECONSTRUCTION);
+			client.sendInt(scene.rois.length);
+			client.sendFloatArray(flat(scene.K1));
+			for (int i = 0; i < scene.rois.length; i++) {
+				client.sendPatch(new Patch_net(patch(i), scene.rois[i], false, i));
+			}
+			client.sendFloatArray(keyPoints(new File(PEER, "p_a_rgb.jpg")));
+			Result r = server.getLastResult();
+			client.close();
+			return r;
+		});
+		host.act("pick:" + picture, 20);
+		host.until("PatchViewActivity", 120);
+		assertPlanes(result.get(10, TimeUnit.SECONDS));
+		assertTrue(new File(STORAGE, "Collaborative/Results/Reconstruction/b/bresults.txt").isFile());
+	}
+
+	/** DemoActivityD2's log, debug pictures and OBJ, named after its picture. */
+	private static void assertResultsOfDeviceTwo(File dir) {
+		String name = dir.getName();
+		for (String file : new String[] { name + ".obj", "mat" + name + ".mtl", "resultPatchFinderImage.jpg", "matchings_a.png",
+				"rectificationResult.jpg" }) {
+			assertTrue(file, new File(dir, file).isFile());
+		}
+		assertEquals(1, dir.list((d, n) -> n.startsWith("test_")).length);
+	}
+
+	/**
+	 * Device #1 of the online demo: protocol mode 0, its camera matrix and keypoints, the painted
+	 * regions, then the status lines until the last, and the Result.
+	 */
+	private Result deviceOneOfTheDemo() throws Exception {
+		Client_new client = new Client_new("127.0.0.1", 8080);
+		Server_new server = new Server_new(client.getSocket());
+		client.sendInt(Conn_new.PROTOCOL_MODE_DEMO);
+		client.sendFloatArray(flat(scene.K1));
+		client.sendFloatArray(keyPoints(new File(PEER, "p_a_rgb.jpg")));
+		for (int i = 0; i < scene.rois.length; i++) {
+			client.sendPatch(new Patch_net(patch(i), scene.rois[i], i == scene.rois.length - 1, i));
+		}
+		client.sendInt(scene.rois.length);
+		client.sendInt(scene.a.width());
+		client.sendInt(scene.a.height());
+		String status = "";
+		while (!status.equalsIgnoreCase(DemoActivityD1.DONE)) {
+			status = server.getLastString();
+		}
+		Result result = server.getLastResult();
+		client.close();
+		return result;
+	}
+
+	private Bitmap patch(int i) {
+		return BitmapFactory.decodeFile(new File(PEER, "p_a_patch_0" + (i + 1) + ".png").getPath());
+	}
+
+	/** The keypoints of a picture, as the app's Matching computes them (half-size ASIFT, 2 tilts). */
+	private static float[] keyPoints(File picture) {
+		Bitmap b = BitmapFactory.decodeFile(picture.getPath());
+		int w = b.getWidth(), h = b.getHeight();
+		int[] pixels = new int[w * h];
+		b.getPixels(pixels, 0, w, 0, 0, w, h);
+		AsiftJNI.initZoomSize(w / 2, h / 2);
+		return AsiftJNI.getKeyPoints(pixels, w, h, 2);
+	}
+
+	/** Each region's plane, in camera a's frame and in units of the baseline, as the scene's. */
+	private void assertPlanes(Result result) {
+		assertEquals(scene.rois.length, result.count);
+		SparseArray<Vector3D> norm = result.norm;
+		double baseline = Math.sqrt(scene.t[0] * scene.t[0] + scene.t[1] * scene.t[1] + scene.t[2] * scene.t[2]);
+		for (int i = 0; i < scene.rois.length; i++) {
+			Vector3D n = norm.get(i);
+			double cos = n.x * scene.normals[i][0] + n.y * scene.normals[i][1] + n.z * scene.normals[i][2];
+			double degrees = Math.toDegrees(Math.acos(cos / Math.sqrt(n.x * n.x + n.y * n.y + n.z * n.z)));
+			assertTrue("region " + i + ": " + degrees + " degrees off", degrees < 10);
+			double d = scene.distances[i] / baseline;
+			assertEquals("region " + i, d, result.dist.get(i), 0.1 * d);
+		}
+	}
+
+	private static float[] flat(double[][] m) {
+		float[] f = new float[9];
+		for (int i = 0; i < 9; i++) {
+			f[i] = (float) m[i / 3][i % 3];
+		}
+		return f;
+	}
+
+	private static String matrixLine(double[][] m) {
+		StringBuilder line = new StringBuilder();
+		for (float v : flat(m)) {
+			line.append(line.length() == 0 ? "" : "\t").append(v);
+		}
+		return line.append('\n').toString();
+	}
+
+	private static void write(String path, String text) throws Exception {
+		File f = new File(STORAGE, path);
+		f.getParentFile().mkdirs();
+		Files.writeString(f.toPath(), text);
+	}
+}
