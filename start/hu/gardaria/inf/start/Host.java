@@ -87,7 +87,7 @@ public class Host {
 	 */
 	public static void device(File storage, String ip, File picture) throws IOException {
 		storage.mkdirs();
-		ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+		ShadowEnvironment.setExternalStorageDirectory(storage.getAbsoluteFile().toPath());
 		Application app = RuntimeEnvironment.getApplication();
 
 		InetAddress address = InetAddress.getByName(ip);

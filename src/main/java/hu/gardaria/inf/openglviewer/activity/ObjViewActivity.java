@@ -40,9 +40,14 @@ public class ObjViewActivity extends Activity {
 					model = new ObjModel(path);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
-					Toast.makeText(ObjViewActivity.this, "File not found!",
-							Toast.LENGTH_LONG).show();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(ObjViewActivity.this, "File not found!",
+									Toast.LENGTH_LONG).show();
+						}
+					});
 					finish();
+					return;
 				}
 				// The z range comes from this model alone, so normalize scales it against its own
 				// extent.
