@@ -8,7 +8,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
@@ -56,16 +58,51 @@ public class Host {
 
 	private static final long STEP_MS = 20;
 
+	/**
+	 * An activity of the task. Of the activities started together only the last is created at
+	 * once; the others, like on Android, when they come on top (until then activity is null).
+	 */
 	private static class Rec {
+		Intent intent;
 		ActivityController<? extends Activity> controller;
 		Activity activity;
 		Rec caller;
 		int requestCode;
 		boolean paused;
 		boolean stopped;
+		Rec pendingResult;
 	}
 
 	private final List<Rec> stack = new ArrayList<Rec>();
+
+	/**
+	 * Set when the app calls System.exit: the process ends. Android then starts the task's
+	 * remaining activity again in a new process; the host does the same in this one, whose static
+	 * state stays.
+	 */
+	private static volatile boolean exited;
+
+	static {
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(java.security.Permission perm) {
+			}
+
+			@Override
+			public void checkPermission(java.security.Permission perm, Object context) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				for (StackTraceElement e : Thread.currentThread().getStackTrace()) {
+					if (e.getClassName().startsWith("hu.gardaria.inf.") && !e.getClassName().startsWith("hu.gardaria.inf.start.")) {
+						exited = true;
+						throw new SecurityException("System.exit(" + status + ") ends the app's process");
+					}
+				}
+			}
+		});
+	}
 
 	private final PrintStream out;
 
@@ -74,6 +111,11 @@ public class Host {
 	private int pickRequestCode;
 
 	private int toastsSeen;
+
+	/**
+	 * An activity of the app, through whose shadow the started activities are read.
+	 */
+	private Activity anyActivity;
 
 	private Dialog lastDialog;
 
@@ -112,7 +154,7 @@ public class Host {
 	 */
 	public Activity launch(Class<? extends Activity> cls) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
-		start(intent, null, -1);
+		start(intent, null, -1, true);
 		step();
 		return top();
 	}
@@ -122,7 +164,7 @@ public class Host {
 	 */
 	public Activity top() {
 		for (int i = stack.size() - 1; i >= 0; i--) {
-			if (!stack.get(i).activity.isFinishing()) {
+			if (!finishing(stack.get(i))) {
 				return stack.get(i).activity;
 			}
 		}
@@ -165,56 +207,131 @@ public class Host {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
-		ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(STEP_MS));
-		boolean changed = true;
-		while (changed) {
-			changed = startStarted() | finishFinished();
-			ShadowLooper.shadowMainLooper().idle();
+		try {
+			ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(STEP_MS));
+			boolean changed = true;
+			while (changed && !exited) {
+				changed = startStarted() | finishFinished() | turnScreen();
+				ShadowLooper.shadowMainLooper().idle();
+			}
+		} catch (SecurityException e) {
+			if (!exited) {
+				throw e;
+			}
+		}
+		if (exited) {
+			restartProcess();
 		}
 		reportToastsAndDialogs();
 	}
 
+	private void restartProcess() {
+		exited = false;
+		out.println("PROCESS ENDED");
+		Rec root = null;
+		for (Rec rec : stack) {
+			if (root == null && !finishing(rec)) {
+				root = rec;
+			}
+			if (rec.activity == null) {
+				continue;
+			}
+			try {
+				if (!rec.stopped) {
+					rec.controller.stop();
+				}
+				rec.controller.destroy();
+			} catch (RuntimeException e) {
+				out.println("Not destroyed with the process: " + rec.activity + " " + e);
+			}
+		}
+		stack.clear();
+		if (root != null) {
+			out.println("PROCESS RESTARTED");
+			start(root.intent, null, -1, true);
+		}
+	}
+
+	/**
+	 * Turns the screen to the orientation that the activity on top asks for (portrait or
+	 * landscape), as the device does, and hands the activity the new configuration.
+	 */
+	private boolean turnScreen() {
+		Rec rec = topRec();
+		if (rec == null || rec.activity == null || rec.paused) {
+			return false;
+		}
+		int requested = rec.activity.getRequestedOrientation();
+		int want = requested == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ? Configuration.ORIENTATION_LANDSCAPE
+				: requested == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT ? Configuration.ORIENTATION_PORTRAIT : 0;
+		if (want == 0 || want == rec.activity.getResources().getConfiguration().orientation) {
+			return false;
+		}
+		String q = want == Configuration.ORIENTATION_LANDSCAPE ? "land" : "port";
+		RuntimeEnvironment.setQualifiers("+" + q);
+		rec.controller.configurationChange();
+		rec.activity = rec.controller.get();
+		out.println("ORIENTATION " + q);
+		return true;
+	}
+
 	private boolean startStarted() {
 		boolean any = false;
-		Activity anyActivity = anyActivity();
 		if (anyActivity == null) {
 			return false;
 		}
-		IntentForResult started;
-		while ((started = shadowOf(anyActivity).getNextStartedActivityForResult()) != null) {
+		List<IntentForResult> started = new ArrayList<IntentForResult>();
+		IntentForResult next;
+		while ((next = shadowOf(anyActivity).getNextStartedActivityForResult()) != null) {
 			shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			Rec caller = topRec();
-			if (started.intent.getComponent() == null) {
+			started.add(next);
+		}
+		Rec caller = topRec();
+		for (int i = 0; i < started.size(); i++) {
+			Intent intent = started.get(i).intent;
+			if (intent.getComponent() == null) {
 				pickCaller = caller;
-				pickRequestCode = started.requestCode;
-				out.println("PICK " + started.intent);
+				pickRequestCode = started.get(i).requestCode;
+				out.println("PICK " + intent);
 			} else {
-				start(started.intent, caller, started.requestCode);
+				start(intent, caller, started.get(i).requestCode, i == started.size() - 1);
 			}
 			any = true;
 		}
 		return any;
 	}
 
-	@SuppressWarnings("unchecked")
-	private void start(Intent intent, Rec caller, int requestCode) {
-		Class<? extends Activity> cls;
-		try {
-			cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		} catch (ClassNotFoundException e) {
-			throw new IllegalStateException(e);
-		}
+	private void start(Intent intent, Rec caller, int requestCode, boolean now) {
 		Rec below = topRec();
-		if (below != null && !below.paused) {
+		if (below != null && below.activity != null && !below.paused) {
 			below.controller.pause();
 			below.paused = true;
 		}
 		Rec rec = new Rec();
+		rec.intent = intent;
 		rec.caller = caller;
 		rec.requestCode = requestCode;
-		rec.controller = Robolectric.buildActivity(cls, intent);
-		rec.activity = rec.controller.get();
 		stack.add(rec);
+		if (now) {
+			create(rec);
+		}
+		if (below != null && below.activity != null && !below.stopped && !below.activity.isFinishing()) {
+			below.controller.stop();
+			below.stopped = true;
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private void create(Rec rec) {
+		Class<? extends Activity> cls;
+		try {
+			cls = (Class<? extends Activity>) Class.forName(rec.intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		rec.controller = Robolectric.buildActivity(cls, rec.intent);
+		rec.activity = rec.controller.get();
+		anyActivity = rec.activity;
 		out.println("ACTIVITY " + cls.getName());
 		rec.controller.create();
 		if (!rec.activity.isFinishing()) {
@@ -223,17 +340,17 @@ public class Host {
 			rec.paused = true;
 			rec.stopped = true;
 		}
-		if (below != null && !below.stopped && !below.activity.isFinishing()) {
-			below.controller.stop();
-			below.stopped = true;
-		}
+	}
+
+	private static boolean finishing(Rec rec) {
+		return rec.activity != null && rec.activity.isFinishing();
 	}
 
 	private boolean finishFinished() {
 		boolean any = false;
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			Rec rec = stack.get(i);
-			if (!rec.activity.isFinishing()) {
+			if (!finishing(rec)) {
 				continue;
 			}
 			boolean wasTop = i == stack.size() - 1;
@@ -243,14 +360,22 @@ public class Host {
 				rec.controller.pause();
 			}
 			Rec next = wasTop ? topRec() : null;
-			if (next != null) {
+			if (!wasTop && rec.caller != null && rec.requestCode >= 0) {
+				// finished under another activity: its caller gets the result when back on top
+				rec.caller.pendingResult = rec;
+			}
+			if (next != null && next.activity == null) {
+				create(next);
+			} else if (next != null) {
 				if (next.stopped) {
 					next.controller.restart();
 					next.stopped = false;
 				}
-				if (rec.caller == next && rec.requestCode >= 0) {
-					shadowOf(next.activity).callOnActivityResult(rec.requestCode,
-							shadowOf(rec.activity).getResultCode(), shadowOf(rec.activity).getResultIntent());
+				Rec done = rec.caller == next && rec.requestCode >= 0 ? rec : next.pendingResult;
+				if (done != null) {
+					next.pendingResult = null;
+					shadowOf(next.activity).callOnActivityResult(done.requestCode,
+							shadowOf(done.activity).getResultCode(), shadowOf(done.activity).getResultIntent());
 				}
 				if (next.paused && !next.activity.isFinishing()) {
 					next.controller.resume();
@@ -268,16 +393,13 @@ public class Host {
 
 	private Rec topRec() {
 		for (int i = stack.size() - 1; i >= 0; i--) {
-			if (!stack.get(i).activity.isFinishing()) {
+			if (!finishing(stack.get(i))) {
 				return stack.get(i);
 			}
 		}
 		return null;
 	}
 
-	private Activity anyActivity() {
-		return stack.isEmpty() ? null : stack.get(stack.size() - 1).activity;
-	}
 
 	private void reportToastsAndDialogs() {
 		List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
@@ -392,24 +514,35 @@ public class Host {
 		for (String action : actions.split(";")) {
 			String[] a = action.trim().split(":", 2);
 			out.println("ACTION " + action.trim());
-			switch (a[0]) {
-			case "wait": run(Double.parseDouble(a[1])); break;
-			case "until": until(a[1], untilSeconds); break;
-			case "click": click(a[1]); break;
-			case "menu": menu(a[1]); break;
-			case "dialog": dialog(a[1]); break;
-			case "row": row(Integer.parseInt(a[1])); break;
-			case "pick": pick(new File(a[1])); break;
-			case "back": back(); break;
-			case "tap": {
-				String[] t = a[1].split(":");
-				String[] xy = t[1].split(",");
-				tap(t[0], Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
-				break;
+			try {
+				act(a, untilSeconds);
+			} catch (SecurityException e) {
+				if (!exited) {
+					throw e;
+				}
+				step();
 			}
-			case "": break;
-			default: throw new IllegalArgumentException("Unknown action " + action);
-			}
+		}
+	}
+
+	private void act(String[] a, double untilSeconds) {
+		switch (a[0]) {
+		case "wait": run(Double.parseDouble(a[1])); break;
+		case "until": until(a[1], untilSeconds); break;
+		case "click": click(a[1]); break;
+		case "menu": menu(a[1]); break;
+		case "dialog": dialog(a[1]); break;
+		case "row": row(Integer.parseInt(a[1])); break;
+		case "pick": pick(new File(a[1])); break;
+		case "back": back(); break;
+		case "tap": {
+			String[] t = a[1].split(":");
+			String[] xy = t[1].split(",");
+			tap(t[0], Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
+			break;
+		}
+		case "": break;
+		default: throw new IllegalArgumentException("Unknown action " + a[0]);
 		}
 	}
 
