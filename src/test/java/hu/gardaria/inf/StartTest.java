@@ -2,6 +2,7 @@ package hu.gardaria.inf;
 
 import static org.junit.Assert.assertEquals;
 
+import hu.gardaria.inf.library.SettingsReader;
 import hu.gardaria.inf.main.StartupActivity;
 import hu.gardaria.inf.start.Host;
 
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -18,6 +20,7 @@ public class StartTest {
 
 	@Test
 	public void startReachesTheCameraScreen() throws Exception {
+		ReflectionHelpers.setStaticField(SettingsReader.class, "demo_mode", SettingsReader.DEMO_MODE_ONLINE_DEMO);
 		Host.device(new File("target/test-storage"), "127.0.0.1", null);
 		Host host = new Host(System.out);
 		host.launch(StartupActivity.class);
