@@ -23,6 +23,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import hu.gardaria.inf.stub.MediaProvider;
 import hu.gardaria.inf.stub.ShadowPictureCamera;
 
 import java.io.File;
@@ -118,6 +119,11 @@ public class Host {
 	private Activity anyActivity;
 
 	private Dialog lastDialog;
+
+	/**
+	 * The media store, which knows the pictures the gallery hands out.
+	 */
+	private MediaProvider media;
 
 	public Host(PrintStream out) {
 		this.out = out;
@@ -417,7 +423,8 @@ public class Host {
 	}
 
 	/**
-	 * Answers the gallery pick that the app asked for with the picture file.
+	 * Answers the gallery pick that the app asked for with the picture file, as the gallery does:
+	 * with its media store Uri.
 	 */
 	public void pick(File picture) {
 		if (pickCaller == null) {
@@ -425,7 +432,10 @@ public class Host {
 		}
 		Rec caller = pickCaller;
 		pickCaller = null;
-		Intent data = new Intent().setData(Uri.fromFile(picture));
+		if (media == null) {
+			media = Robolectric.setupContentProvider(MediaProvider.class, "media");
+		}
+		Intent data = new Intent().setData(media.add(picture));
 		out.println("PICKED " + picture);
 		shadowOf(caller.activity).callOnActivityResult(pickRequestCode, Activity.RESULT_OK, data);
 		step();
