@@ -51,6 +51,7 @@ public class TouchImageView extends ImageView {
 	private float maxZoom = 1;
 	private float fitScale = 1;
 	private final Matrix matrix = new Matrix();
+	private final Matrix fitted = new Matrix();
 	private final PointF last = new PointF();
 	private final Paint paint = new Paint();
 	private ScaleGestureDetector scaleDetector;
@@ -101,7 +102,11 @@ public class TouchImageView extends ImageView {
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
-		fit();
+		// the menu below shows and hides entries while the user paints; a zoomed or panned
+		// picture stays as it is
+		if (matrix.equals(fitted)) {
+			fit();
+		}
 	}
 
 	/**
@@ -114,6 +119,7 @@ public class TouchImageView extends ImageView {
 		matrix.setRectToRect(new RectF(0, 0, original.getWidth(), original.getHeight()),
 				new RectF(0, 0, getWidth(), getHeight()), Matrix.ScaleToFit.CENTER);
 		fitScale = currentScale();
+		fitted.set(matrix);
 		setImageMatrix(matrix);
 	}
 
