@@ -167,7 +167,12 @@ public class PatchViewActivity extends Activity {
 							p.build();
 						}catch(RuntimeException e){
 							e.printStackTrace();
-							Toast.makeText(PatchViewActivity.this, "Triangulation failed for a patch ("+i+"), because there was intersecting edges.",Toast.LENGTH_LONG).show();							
+							final int n = i;
+							runOnUiThread(new Runnable() {
+								public void run() {
+									Toast.makeText(PatchViewActivity.this, "Triangulation failed for a patch ("+n+"), because there was intersecting edges.",Toast.LENGTH_LONG).show();
+								}
+							});
 						}
 						models.put(k, p);
 						if(models.get(k).isFailed()){
