@@ -25,12 +25,13 @@ import java.io.OutputStreamWriter;
 public class ModelToObj {
 	
 	/**
-	 * Same as save, except that patches flagged failed are left out. Their vertices are not
-	 * counted, so later face indices still point at the lines actually written.
+	 * Same as save, except that patches flagged failed are left out. Their vertices and normals
+	 * are not counted, so later face indices still point at the lines actually written.
 	 */
 	public void save_filtered(String path, String path_image_rgb, String path_img_rgb_right, String name){
 		int i; 
 		int vertCounter = 0;
+		int normCounter = 0;
 		if (PatchData.getInstance().getModels() != null && PatchData.getInstance().getModels().size() > 0){
 		File file = new File(path+name+".obj");
 		file.getParentFile().mkdirs();
@@ -80,18 +81,19 @@ public class ModelToObj {
 					// each patch must write one vt per v in the same order.
 					out.append(" " + (tri.v1_index + vertCounter + 1) + "/"
 							+ (tri.v1_index + vertCounter + 1) + "/"
-							+ (i + 1));
+							+ (normCounter + 1));
 					out.append(" " + (tri.v2_index + vertCounter + 1) + "/"
 							+ (tri.v2_index + vertCounter + 1) + "/"
-							+ (i + 1));
+							+ (normCounter + 1));
 					out.append(" " + (tri.v3_index + vertCounter + 1) + "/"
 							+ (tri.v3_index + vertCounter + 1) + "/"
-							+ (i + 1));
+							+ (normCounter + 1));
 					out.append("\r\n");
 				}
 				// Advanced only after the faces, so this patch's faces use the offset of the
 				// patches before it.
 				vertCounter += p.getVertices().size();
+				normCounter += p.getNormals().size();
 				
 				}
 				out.flush();
