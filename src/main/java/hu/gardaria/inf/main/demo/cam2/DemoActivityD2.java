@@ -356,14 +356,15 @@ public class DemoActivityD2 extends Activity {
 								// The sender must send them in the same order.
 								patchCount = Conn_new.receivePatchCount();
 								
-								// Set right after patchCount is read, which releases the
-								// uncertainty threads waiting in case 6.
-								allPatchesReceived = true;
-								
 								lw = Conn_new.receivePatchCount();
 								lh = Conn_new.receivePatchCount();
 								
 								pds.changeMessage(lastMessage + "\nPatch data received.");
+								
+								// Set once the sizes are read, which saveDebugInfo needs, and this
+								// message is posted before the last one can dismiss the dialog; it
+								// releases the uncertainty threads waiting in case 6.
+								allPatchesReceived = true;
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
