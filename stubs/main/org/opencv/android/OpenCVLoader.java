@@ -27,4 +27,14 @@ public class OpenCVLoader {
 		}
 		return status == LoaderCallbackInterface.SUCCESS;
 	}
+
+	/** Loads the natives at once, as the real one loads them from the app's own package. */
+	public static boolean initDebug() {
+		try {
+			nu.pattern.OpenCV.loadLocally();
+			return true;
+		} catch (Throwable t) {
+			return false;
+		}
+	}
 }

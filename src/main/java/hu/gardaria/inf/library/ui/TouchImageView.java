@@ -16,6 +16,7 @@ import hu.gardaria.inf.library.GlobalStorage;
 
 import java.util.ArrayList;
 
+import org.opencv.android.OpenCVLoader;
 import org.opencv.android.Utils;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
@@ -213,6 +214,8 @@ public class TouchImageView extends ImageView {
 		if (!closed) {
 			return;
 		}
+		// the network reconstruction paints before anything else has loaded OpenCV
+		OpenCVLoader.initDebug();
 		Mat image = new Mat();
 		Utils.bitmapToMat(original, image);
 		Point[] polygon = new Point[points.size()];
