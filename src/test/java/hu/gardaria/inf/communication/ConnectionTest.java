@@ -38,6 +38,7 @@ public class ConnectionTest {
 		File folder = new File("target/test-regions");
 		folder.mkdirs();
 		GlobalStorage.clearAll();
+		TwoDevicesTest.freePort();
 		int count = 10;
 		for (int i = 1; i <= count; i++) {
 			Bitmap b = Bitmap.createBitmap(16, 12, Bitmap.Config.ARGB_8888);

@@ -18,7 +18,10 @@ import hu.gardaria.inf.openglviewer.util.PatchData;
 import hu.gardaria.inf.start.Host;
 import hu.gardaria.inf.util.IpConfigReader;
 
+import java.io.DataOutputStream;
 import java.io.File;
+import java.net.ConnectException;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
@@ -70,6 +73,7 @@ public class TwoDevicesTest {
 		}
 		GlobalStorage.clearAll();
 		PatchData.clear();
+		freePort();
 		scene.writeTestFolder(PEER, "p");
 		// the app's own address; the peer's, this machine's, comes from ipconfig.txt or demo_ip.txt
 		Host.device(STORAGE, "127.0.0.2", new File(PEER, "p_b_rgb.jpg"));
@@ -188,6 +192,25 @@ public class TwoDevicesTest {
 		host.until("PatchViewActivity", 120);
 		assertPlanes(result.get(10, TimeUnit.SECONDS));
 		assertTrue(new File(STORAGE, "Collaborative/Results/Reconstruction/b/bresults.txt").isFile());
+	}
+
+	/**
+	 * Port 8080 as a device starts with it: a demo's background listener that an earlier test left
+	 * waiting (a process that ended keeps it here) is told a protocol mode other than the demo's
+	 * and closed, as the app closes its connection.
+	 */
+	static void freePort() throws Exception {
+		try (Socket s = new Socket("127.0.0.1", 8080)) {
+			new DataOutputStream(s.getOutputStream()).writeInt(Conn_new.PROTOCOL_MODE_SEND_DATA);
+			for (int i = 0; i < 250 && ReflectionHelpers.getStaticField(Conn_new.class, "serverRunnable") == null; i++) {
+				Thread.sleep(20);
+			}
+		} catch (ConnectException e) {
+			// nothing listens
+		}
+		Conn_new.disconnectClientThread();
+		Conn_new.disconnectServerThread();
+		GlobalStorage.stopBGConn();
 	}
 
 	/** DemoActivityD2's log, debug pictures and OBJ, named after its picture. */
