@@ -329,6 +329,9 @@ public class DemoLocalPipeLineActivity extends Activity {
                             + getString(R.string.several_minutes) + "\n" + getString(R.string.please_wait)) {
                         @Override
                         protected void doInBackgroundAsync() {
+                            // doMatching reads pds, which the constructor that starts this body
+                            // has not assigned yet.
+                            pds = this;
                             // Saved matchings let the pipeline skip keypoint detection and
                             // matching.
                             matchings = Matching.readMatchingsFromPath(srcPath + "matchings.txt");
