@@ -12,7 +12,7 @@ import android.os.Looper;
 public class OpenCVLoader {
 	public static final String OPENCV_VERSION_2_4_8 = "2.4.8";
 
-	public static boolean initAsync(String version, Context context, final LoaderCallbackInterface callback) {
+	public static boolean initAsync(String version, Context context, LoaderCallbackInterface callback) {
 		int status = LoaderCallbackInterface.SUCCESS;
 		try {
 			nu.pattern.OpenCV.loadLocally();

@@ -9,16 +9,22 @@ import android.graphics.PointF;
 
 import hu.gardaria.inf.communication.netwokmodules.NetworkPatches;
 import hu.gardaria.inf.library.GlobalStorage;
+import hu.gardaria.inf.start.Host;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,13 +38,25 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ConnectionTest {
 
+	private static final File STORAGE = new File("target/test-storage");
+
+	@Before
+	public void setUp() throws Exception {
+		if (STORAGE.exists()) {
+			try (Stream<Path> paths = Files.walk(STORAGE.toPath())) {
+				paths.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(STORAGE.toPath())).forEach(p -> p.toFile().delete());
+			}
+		}
+		Host.device(STORAGE, "127.0.0.1", null);
+		GlobalStorage.clearAll();
+		TwoDevicesTest.freePort();
+	}
+
 	/** A test folder's regions go out under their ids 0..n-1, the tenth read from key_a_patch_10.png. */
 	@Test
 	public void regionsOfATestFolderGoOutUnderTheirIdsAndTwoDigitNames() throws Exception {
-		File folder = new File("target/test-regions");
+		File folder = new File(STORAGE, "Collaborative/Images/k");
 		folder.mkdirs();
-		GlobalStorage.clearAll();
-		TwoDevicesTest.freePort();
 		int count = 10;
 		for (int i = 1; i <= count; i++) {
 			Bitmap b = Bitmap.createBitmap(16, 12, Bitmap.Config.ARGB_8888);
