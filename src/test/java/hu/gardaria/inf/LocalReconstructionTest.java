@@ -122,6 +122,11 @@ public class LocalReconstructionTest {
 		assertEquals("Reconstruction finished", ShadowToast.getTextOfLatestToast());
 
 		File results = new File(STORAGE, "Collaborative/Results/Reconstruction/scene_b_rgb");
+		// the keypoint files are written on a thread of their own
+		for (long end = System.currentTimeMillis() + 20000; !new File(results, "scene_b_rgb_kp_b.dat").isFile()
+				&& System.currentTimeMillis() < end;) {
+			host.step();
+		}
 		for (String name : new String[] { "matchings.txt", "rectified_b.png", "patch_rect_uncalib_a_0.png", "patch_rect_uncalib_a_1.png",
 				"resultPatchFinderImage.jpg", "roi_1.txt", "roi_2.txt", "scene_b_rgb_a_patch_01.png", "scene_b_rgb_a_patch_02.png",
 				"scene_b_rgb_kp_a.dat", "scene_b_rgb_kp_b.dat", "scene_b_rgb.obj", "matscene_b_rgb.mtl", "scene_b_rgb_filtered.obj",
