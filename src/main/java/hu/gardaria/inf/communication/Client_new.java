@@ -119,14 +119,14 @@ public class Client_new {
 	}
 
 	/**
-	 * Sends raw file bytes with no length prefix. A missing file sends nothing at all, so the
-	 * receiver must learn the size some other way.
+	 * Sends the file's length as an int, then its raw bytes. A missing file sends nothing at all.
 	 */
 	public void sendBinaryFile(String pathOfFile){
 		try{
 			File f = new File(pathOfFile);
 			if(f.exists()){	
 				FileInputStream fis = new FileInputStream(f);
+				sender.writeInt((int) f.length());
 				byte[] buffer = new byte[4096];
 				int read;
 				while((read = fis.read(buffer))>0) {
@@ -154,7 +154,7 @@ public class Client_new {
 					sender.writeUTF(line);
 				}
 				// end-of-file marker expected by the receiver
-				sender.writeUTF("%%%%EOF####Zoli");
+				sender.writeUTF(Server_multi.EOF_MSG);
 				br.close();
 			}
 		} catch (IOException e) {

@@ -29,9 +29,10 @@ public class MultiConn {
 
 
     /**
-     * Creates the server only once; later calls keep the existing instance.
+     * Creates the server only once; later calls, also from other threads at the same time, keep
+     * the existing instance.
      */
-    public static void initAcceptConnections(Context context) {
+    public static synchronized void initAcceptConnections(Context context) {
         Log.d(TAG, "acceptConnections");
         if(server == null) {
             server = new Server_multi(context);
@@ -94,15 +95,15 @@ public class MultiConn {
 
     /**
      * Listening stops before dialing out. A known IP is ignored, so connect is idempotent per
-     * address.
+     * address. Connects from several threads take turns, as the maps are not thread-safe.
      */
-    public static void connect(String ip) {
+    public static synchronized void connect(String ip) {
         stopListening();
         Log.d(TAG,"connect (" + ip + ")");
         if(!clients.containsKey(ip)) {
             Log.d(TAG,"adding new connection");
 
-            clients.put(ip, new Client_new(ip, server.SERVERPORT));
+            clients.put(ip, new Client_new(ip, server == null ? Server_multi.INIT_SERVERPORT : server.SERVERPORT));
             sockets.put(ip, clients.get(ip).getSocket());
             // Without a server yet, one is built around this outgoing socket; otherwise the socket
             // is added to the existing server.

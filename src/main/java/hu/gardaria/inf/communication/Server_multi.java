@@ -634,7 +634,7 @@ public class Server_multi {
 		});
 		t.start();
 		Log.d(TAG, "waiting for text file");
-		while(!textFileWrote &&alive )
+		while(t.isAlive() &&alive )
 			try {
 				Thread.sleep(500);
 			} catch (InterruptedException e) {
@@ -653,25 +653,27 @@ public class Server_multi {
 					File f = new File(path);
 					f.getParentFile().mkdirs();
 					FileOutputStream fos = new FileOutputStream(f, false);
+					int left = ins.get(ip).readInt();
 					byte[] data = new byte[4096];
 					boolean end=false;
 					while(!end){
-						int count =  ins.get(ip).read(data);
-						if(count>0)
+						int count = left > 0 ? ins.get(ip).read(data, 0, Math.min(data.length, left)) : 0;
+						if(count>0) {
 							fos.write(data, 0, count);
-						else
+							left -= count;
+						} else
 							end=true;
 					}
 					fos.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				textFileWrote  = true;
+				binaryFileWrote  = true;
 			}
 		});
 		t.start();
 		Log.d(TAG, "waiting for text file");
-		while(!textFileWrote &&alive )
+		while(t.isAlive() &&alive )
 			try {
 				Thread.sleep(500);
 			} catch (InterruptedException e) {
