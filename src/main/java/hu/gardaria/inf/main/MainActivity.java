@@ -1249,8 +1249,10 @@ public class MainActivity extends Activity {
         }
 
         // Returns the file path column of the first row. An empty result makes getString throw,
-        // and the callers' catch blocks turn that into a toast.
+        // and the callers' catch blocks turn that into a toast. A file URI, which no provider
+        // answers, is its own path (as in ImageUtil.getPath).
         Cursor cursor = loader.loadInBackground();
+        if (cursor == null) return contentUri.getPath();
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         cursor.moveToFirst();
         return cursor.getString(column_index);

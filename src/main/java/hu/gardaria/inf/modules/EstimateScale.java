@@ -60,10 +60,14 @@ public class EstimateScale extends PipelineSegment {
 
 		// Maps each non-reference camera, keyed by its entry in ips, to its keypoint count, which
 		// is the flat array length divided by VECTOR_LENGTH. ips needs at least cameras_count - 1
-		// entries, and each one must have a value in kp.
+		// entries, and each one must have a value in kp. matchings, cameras and poses, filled in
+		// the order the cameras answered, are put again in the order of ips.
 		for (int i = 0; i < cameras_count - 1; i++) {
 			String ip = ips.get(i);
 			kp_l.put(ip, (kp.get(ip).length / KeyPoints.VECTOR_LENGTH));
+			matchings.put(ip, matchings.remove(ip));
+			cameras.put(ip, cameras.remove(ip));
+			poses.put(ip, poses.remove(ip));
 		}
 
 		this.matchings = matchings;
@@ -129,8 +133,8 @@ public class EstimateScale extends PipelineSegment {
 		for (int i = 0; i < cameras_count - 1; i++)
 			matchings_l[i] = matchings.get(ips.get(i)).length;
 
-		// concat walks map insertion order, while the counts above follow ips. matchings, cameras
-		// and poses must therefore be filled in the same order as ips.
+		// concat walks map insertion order, which the constructor made the order of ips, as the
+		// counts above follow.
 		float[] matchingarray = concat(matchings);
 
 		float[] camerasarray = concat(cameras);

@@ -58,7 +58,9 @@ public abstract class ProgressDialogShower {
                 // The span scales the whole new message by textSize, so text is 1.5 times the
                 // normal size.
                 message.setSpan(new RelativeSizeSpan(textSize), 0, message.length(), 0);
-                pd.setMessage(message);
+                // A message that arrives after dismiss (other threads still report) has no dialog.
+                if (pd != null)
+                    pd.setMessage(message);
                 Log.d("ProgressDialogShower", "Message changed to: " + m);
             }
         });

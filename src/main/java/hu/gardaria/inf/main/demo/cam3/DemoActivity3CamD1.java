@@ -185,10 +185,10 @@ public class DemoActivity3CamD1 extends Activity {
 								cameras.put(ip, MultiConn.receiveCameraMTX(ip));
 								poses.put(ip, MultiConn.receivePose(ip));
 
-								// Each receiver thread sets the flag once the keypoints map holds
+								// Each receiver thread sets the flag once the poses map holds
 								// an entry from every remote IP. Threads that finish earlier spin
 								// here until then.
-								if (keypoints.size() == cameras_count - 1)
+								if (poses.size() == cameras_count - 1)
 									DemoActivity3CamD1.this.allMatchingsReceived = true;
 								while (DemoActivity3CamD1.this.allMatchingsReceived == false) {
 									try {
@@ -259,8 +259,8 @@ public class DemoActivity3CamD1 extends Activity {
 
 	private void finishMe() {
 		LogMe("demo3cam d1 finishing");
-		Conn_new.disconnectClientThread();
-		Conn_new.disconnectServerThread();
+		MultiConn.disconnectClientThread();
+		MultiConn.disconnectServerThread();
 
 		pds.dismiss();
 

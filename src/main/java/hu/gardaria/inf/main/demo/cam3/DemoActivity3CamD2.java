@@ -17,6 +17,7 @@ import hu.gardaria.inf.dummy.NotSoDummy;
 import hu.gardaria.inf.library.GlobalStorage;
 import hu.gardaria.inf.library.GlobalUtil;
 import hu.gardaria.inf.library.ImageUtil;
+import hu.gardaria.inf.library.SettingsReader;
 import hu.gardaria.inf.library.ui.ProgressDialogShower;
 import hu.gardaria.inf.main.ReconstructionPipeline;
 import hu.gardaria.inf.modules.KeyPoints;
@@ -174,9 +175,9 @@ public class DemoActivity3CamD2 extends Activity {
 				try {
 					Log.d("MultiConn", "DEMO_3CAM_2, 5");
 					cam1 = NotSoDummy.getCameraMatrix(MultiConn.receiveCameraMTX(ip));
-					// The camera matrix of this device is read from cambmtx.txt in the same
-					// directory as the right image.
-					cam2 = NotSoDummy.getCameraMatrix(CameraMatrixReader.getCameraMatrixFromFile(new StringBuilder(rightImagePath.substring(0, rightImagePath.lastIndexOf("/") + 1)).append("cambmtx.txt").toString()));
+					// The camera matrix of this device: its calibration in the camera demos, otherwise
+					// cambmtx.txt in the same directory as the right image.
+					cam2 = NotSoDummy.getCameraMatrix(SettingsReader.getIsDEMO() ? CameraMatrixReader.getCameraMatrixFromFile() : CameraMatrixReader.getCameraMatrixFromFile(new StringBuilder(rightImagePath.substring(0, rightImagePath.lastIndexOf("/") + 1)).append("cambmtx.txt").toString()));
 
 					lastMessage = "Receiving keypoints and descriptors.";
 					LogToTextView(lastMessage);

@@ -3,7 +3,6 @@ package hu.gardaria.inf.main.demo.cam3;
 import android.os.Environment;
 import android.util.Log;
 import android.util.Pair;
-import android.util.SparseArray;
 
 import hu.gardaria.inf.communication.MultiConn;
 import hu.gardaria.inf.library.GlobalStorage;
@@ -15,6 +14,8 @@ import hu.gardaria.inf.openglviewer.util.PatchData;
 import hu.gardaria.inf.util.MatToArray;
 
 import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.opencv.core.Mat;
 import org.opencv.core.Point;
@@ -33,9 +34,10 @@ class FinishListener implements ReconstructionPipeline.IFinishedListener {
 	Mat rect2; //right image after uncalibrated rectification
 	/**
 	 * Per-patch homographies from the patch finder, keyed by patch id. UncertaintyRunnable reads
-	 * them too.
+	 * them too, on its own thread while further patches are put here, so the map is a concurrent
+	 * one.
 	 */
-	SparseArray<Mat> HPF = new SparseArray<Mat>();
+	Map<Integer, Mat> HPF = new ConcurrentHashMap<Integer, Mat>();
 
 	FinishListener(DemoActivity3CamD2 d) {
 		activity = d;
