@@ -11,8 +11,8 @@ import java.util.HashSet;
 /**
  * Reads the vision graph files that NativeProcessor writes into a run directory:
  * locim_num0.log ("id name" per line: each picture's node id), locim0_cgroups.log (one line, the
- * node ids of the preliminary group of the main picture) and locim0_groups.log (one final group of
- * node ids per line). Ids on a line are separated by spaces.
+ * node ids of the preliminary group of the main picture, main's own not among them) and
+ * locim0_groups.log (one final group of node ids per line). Ids on a line are separated by spaces.
  */
 public class LocimUtils {
 

@@ -1309,9 +1309,13 @@ public class CameraActivity extends Activity {
 	}
 
 	private void makeAlertDialogVGNotNeeded() {
-		Toast.makeText(this,"This device is not needed in the reconstruction anymore.", Toast.LENGTH_LONG).show();
+		// Called from a worker thread; the toast and the dialog belong on the UI thread.
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+		Toast.makeText(CameraActivity.this,"This device is not needed in the reconstruction anymore.", Toast.LENGTH_LONG).show();
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(CameraActivity.this);
 		builder.setTitle("Vision graph part 1 finished.");
 		builder.setMessage("This device is not needed in the reconstruction anymore.");
 		builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -1324,6 +1328,8 @@ public class CameraActivity extends Activity {
 		});
 		AlertDialog alert = builder.create();
 		alert.show();
+			}
+		});
 	}
 
 	/**
