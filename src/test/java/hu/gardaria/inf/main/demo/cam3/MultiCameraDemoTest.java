@@ -1,0 +1,356 @@
+package hu.gardaria.inf.main.demo.cam3;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import hu.gardaria.inf.Scene;
+import hu.gardaria.inf.communication.Client_new;
+import hu.gardaria.inf.communication.Conn_new;
+import hu.gardaria.inf.communication.MultiConn;
+import hu.gardaria.inf.communication.Patch_net;
+import hu.gardaria.inf.communication.Result;
+import hu.gardaria.inf.communication.Server_multi;
+import hu.gardaria.inf.library.GlobalStorage;
+import hu.gardaria.inf.library.SettingsReader;
+import hu.gardaria.inf.main.StartupActivity;
+import hu.gardaria.inf.nativelib.AsiftJNI;
+import hu.gardaria.inf.openglviewer.Primitives.Vector3D;
+import hu.gardaria.inf.openglviewer.util.PatchData;
+import hu.gardaria.inf.start.Host;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.net.ConnectException;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.function.UnaryOperator;
+import java.util.stream.Stream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The 3-camera and full demos with the app as a device #2, which listens on port 8080; the test
+ * plays device #1 at the wire (Client_new to the app's listener, Server_multi on that socket, whose
+ * maps it keys "app").
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MultiCameraDemoTest {
+
+	private static final File STORAGE = new File("target/test-storage");
+
+	private static final String APP = "app";
+
+	private final Scene scene = new Scene(7);
+
+	/** The test folder of the scene: views a and b, camamtx.txt, cambmtx.txt, the regions' patches. */
+	private final File folder = new File(STORAGE, "Collaborative/Images/7");
+
+	private final ByteArrayOutputStream said = new ByteArrayOutputStream();
+
+	private final Host host = new Host(new PrintStream(new FilterOutputStream(System.out) {
+		@Override
+		public void write(int b) throws IOException {
+			super.write(b);
+			said.write(b);
+		}
+	}, true));
+
+	private Client_new out;
+
+	private Server_multi in;
+
+	@Before
+	public void setUp() throws Exception {
+		if (STORAGE.exists()) {
+			try (Stream<Path> paths = Files.walk(STORAGE.toPath())) {
+				paths.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(STORAGE.toPath())).forEach(p -> p.toFile().delete());
+			}
+		}
+		GlobalStorage.clearAll();
+		PatchData.clear();
+		freePort();
+		scene.writeTestFolder(folder, "7");
+		Files.createDirectories(new File(STORAGE, "Collaborative/Files").toPath());
+		Files.copy(new File(folder, "cambmtx.txt").toPath(), new File(STORAGE, "Collaborative/Files/camera_matrix.txt").toPath());
+		Host.device(STORAGE, "127.0.0.1", new File(folder, "7_b_rgb.jpg"));
+	}
+
+	@After
+	public void tearDown() {
+		MultiConn.stopListening();
+		MultiConn.disconnectClientThread();
+		MultiConn.disconnectServerThread();
+		if (out != null) {
+			out.close();
+		}
+	}
+
+	/** Demo mode -2: Show map 2, the picture of file.txt, and the pose of pose.txt instead of #1's. */
+	@Test
+	public void threeCameraDemoFromTheMainScreen() throws Exception {
+		ReflectionHelpers.setStaticField(SettingsReader.class, "demo_mode", -2);
+		Files.writeString(new File(STORAGE, "Collaborative/Files/file.txt").toPath(), new File(folder, "7_b_rgb.jpg").getAbsolutePath());
+		StringBuilder pose = new StringBuilder();
+		for (int i = 0; i < 12; i++) {
+			pose.append(i % 4 < 3 ? scene.R[i / 4][i % 4] : scene.t[i / 4] / norm(scene.t)).append('\n');
+		}
+		Files.writeString(new File(STORAGE, "Collaborative/Files/pose.txt").toPath(), pose);
+		host.launch(StartupActivity.class);
+		host.until("MainActivity", 10);
+		host.click("button_show_map2");
+		// #1 scales the pose's translation by 2; the app takes pose.txt's instead
+		FutureTask<Result> main = play(() -> {
+			connect(1);
+			return playMain(p -> {
+				for (int i = 3; i < 12; i += 4) {
+					p[i] *= 2;
+				}
+				return p;
+			});
+		});
+		host.until("PatchViewActivity", 120);
+		checkResult(main.get(10, TimeUnit.SECONDS));
+	}
+
+	/** Demo mode 0, a picture from the gallery; #1's pose estimation failed (a one-value pose). */
+	@Test
+	public void failedPoseOfTheMainDeviceEndsInItsDialog() throws Exception {
+		ReflectionHelpers.setStaticField(SettingsReader.class, "demo_mode", 0);
+		host.launch(StartupActivity.class);
+		host.until("MainActivity", 10);
+		host.click("button_show_map2");
+		FutureTask<Result> main = play(() -> {
+			connect(1);
+			return playMain(p -> new double[] { 0 });
+		});
+		for (long end = System.currentTimeMillis() + 10000; ; host.step()) {
+			try {
+				host.pick(new File(folder, "7_b_rgb.jpg"));
+				break;
+			} catch (IllegalStateException e) {
+				assertTrue("no pick asked for", System.currentTimeMillis() < end);
+			}
+		}
+		host.until("DemoActivity3CamD2", 30);
+		dialog("Pose Estimation failed.", 60);
+		assertNull(main.get(10, TimeUnit.SECONDS));
+		host.dialog("positive");
+		assertTrue(said.toString().contains("PROCESS ENDED"));
+	}
+
+	/** Demo mode 4: the 3-camera demo from the camera screen. */
+	@Test
+	public void threeCameraDemoFromTheCameraScreen() throws Exception {
+		ReflectionHelpers.setStaticField(SettingsReader.class, "demo_mode", 4);
+		host.launch(StartupActivity.class);
+		host.until("CameraActivity", 10);
+		capture();
+		FutureTask<Result> main = play(() -> playMain(p -> p));
+		host.until("PatchViewActivity", 120);
+		checkResult(main.get(10, TimeUnit.SECONDS));
+	}
+
+	/**
+	 * Demo mode 5: the app sends its sensor file, then the SIFT data of its half-size picture, and
+	 * #1 answers 1 (needed) to both before the 3-camera demo goes on.
+	 */
+	@Test
+	public void fullDemoBuildsTheVisionGraphFirst() throws Exception {
+		ReflectionHelpers.setStaticField(SettingsReader.class, "demo_mode", 5);
+		host.launch(StartupActivity.class);
+		host.until("CameraActivity", 10);
+		host.menu("12345"); // the general settings: half-size pictures on
+		host.row(17);
+		host.back();
+		capture();
+		File received = new File(STORAGE, "received");
+		FutureTask<Result> main = play(() -> {
+			in.getTextFile(APP, received + "/app.jpg.txt");
+			out.sendInt(1);
+			in.getBinaryFile(APP, received + "/app.jpg.desc");
+			out.sendInt(1);
+			return playMain(p -> p);
+		});
+		host.until("PatchViewActivity", 120);
+		checkResult(main.get(10, TimeUnit.SECONDS));
+		File photo = new File(STORAGE, "Collaborative").listFiles((d, n) -> n.startsWith("Images-"))[0].listFiles((d, n) -> n.endsWith(".txt") && !n.startsWith("camera"))[0];
+		assertEquals(Files.readAllLines(photo.toPath()), Files.readAllLines(new File(received, "app.jpg.txt").toPath()));
+		assertArrayEquals(Files.readAllBytes(new File(photo.getPath().replace(".txt", "_0.5.jpg.desc")).toPath()),
+				Files.readAllBytes(new File(received, "app.jpg.desc").toPath()));
+	}
+
+	/** Demo mode 5, #1 answers 2 to the sensor file: the app is not needed and its dialog ends it. */
+	@Test
+	public void fullDemoDeviceNotNeededEndsInItsDialog() throws Exception {
+		ReflectionHelpers.setStaticField(SettingsReader.class, "demo_mode", 5);
+		host.launch(StartupActivity.class);
+		host.until("CameraActivity", 10);
+		capture();
+		FutureTask<Result> main = play(() -> {
+			in.getTextFile(APP, new File(STORAGE, "received/app.jpg.txt").getPath());
+			out.sendInt(2);
+			return null;
+		});
+		AlertDialog d = dialog("Vision graph part 1 finished.", 60);
+		main.get(1, TimeUnit.SECONDS);
+		assertEquals("This device is not needed in the reconstruction anymore.", shadowOf(d).getMessage());
+		assertEquals("This device is not needed in the reconstruction anymore.", ShadowToast.getTextOfLatestToast());
+		host.dialog("positive");
+		assertTrue(said.toString().contains("PROCESS ENDED"));
+	}
+
+	/**
+	 * A test in demo mode 1 (the start) leaves the online demo's listener on port 8080: it is told a
+	 * protocol mode that it does not take, and closed as the camera screen's back button does.
+	 */
+	private static void freePort() throws Exception {
+		try (Socket s = new Socket("127.0.0.1", 8080)) {
+			new DataOutputStream(s.getOutputStream()).writeInt(1);
+			Thread.sleep(1000);
+		} catch (ConnectException e) {
+			return;
+		}
+		Conn_new.disconnectClientThread();
+		Conn_new.disconnectServerThread();
+		GlobalStorage.stopBGConn();
+	}
+
+	/**
+	 * Device #1 connects to the app's listener and sends the protocol mode. Its reading side joins
+	 * Server_multi's maps once the app has put its side there (two devices in one JVM).
+	 */
+	private void connect(int mode) throws InterruptedException {
+		out = new Client_new("127.0.0.1", 8080);
+		for (int i = 0; i < 100 && MultiConn.getServerIp() == null; i++) {
+			Thread.sleep(50);
+		}
+		in = new Server_multi(out.getSocket(), APP);
+		out.sendInt(mode);
+	}
+
+	/** Device #1 tells the camera screen's listener that the app is #2; the app's photo is taken. */
+	private void capture() throws InterruptedException {
+		connect(0);
+		for (long end = System.currentTimeMillis() + 10000; !"I am secondary device.".equals(ShadowToast.getTextOfLatestToast()); host.step()) {
+			assertTrue("not secondary", System.currentTimeMillis() < end);
+		}
+		host.click("capture_button");
+		host.until("ImagePreview", 10);
+		host.click("button_save");
+	}
+
+	private FutureTask<Result> play(Callable<Result> device1) {
+		FutureTask<Result> task = new FutureTask<Result>(device1);
+		new Thread(task).start();
+		return task;
+	}
+
+	private AlertDialog dialog(String title, double seconds) {
+		for (long end = System.currentTimeMillis() + (long) (seconds * 1000); ; host.step()) {
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			if (d != null && d.isShowing() && title.equals(String.valueOf(shadowOf(d).getTitle()))) {
+				return d;
+			}
+			assertTrue("no dialog " + title, System.currentTimeMillis() < end);
+		}
+	}
+
+	/**
+	 * Device #1 once the app has its picture: view a's camera matrix and ASIFT keypoints, the two
+	 * regions, then the app's matchings, keypoints, camera matrix and pose, poseBack's answer, and
+	 * for a whole pose the app's status and Result, answered with the adjusted Result (distances
+	 * halved). Returns the app's Result, null after a failed pose.
+	 */
+	private Result playMain(UnaryOperator<double[]> poseBack) throws Exception {
+		out.sendFloatArray(floats(scene.K1));
+		Bitmap a = BitmapFactory.decodeFile(new File(folder, "7_a_rgb.jpg").getPath());
+		int[] pixels = new int[640 * 480];
+		a.getPixels(pixels, 0, 640, 0, 0, 640, 480);
+		AsiftJNI.initZoomSize(320, 240);
+		out.sendFloatArray(AsiftJNI.getKeyPoints(pixels, 640, 480, 2));
+		for (int i = 0; i < 2; i++) {
+			out.sendPatch(new Patch_net(BitmapFactory.decodeFile(new File(folder, "7_a_patch_0" + (i + 1) + ".png").getPath()),
+					scene.rois[i], i == 1, i));
+		}
+		out.sendInt(2);
+		out.sendInt(640);
+		out.sendInt(480);
+
+		float[] matchings = in.getLastFloatArray(APP);
+		assertTrue(matchings.length + " matching values", matchings.length >= 4 * 100 && matchings.length % 4 == 0);
+		assertTrue(in.getLastFloatArray(APP).length > 2 * 100);
+		assertArrayEquals(floats(scene.K2), in.getLastFloatArray(APP), 0);
+		double[] pose = in.getLastDoubleArray(APP);
+		for (int i = 0; i < 12; i++) {
+			assertEquals("pose " + i, i % 4 < 3 ? scene.R[i / 4][i % 4] : scene.t[i / 4] / norm(scene.t), pose[i], 0.02);
+		}
+		double[] back = poseBack.apply(pose);
+		out.sendDoubleArray(back);
+		if (back.length < 12) {
+			return null;
+		}
+		assertEquals("All 3D reconstructions have finished.", in.getLastString(APP));
+		Result result = in.getLastResult(APP);
+		Result adjusted = new Result(result);
+		adjusted.dist = result.dist.clone();
+		for (int i = 0; i < adjusted.dist.size(); i++) {
+			adjusted.dist.setValueAt(i, result.dist.valueAt(i) / 2);
+		}
+		out.sendResult(adjusted);
+		out.flush();
+		return result;
+	}
+
+	/**
+	 * The app's Result: each region's plane as the scene's (normal in camera 1's frame, distance in
+	 * units of the baseline), and the adjusted distances in the app's patch data.
+	 */
+	private void checkResult(Result result) {
+		assertEquals(2, result.count);
+		double baseline = norm(scene.t);
+		for (int i = 0; i < 2; i++) {
+			Vector3D n = result.norm.get(i);
+			double cos = n.x * scene.normals[i][0] + n.y * scene.normals[i][1] + n.z * scene.normals[i][2];
+			assertTrue(Math.toDegrees(Math.acos(cos)) + " degrees off", Math.toDegrees(Math.acos(cos)) < 10);
+			assertEquals(scene.distances[i] / baseline, result.dist.get(i), 0.1 * scene.distances[i] / baseline);
+			assertEquals(result.dist.get(i) / 2, PatchData.getInstance().getDist().get(i), 1e-5);
+		}
+	}
+
+	private static float[] floats(double[][] m) {
+		float[] f = new float[9];
+		for (int i = 0; i < 9; i++) {
+			f[i] = (float) m[i / 3][i % 3];
+		}
+		return f;
+	}
+
+	private static double norm(double[] v) {
+		return Math.sqrt(v[0] * v[0] + v[1] * v[1] + v[2] * v[2]);
+	}
+}
