@@ -1,7 +1,8 @@
 /*
  * Stand-in for the device's media store (the "media" content provider) as far as the gallery's
  * picks need it: each picture the gallery hands out gets an id; a query of its
- * content://media/external/images/media/<id> Uri answers its file path in the DATA column.
+ * content://media/external/images/media/<id> Uri answers its file path in the DATA column, and
+ * opening the Uri reads the file.
  */
 package hu.gardaria.inf.stub;
 
@@ -10,9 +11,11 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,6 +48,15 @@ public class MediaProvider extends ContentProvider {
 			cursor.addRow(row);
 		}
 		return cursor;
+	}
+
+	@Override
+	public synchronized ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+		int id = Integer.parseInt(uri.getLastPathSegment());
+		if (id < 1 || id > paths.size()) {
+			throw new FileNotFoundException(uri.toString());
+		}
+		return ParcelFileDescriptor.open(new File(paths.get(id - 1)), ParcelFileDescriptor.MODE_READ_ONLY);
 	}
 
 	@Override
