@@ -16,22 +16,17 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
 
-import hu.gardaria.inf.library.GlobalStorage;
 import hu.gardaria.inf.library.SettingsReader;
 import hu.gardaria.inf.main.StartupActivity;
 import hu.gardaria.inf.openglviewer.Primitives.Vertex3D;
 import hu.gardaria.inf.openglviewer.model.CameraModel;
 import hu.gardaria.inf.openglviewer.model.IndexedModel;
-import hu.gardaria.inf.openglviewer.util.PatchData;
 import hu.gardaria.inf.start.Host;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
-import java.util.stream.Stream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,13 +52,7 @@ public class LocalReconstructionTest {
 
 	@Before
 	public void setUp() throws Exception {
-		if (STORAGE.exists()) {
-			try (Stream<Path> paths = Files.walk(STORAGE.toPath())) {
-				paths.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(STORAGE.toPath())).forEach(p -> p.toFile().delete());
-			}
-		}
-		GlobalStorage.clearAll();
-		PatchData.clear();
+		TestDevice.emptyStorage(STORAGE);
 		ReflectionHelpers.setStaticField(SettingsReader.class, "demo_mode", 0);
 		Host.device(STORAGE, "127.0.0.1", null);
 		// one phone took both pictures: its camera matrix serves both views

@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.util.SparseArray;
-import android.view.View;
 import android.widget.TextView;
 
-import hu.gardaria.inf.library.GlobalStorage;
 import hu.gardaria.inf.library.SettingsReader;
 import hu.gardaria.inf.library.ui.TouchImageView;
 import hu.gardaria.inf.main.StartupActivity;
@@ -21,10 +19,6 @@ import hu.gardaria.inf.openglviewer.util.PatchData;
 import hu.gardaria.inf.start.Host;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Comparator;
-import java.util.stream.Stream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,13 +38,7 @@ public class OfflineDemoTest {
 
 	@Before
 	public void setUp() throws Exception {
-		if (STORAGE.exists()) {
-			try (Stream<Path> paths = Files.walk(STORAGE.toPath())) {
-				paths.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(STORAGE.toPath())).forEach(p -> p.toFile().delete());
-			}
-		}
-		GlobalStorage.clearAll();
-		PatchData.clear();
+		TestDevice.emptyStorage(STORAGE);
 		ReflectionHelpers.setStaticField(SettingsReader.class, "demo_mode", SettingsReader.DEMO_MODE_OFFLINE_DEMO);
 		Host.device(STORAGE, "127.0.0.1", null);
 	}

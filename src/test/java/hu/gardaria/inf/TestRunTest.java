@@ -3,18 +3,13 @@ package hu.gardaria.inf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import hu.gardaria.inf.library.GlobalStorage;
 import hu.gardaria.inf.library.SettingsReader;
 import hu.gardaria.inf.main.StartupActivity;
-import hu.gardaria.inf.openglviewer.util.PatchData;
 import hu.gardaria.inf.start.Host;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.List;
-import java.util.stream.Stream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,13 +27,7 @@ public class TestRunTest {
 
 	@Before
 	public void setUp() throws Exception {
-		if (STORAGE.exists()) {
-			try (Stream<Path> paths = Files.walk(STORAGE.toPath())) {
-				paths.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(STORAGE.toPath())).forEach(p -> p.toFile().delete());
-			}
-		}
-		GlobalStorage.clearAll();
-		PatchData.clear();
+		TestDevice.emptyStorage(STORAGE);
 		ReflectionHelpers.setStaticField(SettingsReader.class, "demo_mode", 0);
 	}
 

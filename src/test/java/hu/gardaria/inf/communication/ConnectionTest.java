@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
 
+import hu.gardaria.inf.TestDevice;
 import hu.gardaria.inf.communication.netwokmodules.NetworkPatches;
 import hu.gardaria.inf.library.GlobalStorage;
 import hu.gardaria.inf.start.Host;
@@ -14,15 +15,11 @@ import hu.gardaria.inf.start.Host;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,14 +39,9 @@ public class ConnectionTest {
 
 	@Before
 	public void setUp() throws Exception {
-		if (STORAGE.exists()) {
-			try (Stream<Path> paths = Files.walk(STORAGE.toPath())) {
-				paths.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(STORAGE.toPath())).forEach(p -> p.toFile().delete());
-			}
-		}
+		TestDevice.emptyStorage(STORAGE);
 		Host.device(STORAGE, "127.0.0.1", null);
-		GlobalStorage.clearAll();
-		TwoDevicesTest.freePort();
+		TestDevice.freePort();
 	}
 
 	/** A test folder's regions go out under their ids 0..n-1, the tenth read from key_a_patch_10.png. */

@@ -8,28 +8,21 @@ import android.graphics.BitmapFactory;
 import android.util.SparseArray;
 
 import hu.gardaria.inf.Scene;
-import hu.gardaria.inf.library.GlobalStorage;
+import hu.gardaria.inf.TestDevice;
 import hu.gardaria.inf.library.SettingsReader;
 import hu.gardaria.inf.main.StartupActivity;
 import hu.gardaria.inf.main.demo.cam2.DemoActivityD1;
 import hu.gardaria.inf.nativelib.AsiftJNI;
 import hu.gardaria.inf.openglviewer.Primitives.Vector3D;
-import hu.gardaria.inf.openglviewer.util.PatchData;
 import hu.gardaria.inf.start.Host;
 import hu.gardaria.inf.util.IpConfigReader;
 
-import java.io.DataOutputStream;
 import java.io.File;
-import java.net.ConnectException;
-import java.net.Socket;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,16 +56,8 @@ public class TwoDevicesTest {
 
 	@Before
 	public void setUp() throws Exception {
-		for (File dir : new File[] { STORAGE, PEER }) {
-			if (dir.exists()) {
-				try (Stream<Path> paths = Files.walk(dir.toPath())) {
-					paths.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(dir.toPath())).forEach(p -> p.toFile().delete());
-				}
-			}
-		}
-		GlobalStorage.clearAll();
-		PatchData.clear();
-		freePort();
+		TestDevice.emptyStorage(STORAGE, PEER);
+		TestDevice.freePort();
 		scene.writeTestFolder(PEER, "p");
 		// the app's own address; the peer's, this machine's, comes from ipconfig.txt or demo_ip.txt
 		Host.device(STORAGE, "127.0.0.2", new File(PEER, "p_b_rgb.jpg"));
@@ -191,25 +176,6 @@ public class TwoDevicesTest {
 		host.until("PatchViewActivity", 120);
 		assertPlanes(result.get(10, TimeUnit.SECONDS));
 		assertTrue(new File(STORAGE, "Collaborative/Results/Reconstruction/b/bresults.txt").isFile());
-	}
-
-	/**
-	 * Port 8080 as a device starts with it: a demo's background listener that an earlier test left
-	 * waiting (a process that ended keeps it here) is told a protocol mode other than the demo's
-	 * and closed, as the app closes its connection.
-	 */
-	static void freePort() throws Exception {
-		try (Socket s = new Socket("127.0.0.1", 8080)) {
-			new DataOutputStream(s.getOutputStream()).writeInt(Conn_new.PROTOCOL_MODE_SEND_DATA);
-			for (int i = 0; i < 250 && ReflectionHelpers.getStaticField(Conn_new.class, "serverRunnable") == null; i++) {
-				Thread.sleep(20);
-			}
-		} catch (ConnectException e) {
-			// nothing listens
-		}
-		Conn_new.disconnectClientThread();
-		Conn_new.disconnectServerThread();
-		GlobalStorage.stopBGConn();
 	}
 
 	/** DemoActivityD2's log, debug pictures and OBJ, named after its picture. */

@@ -11,13 +11,12 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import hu.gardaria.inf.Scene;
+import hu.gardaria.inf.TestDevice;
 import hu.gardaria.inf.communication.Client_new;
-import hu.gardaria.inf.communication.Conn_new;
 import hu.gardaria.inf.communication.MultiConn;
 import hu.gardaria.inf.communication.Patch_net;
 import hu.gardaria.inf.communication.Result;
 import hu.gardaria.inf.communication.Server_multi;
-import hu.gardaria.inf.library.GlobalStorage;
 import hu.gardaria.inf.library.SettingsReader;
 import hu.gardaria.inf.main.StartupActivity;
 import hu.gardaria.inf.nativelib.AsiftJNI;
@@ -26,21 +25,15 @@ import hu.gardaria.inf.openglviewer.util.PatchData;
 import hu.gardaria.inf.start.Host;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
-import java.net.ConnectException;
-import java.net.Socket;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.UnaryOperator;
-import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,14 +79,8 @@ public class MultiCameraDemoTest {
 
 	@Before
 	public void setUp() throws Exception {
-		if (STORAGE.exists()) {
-			try (Stream<Path> paths = Files.walk(STORAGE.toPath())) {
-				paths.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(STORAGE.toPath())).forEach(p -> p.toFile().delete());
-			}
-		}
-		GlobalStorage.clearAll();
-		PatchData.clear();
-		freePort();
+		TestDevice.emptyStorage(STORAGE);
+		TestDevice.freePort();
 		scene.writeTestFolder(folder, "7");
 		Files.createDirectories(new File(STORAGE, "Collaborative/Files").toPath());
 		Files.copy(new File(folder, "cambmtx.txt").toPath(), new File(STORAGE, "Collaborative/Files/camera_matrix.txt").toPath());
@@ -222,22 +209,6 @@ public class MultiCameraDemoTest {
 		assertEquals("This device is not needed in the reconstruction anymore.", ShadowToast.getTextOfLatestToast());
 		host.dialog("positive");
 		assertTrue(said.toString().contains("PROCESS ENDED"));
-	}
-
-	/**
-	 * A test in demo mode 1 (the start) leaves the online demo's listener on port 8080: it is told a
-	 * protocol mode that it does not take, and closed as the camera screen's back button does.
-	 */
-	private static void freePort() throws Exception {
-		try (Socket s = new Socket("127.0.0.1", 8080)) {
-			new DataOutputStream(s.getOutputStream()).writeInt(1);
-			Thread.sleep(1000);
-		} catch (ConnectException e) {
-			return;
-		}
-		Conn_new.disconnectClientThread();
-		Conn_new.disconnectServerThread();
-		GlobalStorage.stopBGConn();
 	}
 
 	/**
