@@ -135,14 +135,7 @@ public class MultiCameraDemoTest {
 			connect(1);
 			return playMain(p -> new double[] { 0 });
 		});
-		for (long end = System.currentTimeMillis() + 10000; ; host.step()) {
-			try {
-				host.pick(new File(folder, "7_b_rgb.jpg"));
-				break;
-			} catch (IllegalStateException e) {
-				assertTrue("no pick asked for", System.currentTimeMillis() < end);
-			}
-		}
+		host.act("pick:" + new File(folder, "7_b_rgb.jpg"), 10);
 		host.until("DemoActivity3CamD2", 30);
 		dialog("Pose Estimation failed.", 60);
 		assertNull(main.get(10, TimeUnit.SECONDS));
@@ -227,9 +220,7 @@ public class MultiCameraDemoTest {
 	/** Device #1 tells the camera screen's listener that the app is #2; the app's photo is taken. */
 	private void capture() throws InterruptedException {
 		connect(0);
-		for (long end = System.currentTimeMillis() + 10000; !"I am secondary device.".equals(ShadowToast.getTextOfLatestToast()); host.step()) {
-			assertTrue("not secondary", System.currentTimeMillis() < end);
-		}
+		host.act("see:I am secondary device.", 10);
 		host.click("capture_button");
 		host.until("ImagePreview", 10);
 		host.click("button_save");
