@@ -14,8 +14,6 @@ import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.stream.Stream;
 
-import org.robolectric.util.ReflectionHelpers;
-
 /**
  * What a test's device starts from: empty storage folders and the app's shared state cleared, and
  * port 8080 free.
@@ -37,14 +35,16 @@ public class TestDevice {
 
 	/**
 	 * Port 8080 as a device starts with it: a demo's background listener that an earlier test left
-	 * waiting (a process that ended keeps it here) is told a protocol mode other than the demo's
-	 * and closed, as the app closes its connection.
+	 * waiting (a process that ended keeps it here) is told a protocol mode other than the demo's,
+	 * which ends it once its connection is set up, and that connection is closed, as the app closes
+	 * its connection.
 	 */
 	public static void freePort() throws Exception {
+		Thread listener = GlobalStorage.getBGConn();
 		try (Socket s = new Socket("127.0.0.1", 8080)) {
 			new DataOutputStream(s.getOutputStream()).writeInt(Conn_new.PROTOCOL_MODE_SEND_DATA);
-			for (int i = 0; i < 250 && ReflectionHelpers.getStaticField(Conn_new.class, "serverRunnable") == null; i++) {
-				Thread.sleep(20);
+			if (listener != null) {
+				listener.join(5000);
 			}
 		} catch (ConnectException e) {
 			// nothing listens
