@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.graphics.Matrix;
 import android.os.SystemClock;
 import android.util.SparseArray;
@@ -197,16 +198,7 @@ public class LocalReconstructionTest {
 		SparseArray<IndexedModel> models = ReflectionHelpers.getField(renderer, "models");
 		SparseArray<Boolean> shown = ReflectionHelpers.getField(renderer, "models_shown");
 		assertEquals(5, models.size());
-		for (int i = 1; i < 3; i++) {
-			// the patch lies on its plane (x mirrored): each vertex is off the first along it
-			List<Vertex3D> v = models.get(i).getVertices();
-			assertTrue(v.size() > 3);
-			double[] n = scene.normals[i - 1];
-			for (int j = 1; j < v.size(); j++) {
-				double a = angle(sub(v.get(j), v.get(0)), new double[] { -n[0], n[1], n[2] });
-				assertTrue(a + " degrees to the normal", Math.abs(a - 90) < 10);
-			}
-		}
+		assertOnTheirPlanes(models);
 		assertTrue(models.get(3) instanceof CameraModel && models.get(4) instanceof CameraModel);
 		assertEquals("[false, true, true, true, true]", List.of(shown.get(0), shown.get(1), shown.get(2), shown.get(3), shown.get(4)).toString());
 
@@ -231,6 +223,25 @@ public class LocalReconstructionTest {
 		viewer.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 150, 120, 0));
 		assertEquals(30f, (float) ReflectionHelpers.getField(renderer, "mAngleY"), 0);
 		assertEquals(12f, (float) ReflectionHelpers.getField(renderer, "mAngleX"), 0);
+
+		// turned to landscape, the viewer is created anew from the same patch data
+		viewer.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+		host.step();
+		assertTrue(host.top() != viewer);
+		assertOnTheirPlanes(ReflectionHelpers.getField(ReflectionHelpers.getField(viewer(), "renderer"), "models"));
+	}
+
+	/** Each patch lies on its plane (x mirrored): each vertex is off the first along it. */
+	private void assertOnTheirPlanes(SparseArray<IndexedModel> models) {
+		for (int i = 1; i < 3; i++) {
+			List<Vertex3D> v = models.get(i).getVertices();
+			assertTrue(v.size() > 3);
+			double[] n = scene.normals[i - 1];
+			for (int j = 1; j < v.size(); j++) {
+				double a = angle(sub(v.get(j), v.get(0)), new double[] { -n[0], n[1], n[2] });
+				assertTrue(a + " degrees to the normal", Math.abs(a - 90) < 10);
+			}
+		}
 	}
 
 	/**

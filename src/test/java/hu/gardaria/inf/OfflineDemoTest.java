@@ -82,9 +82,8 @@ public class OfflineDemoTest {
 		for (int i = 0; i < 2; i++) {
 			assertTrue(models.get(i) instanceof Patch);
 			assertFalse(models.get(i).isFailed());
-			// the viewer's patch turns x of the normal it shares with PatchData, for its GL frame
 			Vector3D n = PatchData.getInstance().getNorm().get(i);
-			double cos = -n.x * scene.normals[i][0] + n.y * scene.normals[i][1] + n.z * scene.normals[i][2];
+			double cos = n.x * scene.normals[i][0] + n.y * scene.normals[i][1] + n.z * scene.normals[i][2];
 			assertTrue(n + ": " + Math.toDegrees(Math.acos(cos)) + " degrees off", Math.toDegrees(Math.acos(cos)) < 10);
 			// the pose is up to scale: distances in units of the baseline
 			double d = scene.distances[i] / baseline;

@@ -4,6 +4,8 @@
  * the main looper, and takePicture hands the JPEG callback the bytes of the picture file set with
  * setPicture (the start's start.picture setting), as a camera would hand the photo it took. Its
  * parameters also carry the lens's view angles (60 x 46.8 degrees, 4:3), which every camera reports.
+ * setDisplayOrientation keeps the display orientation only: the lens's mounting angle in its
+ * CameraInfo does not change.
  */
 package hu.gardaria.inf.stub;
 
@@ -28,6 +30,8 @@ public class ShadowPictureCamera extends ShadowCamera {
 	@RealObject
 	private Camera camera;
 
+	private int displayOrientation;
+
 	public static void setPicture(Path file) {
 		picture = file;
 	}
@@ -40,6 +44,16 @@ public class ShadowPictureCamera extends ShadowCamera {
 			parameters.set("vertical-view-angle", "46.8");
 		}
 		return parameters;
+	}
+
+	@Implementation
+	protected void setDisplayOrientation(int degrees) {
+		displayOrientation = degrees;
+	}
+
+	@Override
+	public int getDisplayOrientation() {
+		return displayOrientation;
 	}
 
 	@Implementation

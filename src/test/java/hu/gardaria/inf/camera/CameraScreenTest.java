@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -37,7 +39,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -155,6 +159,18 @@ public class CameraScreenTest {
 		assertEquals("19.0402", text(camera, "longitude"));
 		assertEquals("5", text(camera, "accuracy"));
 		assertTrue(arrowIsGreen(camera));
+	}
+
+	@Test
+	public void previewTurnsWithTheScreen() throws Exception {
+		Activity camera = openCamera();
+		Camera c = ReflectionHelpers.getField(camera, "mCamera");
+		for (int turn = 0; turn < 2; turn++) {
+			boolean portrait = camera.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+			host.click("button_switchOrientationButton");
+			host.run(0.3);
+			assertEquals(portrait ? 0 : 90, ((ShadowCamera) Shadow.extract(c)).getDisplayOrientation());
+		}
 	}
 
 	private static String size(File jpg) {

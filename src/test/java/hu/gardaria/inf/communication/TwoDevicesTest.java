@@ -19,6 +19,7 @@ import hu.gardaria.inf.util.IpConfigReader;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -178,14 +179,20 @@ public class TwoDevicesTest {
 		assertTrue(new File(STORAGE, "Collaborative/Results/Reconstruction/b/bresults.txt").isFile());
 	}
 
-	/** DemoActivityD2's log, debug pictures and OBJ, named after its picture. */
-	private static void assertResultsOfDeviceTwo(File dir) {
+	/** DemoActivityD2's log, debug pictures and OBJ, named after its picture; the log's uncertainty of each planar region is small. */
+	private static void assertResultsOfDeviceTwo(File dir) throws Exception {
 		String name = dir.getName();
 		for (String file : new String[] { name + ".obj", "mat" + name + ".mtl", "resultPatchFinderImage.jpg", "matchings_a.png",
 				"rectificationResult.jpg" }) {
 			assertTrue(file, new File(dir, file).isFile());
 		}
-		assertEquals(1, dir.list((d, n) -> n.startsWith("test_")).length);
+		File[] logs = dir.listFiles((d, n) -> n.startsWith("test_"));
+		assertEquals(1, logs.length);
+		List<String> uncertainties = Files.readAllLines(logs[0].toPath()).stream().filter(l -> l.startsWith(">\tUncertainty: ")).toList();
+		assertEquals(2, uncertainties.size());
+		for (String line : uncertainties) {
+			assertTrue(line, Float.parseFloat(line.substring(line.indexOf('=') + 1)) < 0.05);
+		}
 	}
 
 	/**

@@ -465,7 +465,7 @@ public class DemoActivityD2 extends Activity {
 							// flattened single-channel matrices.
 							uncertainty[patchId] = UncertaintyJNI.getUncertainty(
 															MatToArray.getFloatArrayFromMat1channel(
-																	HPF.get(patchId)), R, t, 
+																	HPF.get(patchId).t()), R, t, 
 															MatToArray.getFloatArrayFromMat1channel(cam1),
 															MatToArray.getFloatArrayFromMat1channel(cam2));
 							if (!Float.isInfinite(uncertainty[patchId]) && !Float.isNaN(uncertainty[patchId]))
