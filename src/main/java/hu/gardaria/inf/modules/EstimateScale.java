@@ -1,6 +1,5 @@
 package hu.gardaria.inf.modules;
 
-import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
@@ -117,7 +116,8 @@ public class EstimateScale extends PipelineSegment {
 
 	/**
 	 * Packs per-camera data into flat arrays for the native call, then rescales the translation of
-	 * every non-reference pose. The result goes to the listener on the UI thread.
+	 * every non-reference pose. The result goes to the listener on this worker thread, which it may
+	 * block.
 	 */
 	private void estimateScale() {
 		Log.d(TAG, "pose estimation started");
@@ -178,25 +178,14 @@ public class EstimateScale extends PipelineSegment {
 				// Stores a new array, so the previous pose array itself is not modified.
 				poses.put(ips.get(i), p);
 			}
-			// Reports with id 7. The cast requires context to be an Activity.
+			// Reports with id 7.
 			if (mFinishedListener != null) {
-				((Activity) context).runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						mFinishedListener.onFinishedListener(7, poses);
-					}
-				});
+				mFinishedListener.onFinishedListener(7, poses);
 			}
 		} else {
 			Log.d(TAG, "Scale Estimation failed...");
 			if (mFinishedListener != null) {
-				((Activity) context).runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						mFinishedListener.onFinishedListener(7, null);
-
-					}
-				});
+				mFinishedListener.onFinishedListener(7, null);
 			}
 		}
 

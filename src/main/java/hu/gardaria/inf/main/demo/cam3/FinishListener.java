@@ -1,6 +1,7 @@
 package hu.gardaria.inf.main.demo.cam3;
 
 import android.os.Environment;
+import android.os.Looper;
 import android.util.Log;
 import android.util.Pair;
 
@@ -58,6 +59,17 @@ class FinishListener implements ReconstructionPipeline.IFinishedListener {
 		case 2: { //POSE_ESTIMATION_END:
 			if (data == null){
 				activity.runOnUiThread(new PoseFailedRunnable(this));
+				break;
+			}
+			// PoseEstimation reports on the UI thread; the wait for the patches below runs on a
+			// thread of its own, so the screen is not frozen meanwhile.
+			if (Looper.myLooper() == Looper.getMainLooper()) {
+				final Object[] pose = data;
+				new Thread(new Runnable() {
+					public void run() {
+						onFinishedListener(2, pose);
+					}
+				}).start();
 				break;
 			}
 

@@ -39,7 +39,7 @@ class UncertaintyRunnable implements Runnable{
 		// Uses the patch homography kept in HPF by case 5 and the R and t split from the pose in
 		// case 6.
 		listener.activity.uncertainty[patchId] = UncertaintyJNI.getUncertainty(
-				MatToArray.getFloatArrayFromMat1channel(listener.HPF.get(patchId)),						/*H*/
+				MatToArray.getFloatArrayFromMat1channel(listener.HPF.get(patchId).t()),						/*H*/
 				R,																/*R*/
 				t1,																/*t*/
 				MatToArray.getFloatArrayFromMat1channel(listener.activity.cam1),						/*cam1*/

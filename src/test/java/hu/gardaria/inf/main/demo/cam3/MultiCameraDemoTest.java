@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
 
 import hu.gardaria.inf.Scene;
 import hu.gardaria.inf.TestDevice;
@@ -30,10 +32,15 @@ import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.UnaryOperator;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,6 +84,8 @@ public class MultiCameraDemoTest {
 
 	private Server_multi in;
 
+	private volatile boolean screenWentOn;
+
 	@Before
 	public void setUp() throws Exception {
 		TestDevice.emptyStorage(STORAGE);
@@ -118,7 +127,7 @@ public class MultiCameraDemoTest {
 					p[i] *= 2;
 				}
 				return p;
-			});
+			}, false);
 		});
 		host.until("PatchViewActivity", 120);
 		checkResult(main.get(10, TimeUnit.SECONDS));
@@ -133,7 +142,7 @@ public class MultiCameraDemoTest {
 		host.click("button_show_map2");
 		FutureTask<Result> main = play(() -> {
 			connect(1);
-			return playMain(p -> new double[] { 0 });
+			return playMain(p -> new double[] { 0 }, false);
 		});
 		host.act("pick:" + new File(folder, "7_b_rgb.jpg"), 10);
 		host.until("DemoActivity3CamD2", 30);
@@ -143,16 +152,20 @@ public class MultiCameraDemoTest {
 		assertTrue(said.toString().contains("PROCESS ENDED"));
 	}
 
-	/** Demo mode 4: the 3-camera demo from the camera screen. */
+	/**
+	 * Demo mode 4: the 3-camera demo from the camera screen; #1's user paints only after the app's
+	 * pose is in, and the app's screen goes on meanwhile.
+	 */
 	@Test
 	public void threeCameraDemoFromTheCameraScreen() throws Exception {
 		ReflectionHelpers.setStaticField(SettingsReader.class, "demo_mode", 4);
 		host.launch(StartupActivity.class);
 		host.until("CameraActivity", 10);
 		capture();
-		FutureTask<Result> main = play(() -> playMain(p -> p));
+		FutureTask<Result> main = play(() -> playMain(p -> p, true));
 		host.until("PatchViewActivity", 120);
 		checkResult(main.get(10, TimeUnit.SECONDS));
+		assertTrue("the app's screen stopped while it waited for the regions", screenWentOn);
 	}
 
 	/**
@@ -174,7 +187,7 @@ public class MultiCameraDemoTest {
 			out.sendInt(1);
 			in.getBinaryFile(APP, received + "/app.jpg.desc");
 			out.sendInt(1);
-			return playMain(p -> p);
+			return playMain(p -> p, false);
 		});
 		host.until("PatchViewActivity", 120);
 		checkResult(main.get(10, TimeUnit.SECONDS));
@@ -246,22 +259,19 @@ public class MultiCameraDemoTest {
 	 * Device #1 once the app has its picture: view a's camera matrix and ASIFT keypoints, the two
 	 * regions, then the app's matchings, keypoints, camera matrix and pose, poseBack's answer, and
 	 * for a whole pose the app's status and Result, answered with the adjusted Result (distances
-	 * halved). Returns the app's Result, null after a failed pose.
+	 * halved). Returns the app's Result, null after a failed pose. Where its user paints late, the
+	 * regions follow the app's pose, once the app's screen has gone on or after 20 s.
 	 */
-	private Result playMain(UnaryOperator<double[]> poseBack) throws Exception {
+	private Result playMain(UnaryOperator<double[]> poseBack, boolean paintsLate) throws Exception {
 		out.sendFloatArray(floats(scene.K1));
 		Bitmap a = BitmapFactory.decodeFile(new File(folder, "7_a_rgb.jpg").getPath());
 		int[] pixels = new int[640 * 480];
 		a.getPixels(pixels, 0, 640, 0, 0, 640, 480);
 		AsiftJNI.initZoomSize(320, 240);
 		out.sendFloatArray(AsiftJNI.getKeyPoints(pixels, 640, 480, 2));
-		for (int i = 0; i < 2; i++) {
-			out.sendPatch(new Patch_net(BitmapFactory.decodeFile(new File(folder, "7_a_patch_0" + (i + 1) + ".png").getPath()),
-					scene.rois[i], i == 1, i));
+		if (!paintsLate) {
+			sendRegions();
 		}
-		out.sendInt(2);
-		out.sendInt(640);
-		out.sendInt(480);
 
 		float[] matchings = in.getLastFloatArray(APP);
 		assertTrue(matchings.length + " matching values", matchings.length >= 4 * 100 && matchings.length % 4 == 0);
@@ -270,6 +280,12 @@ public class MultiCameraDemoTest {
 		double[] pose = in.getLastDoubleArray(APP);
 		for (int i = 0; i < 12; i++) {
 			assertEquals("pose " + i, i % 4 < 3 ? scene.R[i / 4][i % 4] : scene.t[i / 4] / norm(scene.t), pose[i], 0.02);
+		}
+		if (paintsLate) {
+			CountDownLatch screen = new CountDownLatch(1);
+			new Handler(Looper.getMainLooper()).post(screen::countDown);
+			screenWentOn = screen.await(20, TimeUnit.SECONDS);
+			sendRegions();
 		}
 		double[] back = poseBack.apply(pose);
 		out.sendDoubleArray(back);
@@ -288,11 +304,23 @@ public class MultiCameraDemoTest {
 		return result;
 	}
 
+	/** #1's two regions of view a, then their count and the picture's size. */
+	private void sendRegions() {
+		for (int i = 0; i < 2; i++) {
+			out.sendPatch(new Patch_net(BitmapFactory.decodeFile(new File(folder, "7_a_patch_0" + (i + 1) + ".png").getPath()),
+					scene.rois[i], i == 1, i));
+		}
+		out.sendInt(2);
+		out.sendInt(640);
+		out.sendInt(480);
+	}
+
 	/**
 	 * The app's Result: each region's plane as the scene's (normal in camera 1's frame, distance in
-	 * units of the baseline), and the adjusted distances in the app's patch data.
+	 * units of the baseline), and the adjusted distances in the app's patch data; its log's
+	 * uncertainty of each planar region is small.
 	 */
-	private void checkResult(Result result) {
+	private void checkResult(Result result) throws IOException {
 		assertEquals(2, result.count);
 		double baseline = norm(scene.t);
 		for (int i = 0; i < 2; i++) {
@@ -301,6 +329,16 @@ public class MultiCameraDemoTest {
 			assertTrue(Math.toDegrees(Math.acos(cos)) + " degrees off", Math.toDegrees(Math.acos(cos)) < 10);
 			assertEquals(scene.distances[i] / baseline, result.dist.get(i), 0.1 * scene.distances[i] / baseline);
 			assertEquals(result.dist.get(i) / 2, PatchData.getInstance().getDist().get(i), 1e-5);
+		}
+		List<String> uncertainties = new ArrayList<String>();
+		try (Stream<Path> files = Files.walk(new File(STORAGE, "Collaborative/Results/Reconstruction").toPath())) {
+			for (Path log : files.filter(f -> f.getFileName().toString().startsWith("test_")).toList()) {
+				Files.readAllLines(log).stream().filter(l -> l.startsWith(">\tUncertainty: ")).forEach(uncertainties::add);
+			}
+		}
+		assertEquals(2, uncertainties.size());
+		for (String line : uncertainties) {
+			assertTrue(line, Float.parseFloat(line.substring(line.indexOf('=') + 1)) < 0.05);
 		}
 	}
 
