@@ -9,8 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.PointF;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Pair;
+import android.util.SparseArray;
+import android.util.SparseBooleanArray;
+import android.widget.ImageView;
 
 import hu.gardaria.inf.Scene;
 import hu.gardaria.inf.TestDevice;
@@ -25,16 +30,21 @@ import hu.gardaria.inf.nativelib.AsiftJNI;
 import hu.gardaria.inf.openglviewer.Primitives.Vector3D;
 import hu.gardaria.inf.openglviewer.util.PatchData;
 import hu.gardaria.inf.start.Host;
+import hu.gardaria.inf.util.MatToArray;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
@@ -46,6 +56,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.opencv.core.Core;
+import org.opencv.core.CvType;
+import org.opencv.core.Mat;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -55,7 +68,7 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * The 3-camera and full demos with the app as a device #2, which listens on port 8080; the test
  * plays device #1 at the wire (Client_new to the app's listener, Server_multi on that socket, whose
- * maps it keys "app").
+ * maps it keys "app"). With the app as #1, the test plays #2 and #3.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -86,6 +99,9 @@ public class MultiCameraDemoTest {
 
 	private volatile boolean screenWentOn;
 
+	/** The ends of the app's connections to the devices that the test plays, by their address. */
+	private final Map<String, Socket> ends = new HashMap<String, Socket>();
+
 	@Before
 	public void setUp() throws Exception {
 		TestDevice.emptyStorage(STORAGE);
@@ -97,12 +113,15 @@ public class MultiCameraDemoTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws IOException {
 		MultiConn.stopListening();
 		MultiConn.disconnectClientThread();
 		MultiConn.disconnectServerThread();
 		if (out != null) {
 			out.close();
+		}
+		for (Socket end : ends.values()) {
+			end.close();
 		}
 	}
 
@@ -150,6 +169,39 @@ public class MultiCameraDemoTest {
 		assertNull(main.get(10, TimeUnit.SECONDS));
 		host.dialog("positive");
 		assertTrue(said.toString().contains("PROCESS ENDED"));
+	}
+
+	/**
+	 * Demo mode 0, the app as #1 (Show map) with #2 and #3 at 127.0.0.2 and 127.0.0.3: its user
+	 * paints only once both poses are in and scaled, and the app still writes each device's and the
+	 * adjusted models and opens the patch viewer. Every device binds port 8080 on all its addresses,
+	 * so here the others' ends of the app's connections come from the app's own listening socket.
+	 */
+	@Test
+	public void mainDeviceWaitsForItsUserToPaint() throws Exception {
+		ReflectionHelpers.setStaticField(SettingsReader.class, "demo_mode", 0);
+		Files.writeString(new File(STORAGE, "Collaborative/Files/demo_ip.txt").toPath(), "127.0.0.2\n127.0.0.3\n");
+		host.launch(StartupActivity.class);
+		host.until("MainActivity", 10);
+		List<FutureTask<Result>> others = List.of(play(() -> playOther("127.0.0.2")), play(() -> playOther("127.0.0.3")));
+		host.click("button_show_map");
+		host.act("pick:" + new File(folder, "7_a_rgb.jpg"), 10);
+		host.until("SegmentationActivity", 30);
+		File results = new File(STORAGE, "Collaborative/Results/Reconstruction/7_a_rgb");
+		for (long end = System.currentTimeMillis() + 60000; !logSays(results, "demo3cam d1 waiting for patches to be sent"); Thread.sleep(200)) {
+			assertTrue("#1 did not take the scaled poses before its user painted", System.currentTimeMillis() < end);
+		}
+		tapCorners(scene.rois[0]);
+		host.click("finishPaintingLayout");
+		tapCorners(scene.rois[1]);
+		host.click("reconstructionTextView");
+		host.until("PatchViewActivity", 120);
+		for (FutureTask<Result> other : others) {
+			assertEquals(2, other.get(10, TimeUnit.SECONDS).count);
+		}
+		for (String obj : new String[] { "127_0_0_2_7_a_rgb.obj", "127_0_0_3_7_a_rgb.obj", "BA_7_a_rgb.obj" }) {
+			assertTrue(obj, new File(results, obj).isFile());
+		}
 	}
 
 	/**
@@ -264,11 +316,7 @@ public class MultiCameraDemoTest {
 	 */
 	private Result playMain(UnaryOperator<double[]> poseBack, boolean paintsLate) throws Exception {
 		out.sendFloatArray(floats(scene.K1));
-		Bitmap a = BitmapFactory.decodeFile(new File(folder, "7_a_rgb.jpg").getPath());
-		int[] pixels = new int[640 * 480];
-		a.getPixels(pixels, 0, 640, 0, 0, 640, 480);
-		AsiftJNI.initZoomSize(320, 240);
-		out.sendFloatArray(AsiftJNI.getKeyPoints(pixels, 640, 480, 2));
+		out.sendFloatArray(keyPoints(new File(folder, "7_a_rgb.jpg")));
 		if (!paintsLate) {
 			sendRegions();
 		}
@@ -302,6 +350,152 @@ public class MultiCameraDemoTest {
 		out.sendResult(adjusted);
 		out.flush();
 		return result;
+	}
+
+	/**
+	 * A further device with view b at the wire, as the app's DemoActivity3CamD2 is: #1's protocol
+	 * mode, camera matrix and keypoints; its matchings, keypoints, camera matrix and pose; #1's
+	 * regions and scaled pose; its status and a Result with the scene's planes; then #1's adjusted
+	 * Result, which it returns.
+	 */
+	private Result playOther(String ip) throws Exception {
+		String key = "as " + ip;
+		Socket socket = otherEnd(ip);
+		Client_new out = new Client_new(socket, 8080);
+		Server_multi in = new Server_multi(socket, key);
+		assertEquals(MultiConn.PROT_MODE_3CAM, in.getLastInt(key));
+		assertArrayEquals(floats(scene.K1), in.getLastFloatArray(key), 0);
+		float[] mine = keyPoints(new File(folder, "7_b_rgb.jpg"));
+		out.sendFloatArray(match(in.getLastFloatArray(key), mine));
+		float[] xy = new float[mine.length / 136 * 2];
+		for (int i = 0; i < xy.length; i++) {
+			xy[i] = mine[i / 2 * 136 + 4 + i % 2];
+		}
+		out.sendFloatArray(xy);
+		out.sendFloatArray(floats(scene.K2));
+		double[] pose = new double[12];
+		for (int i = 0; i < 12; i++) {
+			pose[i] = i % 4 < 3 ? scene.R[i / 4][i % 4] : scene.t[i / 4] / norm(scene.t);
+		}
+		out.sendDoubleArray(pose);
+		while (!in.getLastPatch(key).isFinished) {
+		}
+		assertEquals(2, in.getLastInt(key));
+		in.getLastInt(key);
+		in.getLastInt(key);
+		in.getLastDoubleArray(key);
+		out.sendString(DemoActivity3CamD1.DONE);
+		out.sendResult(sceneResult());
+		out.flush();
+		return in.getLastResult(key);
+	}
+
+	/** The other end of the app's connection to ip, taken from the app's listening socket. */
+	private synchronized Socket otherEnd(String ip) throws Exception {
+		while (!ends.containsKey(ip)) {
+			Object server = ReflectionHelpers.getStaticField(MultiConn.class, "server");
+			if (server == null) {
+				Thread.sleep(50);
+				continue;
+			}
+			Socket s = ReflectionHelpers.<ServerSocket> getField(server, "serverSocket").accept();
+			ends.put(s.getLocalAddress().getHostAddress(), s);
+		}
+		return ends.get(ip);
+	}
+
+	/** The ASIFT keypoints of a picture at half size, and the matchings of theirs against mine. */
+	private synchronized float[] keyPoints(File picture) {
+		Bitmap b = BitmapFactory.decodeFile(picture.getPath());
+		int[] pixels = new int[640 * 480];
+		b.getPixels(pixels, 0, 640, 0, 0, 640, 480);
+		AsiftJNI.initZoomSize(320, 240);
+		return AsiftJNI.getKeyPoints(pixels, 640, 480, 2);
+	}
+
+	private synchronized float[] match(float[] theirs, float[] mine) {
+		AsiftJNI.setKeyPoints1(theirs, theirs.length, 2);
+		return AsiftJNI.matchKeyPointLists(mine, mine.length, 2);
+	}
+
+	/**
+	 * What a further device with view b finds: each region's plane as the scene's (distance in
+	 * units of the baseline), with the homography H = K2 (R + t nᵀ / d) K1⁻¹ it induces, the
+	 * region's centroid in view a, where H takes it, and H's linear part there.
+	 */
+	private Result sceneResult() {
+		Result r = new Result();
+		r.lw = r.rw = 640;
+		r.lh = r.rh = 480;
+		double[] t = { scene.t[0] / norm(scene.t), scene.t[1] / norm(scene.t), scene.t[2] / norm(scene.t) };
+		r.p1 = new float[12];
+		r.p2 = new float[12];
+		for (int i = 0; i < 12; i++) {
+			r.p1[i] = (float) (i % 4 < 3 ? scene.K1[i / 4][i % 4] : 0);
+			for (int j = 0; j < 3; j++) {
+				r.p2[i] += (float) (scene.K2[i / 4][j] * (i % 4 < 3 ? scene.R[j][i % 4] : t[j]));
+			}
+		}
+		r.count = 2;
+		r.roistemp = new SparseArray<ArrayList<PointF>>();
+		r.h_temp = new SparseArray<double[][]>();
+		r.dist = new SparseArray<Double>();
+		r.failed = new SparseBooleanArray();
+		r.norm = new SparseArray<Vector3D>();
+		r.centroids = new SparseArray<Pair<Double, Double>>();
+		r.orig_centroids = new SparseArray<Pair<Double, Double>>();
+		r.As = new SparseArray<double[]>();
+		for (int i = 0; i < 2; i++) {
+			double[] n = scene.normals[i];
+			double d = scene.distances[i] / norm(scene.t);
+			Mat m = new Mat(3, 3, CvType.CV_32F), H = new Mat();
+			for (int j = 0; j < 9; j++) {
+				m.put(j / 3, j % 3, scene.R[j / 3][j % 3] + t[j / 3] * n[j % 3] / d);
+			}
+			Core.gemm(MatToArray.getMatFromArray(floats(scene.K2), 3, 3), m, 1, new Mat(), 0, H);
+			Core.gemm(H, MatToArray.getMatFromArray(floats(scene.K1), 3, 3).inv(), 1, new Mat(), 0, H);
+			double[][] h = MatToArray.getArrayFromMat1channel(H);
+			ArrayList<PointF> roi = new ArrayList<PointF>();
+			double x = 0, y = 0;
+			for (int j = 0; j < scene.rois[i].length; j += 2) {
+				roi.add(new PointF(scene.rois[i][j], scene.rois[i][j + 1]));
+				x += scene.rois[i][j] * 2.0 / scene.rois[i].length;
+				y += scene.rois[i][j + 1] * 2.0 / scene.rois[i].length;
+			}
+			double w = h[2][0] * x + h[2][1] * y + h[2][2];
+			double u = (h[0][0] * x + h[0][1] * y + h[0][2]) / w, v = (h[1][0] * x + h[1][1] * y + h[1][2]) / w;
+			r.roistemp.put(i, roi);
+			r.h_temp.put(i, h);
+			r.dist.put(i, d);
+			r.failed.put(i, false);
+			r.norm.put(i, new Vector3D(n[0], n[1], n[2]));
+			r.orig_centroids.put(i, new Pair<Double, Double>(x, y));
+			r.centroids.put(i, new Pair<Double, Double>(u, v));
+			r.As.put(i, new double[] { (h[0][0] - u * h[2][0]) / w, (h[0][1] - u * h[2][1]) / w, (h[1][0] - v * h[2][0]) / w,
+					(h[1][1] - v * h[2][1]) / w });
+		}
+		return r;
+	}
+
+	/** Taps the region's corners where the segmentation screen shows them. */
+	private void tapCorners(int[] roi) {
+		ImageView view = (ImageView) host.view("touchImageView");
+		for (int i = 0; i < roi.length; i += 2) {
+			float[] p = { roi[i], roi[i + 1] };
+			view.getImageMatrix().mapPoints(p);
+			host.tap("touchImageView", p[0] / view.getWidth(), p[1] / view.getHeight());
+		}
+	}
+
+	/** Whether a log in the folder has the line. */
+	private static boolean logSays(File folder, String line) throws IOException {
+		File[] logs = folder.listFiles((d, n) -> n.startsWith("test_"));
+		for (File log : logs == null ? new File[0] : logs) {
+			if (Files.readAllLines(log.toPath()).contains(line)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** #1's two regions of view a, then their count and the picture's size. */
