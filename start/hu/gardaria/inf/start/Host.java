@@ -275,12 +275,16 @@ public class Host {
 		if (want == 0 || want == rec.activity.getResources().getConfiguration().orientation) {
 			return false;
 		}
-		String q = want == Configuration.ORIENTATION_LANDSCAPE ? "land" : "port";
+		turn(rec, want == Configuration.ORIENTATION_LANDSCAPE ? "land" : "port");
+		return true;
+	}
+
+	/** Turns the screen to land or port and hands the activity the new configuration. */
+	private void turn(Rec rec, String q) {
 		RuntimeEnvironment.setQualifiers("+" + q);
 		rec.controller.configurationChange();
 		rec.activity = rec.controller.get();
 		out.println("ORIENTATION " + q);
-		return true;
 	}
 
 	private boolean startStarted() {
@@ -523,7 +527,8 @@ public class Host {
 	/**
 	 * Runs the user's actions, separated by ';': wait:seconds, until:Activity, click:id, menu:id,
 	 * tap:id:fx,fy, dialog:n|positive|negative, row:n, pick:file (when the pick is asked for),
-	 * see:text (until a toast or dialog has said it), back.
+	 * see:text (until a toast or dialog has said it), back, turn:land|port (the user turns the
+	 * device).
 	 */
 	public void act(String actions, double untilSeconds) {
 		for (String action : actions.split(";")) {
@@ -567,6 +572,7 @@ public class Host {
 			break;
 		}
 		case "back": back(); break;
+		case "turn": turn(topRec(), a[1]); step(); break;
 		case "tap": {
 			String[] t = a[1].split(":");
 			String[] xy = t[1].split(",");

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.pm.ActivityInfo;
 import android.graphics.Matrix;
 import android.os.SystemClock;
 import android.util.SparseArray;
@@ -225,8 +224,7 @@ public class LocalReconstructionTest {
 		assertEquals(12f, (float) ReflectionHelpers.getField(renderer, "mAngleX"), 0);
 
 		// turned to landscape, the viewer is created anew from the same patch data
-		viewer.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-		host.step();
+		host.act("turn:land", 10);
 		assertTrue(host.top() != viewer);
 		assertOnTheirPlanes(ReflectionHelpers.getField(ReflectionHelpers.getField(viewer(), "renderer"), "models"));
 	}
