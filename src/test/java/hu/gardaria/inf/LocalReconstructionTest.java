@@ -88,12 +88,7 @@ public class LocalReconstructionTest {
 
 	/** Taps the region's corners where the picture shows them, closes the polygon and saves it. */
 	private void paint(int[] roi) {
-		for (int i = 0; i < roi.length; i += 2) {
-			ImageView view = (ImageView) host.view("touchImageView");
-			float[] p = { roi[i], roi[i + 1] };
-			view.getImageMatrix().mapPoints(p);
-			host.tap("touchImageView", p[0] / view.getWidth(), p[1] / view.getHeight());
-		}
+		Scene.tapCorners(host, roi);
 		host.click("finishPaintingLayout");
 		host.click("savePaintingLayout");
 	}

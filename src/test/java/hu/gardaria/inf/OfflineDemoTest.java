@@ -10,7 +10,6 @@ import android.util.SparseArray;
 import android.widget.TextView;
 
 import hu.gardaria.inf.library.SettingsReader;
-import hu.gardaria.inf.library.ui.TouchImageView;
 import hu.gardaria.inf.main.StartupActivity;
 import hu.gardaria.inf.openglviewer.Primitives.Vector3D;
 import hu.gardaria.inf.openglviewer.model.IndexedModel;
@@ -56,13 +55,8 @@ public class OfflineDemoTest {
 
 		host.row(0);
 		host.until("SegmentationActivity", 30);
-		TouchImageView view = (TouchImageView) host.view("touchImageView");
 		for (int[] roi : scene.rois) {
-			for (int j = 0; j < roi.length; j += 2) {
-				float[] p = { roi[j], roi[j + 1] };
-				view.getImageMatrix().mapPoints(p);
-				host.tap("touchImageView", p[0] / view.getWidth(), p[1] / view.getHeight());
-			}
+			Scene.tapCorners(host, roi);
 			host.click("finishPaintingLayout");
 			host.click("savePaintingLayout");
 		}

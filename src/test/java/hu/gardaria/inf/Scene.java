@@ -1,5 +1,12 @@
 package hu.gardaria.inf;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.widget.ImageView;
+
+import hu.gardaria.inf.nativelib.AsiftJNI;
+import hu.gardaria.inf.start.Host;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -71,6 +78,26 @@ public class Scene {
 			Mat patch = Mat.zeros(a.size(), a.type());
 			a.copyTo(patch, mask);
 			Imgcodecs.imwrite(new File(folder, key + "_a_patch_0" + (i + 1) + ".png").getPath(), patch);
+		}
+	}
+
+	/** The keypoints of a picture, as the app's Matching computes them (half-size ASIFT, 2 tilts). */
+	public static float[] keyPoints(File picture) {
+		Bitmap b = BitmapFactory.decodeFile(picture.getPath());
+		int w = b.getWidth(), h = b.getHeight();
+		int[] pixels = new int[w * h];
+		b.getPixels(pixels, 0, w, 0, 0, w, h);
+		AsiftJNI.initZoomSize(w / 2, h / 2);
+		return AsiftJNI.getKeyPoints(pixels, w, h, 2);
+	}
+
+	/** Taps a region's corners (pixels of the picture) where the segmentation screen shows them. */
+	public static void tapCorners(Host host, int[] roi) {
+		for (int i = 0; i < roi.length; i += 2) {
+			ImageView view = (ImageView) host.view("touchImageView");
+			float[] p = { roi[i], roi[i + 1] };
+			view.getImageMatrix().mapPoints(p);
+			host.tap("touchImageView", p[0] / view.getWidth(), p[1] / view.getHeight());
 		}
 	}
 

@@ -12,7 +12,6 @@ import hu.gardaria.inf.TestDevice;
 import hu.gardaria.inf.library.SettingsReader;
 import hu.gardaria.inf.main.StartupActivity;
 import hu.gardaria.inf.main.demo.cam2.DemoActivityD1;
-import hu.gardaria.inf.nativelib.AsiftJNI;
 import hu.gardaria.inf.openglviewer.Primitives.Vector3D;
 import hu.gardaria.inf.start.Host;
 import hu.gardaria.inf.util.IpConfigReader;
@@ -168,7 +167,7 @@ public class TwoDevicesTest {
 			for (int i = 0; i < scene.rois.length; i++) {
 				client.sendPatch(new Patch_net(patch(i), scene.rois[i], false, i));
 			}
-			client.sendFloatArray(keyPoints(new File(PEER, "p_a_rgb.jpg")));
+			client.sendFloatArray(Scene.keyPoints(new File(PEER, "p_a_rgb.jpg")));
 			Result r = server.getLastResult();
 			client.close();
 			return r;
@@ -204,7 +203,7 @@ public class TwoDevicesTest {
 		Server_new server = new Server_new(client.getSocket());
 		client.sendInt(Conn_new.PROTOCOL_MODE_DEMO);
 		client.sendFloatArray(flat(scene.K1));
-		client.sendFloatArray(keyPoints(new File(PEER, "p_a_rgb.jpg")));
+		client.sendFloatArray(Scene.keyPoints(new File(PEER, "p_a_rgb.jpg")));
 		for (int i = 0; i < scene.rois.length; i++) {
 			client.sendPatch(new Patch_net(patch(i), scene.rois[i], i == scene.rois.length - 1, i));
 		}
@@ -222,16 +221,6 @@ public class TwoDevicesTest {
 
 	private Bitmap patch(int i) {
 		return BitmapFactory.decodeFile(new File(PEER, "p_a_patch_0" + (i + 1) + ".png").getPath());
-	}
-
-	/** The keypoints of a picture, as the app's Matching computes them (half-size ASIFT, 2 tilts). */
-	private static float[] keyPoints(File picture) {
-		Bitmap b = BitmapFactory.decodeFile(picture.getPath());
-		int w = b.getWidth(), h = b.getHeight();
-		int[] pixels = new int[w * h];
-		b.getPixels(pixels, 0, w, 0, 0, w, h);
-		AsiftJNI.initZoomSize(w / 2, h / 2);
-		return AsiftJNI.getKeyPoints(pixels, w, h, 2);
 	}
 
 	/** Each region's plane, in camera a's frame and in units of the baseline, as the scene's. */

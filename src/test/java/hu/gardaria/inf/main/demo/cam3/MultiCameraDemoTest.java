@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PointF;
 import android.os.Handler;
@@ -15,7 +14,6 @@ import android.os.Looper;
 import android.util.Pair;
 import android.util.SparseArray;
 import android.util.SparseBooleanArray;
-import android.widget.ImageView;
 
 import hu.gardaria.inf.Scene;
 import hu.gardaria.inf.TestDevice;
@@ -183,7 +181,8 @@ public class MultiCameraDemoTest {
 		Files.writeString(new File(STORAGE, "Collaborative/Files/demo_ip.txt").toPath(), "127.0.0.2\n127.0.0.3\n");
 		host.launch(StartupActivity.class);
 		host.until("MainActivity", 10);
-		List<FutureTask<Result>> others = List.of(play(() -> playOther("127.0.0.2")), play(() -> playOther("127.0.0.3")));
+		float[] b = Scene.keyPoints(new File(folder, "7_b_rgb.jpg"));
+		List<FutureTask<Result>> others = List.of(play(() -> playOther("127.0.0.2", b)), play(() -> playOther("127.0.0.3", b)));
 		host.click("button_show_map");
 		host.act("pick:" + new File(folder, "7_a_rgb.jpg"), 10);
 		host.until("SegmentationActivity", 30);
@@ -191,9 +190,9 @@ public class MultiCameraDemoTest {
 		for (long end = System.currentTimeMillis() + 60000; !logSays(results, "demo3cam d1 waiting for patches to be sent"); Thread.sleep(200)) {
 			assertTrue("#1 did not take the scaled poses before its user painted", System.currentTimeMillis() < end);
 		}
-		tapCorners(scene.rois[0]);
+		Scene.tapCorners(host, scene.rois[0]);
 		host.click("finishPaintingLayout");
-		tapCorners(scene.rois[1]);
+		Scene.tapCorners(host, scene.rois[1]);
 		host.click("reconstructionTextView");
 		host.until("PatchViewActivity", 120);
 		for (FutureTask<Result> other : others) {
@@ -316,7 +315,7 @@ public class MultiCameraDemoTest {
 	 */
 	private Result playMain(UnaryOperator<double[]> poseBack, boolean paintsLate) throws Exception {
 		out.sendFloatArray(floats(scene.K1));
-		out.sendFloatArray(keyPoints(new File(folder, "7_a_rgb.jpg")));
+		out.sendFloatArray(Scene.keyPoints(new File(folder, "7_a_rgb.jpg")));
 		if (!paintsLate) {
 			sendRegions();
 		}
@@ -353,19 +352,18 @@ public class MultiCameraDemoTest {
 	}
 
 	/**
-	 * A further device with view b at the wire, as the app's DemoActivity3CamD2 is: #1's protocol
-	 * mode, camera matrix and keypoints; its matchings, keypoints, camera matrix and pose; #1's
-	 * regions and scaled pose; its status and a Result with the scene's planes; then #1's adjusted
-	 * Result, which it returns.
+	 * A further device with view b, whose keypoints are mine, at the wire, as the app's
+	 * DemoActivity3CamD2 is: #1's protocol mode, camera matrix and keypoints; its matchings,
+	 * keypoints, camera matrix and pose; #1's regions and scaled pose; its status and a Result with
+	 * the scene's planes; then #1's adjusted Result, which it returns.
 	 */
-	private Result playOther(String ip) throws Exception {
+	private Result playOther(String ip, float[] mine) throws Exception {
 		String key = "as " + ip;
 		Socket socket = otherEnd(ip);
 		Client_new out = new Client_new(socket, 8080);
 		Server_multi in = new Server_multi(socket, key);
 		assertEquals(MultiConn.PROT_MODE_3CAM, in.getLastInt(key));
 		assertArrayEquals(floats(scene.K1), in.getLastFloatArray(key), 0);
-		float[] mine = keyPoints(new File(folder, "7_b_rgb.jpg"));
 		out.sendFloatArray(match(in.getLastFloatArray(key), mine));
 		float[] xy = new float[mine.length / 136 * 2];
 		for (int i = 0; i < xy.length; i++) {
@@ -404,15 +402,7 @@ public class MultiCameraDemoTest {
 		return ends.get(ip);
 	}
 
-	/** The ASIFT keypoints of a picture at half size, and the matchings of theirs against mine. */
-	private synchronized float[] keyPoints(File picture) {
-		Bitmap b = BitmapFactory.decodeFile(picture.getPath());
-		int[] pixels = new int[640 * 480];
-		b.getPixels(pixels, 0, 640, 0, 0, 640, 480);
-		AsiftJNI.initZoomSize(320, 240);
-		return AsiftJNI.getKeyPoints(pixels, 640, 480, 2);
-	}
-
+	/** The matchings of theirs against mine, one device at a time (ASIFT keeps the first list). */
 	private synchronized float[] match(float[] theirs, float[] mine) {
 		AsiftJNI.setKeyPoints1(theirs, theirs.length, 2);
 		return AsiftJNI.matchKeyPointLists(mine, mine.length, 2);
@@ -475,16 +465,6 @@ public class MultiCameraDemoTest {
 					(h[1][1] - v * h[2][1]) / w });
 		}
 		return r;
-	}
-
-	/** Taps the region's corners where the segmentation screen shows them. */
-	private void tapCorners(int[] roi) {
-		ImageView view = (ImageView) host.view("touchImageView");
-		for (int i = 0; i < roi.length; i += 2) {
-			float[] p = { roi[i], roi[i + 1] };
-			view.getImageMatrix().mapPoints(p);
-			host.tap("touchImageView", p[0] / view.getWidth(), p[1] / view.getHeight());
-		}
 	}
 
 	/** Whether a log in the folder has the line. */
