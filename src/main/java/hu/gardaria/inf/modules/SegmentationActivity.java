@@ -22,6 +22,8 @@ import hu.gardaria.inf.library.ui.TouchImageView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.opencv.android.Utils;
 import org.opencv.core.Mat;
@@ -77,6 +79,11 @@ public class SegmentationActivity extends Activity {
      * Per-address version of p, keyed by receiver address.
      */
     HashMap<String, Integer> p3Cam = new HashMap<>();
+    /**
+     * The addresses that have their last patch and its counts. The vision graph's dropped devices
+     * are not in GlobalStorage.getMultiCamDemoIps and never get theirs.
+     */
+    Set<String> done3Cam = ConcurrentHashMap.newKeySet();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -398,8 +405,11 @@ public class SegmentationActivity extends Activity {
                             MultiConn.sendPatchCount(touchImageView.getOriginalWidth(), ip);
                             MultiConn.sendPatchCount(touchImageView.getOriginalHeight(), ip);
                             // Set only after the closing counts, so the flag means that the last
-                            // patch and its counts went to this address.
-                            GlobalStorage.setPatchesSent_demo(true);
+                            // patch and its counts went to every address that #1 sends a pose to.
+                            done3Cam.add(ip);
+                            if (done3Cam.containsAll(GlobalStorage.getMultiCamDemoIps())) {
+                                GlobalStorage.setPatchesSent_demo(true);
+                            }
                         }
                         busy3Cam.put(ip, false);
                     } else {
@@ -412,7 +422,10 @@ public class SegmentationActivity extends Activity {
                         MultiConn.sendPatchCount(GlobalStorage.getPatches().size(), ip);
                         MultiConn.sendPatchCount(touchImageView.getOriginalWidth(), ip);
                         MultiConn.sendPatchCount(touchImageView.getOriginalHeight(), ip);
-                        GlobalStorage.setPatchesSent_demo(true);
+                        done3Cam.add(ip);
+                        if (done3Cam.containsAll(GlobalStorage.getMultiCamDemoIps())) {
+                            GlobalStorage.setPatchesSent_demo(true);
+                        }
                     }
                 }
             });

@@ -119,6 +119,9 @@ public class PatchViewActivity extends Activity {
 						// camera directions.
 						Vector3D tempnormalvector = new Vector3D(-normals.get(k).x,
 								normals.get(k).y, normals.get(k).z);
+						// Patch.build flips the x of the normal it is given, so each patch gets its
+						// own copy and PatchData's normal stays as computed for the next build.
+						Vector3D normal = new Vector3D(normals.get(k).x, normals.get(k).y, normals.get(k).z);
 						Log.d(TAG, "tex: 1: "+texture1+" "+lw+" 2: "+ texture2+" "+rw);
 						Patch p;
 						boolean side;
@@ -131,7 +134,7 @@ public class PatchViewActivity extends Activity {
 								String tex = texture1;
 								side=true;
 								p = new Patch(distances.get(k),
-										normals.get(k), tex,
+										normal, tex,
 										rois.get(k), P1,
 										lw, lh, patch_H.get(k), side);
 								
@@ -139,7 +142,7 @@ public class PatchViewActivity extends Activity {
 								String tex = texture2;
 								side=false;
 								p = new Patch(distances.get(k),
-										normals.get(k), tex,
+										normal, tex,
 										rois.get(k), P1, rw, rh,
 										patch_H.get(k), side);
 								
@@ -148,14 +151,14 @@ public class PatchViewActivity extends Activity {
 							String tex = texture2;
 							side=false;
 							p = new Patch(distances.get(k),
-									normals.get(k), tex,
+									normal, tex,
 									rois.get(k), P1, rw, rh,
 									patch_H.get(k), side);							
 						} else {
 							String tex = texture1;
 							side=true;
 							p = new Patch(distances.get(k),
-									normals.get(k), tex,
+									normal, tex,
 									rois.get(k), P1, lw, lh,
 									patch_H.get(k), side);
 						}

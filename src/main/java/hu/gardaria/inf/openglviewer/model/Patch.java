@@ -53,7 +53,7 @@ public class Patch extends IndexedModel {
 		this.texturePath = filePath;
 		
 		this.normals = new ArrayList<Vector3D>();
-		this.normals.add(new Vector3D(normal.x, normal.y, normal.z));
+		this.normals.add(normal);
 		
 		this.roi = roi;
 		this.distance = distance;
@@ -67,8 +67,7 @@ public class Patch extends IndexedModel {
 	/**
 	 * Order matters: createIndexes needs the triangles from triangulate, and the 3D step needs the
 	 * stub from createIndexes. The normal's x is flipped only after the 3D coordinates are
-	 * computed, so they use the unflipped normal; it is the patch's own copy, so the caller's
-	 * normal stays as given.
+	 * computed, so they use the unflipped normal; calling build twice flips it back.
 	 */
 	public void build() {
 			triangulate();

@@ -97,6 +97,9 @@ public class MultiCameraDemoTest {
 
 	private volatile boolean screenWentOn;
 
+	/** Opened once the further device #3 has all its patches and their counts. */
+	private final CountDownLatch thirdHasPatches = new CountDownLatch(1);
+
 	/** The ends of the app's connections to the devices that the test plays, by their address. */
 	private final Map<String, Socket> ends = new HashMap<String, Socket>();
 
@@ -171,9 +174,11 @@ public class MultiCameraDemoTest {
 
 	/**
 	 * Demo mode 0, the app as #1 (Show map) with #2 and #3 at 127.0.0.2 and 127.0.0.3: its user
-	 * paints only once both poses are in and scaled, and the app still writes each device's and the
-	 * adjusted models and opens the patch viewer. Every device binds port 8080 on all its addresses,
-	 * so here the others' ends of the app's connections come from the app's own listening socket.
+	 * paints only once both poses are in and scaled, #2 takes its patches only after #3 has all of
+	 * its, and the app still writes each device's and the adjusted models, sends both the scene's
+	 * planes as adjusted and opens the patch viewer. Every device binds port 8080 on all its
+	 * addresses, so here the others' ends of the app's connections come from the app's own
+	 * listening socket.
 	 */
 	@Test
 	public void mainDeviceWaitsForItsUserToPaint() throws Exception {
@@ -196,7 +201,12 @@ public class MultiCameraDemoTest {
 		host.click("reconstructionTextView");
 		host.until("PatchViewActivity", 120);
 		for (FutureTask<Result> other : others) {
-			assertEquals(2, other.get(10, TimeUnit.SECONDS).count);
+			Result adjusted = other.get(10, TimeUnit.SECONDS);
+			assertEquals(2, adjusted.count);
+			for (int i = 0; i < 2; i++) {
+				assertTrue("adjusted plane " + i + " " + degrees(adjusted.norm.get(i), scene.normals[i]) + " degrees off " + adjusted.norm.get(i),
+						degrees(adjusted.norm.get(i), scene.normals[i]) < 3);
+			}
 		}
 		for (String obj : new String[] { "127_0_0_2_7_a_rgb.obj", "127_0_0_3_7_a_rgb.obj", "BA_7_a_rgb.obj" }) {
 			assertTrue(obj, new File(results, obj).isFile());
@@ -376,12 +386,19 @@ public class MultiCameraDemoTest {
 			pose[i] = i % 4 < 3 ? scene.R[i / 4][i % 4] : scene.t[i / 4] / norm(scene.t);
 		}
 		out.sendDoubleArray(pose);
+		if (ip.equals("127.0.0.2")) {
+			// #1's send to #2 has to wait while #2 reads nothing
+			socket.setReceiveBufferSize(4096);
+			ReflectionHelpers.<Map<String, Client_new>> getStaticField(MultiConn.class, "clients").get(ip).getSocket().setSendBufferSize(4096);
+			thirdHasPatches.await();
+		}
 		while (!in.getLastPatch(key).isFinished) {
 		}
 		assertEquals(2, in.getLastInt(key));
-		in.getLastInt(key);
-		in.getLastInt(key);
-		in.getLastDoubleArray(key);
+		assertEquals(640, in.getLastInt(key));
+		assertEquals(480, in.getLastInt(key));
+		thirdHasPatches.countDown();
+		assertEquals(12, in.getLastDoubleArray(key).length);
 		out.sendString(DemoActivity3CamD1.DONE);
 		out.sendResult(sceneResult());
 		out.flush();
@@ -498,9 +515,7 @@ public class MultiCameraDemoTest {
 		assertEquals(2, result.count);
 		double baseline = norm(scene.t);
 		for (int i = 0; i < 2; i++) {
-			Vector3D n = result.norm.get(i);
-			double cos = n.x * scene.normals[i][0] + n.y * scene.normals[i][1] + n.z * scene.normals[i][2];
-			assertTrue(Math.toDegrees(Math.acos(cos)) + " degrees off", Math.toDegrees(Math.acos(cos)) < 10);
+			assertTrue(degrees(result.norm.get(i), scene.normals[i]) + " degrees off", degrees(result.norm.get(i), scene.normals[i]) < 10);
 			assertEquals(scene.distances[i] / baseline, result.dist.get(i), 0.1 * scene.distances[i] / baseline);
 			assertEquals(result.dist.get(i) / 2, PatchData.getInstance().getDist().get(i), 1e-5);
 		}
@@ -522,6 +537,11 @@ public class MultiCameraDemoTest {
 			f[i] = (float) m[i / 3][i % 3];
 		}
 		return f;
+	}
+
+	/** The angle between the unit normals. */
+	private static double degrees(Vector3D n, double[] m) {
+		return Math.toDegrees(Math.acos(Math.min(1, n.x * m[0] + n.y * m[1] + n.z * m[2])));
 	}
 
 	private static double norm(double[] v) {
