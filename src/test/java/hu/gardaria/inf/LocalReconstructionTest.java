@@ -122,14 +122,14 @@ public class LocalReconstructionTest {
 		assertEquals(2, lines.size());
 		for (int i = 0; i < 2; i++) {
 			String[] v = lines.get(i).trim().split(" ");
-			assertTrue(lines.get(i), angle(new double[] { Double.parseDouble(v[0]), Double.parseDouble(v[1]), Double.parseDouble(v[2]) }, scene.normals[i]) < 10);
+			assertTrue(lines.get(i), Scene.angle(new double[] { Double.parseDouble(v[0]), Double.parseDouble(v[1]), Double.parseDouble(v[2]) }, scene.normals[i]) < 10);
 		}
 		// the OBJ mirrors x; each region's normal is its plane's, and each face points at it
 		List<double[]> normals = checkObj(new File(results, "scene_b_rgb.obj"));
 		assertEquals(2, normals.size());
 		for (int i = 0; i < 2; i++) {
 			double[] n = scene.normals[i];
-			assertTrue(angle(normals.get(i), new double[] { -n[0], n[1], n[2] }) < 10);
+			assertTrue(Scene.angle(normals.get(i), new double[] { -n[0], n[1], n[2] }) < 10);
 		}
 	}
 
@@ -152,7 +152,7 @@ public class LocalReconstructionTest {
 		assertEquals(2, normals.size());
 		for (int i = 0; i < 2; i++) {
 			double[] n = scene.normals[i];
-			assertTrue(angle(normals.get(i), new double[] { -n[0], n[1], n[2] }) < 10);
+			assertTrue(Scene.angle(normals.get(i), new double[] { -n[0], n[1], n[2] }) < 10);
 		}
 	}
 
@@ -231,7 +231,7 @@ public class LocalReconstructionTest {
 			assertTrue(v.size() > 3);
 			double[] n = scene.normals[i - 1];
 			for (int j = 1; j < v.size(); j++) {
-				double a = angle(sub(v.get(j), v.get(0)), new double[] { -n[0], n[1], n[2] });
+				double a = Scene.angle(sub(v.get(j), v.get(0)), new double[] { -n[0], n[1], n[2] });
 				assertTrue(a + " degrees to the normal", Math.abs(a - 90) < 10);
 			}
 		}
@@ -305,7 +305,7 @@ public class LocalReconstructionTest {
 			assertTrue(face + ": no normal " + n, n >= 1 && n <= vn.size());
 			double[] u = sub(p[1], p[0]), w = sub(p[2], p[0]);
 			double[] cross = { u[1] * w[2] - u[2] * w[1], u[2] * w[0] - u[0] * w[2], u[0] * w[1] - u[1] * w[0] };
-			double a = angle(cross, vn.get(n - 1));
+			double a = Scene.angle(cross, vn.get(n - 1));
 			assertTrue(face + ": " + a + " degrees off its normal", Math.min(a, 180 - a) < 5);
 		}
 		return vn;
@@ -313,15 +313,5 @@ public class LocalReconstructionTest {
 
 	private static double[] sub(double[] a, double[] b) {
 		return new double[] { a[0] - b[0], a[1] - b[1], a[2] - b[2] };
-	}
-
-	private static double angle(double[] a, double[] b) {
-		double dot = 0, la = 0, lb = 0;
-		for (int i = 0; i < 3; i++) {
-			dot += a[i] * b[i];
-			la += a[i] * a[i];
-			lb += b[i] * b[i];
-		}
-		return Math.toDegrees(Math.acos(Math.max(-1, Math.min(1, dot / Math.sqrt(la * lb)))));
 	}
 }

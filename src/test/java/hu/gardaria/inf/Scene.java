@@ -101,6 +101,17 @@ public class Scene {
 		}
 	}
 
+	/** The angle between two directions, in degrees. */
+	public static double angle(double[] a, double[] b) {
+		double dot = 0, la = 0, lb = 0;
+		for (int i = 0; i < 3; i++) {
+			dot += a[i] * b[i];
+			la += a[i] * a[i];
+			lb += b[i] * b[i];
+		}
+		return Math.toDegrees(Math.acos(Math.max(-1, Math.min(1, dot / Math.sqrt(la * lb)))));
+	}
+
 	private static String matrixLine(double[][] K) {
 		StringBuilder line = new StringBuilder();
 		for (double[] row : K) {

@@ -204,8 +204,8 @@ public class MultiCameraDemoTest {
 			Result adjusted = other.get(10, TimeUnit.SECONDS);
 			assertEquals(2, adjusted.count);
 			for (int i = 0; i < 2; i++) {
-				assertTrue("adjusted plane " + i + " " + degrees(adjusted.norm.get(i), scene.normals[i]) + " degrees off " + adjusted.norm.get(i),
-						degrees(adjusted.norm.get(i), scene.normals[i]) < 3);
+				double off = degrees(adjusted.norm.get(i), scene.normals[i]);
+				assertTrue("adjusted plane " + i + " " + off + " degrees off " + adjusted.norm.get(i), off < 3);
 			}
 		}
 		for (String obj : new String[] { "127_0_0_2_7_a_rgb.obj", "127_0_0_3_7_a_rgb.obj", "BA_7_a_rgb.obj" }) {
@@ -515,7 +515,8 @@ public class MultiCameraDemoTest {
 		assertEquals(2, result.count);
 		double baseline = norm(scene.t);
 		for (int i = 0; i < 2; i++) {
-			assertTrue(degrees(result.norm.get(i), scene.normals[i]) + " degrees off", degrees(result.norm.get(i), scene.normals[i]) < 10);
+			double off = degrees(result.norm.get(i), scene.normals[i]);
+			assertTrue(off + " degrees off", off < 10);
 			assertEquals(scene.distances[i] / baseline, result.dist.get(i), 0.1 * scene.distances[i] / baseline);
 			assertEquals(result.dist.get(i) / 2, PatchData.getInstance().getDist().get(i), 1e-5);
 		}
@@ -539,9 +540,8 @@ public class MultiCameraDemoTest {
 		return f;
 	}
 
-	/** The angle between the unit normals. */
 	private static double degrees(Vector3D n, double[] m) {
-		return Math.toDegrees(Math.acos(Math.min(1, n.x * m[0] + n.y * m[1] + n.z * m[2])));
+		return Scene.angle(new double[] { n.x, n.y, n.z }, m);
 	}
 
 	private static double norm(double[] v) {
