@@ -178,12 +178,12 @@ public class DemoActivity3CamD1 extends Activity {
 						public void run() {
 							try {
 								lastMessage = "Waiting for matchings";
-								matchings.put(ip,
+								store(matchings, ip,
 										MultiConn.receiveMatchings(ip));
-								keypoints.put(ip,
+								store(keypoints, ip,
 										MultiConn.receiveKeyPoints(ip));
-								cameras.put(ip, MultiConn.receiveCameraMTX(ip));
-								poses.put(ip, MultiConn.receivePose(ip));
+								store(cameras, ip, MultiConn.receiveCameraMTX(ip));
+								store(poses, ip, MultiConn.receivePose(ip));
 
 								// Each receiver thread sets the flag once the poses map holds
 								// an entry from every remote IP. Threads that finish earlier spin
@@ -306,6 +306,11 @@ public class DemoActivity3CamD1 extends Activity {
 		return ++rr == this.cameras_count - 1;
 	}
 
+	/** The receiver threads of the remote IPs put into the same maps, so they take turns. */
+	private synchronized <V> void store(LinkedHashMap<String, V> map, String ip, V value) {
+		map.put(ip, value);
+	}
+
 	private void doBAAndFinish() {
 		LogMe("demo3cam d1 doBAAndFinish");
 		this.pds.changeMessage("Doing Bundle Adjustement");
@@ -391,6 +396,7 @@ public class DemoActivity3CamD1 extends Activity {
 		Mat[] new_normals = BundleAdjustmentJNI.getNewNormals();
 
 		float[] p1 = null;
+		ArrayList<Thread> sends = new ArrayList<Thread>();
 		LogMe("demo3cam d1 ba for");
 		for (final Map.Entry<String, Result> entry : results.entrySet()) {
 			final Result r = entry.getValue();
@@ -421,6 +427,7 @@ public class DemoActivity3CamD1 extends Activity {
 				}
 			});
 			t3.start();
+			sends.add(t3);
 		}
 		LogMe("demo3cam d1 saving result1");
 		mtoBA = new ModelToObj();
@@ -451,6 +458,14 @@ public class DemoActivity3CamD1 extends Activity {
 
 		PatchData.getInstance().setP1(MatToArray.getDoubleArrayFromFloatArray(p1, 4));
 
+		// finishMe closes the connections, so the final results must have gone out first.
+		for (Thread send : sends) {
+			try {
+				send.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
 		finishMe();
 	}
 
@@ -472,7 +487,7 @@ public class DemoActivity3CamD1 extends Activity {
 		// Models are grouped per IP, then per patch id. A later call with the same ip and id
 		// replaces the earlier model.
 		if (models.containsKey(ip) == false)
-			models.put(ip, new SparseArray<IndexedModel>());
+			store(models, ip, new SparseArray<IndexedModel>());
 		models.get(ip).put(id, p);
 	}
 
@@ -569,10 +584,10 @@ public class DemoActivity3CamD1 extends Activity {
 								LogMe("demo3cam d1 rec status");
 								MultiConn.receiveStatus(ip);
 								LogMe("demo3cam d1 rec result");
-								results.put(ip,
+								store(results, ip,
 										MultiConn.receiveResultNoPatchData(ip));
 								results.get(ip).ip = ip;
-								mto.put(ip, new ModelToObj());
+								store(mto, ip, new ModelToObj());
 								for (int i = 0; i < patchCount; i++) {
 									Log.d("asdasdasd", "id: " + GlobalStorage.getRois().keyAt(i));
 									Log.d("asdasdasd", "ip: " + ip + " \n " + results.get(ip).norm.get(results.get(ip).norm.keyAt(i)).toString());

@@ -32,8 +32,10 @@ import hu.gardaria.inf.util.MatToArray;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FilterInputStream;
 import java.io.FilterOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -371,7 +373,7 @@ public class MultiCameraDemoTest {
 		String key = "as " + ip;
 		Socket socket = otherEnd(ip);
 		Client_new out = new Client_new(socket, 8080);
-		Server_multi in = new Server_multi(socket, key);
+		Server_multi in = new Server_multi(kept(socket), key);
 		assertEquals(MultiConn.PROT_MODE_3CAM, in.getLastInt(key));
 		assertArrayEquals(floats(scene.K1), in.getLastFloatArray(key), 0);
 		out.sendFloatArray(match(in.getLastFloatArray(key), mine));
@@ -417,6 +419,28 @@ public class MultiCameraDemoTest {
 			ends.put(s.getLocalAddress().getHostAddress(), s);
 		}
 		return ends.get(ip);
+	}
+
+	/**
+	 * The socket as Server_multi's maps keep it for a further device: #1's finishing closes every
+	 * socket in them, which in this JVM holds the further devices' too, so these stay open until
+	 * the test closes the ends.
+	 */
+	private static Socket kept(Socket socket) {
+		return new Socket() {
+			@Override
+			public InputStream getInputStream() throws IOException {
+				return new FilterInputStream(socket.getInputStream()) {
+					@Override
+					public void close() {
+					}
+				};
+			}
+
+			@Override
+			public void close() {
+			}
+		};
 	}
 
 	/** The matchings of theirs against mine, one device at a time (ASIFT keeps the first list). */
