@@ -1,5 +1,8 @@
 package hu.gardaria.inf;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.widget.ImageView;
@@ -10,6 +13,7 @@ import hu.gardaria.inf.start.Host;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.opencv.core.Core;
 import org.opencv.core.CvType;
@@ -98,6 +102,24 @@ public class Scene {
 			float[] p = { roi[i], roi[i + 1] };
 			view.getImageMatrix().mapPoints(p);
 			host.tap("touchImageView", p[0] / view.getWidth(), p[1] / view.getHeight());
+		}
+	}
+
+	/** A 3x3 matrix row by row, as the devices send it. */
+	public static float[] flat(double[][] m) {
+		float[] f = new float[9];
+		for (int i = 0; i < 9; i++) {
+			f[i] = (float) m[i / 3][i % 3];
+		}
+		return f;
+	}
+
+	/** The log lines' uncertainty of each of the two planar regions: one line each, and small. */
+	public static void assertSmallUncertainties(List<String> logLines) {
+		List<String> uncertainties = logLines.stream().filter(l -> l.startsWith(">\tUncertainty: ")).toList();
+		assertEquals(2, uncertainties.size());
+		for (String line : uncertainties) {
+			assertTrue(line, Float.parseFloat(line.substring(line.indexOf('=') + 1)) < 0.05);
 		}
 	}
 

@@ -338,6 +338,17 @@ public class SegmentationActivity extends Activity {
     }
 
     /**
+     * ip has its last patch and the counts; the patches-sent flag is set once every address that
+     * #1 sends a pose to has them.
+     */
+    private void sent3Cam(String ip) {
+        done3Cam.add(ip);
+        if (done3Cam.containsAll(GlobalStorage.getMultiCamDemoIps())) {
+            GlobalStorage.setPatchesSent_demo(true);
+        }
+    }
+
+    /**
      * Same protocol as sendPatch1Cam, but once for each address from the settings.
      */
     private void sendPatch3Cam() {
@@ -406,10 +417,7 @@ public class SegmentationActivity extends Activity {
                             MultiConn.sendPatchCount(touchImageView.getOriginalHeight(), ip);
                             // Set only after the closing counts, so the flag means that the last
                             // patch and its counts went to every address that #1 sends a pose to.
-                            done3Cam.add(ip);
-                            if (done3Cam.containsAll(GlobalStorage.getMultiCamDemoIps())) {
-                                GlobalStorage.setPatchesSent_demo(true);
-                            }
+                            sent3Cam(ip);
                         }
                         busy3Cam.put(ip, false);
                     } else {
@@ -422,10 +430,7 @@ public class SegmentationActivity extends Activity {
                         MultiConn.sendPatchCount(GlobalStorage.getPatches().size(), ip);
                         MultiConn.sendPatchCount(touchImageView.getOriginalWidth(), ip);
                         MultiConn.sendPatchCount(touchImageView.getOriginalHeight(), ip);
-                        done3Cam.add(ip);
-                        if (done3Cam.containsAll(GlobalStorage.getMultiCamDemoIps())) {
-                            GlobalStorage.setPatchesSent_demo(true);
-                        }
+                        sent3Cam(ip);
                     }
                 }
             });

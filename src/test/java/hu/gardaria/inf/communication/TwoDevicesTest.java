@@ -18,7 +18,6 @@ import hu.gardaria.inf.util.IpConfigReader;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -126,7 +125,7 @@ public class TwoDevicesTest {
 			client.sendInt(Conn_new.PROTOCOL_MODE_SEND_DATA);
 			assertEquals(Conn_new.RECONSTRUCTION_MODE_TEST, server.getLastInt());
 			client.sendBitmap(BitmapFactory.decodeFile(new File(PEER, "p_b_rgb.jpg").getPath()));
-			client.sendFloatArray(flat(scene.K2));
+			client.sendFloatArray(Scene.flat(scene.K2));
 			Result r = server.getLastResult();
 			server.destroy();
 			return r;
@@ -163,7 +162,7 @@ public class TwoDevicesTest {
 			assertEquals(Conn_new.PROTOCOL_MODE_CALCULATE, server.getLastInt());
 			client.sendInt(Conn_new.RECONSTRUCTION_MODE_RECONSTRUCTION);
 			client.sendInt(scene.rois.length);
-			client.sendFloatArray(flat(scene.K1));
+			client.sendFloatArray(Scene.flat(scene.K1));
 			for (int i = 0; i < scene.rois.length; i++) {
 				client.sendPatch(new Patch_net(patch(i), scene.rois[i], false, i));
 			}
@@ -187,11 +186,7 @@ public class TwoDevicesTest {
 		}
 		File[] logs = dir.listFiles((d, n) -> n.startsWith("test_"));
 		assertEquals(1, logs.length);
-		List<String> uncertainties = Files.readAllLines(logs[0].toPath()).stream().filter(l -> l.startsWith(">\tUncertainty: ")).toList();
-		assertEquals(2, uncertainties.size());
-		for (String line : uncertainties) {
-			assertTrue(line, Float.parseFloat(line.substring(line.indexOf('=') + 1)) < 0.05);
-		}
+		Scene.assertSmallUncertainties(Files.readAllLines(logs[0].toPath()));
 	}
 
 	/**
@@ -202,7 +197,7 @@ public class TwoDevicesTest {
 		Client_new client = new Client_new("127.0.0.1", 8080);
 		Server_new server = new Server_new(client.getSocket());
 		client.sendInt(Conn_new.PROTOCOL_MODE_DEMO);
-		client.sendFloatArray(flat(scene.K1));
+		client.sendFloatArray(Scene.flat(scene.K1));
 		client.sendFloatArray(Scene.keyPoints(new File(PEER, "p_a_rgb.jpg")));
 		for (int i = 0; i < scene.rois.length; i++) {
 			client.sendPatch(new Patch_net(patch(i), scene.rois[i], i == scene.rois.length - 1, i));
@@ -238,17 +233,9 @@ public class TwoDevicesTest {
 		}
 	}
 
-	private static float[] flat(double[][] m) {
-		float[] f = new float[9];
-		for (int i = 0; i < 9; i++) {
-			f[i] = (float) m[i / 3][i % 3];
-		}
-		return f;
-	}
-
 	private static String matrixLine(double[][] m) {
 		StringBuilder line = new StringBuilder();
-		for (float v : flat(m)) {
+		for (float v : Scene.flat(m)) {
 			line.append(line.length() == 0 ? "" : "\t").append(v);
 		}
 		return line.append('\n').toString();

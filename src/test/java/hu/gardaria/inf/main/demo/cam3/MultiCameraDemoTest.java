@@ -326,7 +326,7 @@ public class MultiCameraDemoTest {
 	 * regions follow the app's pose, once the app's screen has gone on or after 20 s.
 	 */
 	private Result playMain(UnaryOperator<double[]> poseBack, boolean paintsLate) throws Exception {
-		out.sendFloatArray(floats(scene.K1));
+		out.sendFloatArray(Scene.flat(scene.K1));
 		out.sendFloatArray(Scene.keyPoints(new File(folder, "7_a_rgb.jpg")));
 		if (!paintsLate) {
 			sendRegions();
@@ -335,7 +335,7 @@ public class MultiCameraDemoTest {
 		float[] matchings = in.getLastFloatArray(APP);
 		assertTrue(matchings.length + " matching values", matchings.length >= 4 * 100 && matchings.length % 4 == 0);
 		assertTrue(in.getLastFloatArray(APP).length > 2 * 100);
-		assertArrayEquals(floats(scene.K2), in.getLastFloatArray(APP), 0);
+		assertArrayEquals(Scene.flat(scene.K2), in.getLastFloatArray(APP), 0);
 		double[] pose = in.getLastDoubleArray(APP);
 		for (int i = 0; i < 12; i++) {
 			assertEquals("pose " + i, i % 4 < 3 ? scene.R[i / 4][i % 4] : scene.t[i / 4] / norm(scene.t), pose[i], 0.02);
@@ -375,14 +375,14 @@ public class MultiCameraDemoTest {
 		Client_new out = new Client_new(socket, 8080);
 		Server_multi in = new Server_multi(kept(socket), key);
 		assertEquals(MultiConn.PROT_MODE_3CAM, in.getLastInt(key));
-		assertArrayEquals(floats(scene.K1), in.getLastFloatArray(key), 0);
+		assertArrayEquals(Scene.flat(scene.K1), in.getLastFloatArray(key), 0);
 		out.sendFloatArray(match(in.getLastFloatArray(key), mine));
 		float[] xy = new float[mine.length / 136 * 2];
 		for (int i = 0; i < xy.length; i++) {
 			xy[i] = mine[i / 2 * 136 + 4 + i % 2];
 		}
 		out.sendFloatArray(xy);
-		out.sendFloatArray(floats(scene.K2));
+		out.sendFloatArray(Scene.flat(scene.K2));
 		double[] pose = new double[12];
 		for (int i = 0; i < 12; i++) {
 			pose[i] = i % 4 < 3 ? scene.R[i / 4][i % 4] : scene.t[i / 4] / norm(scene.t);
@@ -483,8 +483,8 @@ public class MultiCameraDemoTest {
 			for (int j = 0; j < 9; j++) {
 				m.put(j / 3, j % 3, scene.R[j / 3][j % 3] + t[j / 3] * n[j % 3] / d);
 			}
-			Core.gemm(MatToArray.getMatFromArray(floats(scene.K2), 3, 3), m, 1, new Mat(), 0, H);
-			Core.gemm(H, MatToArray.getMatFromArray(floats(scene.K1), 3, 3).inv(), 1, new Mat(), 0, H);
+			Core.gemm(MatToArray.getMatFromArray(Scene.flat(scene.K2), 3, 3), m, 1, new Mat(), 0, H);
+			Core.gemm(H, MatToArray.getMatFromArray(Scene.flat(scene.K1), 3, 3).inv(), 1, new Mat(), 0, H);
 			double[][] h = MatToArray.getArrayFromMat1channel(H);
 			ArrayList<PointF> roi = new ArrayList<PointF>();
 			double x = 0, y = 0;
@@ -544,24 +544,13 @@ public class MultiCameraDemoTest {
 			assertEquals(scene.distances[i] / baseline, result.dist.get(i), 0.1 * scene.distances[i] / baseline);
 			assertEquals(result.dist.get(i) / 2, PatchData.getInstance().getDist().get(i), 1e-5);
 		}
-		List<String> uncertainties = new ArrayList<String>();
+		List<String> lines = new ArrayList<String>();
 		try (Stream<Path> files = Files.walk(new File(STORAGE, "Collaborative/Results/Reconstruction").toPath())) {
 			for (Path log : files.filter(f -> f.getFileName().toString().startsWith("test_")).toList()) {
-				Files.readAllLines(log).stream().filter(l -> l.startsWith(">\tUncertainty: ")).forEach(uncertainties::add);
+				lines.addAll(Files.readAllLines(log));
 			}
 		}
-		assertEquals(2, uncertainties.size());
-		for (String line : uncertainties) {
-			assertTrue(line, Float.parseFloat(line.substring(line.indexOf('=') + 1)) < 0.05);
-		}
-	}
-
-	private static float[] floats(double[][] m) {
-		float[] f = new float[9];
-		for (int i = 0; i < 9; i++) {
-			f[i] = (float) m[i / 3][i % 3];
-		}
-		return f;
+		Scene.assertSmallUncertainties(lines);
 	}
 
 	private static double degrees(Vector3D n, double[] m) {
