@@ -30,7 +30,9 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 public class Server_multi {
 
@@ -38,18 +40,18 @@ public class Server_multi {
 	
 	public static int INIT_SERVERPORT = 8080;
 
-	private static HashMap<String, Socket> sockets = new HashMap<String, Socket>();
-	private static HashMap<String, InputStream> clientISs = new HashMap<String, InputStream>();
-	private static HashMap<String, DataInputStream> ins = new HashMap<String, DataInputStream>();
-	private static HashMap<String, String> strings = new HashMap<String, String>();
-	private static HashMap<String, Float> floats = new HashMap<String, Float>();
-	private static HashMap<String, Integer> ints = new HashMap<String, Integer>();
-	private static HashMap<String, float[]> floatArrays = new HashMap<String, float[]>();
-	private static HashMap<String, double[]> doubleArrays = new HashMap<String, double[]>();
-	private static HashMap<String, int[]> intArrays = new HashMap<String, int[]>();
-	private static HashMap<String, Patch_net> patches = new HashMap<String, Patch_net>();
-	private static HashMap<String, Result> results = new HashMap<String, Result>();
-	private static HashMap<String, Bitmap> bitmaps = new HashMap<String, Bitmap>();
+	private static Map<String, Socket> sockets = Collections.synchronizedMap(new HashMap<String, Socket>());
+	private static Map<String, InputStream> clientISs = Collections.synchronizedMap(new HashMap<String, InputStream>());
+	private static Map<String, DataInputStream> ins = Collections.synchronizedMap(new HashMap<String, DataInputStream>());
+	private static Map<String, String> strings = Collections.synchronizedMap(new HashMap<String, String>());
+	private static Map<String, Float> floats = Collections.synchronizedMap(new HashMap<String, Float>());
+	private static Map<String, Integer> ints = Collections.synchronizedMap(new HashMap<String, Integer>());
+	private static Map<String, float[]> floatArrays = Collections.synchronizedMap(new HashMap<String, float[]>());
+	private static Map<String, double[]> doubleArrays = Collections.synchronizedMap(new HashMap<String, double[]>());
+	private static Map<String, int[]> intArrays = Collections.synchronizedMap(new HashMap<String, int[]>());
+	private static Map<String, Patch_net> patches = Collections.synchronizedMap(new HashMap<String, Patch_net>());
+	private static Map<String, Result> results = Collections.synchronizedMap(new HashMap<String, Result>());
+	private static Map<String, Bitmap> bitmaps = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 	
 	
 	public int SERVERPORT =8080;
