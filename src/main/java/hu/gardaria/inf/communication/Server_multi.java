@@ -147,7 +147,7 @@ public class Server_multi {
 
 	public void destroy(){
 		alive=false;
-		Log.d("Robin", "serversocket isClosed: "+serverSocket.isClosed());
+		Log.d("Robin", "serversocket isClosed: "+(serverSocket == null || serverSocket.isClosed()));
 		try {
 			if(serverSocket != null && !serverSocket.isClosed()){
 				for (String key:ins.keySet()){
@@ -204,7 +204,7 @@ public class Server_multi {
 		});
 		t.start();
 		Log.d(TAG, "waiting for string");
-		while(strings.get(ip)==null && alive)
+		while(strings.get(ip)==null && alive && t.isAlive())
 				try {
 					Thread.sleep(500);
 				} catch (InterruptedException e) {
@@ -230,10 +230,8 @@ public class Server_multi {
 				            e3.printStackTrace();
 				        }
 					int l = ins.get(ip).readInt();
-					float[] message = null;
+					float[] message = new float[l];
 					Log.i(TAG, "length read: "+l);
-					if(l!=0)
-						message = new float[l];
 					for(int i=0;i<l;i++)
 						message[i] = ins.get(ip).readFloat();
 					while(floatArrays.get(ip)!=null)
@@ -249,7 +247,7 @@ public class Server_multi {
 			}
 		});
 		t.start();
-		while(floatArrays.get(ip)==null && alive){
+		while(floatArrays.get(ip)==null && alive && t.isAlive()){
 				Log.d(TAG, "waiting for float array");
 				try {
 					Thread.sleep(500);
@@ -277,10 +275,8 @@ public class Server_multi {
                             e3.printStackTrace();
                         }
 					int l = ins.get(ip).readInt();
-					double[] message = null;
+					double[] message = new double[l];
 					Log.i(TAG, "length read: "+l);
-					if(l!=0)
-						message = new double[l];
 					for(int i=0;i<l;i++)
 						message[i] = ins.get(ip).readDouble();
 					while(doubleArrays.get(ip)!=null)
@@ -296,7 +292,7 @@ public class Server_multi {
 			}
 		});
 		t.start();
-		while(doubleArrays.get(ip)==null && alive){
+		while(doubleArrays.get(ip)==null && alive && t.isAlive()){
 				Log.d(TAG, "waiting for double array");
 				try {
 					Thread.sleep(500);
@@ -332,7 +328,7 @@ public class Server_multi {
 			}
 		});
 		t.start();
-		while(ints.get(ip)==null&&alive){
+		while(ints.get(ip)==null&&alive&&t.isAlive()){
 
 			Log.d(TAG,"waiting 500 for int");
 			try {
@@ -343,7 +339,7 @@ public class Server_multi {
 			}
 		}
 		int intMessage;
-		if(ints.get(ip)==null&&!alive){
+		if(ints.get(ip)==null){
 		    Log.d(TAG,"intMessage == null && !alive");
 			intMessage = -1;
 		}else{
@@ -373,7 +369,7 @@ public class Server_multi {
 			}
 		});
 		t.start();
-		while(floats.get(ip)==null&&alive){
+		while(floats.get(ip)==null&&alive&&t.isAlive()){
 
 			Log.d(TAG,"waiting 500 for float");
 			try {
@@ -383,11 +379,11 @@ public class Server_multi {
 				throw e;
 			}
 		}
-		float floatMessage;
+		Float floatMessage;
 		floatMessage = floats.get(ip);
 		floats.remove(ip);
 
-		return floatMessage;
+		return floatMessage != null ? floatMessage : -1;
 
 	}
 	
@@ -397,10 +393,8 @@ public class Server_multi {
 			public void run() {
 				try {
 					int l = ins.get(ip).readInt();
-					int[] message = null;
+					int[] message = new int[l];
 					Log.i(TAG, "length read: "+l);
-					if(l!=0)
-						message = new int[l];
 					for(int i=0;i<l;i++)
 						message[i] = ins.get(ip).readInt();
 					while(intArrays.get(ip)!=null)
@@ -416,7 +410,7 @@ public class Server_multi {
 			}
 		});
 		t.start();
-		while(intArrays.get(ip)==null && alive){
+		while(intArrays.get(ip)==null && alive && t.isAlive()){
 			Log.d(TAG,"waiting 500 for int array");
 			try {
 				Thread.sleep(500);
@@ -476,7 +470,7 @@ public class Server_multi {
 			}
 		});
 		t.start();
-		while(patches.get(ip)==null && alive){
+		while(patches.get(ip)==null && alive && t.isAlive()){
 			Log.d(TAG,"waiting 500 for patch");
 			try {
 				Thread.sleep(500);
@@ -595,7 +589,7 @@ public class Server_multi {
 			}
 		});
 		t.start();
-		while(results.get(ip)==null && alive){
+		while(results.get(ip)==null && alive && t.isAlive()){
 			Log.d(TAG,"waiting 500 for Result message");
 			try {
 				Thread.sleep(500);

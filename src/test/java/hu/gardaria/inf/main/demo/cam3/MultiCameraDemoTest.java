@@ -281,6 +281,32 @@ public class MultiCameraDemoTest {
 	}
 
 	/**
+	 * A device's Server_multi, as the demos read their peers: empty arrays arrive as such, and once
+	 * the peer has gone a wait for a string, an int or a float ends at once, as after destroy.
+	 */
+	@Test
+	public void serverMultiTakesEmptyArraysAndAGonePeer() throws Exception {
+		try (ServerSocket listener = new ServerSocket(0); Socket mine = new Socket("127.0.0.1", listener.getLocalPort())) {
+			Client_new peer = new Client_new(listener.accept(), 0);
+			Server_multi from = new Server_multi(mine, "peer");
+			peer.sendFloatArray(new float[0]);
+			peer.sendDoubleArray(new double[0]);
+			peer.sendIntArray(new int[0]);
+			peer.close();
+			play(() -> {
+				assertEquals(0, from.getLastFloatArray("peer").length);
+				assertEquals(0, from.getLastDoubleArray("peer").length);
+				assertEquals(0, from.getLastIntArray("peer").length);
+				assertNull(from.getLastString("peer"));
+				assertEquals(-1, from.getLastInt("peer"));
+				assertEquals(-1, from.getLastFloat("peer"), 0);
+				from.destroy();
+				return null;
+			}).get(20, TimeUnit.SECONDS);
+		}
+	}
+
+	/**
 	 * Device #1 connects to the app's listener and sends the protocol mode. Its reading side joins
 	 * Server_multi's maps once the app has put its side there (two devices in one JVM).
 	 */
