@@ -24,15 +24,15 @@ public class ServerThread implements Runnable {
     private static final int READ_CHUNK = 1024;
     private ServerSocket serverSocket;
     public int SERVERPORT = 8080;
-    private boolean alive = true;
+    private volatile boolean alive = true;
 
-    float[] floatArray = null;
-    int[] intArray = null;
-    Float floatMessage = null;
-    String string = null;
-    Bitmap bitmap = null;
-    Integer intMessage = null;
-    Result resultMessage = null;
+    volatile float[] floatArray = null;
+    volatile int[] intArray = null;
+    volatile Float floatMessage = null;
+    volatile String string = null;
+    volatile Bitmap bitmap = null;
+    volatile Integer intMessage = null;
+    volatile Result resultMessage = null;
 
     public void setPort(int port) {
         SERVERPORT = port;
@@ -399,8 +399,13 @@ public class ServerThread implements Runnable {
                 throw(e1);
             }
         }
-        float res = floatMessage;
-        floatMessage = null;
+        float res = -1;
+        if(floatMessage == null && !alive) {
+            Log.d(TAG, "floatMessage == null && !alive");
+        } else {
+            res = floatMessage;
+            floatMessage = null;
+        }
         return res;
     }
 
