@@ -4,7 +4,6 @@ import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
-import android.text.format.Formatter;
 
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -76,8 +75,8 @@ public class CommunicationUtil {
 	                InetAddress inetAddress = enumIpAddr.nextElement();
 	                if (!inetAddress.isLoopbackAddress()) {
 	                	// Returns the first non-loopback address found, in interface enumeration
-	                	// order, formatted from the address's hashCode.
-	                	return Formatter.formatIpAddress(inetAddress.hashCode());
+	                	// order, in its textual form.
+	                	return inetAddress.getHostAddress();
 	                }
 	            }
 	        }

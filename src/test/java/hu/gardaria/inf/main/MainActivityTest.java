@@ -30,8 +30,13 @@ import hu.gardaria.inf.start.Host;
 import hu.gardaria.inf.util.IpConfigReader;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -139,7 +144,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void settingsScreenHoldsTheDefaultsAndStoresAChange() {
+	public void settingsScreenHoldsTheDefaultsAndStoresAChange() throws Exception {
 		// The defaults SettingsReader uses when nothing is stored.
 		Context app = RuntimeEnvironment.getApplication();
 		Map<String, Boolean> defaults = readFlags(app);
@@ -160,7 +165,15 @@ public class MainActivityTest {
 		assertEquals("127.0.0.1", settings.findPreference(SettingsReader.KEY_PREF_WIFI_IP).getSummary().toString());
 		assertEquals("02:00:7f:00:00:01", settings.findPreference(SettingsReader.KEY_PREF_MAC_ADDRESS).getSummary().toString());
 		assertEquals(SettingsReader.getDeviceId(main), settings.findPreference(SettingsReader.KEY_PREF_DEVICE_ID).getSummary().toString());
-		assertNotNull(settings.findPreference(SettingsReader.KEY_PREF_LOCAL_IP).getSummary());
+		// the local address is one of the device's own as written (Unknown on loopback alone)
+		List<String> addresses = new ArrayList<String>(List.of("Unknown"));
+		for (NetworkInterface i : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+			for (InetAddress a : Collections.list(i.getInetAddresses())) {
+				addresses.add(a.getHostAddress());
+			}
+		}
+		String localIp = settings.findPreference(SettingsReader.KEY_PREF_LOCAL_IP).getSummary().toString();
+		assertTrue(localIp + " of " + addresses, addresses.contains(localIp));
 		assertNotNull(settings.findPreference(SettingsReader.KEY_PREF_BUILD_TIME).getSummary());
 
 		// The user ticks Local pipeline (row 3, after two category rows and Automatic sensors).
