@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.os.SystemClock;
 
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -30,12 +31,17 @@ public class CommunicationUtil {
 		WifiManager manager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		
 		// Wifi turned off?
-		if (manager.getWifiState()!=WifiManager.WIFI_STATE_ENABLED) {
-			// turn on the wifi temporarily
-			manager.setWifiEnabled(true);
+		int state = manager.getWifiState();
+		if (state!=WifiManager.WIFI_STATE_ENABLED) {
+			// turn on the wifi temporarily; it comes up asynchronously, so wait for it (3 s at most)
+			if (manager.setWifiEnabled(true))
+				for (int i = 0; i < 30 && manager.getWifiState()!=WifiManager.WIFI_STATE_ENABLED; i++)
+					SystemClock.sleep(100);
 			WifiInfo wi = manager.getConnectionInfo();
 			address = wi.getMacAddress();
-			manager.setWifiEnabled(false);
+			// the user was turning it on: it stays on
+			if (state!=WifiManager.WIFI_STATE_ENABLING)
+				manager.setWifiEnabled(false);
 		}
 		else {
 			WifiInfo wi = manager.getConnectionInfo();

@@ -242,6 +242,17 @@ public class MainActivityTest {
 		assertTrue(logged("MainActivity", "Devices not found."));
 	}
 
+	@Test
+	public void startupWhileWifiIsTurningOnLeavesItOn() {
+		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wifi).setWifiState(WifiManager.WIFI_STATE_ENABLING);
+
+		host.launch(StartupActivity.class);
+		Activity main = host.until("MainActivity", 10);
+		assertEquals("02:00:7f:00:00:01", SettingsReader.getMacAddress(main));
+		assertTrue(wifi.isWifiEnabled());
+	}
+
 	private void select(Menu menu, int id) {
 		menu.performIdentifierAction(id, 0);
 		host.step();
