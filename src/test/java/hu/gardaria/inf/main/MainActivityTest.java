@@ -15,6 +15,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.PowerManager;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceActivity;
@@ -48,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -191,6 +193,7 @@ public class MainActivityTest {
 		shadowOf(sm).addSensor(accel);
 		host.launch(StartupActivity.class);
 		Activity main = host.until("MainActivity", 10);
+		PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
 		View gps = main.findViewById(R.id.layout_main_gpsInformation);
 		ViewGroup layout = (ViewGroup) main.findViewById(R.id.main_layout);
 		View arrow = layout.getChildAt(layout.getChildCount() - 1);
@@ -212,6 +215,7 @@ public class MainActivityTest {
 		select(menu, R.id.menu_sensor);
 		assertEquals("Start sensors", menu.findItem(R.id.menu_sensor).getTitle().toString());
 		assertTrue(shadowOf(sm).getListeners().isEmpty());
+		assertFalse(wakeLock.isHeld()); // the screen may sleep again
 
 		select(menu, R.id.menu_infoVisibility);
 		assertEquals("Hide info", menu.findItem(R.id.menu_infoVisibility).getTitle().toString());

@@ -147,9 +147,12 @@ public class SensorService extends Service implements SensorEventListener {
             PowerManager mgr = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
             // SCREEN_DIM_WAKE_LOCK keeps the CPU running and the screen on at low brightness.
             // ON_AFTER_RELEASE keeps the screen on a little longer after release instead of
-            // turning it off at once.
-            wakeLock = mgr.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "CollectData");
-            wakeLock.acquire();
+            // turning it off at once. A started service (the constructor starts it) keeps the
+            // lock it holds, which stop() releases.
+            if (wakeLock == null) {
+                wakeLock = mgr.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "CollectData");
+                wakeLock.acquire();
+            }
 
             // SensorManager inicializálása + SensorEventListener regisztrációja
             if (!init) {
