@@ -3,6 +3,10 @@ package hu.gardaria.inf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.PointF;
+
+import hu.gardaria.inf.dummy.NotSoDummy;
+import hu.gardaria.inf.library.GlobalUtil;
 import hu.gardaria.inf.library.SettingsReader;
 import hu.gardaria.inf.main.StartupActivity;
 import hu.gardaria.inf.start.Host;
@@ -29,6 +33,17 @@ public class TestRunTest {
 	public void setUp() throws Exception {
 		TestDevice.emptyStorage(STORAGE);
 		ReflectionHelpers.setStaticField(SettingsReader.class, "demo_mode", 0);
+	}
+
+	/** A region file with an indented line, a blank line and a lone number: its two points come back. */
+	@Test
+	public void regionFileSkipsLinesWithoutAPoint() throws Exception {
+		Host.device(STORAGE, "127.0.0.1", null);
+		File folder = new File(GlobalUtil.IMAGE_DIR, "7");
+		folder.mkdirs();
+		Files.writeString(new File(folder, "roi_1.txt").toPath(), "  10 20\n\n30 40\n7\n");
+		List<PointF> roi = NotSoDummy.readRoi("7", 1);
+		assertEquals(List.of(new PointF(10, 20), new PointF(30, 40)), roi);
 	}
 
 	/** Test button, folder 7 of two views with two regions: each region's plane comes back. */

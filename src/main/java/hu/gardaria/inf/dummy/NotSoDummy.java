@@ -129,11 +129,12 @@ public class NotSoDummy {
 			String s;
 			String[] tmp;
 			while((s = d.readLine()) != null) {
-				// Commas become dots, so values written with a decimal comma parse too. Each line
-				// needs at least two whitespace-separated numbers, x then y. Any further tokens
-				// are ignored.
+				// Commas become dots, so values written with a decimal comma parse too. A point is
+				// a line of at least two whitespace-separated numbers, x then y; any further tokens
+				// are ignored, and a blank line or one with a single number is skipped.
 				s = s.replaceAll(",",".");
-				tmp = s.split("\\s+");
+				tmp = s.trim().split("\\s+");
+				if (tmp.length < 2) continue;
 				rois.add(new PointF(Float.valueOf(tmp[0]), Float.valueOf(tmp[1])));
 			}
 			d.close();
