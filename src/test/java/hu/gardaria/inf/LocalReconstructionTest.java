@@ -1,5 +1,6 @@
 package hu.gardaria.inf;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,7 @@ import android.view.Window;
 import android.widget.ImageView;
 
 import hu.gardaria.inf.library.SettingsReader;
+import hu.gardaria.inf.library.Util;
 import hu.gardaria.inf.main.StartupActivity;
 import hu.gardaria.inf.openglviewer.Primitives.Vertex3D;
 import hu.gardaria.inf.openglviewer.model.CameraModel;
@@ -31,6 +33,9 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.opencv.core.CvType;
+import org.opencv.core.Mat;
+import org.opencv.core.Point;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -84,6 +89,30 @@ public class LocalReconstructionTest {
 		host.click("button_reconstruction");
 		host.pick(new File(STORAGE, "Collaborative/Images/pair/scene_a_rgb.jpg"));
 		host.until("SegmentationActivity", 30);
+	}
+
+	/** The geometry helpers of the reconstruction on a plain homography, plane and normals. */
+	@Test
+	public void geometryHelpersTakePlainInput() {
+		// H maps (x, y) to (2x + 1, 3y - 2)
+		Mat h = new Mat(3, 3, CvType.CV_64F);
+		h.put(0, 0, 2, 0, 1, 0, 3, -2, 0, 0, 1);
+		Point p = Util.applyHomogRight(h, new Point(4, 5));
+		assertEquals(9, p.x, 1e-9);
+		assertEquals(13, p.y, 1e-9);
+
+		// the ray of (0.5, 0.25) through [I | 0] meets the plane z = 2 (normal (0, 0, 1), distance -2)
+		Mat normal = new Mat(3, 1, CvType.CV_64F);
+		normal.put(0, 0, 0, 0, 1);
+		Mat x = Util.Calculate3DCoordsFromDistAndNormal(new Point(0.5, 0.25), -2, normal,
+				new double[][] { { 1, 0, 0, 0 }, { 0, 1, 0, 0 }, { 0, 0, 1, 0 } });
+		assertArrayEquals(new double[] { 1, 0.5, 2 }, new double[] { x.get(0, 0)[0], x.get(1, 0)[0], x.get(2, 0)[0] }, 1e-9);
+
+		// two normals with a distance array as long as the cameras' (one more than the normals)
+		Mat n = new Mat(3, 1, CvType.CV_64F);
+		n.put(0, 0, 0, 0.6, 0.8);
+		Mat median = Util.geom_Med(new double[3], new Mat[] { normal, n });
+		assertEquals(0, Util.distance(median, Util.geom_Med(new double[2], new Mat[] { normal, n })), 1e-12);
 	}
 
 	/** Taps the region's corners where the picture shows them, closes the polygon and saves it. */

@@ -20,7 +20,7 @@ import org.opencv.core.Point;
 public class Util {
 	
 	/**
-	 * Lifts p to homogeneous form (x, y, 1) as a 3x1 column, multiplies it with H, and divides the
+	 * Lifts p to homogeneous form (x, y, 1) as a 3x1 column, forms H·p, and divides the
 	 * first two results by the third.
 	 */
 	public static Point applyHomogRight(Mat H, Point p){
@@ -30,7 +30,7 @@ public class Util {
 		obj_corners.put(1, 0, new double[] { p.y });
 		obj_corners.put(2, 0, new double[] { 1 });
 		Mat scene_corners = new Mat(3, 1, H.type());
-		Core.gemm(obj_corners, H, 1, new Mat(), 0, scene_corners);
+		Core.gemm(H, obj_corners, 1, new Mat(), 0, scene_corners);
 
 		Point gpsIntersectionPoint = new Point();
 		// A zero third component gives an infinite or NaN coordinate, not an exception.
@@ -126,7 +126,6 @@ public class Util {
 	/**
 	 * Iteratively reweighted average starting at the origin. Each point is weighted by 1/distance
 	 * from the current estimate, for at most N rounds. Returns null when vectors is null or empty.
-	 * distances must be at least as long as vectors.
 	 */
 	public static Mat geom_Med(double[] distances, Mat[] vectors) {
         final double EPSILON = 1e-10;
@@ -139,7 +138,7 @@ public class Util {
 
         Mat result = new Mat(3, 1, vectors[0].type());
 
-        Mat[] normalsSphere = new Mat[distances.length];
+        Mat[] normalsSphere = new Mat[vectors.length];
 
         // Convert normals into spherical coordinates
         for (int i = 0; i < vectors.length; i++) {
@@ -293,7 +292,7 @@ public class Util {
     	B.put(1, 0, new double[]{(point.y*P1[2][3]-P1[1][3])*-1});
     	B.put(2, 0, new double[]{distance*-1});
     	Mat Pm = new Mat();
-    	Core.divide(A, B, Pm);
+    	Core.solve(A, B, Pm);
         return Pm;
 	}
 }
