@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.graphics.Matrix;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.util.SparseArray;
 import android.view.KeyEvent;
@@ -17,6 +19,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
 
+import hu.gardaria.inf.library.ImageUtil;
 import hu.gardaria.inf.library.SettingsReader;
 import hu.gardaria.inf.library.Util;
 import hu.gardaria.inf.main.StartupActivity;
@@ -24,7 +27,9 @@ import hu.gardaria.inf.openglviewer.Primitives.Vertex3D;
 import hu.gardaria.inf.openglviewer.model.CameraModel;
 import hu.gardaria.inf.openglviewer.model.IndexedModel;
 import hu.gardaria.inf.start.Host;
+import hu.gardaria.inf.util.MatToArray;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -33,11 +38,13 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.opencv.core.Core;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.Point;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -113,6 +120,26 @@ public class LocalReconstructionTest {
 		n.put(0, 0, 0, 0.6, 0.8);
 		Mat median = Util.geom_Med(new double[3], new Mat[] { normal, n });
 		assertEquals(0, Util.distance(median, Util.geom_Med(new double[2], new Mat[] { normal, n })), 1e-12);
+	}
+
+	/** A picture's bytes read by its Uri, and an 8-bit image undumped from its dump. */
+	@Test
+	public void imageDataReadsBack() {
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		Uri uri = Uri.parse("content://media/external/images/media/1");
+		boolean[] closed = { false };
+		shadowOf(resolver).registerInputStream(uri, new ByteArrayInputStream(new byte[] { 1, 2, 3 }) {
+			@Override
+			public void close() {
+				closed[0] = true;
+			}
+		});
+		assertArrayEquals(new byte[] { 1, 2, 3 }, ImageUtil.getByteArrayByUri(resolver, uri));
+		assertTrue("stream left open", closed[0]);
+
+		Mat gray = new Mat(1, 3, CvType.CV_8U);
+		gray.put(0, 0, 0, 128, 255);
+		assertEquals(0, Core.norm(gray, MatToArray.unDump(gray.dump(), byte.class)), 0);
 	}
 
 	/** Taps the region's corners where the picture shows them, closes the polygon and saves it. */

@@ -155,11 +155,12 @@ public class ImageUtil {
 		// The whole stream is read into memory in 1024-byte chunks. Null arguments and any read
 		// failure, such as a missing file, yield null.
 		byte[] data = null;
+		InputStream is = null;
 		try {
 			if (ctntres == null || uri == null) {
 				data = null;
 			} else {
-				InputStream is = ctntres.openInputStream(uri);
+				is = ctntres.openInputStream(uri);
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
 				int bufferSize = 1024;
@@ -173,6 +174,12 @@ public class ImageUtil {
 			}
 		} catch (final Exception e) {
 			Log.e(TAG, "Error getting byte array: " + e.getMessage());
+		} finally {
+			try {
+				if (is != null) is.close();
+			} catch (final Exception e) {
+				// what was read stands
+			}
 		}
 		return data;
 	}

@@ -128,7 +128,8 @@ public class MatToArray {
                 res = new Mat(m.length, m[0].length, CvType.CV_8UC1);
                 for (int i = 0; i < m.length; i++) {
                     for (int j = 0; j < m[i].length; j++) {
-                        res.put(i, j, new double[]{Byte.parseByte(m[i][j])});
+                        // unsigned: a dump writes 0..255
+                        res.put(i, j, new double[]{Integer.parseInt(m[i][j])});
                     }
                 }
             }
