@@ -91,9 +91,8 @@ public class Dummy {
 	 */
 	public static float[] getKeyPointsFromFile() {
 		float[] result = null;
-		try {
-			BufferedReader br = new BufferedReader(new FileReader(
-					GlobalUtil.IMAGE_DIR + "/104/keypoints_b.txt"));
+		try (BufferedReader br = new BufferedReader(new FileReader(
+					GlobalUtil.IMAGE_DIR + "/104/keypoints_b.txt"))) {
 			String line = br.readLine();
 			while (line != null) {
 				// Tokens need single spaces between them: "1  2" splits into "1", "", "2", and the
@@ -105,7 +104,6 @@ public class Dummy {
 				}
 				line = br.readLine();
 			}
-			br.close();
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage());
 		}

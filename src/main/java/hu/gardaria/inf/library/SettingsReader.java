@@ -75,13 +75,11 @@ public class SettingsReader {
                 + "/Collaborative/Files/demo_ip.txt");
         if (f.exists()) {
 
-            try {
-                BufferedReader br = new BufferedReader(new FileReader(f));
+            try (BufferedReader br = new BufferedReader(new FileReader(f))) {
                 String line;
                 while ((line = br.readLine()) != null) {
                     res.add(line);
                 }
-                br.close();
             } catch (IOException e) {
                 e.printStackTrace();
 
@@ -120,11 +118,9 @@ public class SettingsReader {
                 + "/Collaborative/Files/demo_ip.txt");
         if (f.exists()) {
 
-            try {
-                BufferedReader br = new BufferedReader(new FileReader(f));
+            try (BufferedReader br = new BufferedReader(new FileReader(f))) {
                 // readLine returns null for an empty file, so res may be null from here on.
                 res = br.readLine();
-                br.close();
                 if (res != null && !(res.isEmpty()))
                     return res;
             } catch (IOException e) {

@@ -6,6 +6,7 @@ import android.util.Log;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 
 public class CameraMatrixReader {
 
@@ -28,12 +29,13 @@ public class CameraMatrixReader {
      */
     public static float[] getCameraMatrixFromFile(String filePath) {
         float[] cameraMatrix = null;
+        BufferedReader br = null;
         try {
             File configFile = new File(filePath);
             if (configFile.exists()) {
                 Log.i(TAG, "Camera matrix file found: " + filePath);
                 cameraMatrix = new float[9];
-                BufferedReader br = new BufferedReader(new FileReader(configFile));
+                br = new BufferedReader(new FileReader(configFile));
                 String line;
                 while ((line = br.readLine()) != null) {
                     String[] values = line.replaceAll(",", ".").split("\t");
@@ -58,6 +60,8 @@ public class CameraMatrixReader {
             // Any parse or IO failure gives null, never a partly filled matrix.
             Log.e(TAG, "Error reading camera matrix file: " + e.getMessage());
             cameraMatrix = null;
+        } finally {
+            try { if (br != null) br.close(); } catch (IOException e) { }
         }
         return cameraMatrix;
         
@@ -68,13 +72,14 @@ public class CameraMatrixReader {
      */
     private static float[] getCameraMatrixFromFileFormat2(String filePath) {
         float[] cameraMatrix = null;
+        BufferedReader br = null;
         try {
             File configFile = new File(filePath);
             // A missing file gives null. An existing file always gives an array of 9.
             if (configFile.exists()) {
                 Log.i(TAG, "Camera matrix file found: " + filePath);
                 cameraMatrix = new float[9];
-                BufferedReader br = new BufferedReader(new FileReader(configFile));
+                br = new BufferedReader(new FileReader(configFile));
                 String line;
                 int index = 0;
                 // A tenth line overruns the 9-element array. The exception is caught below, and
@@ -93,6 +98,8 @@ public class CameraMatrixReader {
             } catch (Exception ex) {
                 Log.e(TAG, "Error reading camera matrix file: " + ex.getMessage());
             }
+        } finally {
+            try { if (br != null) br.close(); } catch (IOException e) { }
         }
         return cameraMatrix;
         
