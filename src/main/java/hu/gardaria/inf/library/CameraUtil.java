@@ -370,12 +370,10 @@ public class CameraUtil {
 		try {		
 			if (camera != null) {	
 				Camera.Parameters pa = camera.getParameters();
-				// Only NullPointerException is caught here. Other runtime exceptions from
-				// getParameters reach the caller, unlike in the horizontal version.
 				angle = pa.getVerticalViewAngle();
 			}
 		} 
-		catch (NullPointerException n) {
+		catch (Exception n) {
 			// angle stays -1 when it cannot be read
 		}
 
@@ -388,9 +386,9 @@ public class CameraUtil {
 	 */
 	public static void writeSensorDataToFileSystem(Context context, String fullMetaFilename, ImageInfo data) {
 		if (context != null && fullMetaFilename != null && data != null) {
+			PrintStream printer = null;
 			try {
 				FileOutputStream file;
-				PrintStream printer; 
 				
 				int currentapiVersion = android.os.Build.VERSION.SDK_INT;
 				File metaFile = new File(fullMetaFilename);
@@ -588,6 +586,8 @@ public class CameraUtil {
 				Log.i(TAG, "Sensor data stored to: " + fullMetaFilename);
 			} catch (Exception e) {
 				Log.e(TAG, "Error writing sensor data: " + e.getMessage());
+				// the lines written so far stay in the file
+				if (printer != null) printer.close();
 			}
 		}
 	}
