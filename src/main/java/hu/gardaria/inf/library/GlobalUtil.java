@@ -115,10 +115,10 @@ public class GlobalUtil {
 		int k=0;
 		while ((line = in.readLine())!=null) {
 			String[] ss = line.split("[ \t]");
-			// Only digits-dot-digits tokens are kept: "12.5" is kept, while "-3.0", "7" and
-			// "1.0E10" are skipped. Skipped values leave zeros at the end of the array. Extra
-			// tokens overflow it.
-			String pattern = "([0-9]*)\\.([0-9]*)";
+			// Only numbers with a dot, as written, are kept: "12.5", "-3.0" and "1.0E10" are kept,
+			// while "7" and empty tokens are skipped. Skipped values leave zeros at the end of the
+			// array. Extra tokens overflow it.
+			String pattern = "-?([0-9]*)\\.([0-9]*)(E-?[0-9]+)?";
 			for (String p : ss) {
 				if (Pattern.matches(pattern, p))
 					mList[k++] = Float.parseFloat(p);
