@@ -63,6 +63,7 @@ public class ImageArrow extends ImageView {
     public void resetArrow(int select) {
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), select);
         setImageBitmap(bitmap);
+        setImageMatrix(new Matrix());
         arrowAngle = 0;
     }
 
