@@ -86,13 +86,14 @@ public class SettingsReader {
             }
         }
 
-        // equals is called on own_ip, so it must not be null. ctx is passed on unchecked.
+        // own_ip is null while Wi-Fi has no address; then nothing is removed. ctx is passed on
+        // unchecked.
         final String own_ip = CommunicationUtil.getWifiIpAddress(ctx);
         // i advances only when nothing was removed, so repeated own addresses all go. Example: [a,
         // own, own, b] becomes [a, b].
         for (int i = 0; i < res.size();) {
 
-            if (own_ip.equals(res.get(i))) {
+            if (res.get(i).equals(own_ip)) {
 
                 res.remove(i);
             } else

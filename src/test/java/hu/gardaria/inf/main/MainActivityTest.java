@@ -233,7 +233,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void startupWithoutWifiAsksForIt() {
+	public void startupWithoutWifiAsksForIt() throws Exception {
 		WifiInfo noWifi = ShadowWifiInfo.newInstance();
 		shadowOf(noWifi).setMacAddress(null);
 		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
@@ -244,6 +244,10 @@ public class MainActivityTest {
 		assertTrue(ShadowToast.showedToast("Please turn on WiFi first!"));
 		assertEquals(null, SettingsReader.getMacAddress(main));
 		assertTrue(logged("MainActivity", "Devices not found."));
+		// without an own address the demo's other devices are all listed
+		new File(STORAGE, "Collaborative/Files").mkdirs();
+		Files.writeString(new File(STORAGE, "Collaborative/Files/demo_ip.txt").toPath(), "10.0.0.2\n");
+		assertEquals(List.of("10.0.0.2"), SettingsReader.getDEMOIPS(main));
 	}
 
 	@Test
