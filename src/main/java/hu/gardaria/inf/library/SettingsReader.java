@@ -75,26 +75,25 @@ public class SettingsReader {
                 + "/Collaborative/Files/demo_ip.txt");
         if (f.exists()) {
 
-            try {
-                BufferedReader br = new BufferedReader(new FileReader(f));
+            try (BufferedReader br = new BufferedReader(new FileReader(f))) {
                 String line;
                 while ((line = br.readLine()) != null) {
                     res.add(line);
                 }
-                br.close();
             } catch (IOException e) {
                 e.printStackTrace();
 
             }
         }
 
-        // equals is called on own_ip, so it must not be null. ctx is passed on unchecked.
+        // own_ip is null while Wi-Fi has no address; then nothing is removed. ctx is passed on
+        // unchecked.
         final String own_ip = CommunicationUtil.getWifiIpAddress(ctx);
         // i advances only when nothing was removed, so repeated own addresses all go. Example: [a,
         // own, own, b] becomes [a, b].
         for (int i = 0; i < res.size();) {
 
-            if (own_ip.equals(res.get(i))) {
+            if (res.get(i).equals(own_ip)) {
 
                 res.remove(i);
             } else
@@ -120,11 +119,9 @@ public class SettingsReader {
                 + "/Collaborative/Files/demo_ip.txt");
         if (f.exists()) {
 
-            try {
-                BufferedReader br = new BufferedReader(new FileReader(f));
+            try (BufferedReader br = new BufferedReader(new FileReader(f))) {
                 // readLine returns null for an empty file, so res may be null from here on.
                 res = br.readLine();
-                br.close();
                 if (res != null && !(res.isEmpty()))
                     return res;
             } catch (IOException e) {
