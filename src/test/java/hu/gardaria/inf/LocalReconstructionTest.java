@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Matrix;
+import android.graphics.PointF;
 import android.os.SystemClock;
 import android.util.SparseArray;
 import android.view.KeyEvent;
@@ -18,9 +19,12 @@ import android.widget.ImageView;
 
 import hu.gardaria.inf.library.SettingsReader;
 import hu.gardaria.inf.main.StartupActivity;
+import hu.gardaria.inf.openglviewer.Primitives.Vector3D;
 import hu.gardaria.inf.openglviewer.Primitives.Vertex3D;
+import hu.gardaria.inf.openglviewer.activity.PatchViewActivity;
 import hu.gardaria.inf.openglviewer.model.CameraModel;
 import hu.gardaria.inf.openglviewer.model.IndexedModel;
+import hu.gardaria.inf.openglviewer.util.PatchData;
 import hu.gardaria.inf.start.Host;
 
 import java.io.File;
@@ -252,6 +256,34 @@ public class LocalReconstructionTest {
 		SparseArray<IndexedModel> models = ReflectionHelpers.getField(ReflectionHelpers.getField(viewer, "renderer"), "models");
 		assertEquals(4, models.size());
 		assertTrue(models.get(1).getVertices().size() > 3);
+	}
+
+	/**
+	 * Patch data with camera 1 alone and no picture sizes: the viewer takes the sizes from the
+	 * picture and shows the region and camera 1.
+	 */
+	@Test
+	public void viewerShowsARegionWithOneCameraAndNoSizes() throws Exception {
+		PatchData.clear();
+		PatchData data = PatchData.getInstance();
+		data.setLeftPath(new File(STORAGE, "Collaborative/Images/pair/scene_a_rgb.jpg").getPath());
+		data.setP1(new double[][] { { 500, 0, 320, 0 }, { 0, 500, 240, 0 }, { 0, 0, 1, 0 } });
+		double[] n = scene.normals[1];
+		data.addNorm(0, new Vector3D(n[0], n[1], n[2]));
+		data.addDist(0, -scene.distances[1]);
+		SparseArray<ArrayList<PointF>> rois = new SparseArray<ArrayList<PointF>>();
+		rois.put(0, new ArrayList<PointF>());
+		for (int i = 0; i < scene.rois[1].length; i += 2) {
+			rois.get(0).add(new PointF(scene.rois[1][i], scene.rois[1][i + 1]));
+		}
+		data.setRois(rois);
+		host.launch(PatchViewActivity.class);
+		SparseArray<IndexedModel> models = ReflectionHelpers.getField(ReflectionHelpers.getField(viewer(), "renderer"), "models");
+		assertEquals(2, models.size());
+		assertTrue(models.get(0).getVertices().size() > 3);
+		for (Vertex3D v : models.get(1).getVertices()) {
+			assertTrue(v.toString(), Double.isFinite(v.x + v.y + v.z));
+		}
 	}
 
 	/** The patch viewer, once it has handed its models to the renderer. */

@@ -104,13 +104,15 @@ public class PatchViewActivity extends Activity {
 					models = new SparseArray<IndexedModel>();
 					Vector3D cam1_look = LinAlg.getCenter(c1
 							.getVertices().get(1), c1.getVertices().get(3));
-					Vector3D cam2_look;
-					
-					Vector3D start = new Vector3D(c2.getVertices().get(0).x, c2
-							.getVertices().get(0).y, c2.getVertices().get(0).z);
-					Vector3D end = LinAlg.getCenter(c2
-							.getVertices().get(1), c2.getVertices().get(3));
-					cam2_look = LinAlg.minus(end, start);
+					// Without a second camera the angles below tie, and texture 1 is taken.
+					Vector3D cam2_look = cam1_look;
+					if (c2 != null) {
+						Vector3D start = new Vector3D(c2.getVertices().get(0).x, c2
+								.getVertices().get(0).y, c2.getVertices().get(0).z);
+						Vector3D end = LinAlg.getCenter(c2
+								.getVertices().get(1), c2.getVertices().get(3));
+						cam2_look = LinAlg.minus(end, start);
+					}
 					Log.d(TAG,"cam1: "+cam1_look.toString());
 					Log.d(TAG,"cam2: "+cam2_look.toString());
 					for (int i = 0; i < rois.size(); i++) {
@@ -273,20 +275,7 @@ public class PatchViewActivity extends Activity {
 		rw = PatchData.getInstance().getRightW();
 		rh = PatchData.getInstance().getRightH();
 
-		// A zero left size falls back to the right image, e.g. lw=0, rw=640 gives w=640.
-		if (lw == 0) {
-			w = rw;
-		} else {
-			w = lw;
-		}
-		if (lh == 0) {
-			h = rh;
-		} else {
-			h = lh;
-		}		
-			
-		// w and h were fixed above, so sizes decoded here reach only the patches, not the camera
-		// models.
+		// Zero sizes are decoded from the pictures, before the camera models' w and h are taken.
 		if (texture1 != null && lw == 0 && lh == 0) {
 			Bitmap b = BitmapFactory.decodeFile(texture1);
 			lw = b.getWidth();
@@ -299,6 +288,17 @@ public class PatchViewActivity extends Activity {
 			rw = b.getWidth();
 			rh=b.getHeight();
 			b.recycle();
+		}		
+		// A zero left size falls back to the right image, e.g. lw=0, rw=640 gives w=640.
+		if (lw == 0) {
+			w = rw;
+		} else {
+			w = lw;
+		}
+		if (lh == 0) {
+			h = rh;
+		} else {
+			h = lh;
 		}		
 		rois = new SparseArray<ArrayList<Point2D>>();
 		SparseArray<ArrayList<PointF>> roistemp = PatchData.getInstance()
