@@ -198,6 +198,20 @@ public class LocalReconstructionTest {
 		assertEquals(5, models.size());
 		assertOnTheirPlanes(models);
 		assertTrue(models.get(3) instanceof CameraModel && models.get(4) instanceof CameraModel);
+		// camera 2 stands at its centre -R^T t and its pyramid opens against its view R^T (0, 0, 1),
+		// as camera 1's does, x mirrored as the patches; the pose's t is some degrees off, as both
+		// views are taken with camera 1's matrix
+		List<Vertex3D> c1 = models.get(3).getVertices(), c2 = models.get(4).getVertices();
+		double[] centre = new double[3], back = new double[3];
+		for (int i = 0; i < 3; i++) {
+			centre[i] = (i == 0 ? 1 : -1) * (scene.R[0][i] * scene.t[0] + scene.R[1][i] * scene.t[1] + scene.R[2][i] * scene.t[2]);
+			back[i] = (i == 0 ? 1 : -1) * scene.R[2][i];
+		}
+		double a = Scene.angle(sub(c2.get(0), c1.get(0)), centre);
+		assertTrue(a + " degrees off the centre", a < 15);
+		Vertex3D base = new Vertex3D((c2.get(1).x + c2.get(3).x) / 2, (c2.get(1).y + c2.get(3).y) / 2, (c2.get(1).z + c2.get(3).z) / 2);
+		a = Scene.angle(sub(base, c2.get(0)), back);
+		assertTrue(a + " degrees off the view", a < 3);
 		assertEquals("[false, true, true, true, true]", List.of(shown.get(0), shown.get(1), shown.get(2), shown.get(3), shown.get(4)).toString());
 
 		viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));

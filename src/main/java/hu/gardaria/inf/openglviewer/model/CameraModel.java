@@ -1,5 +1,6 @@
 package hu.gardaria.inf.openglviewer.model;
 
+import hu.gardaria.inf.openglviewer.Primitives.Vector3D;
 import hu.gardaria.inf.openglviewer.Primitives.Vertex3D;
 import hu.gardaria.inf.openglviewer.util.LinAlg;
 import hu.gardaria.inf.openglviewer.util.Util;
@@ -80,13 +81,16 @@ public class CameraModel extends IndexedModel {
 		if (secondCamera) {
 			// Move the camera pyramid into the second camera's frame
 			for (int i = 0; i < vertices.size(); i++) {
-				// Pairs the inverse of P2's left 3x3 block with P2's negated fourth column; P2
-				// must be at least 3x4 here.
+				// P2 = [R|t] (at least 3x4) takes the first camera's frame to the second's, whose
+				// centre is -R^-1·t there. The patches mirror x (Calculate3DCoords), so the pyramid,
+				// mirrored alike, turns by M·R^-1·M and stands at M·(-R^-1·t), M = diag(-1, 1, 1).
 				double[][] temp = LinAlg.inverse3by3(new double[][]{{P2[0][0], P2[0][1], P2[0][2]}, {P2[1][0], P2[1][1], P2[1][2]}, {P2[2][0], P2[2][1], P2[2][2]}});
 				double[][] P2inv = new double[3][4]; LinAlg.copyTo(temp, P2inv);
-				P2inv[0][3] = -P2[0][3];
-				P2inv[1][3] = -P2[1][3];
-				P2inv[2][3] = -P2[2][3];
+				P2inv[0][1] = -temp[0][1]; P2inv[0][2] = -temp[0][2]; P2inv[1][0] = -temp[1][0]; P2inv[2][0] = -temp[2][0];
+				Vector3D c = LinAlg.mul3by3(new Vector3D(P2[0][3], P2[1][3], P2[2][3]), temp);
+				P2inv[0][3] = c.x;
+				P2inv[1][3] = -c.y;
+				P2inv[2][3] = -c.z;
 				vertices.set(i, Util.applyHomogP(vertices.get(i), P2inv));
 			}
 		}
