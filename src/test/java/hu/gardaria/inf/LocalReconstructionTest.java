@@ -97,14 +97,22 @@ public class LocalReconstructionTest {
 		host.click("savePaintingLayout");
 	}
 
-	/** Two regions, one on each plane: results, OBJ pair with each region's plane, viewer, toast. */
+	/** Two regions, one on each plane: results, OBJ pair with each region's plane, viewer (turned too), toast. */
 	@Test
 	public void reconstructsThePaintedRegions() throws Exception {
 		startReconstruction(true);
 		paint(scene.rois[0]);
 		paint(scene.rois[1]);
 		host.click("reconstructionTextView");
-		host.until("PatchViewActivity", 120);
+		// turned, the viewer shows the same patches and the two cameras again
+		SparseArray<IndexedModel> models = ReflectionHelpers.getField(ReflectionHelpers.getField(viewer(), "renderer"), "models");
+		Vertex3D p = models.get(0).getVertices().get(1);
+		double[] patch = { p.x, p.y, p.z };
+		host.act("turn:land", 10);
+		models = ReflectionHelpers.getField(ReflectionHelpers.getField(viewer(), "renderer"), "models");
+		assertEquals(4, models.size());
+		p = models.get(0).getVertices().get(1);
+		assertTrue(Math.abs(p.x - patch[0]) + Math.abs(p.y - patch[1]) + Math.abs(p.z - patch[2]) < 1e-9);
 		host.back();
 		assertEquals("MainActivity", host.top().getClass().getSimpleName());
 		assertEquals("Reconstruction finished", ShadowToast.getTextOfLatestToast());

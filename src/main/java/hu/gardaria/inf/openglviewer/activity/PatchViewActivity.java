@@ -254,6 +254,9 @@ public class PatchViewActivity extends Activity {
 	private void loadData() {
 		models = PatchData.getInstance().getModels();
 		if(models!=null){
+			// The cameras go into a copy, so a viewer created anew (e.g. turned) finds the patches
+			// alone.
+			models = models.clone();
 			model_data=true;
 			pc=models.size();
 		}
