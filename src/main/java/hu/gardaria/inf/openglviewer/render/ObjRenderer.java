@@ -179,6 +179,9 @@ public class ObjRenderer implements GLSurfaceView.Renderer{
 						// A missing texture file falls back to the grey drawable.
 						b = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.szurke);
 					}
+					// So does a file that is no picture, which decodes to null.
+					if (b == null)
+						b = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.szurke);
 				}
 				else {
 					Log.d("GLViewer", "szurke");					

@@ -84,9 +84,9 @@ public class PatchRenderer implements GLSurfaceView.Renderer{
 				if(models_shown.get(num))
 				{
 					GLES11.glEnable(GL10.GL_TEXTURE_2D);
-					// The texture is looked up by model key, the same key it was bound under in
-					// onSurfaceCreated.
-					GLES11.glBindTexture(GL10.GL_TEXTURE_2D, mTextureList[num]);
+					// The texture is looked up by model position, the same position it was bound
+					// under in onSurfaceCreated.
+					GLES11.glBindTexture(GL10.GL_TEXTURE_2D, mTextureList[i]);
 					GLES11.glVertexPointer(3, GL10.GL_FLOAT, 0, models.get(num).getVertexBuffer());
 					GLES11.glNormalPointer(GL10.GL_FLOAT, 0, models.get(num).getNormalBuffer());
 					GLES11.glTexCoordPointer(2, GL10.GL_FLOAT, 0, models.get(num).getTextureBuffer());
@@ -168,12 +168,15 @@ public class PatchRenderer implements GLSurfaceView.Renderer{
 						e.printStackTrace();
 						b = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.szurke);
 					}			
+					// A file that is no picture decodes to null and gets the grey drawable too.
+					if (b == null)
+						b = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.szurke);
 				}
 				else
 					b = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.szurke);
 			}
-				// The texture is bound under the model key, matching the lookup in onDrawFrame.
-				GLES11.glBindTexture(GL10.GL_TEXTURE_2D, mTextureList[num]);
+				// The texture is bound under the model position, matching the lookup in onDrawFrame.
+				GLES11.glBindTexture(GL10.GL_TEXTURE_2D, mTextureList[i]);
 								
 				GLES11.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
 				GLES11.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
