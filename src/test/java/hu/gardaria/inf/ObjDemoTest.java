@@ -92,4 +92,32 @@ public class ObjDemoTest {
 		viewer.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 150, 200, 0));
 		assertNotEquals(0, renderer.mAngleY, 0);
 	}
+
+	/** A face of vertices alone and a material file spaced by indents and runs of blanks. */
+	@Test
+	public void plainFacesAndSpacedMaterialsOpenInTheViewer() throws Exception {
+		File storage = new File("target/test-storage");
+		delete(storage);
+		File box = new File(storage, "Collaborative/offl_demo/box");
+		picture(new File(box, "box_left.jpg"));
+		picture(new File(box, "box_right.jpg"));
+		picture(new File(box, "tex.png"));
+		Files.write(new File(box, "box.obj").toPath(), "mtllib box.mtl\nv 0 0 2\nv 1 0 4\nv 0 1 6\nusemtl skin\nf 1 2 3\n".getBytes());
+		Files.write(new File(box, "box.mtl").toPath(), "newmtl skin\nKd  0.5 0.25\t1\n\tmap_Kd tex.png\n".getBytes());
+		Host.device(storage, "127.0.0.1", null);
+		ReflectionHelpers.setStaticField(SettingsReader.class, "demo_mode", SettingsReader.DEMO_MODE_OBJ_DEMO);
+		Host host = new Host(System.out);
+		host.launch(StartupActivity.class);
+		host.until("DemoMainActivity", 10);
+		host.row(0);
+		Activity viewer = host.until("ObjViewActivity", 10);
+		for (int i = 0; i < 200 && ReflectionHelpers.getField(viewer, "renderer") == null; i++) {
+			host.step();
+		}
+		ObjModel model = ReflectionHelpers.getField(ReflectionHelpers.getField(viewer, "renderer"), "model");
+		assertEquals(1, (int) model.getTriangleCount().get("skin"));
+		assertEquals(0.25f * 255, model.getMaterial("skin").getKgreen(), 1e-3);
+		assertEquals(new File(box, "tex.png").getAbsolutePath(), model.getMaterial("skin").getTexFileName());
+		assertEquals(6, model.getTextureBuffer().get("skin").capacity());
+	}
 }

@@ -114,9 +114,9 @@ public class ObjModel {
 						v2 = Integer.parseInt(facepoints2[0]);
 						v3 = Integer.parseInt(facepoints3[0]);
 		
-						// Parse failures pick the face form: "v/vt" has no third part and lands in
-						// the outer catch, while "v//n" parses a normal but fails on the empty
-						// texture index and lands in the inner catch.
+						// Parse failures pick the face form: "v/vt" and "v" have no third part and
+						// land in the outer catch, while "v//n" parses a normal but fails on the
+						// empty texture index and lands in the inner catch.
 						try {
 							// Only the first corner's normal index is read, so the triangle
 							// carries one normal.
@@ -138,6 +138,12 @@ public class ObjModel {
 							}
 							
 						} catch (Exception e) {
+							// the face has neither texture nor normal: vertex only, normal calculated
+							if (facepoints1.length == 1) {
+								triangles.add(new Triangle3D(vertices.get(v1-1), vertices.get(v2-1), vertices.get(v3-1),
+										Util.getNormalVector(vertices.get(v1-1), vertices.get(v2-1), vertices.get(v3-1)), currentMaterialKey));
+								continue;
+							}
 							// the face has a texture but not a normal, so the normal is calculated manually
 							// vertex + uv
 							vt1 = Integer.parseInt(facepoints1[1]);
@@ -185,6 +191,8 @@ public class ObjModel {
 			}// parser end
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try { br.close(); } catch (IOException e) { e.printStackTrace(); }
 		}
 	}
 	
@@ -198,7 +206,8 @@ public class ObjModel {
 		
 		try {
 			while ((line = br.readLine()) != null) {
-				sa = line.split(" ");
+				// Indents are dropped, and a run of spaces or tabs separates as one space does.
+				sa = line.trim().split("\\s+");
 				if(sa.length == 0) continue;
 				keyword = sa[0];
 				if(keyword.equals(NEW_MATERIAL)) {
@@ -221,6 +230,8 @@ public class ObjModel {
 			}// mtl parse end
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try { br.close(); } catch (IOException e) { e.printStackTrace(); }
 		}
 	}
 	
@@ -382,12 +393,15 @@ public class ObjModel {
 					tri = this.triangles.get(i);
 					if(tri.getMatKey().equalsIgnoreCase(key))
 					{
-						uvs[j*6] = (float)tri.getVt1().u;
-						uvs[j*6+1] = (float)tri.getVt1().v;
-						uvs[j*6+2] = (float)tri.getVt2().u;
-						uvs[j*6+3] = (float)tri.getVt2().v;
-						uvs[j*6+4] = (float)tri.getVt3().u;
-						uvs[j*6+5] = (float)tri.getVt3().v;
+						// A face without texture coordinates keeps (0, 0) at its corners.
+						if(tri.getVt1() != null) {
+							uvs[j*6] = (float)tri.getVt1().u;
+							uvs[j*6+1] = (float)tri.getVt1().v;
+							uvs[j*6+2] = (float)tri.getVt2().u;
+							uvs[j*6+3] = (float)tri.getVt2().v;
+							uvs[j*6+4] = (float)tri.getVt3().u;
+							uvs[j*6+5] = (float)tri.getVt3().v;
+						}
 						j++;
 					}
 				}
