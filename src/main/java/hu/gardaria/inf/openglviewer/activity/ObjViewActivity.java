@@ -58,6 +58,8 @@ public class ObjViewActivity extends Activity {
 
 			@Override
 			protected void doAfter() {
+				// No model was loaded: the activity is finishing, with nothing to draw.
+				if (model == null) return;
 				renderer = new ObjRenderer(getBaseContext(), model);
 				GLSV.setRenderer(renderer);
 				setContentView(R.layout.activity_patch_view);

@@ -84,10 +84,10 @@ public class ObjRenderer implements GLSurfaceView.Renderer{
 	    Iterator<String> iter = model.getAllMaterial().keySet().iterator();
 	    while(iter.hasNext()){
 	    	String mat_temp = iter.next();
-	    	// szurke holds the name of the last untextured material met in onSurfaceCreated.
+	    	// A material without a name matches the empty lastMat, so it binds its own texture
+	    	// here (the grey one when it has no texture).
 	    	if (mat_temp==null || mat_temp.isEmpty()) {
-				// materials without a name are drawn with the grey texture
-				lastMat=szurke;
+				lastMat=mat_temp;
 				GLES11.glBindTexture(GL10.GL_TEXTURE_2D, model.getMaterial(lastMat).getId());
 			} else if(!mat_temp.equalsIgnoreCase(lastMat)){
 				lastMat = mat_temp;
