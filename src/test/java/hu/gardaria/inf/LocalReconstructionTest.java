@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.graphics.Matrix;
+import android.graphics.PointF;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.util.SparseArray;
@@ -23,9 +24,12 @@ import hu.gardaria.inf.library.ImageUtil;
 import hu.gardaria.inf.library.SettingsReader;
 import hu.gardaria.inf.library.Util;
 import hu.gardaria.inf.main.StartupActivity;
+import hu.gardaria.inf.openglviewer.Primitives.Vector3D;
 import hu.gardaria.inf.openglviewer.Primitives.Vertex3D;
+import hu.gardaria.inf.openglviewer.activity.PatchViewActivity;
 import hu.gardaria.inf.openglviewer.model.CameraModel;
 import hu.gardaria.inf.openglviewer.model.IndexedModel;
+import hu.gardaria.inf.openglviewer.util.PatchData;
 import hu.gardaria.inf.start.Host;
 import hu.gardaria.inf.util.MatToArray;
 
@@ -149,14 +153,22 @@ public class LocalReconstructionTest {
 		host.click("savePaintingLayout");
 	}
 
-	/** Two regions, one on each plane: results, OBJ pair with each region's plane, viewer, toast. */
+	/** Two regions, one on each plane: results, OBJ pair with each region's plane, viewer (turned too), toast. */
 	@Test
 	public void reconstructsThePaintedRegions() throws Exception {
 		startReconstruction(true);
 		paint(scene.rois[0]);
 		paint(scene.rois[1]);
 		host.click("reconstructionTextView");
-		host.until("PatchViewActivity", 120);
+		// turned, the viewer shows the same patches and the two cameras again
+		SparseArray<IndexedModel> models = ReflectionHelpers.getField(ReflectionHelpers.getField(viewer(), "renderer"), "models");
+		Vertex3D p = models.get(0).getVertices().get(1);
+		double[] patch = { p.x, p.y, p.z };
+		host.act("turn:land", 10);
+		models = ReflectionHelpers.getField(ReflectionHelpers.getField(viewer(), "renderer"), "models");
+		assertEquals(4, models.size());
+		p = models.get(0).getVertices().get(1);
+		assertTrue(Math.abs(p.x - patch[0]) + Math.abs(p.y - patch[1]) + Math.abs(p.z - patch[2]) < 1e-9);
 		host.back();
 		assertEquals("MainActivity", host.top().getClass().getSimpleName());
 		assertEquals("Reconstruction finished", ShadowToast.getTextOfLatestToast());
@@ -250,6 +262,20 @@ public class LocalReconstructionTest {
 		assertEquals(5, models.size());
 		assertOnTheirPlanes(models);
 		assertTrue(models.get(3) instanceof CameraModel && models.get(4) instanceof CameraModel);
+		// camera 2 stands at its centre -R^T t and its pyramid opens against its view R^T (0, 0, 1),
+		// as camera 1's does, x mirrored as the patches; the pose's t is some degrees off, as both
+		// views are taken with camera 1's matrix
+		List<Vertex3D> c1 = models.get(3).getVertices(), c2 = models.get(4).getVertices();
+		double[] centre = new double[3], back = new double[3];
+		for (int i = 0; i < 3; i++) {
+			centre[i] = (i == 0 ? 1 : -1) * (scene.R[0][i] * scene.t[0] + scene.R[1][i] * scene.t[1] + scene.R[2][i] * scene.t[2]);
+			back[i] = (i == 0 ? 1 : -1) * scene.R[2][i];
+		}
+		double a = Scene.angle(sub(c2.get(0), c1.get(0)), centre);
+		assertTrue(a + " degrees off the centre", a < 15);
+		Vertex3D base = new Vertex3D((c2.get(1).x + c2.get(3).x) / 2, (c2.get(1).y + c2.get(3).y) / 2, (c2.get(1).z + c2.get(3).z) / 2);
+		a = Scene.angle(sub(base, c2.get(0)), back);
+		assertTrue(a + " degrees off the view", a < 3);
 		assertEquals("[false, true, true, true, true]", List.of(shown.get(0), shown.get(1), shown.get(2), shown.get(3), shown.get(4)).toString());
 
 		viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
@@ -308,6 +334,34 @@ public class LocalReconstructionTest {
 		SparseArray<IndexedModel> models = ReflectionHelpers.getField(ReflectionHelpers.getField(viewer, "renderer"), "models");
 		assertEquals(4, models.size());
 		assertTrue(models.get(1).getVertices().size() > 3);
+	}
+
+	/**
+	 * Patch data with camera 1 alone and no picture sizes: the viewer takes the sizes from the
+	 * picture and shows the region and camera 1.
+	 */
+	@Test
+	public void viewerShowsARegionWithOneCameraAndNoSizes() throws Exception {
+		PatchData.clear();
+		PatchData data = PatchData.getInstance();
+		data.setLeftPath(new File(STORAGE, "Collaborative/Images/pair/scene_a_rgb.jpg").getPath());
+		data.setP1(new double[][] { { 500, 0, 320, 0 }, { 0, 500, 240, 0 }, { 0, 0, 1, 0 } });
+		double[] n = scene.normals[1];
+		data.addNorm(0, new Vector3D(n[0], n[1], n[2]));
+		data.addDist(0, -scene.distances[1]);
+		SparseArray<ArrayList<PointF>> rois = new SparseArray<ArrayList<PointF>>();
+		rois.put(0, new ArrayList<PointF>());
+		for (int i = 0; i < scene.rois[1].length; i += 2) {
+			rois.get(0).add(new PointF(scene.rois[1][i], scene.rois[1][i + 1]));
+		}
+		data.setRois(rois);
+		host.launch(PatchViewActivity.class);
+		SparseArray<IndexedModel> models = ReflectionHelpers.getField(ReflectionHelpers.getField(viewer(), "renderer"), "models");
+		assertEquals(2, models.size());
+		assertTrue(models.get(0).getVertices().size() > 3);
+		for (Vertex3D v : models.get(1).getVertices()) {
+			assertTrue(v.toString(), Double.isFinite(v.x + v.y + v.z));
+		}
 	}
 
 	/** The patch viewer, once it has handed its models to the renderer. */
