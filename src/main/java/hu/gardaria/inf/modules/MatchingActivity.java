@@ -75,7 +75,7 @@ public class MatchingActivity extends Activity {
     private List<Point> points1;
     private List<Point> points2;
     
-    /** Runs {@link #doAsiftMatching()} once OpenCV is loaded, then saves the matching list. */
+    /** Runs {@link #doAsiftMatching()} once OpenCV is loaded, then saves the matching list if it matched. */
     private BaseLoaderCallback mLoaderCallback = new BaseLoaderCallback(this) {
                 @Override
                 public void onManagerConnected(int status) {
@@ -84,7 +84,8 @@ public class MatchingActivity extends Activity {
                 	try{
 	                    switch (status) {
 	                    case LoaderCallbackInterface.SUCCESS:
-	                        doAsiftMatching();
+	                        if (!doAsiftMatching())
+	                            break;
 	                        // The matching list is read from native state after doAsiftMatching.
 	                        // The text file it writes is what onResume looks for to skip
 	                        // recomputing.
@@ -178,12 +179,13 @@ public class MatchingActivity extends Activity {
 	
     /**
      * Detects the keypoints from both images and find matches from them
+     * @return false, if it cancelled instead.
      */
-    private void doAsiftMatching() {
+    private boolean doAsiftMatching() {
         try {
             if (leftImagePath == null || rightImagePath == null) {
                 setResult(RESULT_CANCELED);
-            	return;
+            	return false;
             }
 
             Log.i(TAG, "JNI: ASIFT started...");
@@ -259,7 +261,7 @@ public class MatchingActivity extends Activity {
             Toast.makeText(this, pointsListSize+" matches found.", Toast.LENGTH_LONG).show();
             Log.i(TAG, pointsListSize+" matches found.");
             Log.i(TAG, "Done.");
-
+            return true;
             
         } catch (OutOfMemoryError e) {
             Toast.makeText(this, R.string.toast_out_of_memory, Toast.LENGTH_LONG).show();
@@ -272,6 +274,7 @@ public class MatchingActivity extends Activity {
             setResult(RESULT_CANCELED);
             this.finish();
         }
+        return false;
     }
 
     /**
