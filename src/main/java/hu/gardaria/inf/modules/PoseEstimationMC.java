@@ -169,7 +169,7 @@ public class PoseEstimationMC extends PipelineSegment {
 
 		float[] arrayMatching = concat(matchings);
 		float[] arrayKeypointsMatching = concat(keypoints);
-		concat(temp_keypoints, arrayKeypointsMatching);
+		arrayKeypointsMatching = concat(temp_keypoints, arrayKeypointsMatching);
 		float[] arrayCameras = concat(cameras);
 		// cam1 goes first, so camera 0 leads the camera array in the same order as the length
 		// arrays.
@@ -178,7 +178,7 @@ public class PoseEstimationMC extends PipelineSegment {
 		// A null result marks failure. Otherwise the result holds 12 doubles per camera, and block
 		// 0 belongs to camera 0.
 		double[] output = PoseEstimationMulticamJNI.estimatePose(fullCameras,
-				new float[] {}, arrayMatching, cameras_count, n_keypoints, n_matchings,
+				arrayKeypointsMatching, arrayMatching, cameras_count, n_keypoints, n_matchings,
 				PoseEstimationMulticamJNI.path);
 		
 		if(output != null) {
