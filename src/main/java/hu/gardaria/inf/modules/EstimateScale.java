@@ -108,6 +108,8 @@ public class EstimateScale extends PipelineSegment {
 			}
 				break;
 			default:
+				// this callback was built before the constructor set the context
+				mAppContext = context;
 				super.onManagerConnected(status);
 				break;
 			}

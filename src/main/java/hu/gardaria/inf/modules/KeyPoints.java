@@ -232,6 +232,8 @@ public class KeyPoints {
 			}
 				break;
 			default:
+				// this callback was built before the constructor set the context
+				mAppContext = context;
 				super.onManagerConnected(status);
 				break;
 			}

@@ -161,6 +161,8 @@ public class PatchFinder extends PipelineSegment {
 				} break;
 				default:
 				{
+					// this callback was built before the constructor set the context
+					mAppContext = context;
 					super.onManagerConnected(status);
 				} break;
 			}

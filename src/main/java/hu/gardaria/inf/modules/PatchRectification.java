@@ -78,6 +78,8 @@ public class PatchRectification extends PipelineSegment
 				} break;
 				default:
 				{
+					// this callback was built before the constructor set the context
+					mAppContext = context;
 					super.onManagerConnected(status);
 				} break;
 			}

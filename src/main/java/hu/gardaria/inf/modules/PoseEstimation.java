@@ -89,6 +89,8 @@ public class PoseEstimation extends PipelineSegment {
 				} break;
 				default:
 				{
+					// this callback was built before the constructor set the context
+					mAppContext = context;
 					super.onManagerConnected(status);
 				} break;
 			}

@@ -130,6 +130,8 @@ public class PoseEstimationMC extends PipelineSegment {
 			// Any other status goes to the base handler and estimation never starts, so the
 			// listener is not called.
 			default:
+				// this callback was built before the constructor set the context
+				mAppContext = context;
 				super.onManagerConnected(status);
 				break;
 			}

@@ -56,6 +56,8 @@ public class Reconstruction extends PipelineSegment {
 			}
 				break;
 			default: {
+				// this callback was built before the constructor set the context
+				mAppContext = context;
 				super.onManagerConnected(status);
 			}
 				break;

@@ -79,6 +79,8 @@ public class Rectification extends PipelineSegment {
 				}
 				break;
 			default:
+				// this callback was built before the constructor set the context
+				mAppContext = context;
 				super.onManagerConnected(status);
 				break;
 			}
