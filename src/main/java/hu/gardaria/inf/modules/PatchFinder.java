@@ -225,7 +225,7 @@ public class PatchFinder extends PipelineSegment {
 			Log.e( TAG, "Out of memory.");
 		} catch ( Exception e ) {
 			e.printStackTrace();
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, "" + e.getMessage());
 		}
 	}
 	

@@ -144,7 +144,7 @@ public class PatchRectification extends PipelineSegment
 				}
 			}
 		} catch (Exception e) {
-			Log.e(TAG,e.getMessage());
+			Log.e(TAG, "" + e.getMessage());
 		}
 	}
 		

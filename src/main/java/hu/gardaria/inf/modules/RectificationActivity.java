@@ -170,7 +170,7 @@ public class RectificationActivity extends Activity {
 		}
 		catch(Exception e) {
 			Toast.makeText(this, hu.gardaria.inf.library.R.string.toast_process_failed, Toast.LENGTH_LONG).show();
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, "" + e.getMessage());
 			setResult(RESULT_CANCELED);
 			finish();
 		}
