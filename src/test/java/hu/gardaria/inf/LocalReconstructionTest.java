@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
 
+import hu.gardaria.inf.library.GlobalStorage;
 import hu.gardaria.inf.library.SettingsReader;
 import hu.gardaria.inf.main.StartupActivity;
 import hu.gardaria.inf.openglviewer.Primitives.Vertex3D;
@@ -31,7 +32,11 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.opencv.core.Core;
+import org.opencv.core.Mat;
+import org.opencv.core.Scalar;
 import org.opencv.imgcodecs.Imgcodecs;
+import org.opencv.imgproc.Imgproc;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -118,6 +123,11 @@ public class LocalReconstructionTest {
 			assertTrue(name, new File(results, name).isFile());
 		}
 		assertEquals(1, results.list((d, n) -> n.matches("test_.*\\.txt")).length);
+		// the rectified first patch and right picture have their views' colours
+		assertTrue(offWarped(new File(results, "patch_rect_uncalib_a_0.png"), scene.a, GlobalStorage.getH1()) < 10);
+		Mat grayB = new Mat();
+		Imgproc.cvtColor(scene.b, grayB, Imgproc.COLOR_BGR2GRAY);
+		assertTrue(offWarped(new File(results, "rectified_b.png"), grayB, GlobalStorage.getH2()) < 3);
 		List<String> lines = Files.readAllLines(new File(results, "scene_b_rgbresults.txt").toPath());
 		assertEquals(2, lines.size());
 		for (int i = 0; i < 2; i++) {
@@ -309,6 +319,20 @@ public class LocalReconstructionTest {
 			assertTrue(face + ": " + a + " degrees off its normal", Math.min(a, 180 - a) < 5);
 		}
 		return vn;
+	}
+
+	/** The mean difference of a written picture's non-black pixels from the view warped by H. */
+	private static double offWarped(File written, Mat view, Mat H) {
+		Mat w = Imgcodecs.imread(written.getPath(), view.channels() == 1 ? Imgcodecs.IMREAD_GRAYSCALE : Imgcodecs.IMREAD_COLOR);
+		Mat expected = new Mat(), diff = new Mat(), mask = w;
+		Imgproc.warpPerspective(view, expected, H, view.size());
+		Core.absdiff(w, expected, diff);
+		if (w.channels() == 3) {
+			mask = new Mat();
+			Imgproc.cvtColor(w, mask, Imgproc.COLOR_BGR2GRAY);
+		}
+		Scalar m = Core.mean(diff, mask);
+		return (m.val[0] + m.val[1] + m.val[2]) / view.channels();
 	}
 
 	private static double[] sub(double[] a, double[] b) {

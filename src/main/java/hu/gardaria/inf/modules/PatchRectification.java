@@ -106,7 +106,10 @@ public class PatchRectification extends PipelineSegment
 						 */
 						File f = new File(path + "patch_rect_uncalib_a_" + patchId + ".png");
 						 	
-						Highgui.imwrite(f.getAbsolutePath(), rectified_a);
+						// the patch's RGBA, written in the file's BGRA order; the listener gets it as it is
+						Mat bgra = new Mat();
+						Imgproc.cvtColor(rectified_a, bgra, Imgproc.COLOR_RGBA2BGRA);
+						Highgui.imwrite(f.getAbsolutePath(), bgra);
 						final Bitmap bmpa = Bitmap.createBitmap(rectified_a.width(), rectified_a.height(), Bitmap.Config.ARGB_8888);
 						
 						Utils.matToBitmap(rectified_a, bmpa);

@@ -128,7 +128,7 @@ public class Rectification extends PipelineSegment {
 				//Save rectified images
 				File left_r = new File(path + "rectified_b.png");
 				Mat dst = new Mat(rightImage.size(), CvType.CV_8UC1);
-				Imgproc.cvtColor(rightRect, dst, Imgproc.COLOR_BGR2GRAY);
+				Imgproc.cvtColor(rightRect, dst, Imgproc.COLOR_RGBA2GRAY);
 				Highgui.imwrite(left_r.getAbsolutePath(), dst);
 				dst.release();
 				GlobalStorage.setH1(lH);

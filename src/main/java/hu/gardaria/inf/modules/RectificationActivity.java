@@ -150,6 +150,8 @@ public class RectificationActivity extends Activity {
 			Imgproc.warpPerspective(leftImage, leftRect, lH, leftImage.size());
 			//Save rectified images
 			File left_r = new File(GlobalUtil.RECONSTRUCTION_RESULT_DIR + "rect1.jpg");
+			// the bitmaps' RGBA, written in the file's BGR order
+			Imgproc.cvtColor(leftRect, leftRect, Imgproc.COLOR_RGBA2BGR);
 			Highgui.imwrite(left_r.getAbsolutePath(), leftRect);
 			
 			Mat rightRect = new Mat(rightImage.size(), rightImage.type());
@@ -157,6 +159,7 @@ public class RectificationActivity extends Activity {
 					rightImage.size());
 			//Save rectified images
 			File right_r = new File(GlobalUtil.RECONSTRUCTION_RESULT_DIR + "rect2.jpg");
+			Imgproc.cvtColor(rightRect, rightRect, Imgproc.COLOR_RGBA2BGR);
 			Highgui.imwrite(right_r.getAbsolutePath(), rightRect);
 			
 			// Success does not finish the activity; only the failure paths call finish().
