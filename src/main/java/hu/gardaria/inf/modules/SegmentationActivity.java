@@ -21,9 +21,9 @@ import hu.gardaria.inf.library.SettingsReader;
 import hu.gardaria.inf.library.ui.TouchImageView;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.opencv.android.Utils;
 import org.opencv.core.Mat;
@@ -68,17 +68,18 @@ public class SegmentationActivity extends Activity {
      */
     int p = 0;
     /**
-     * Held by the single-connection send thread while it sends, so the next thread waits.
+     * Held by the single-connection send thread while it sends, so the next thread waits. Taken
+     * with compareAndSet, so of two waiting threads only one takes it.
      */
-    private boolean busy = false;
+    private final AtomicBoolean busy = new AtomicBoolean(false);
     /**
      * Per-address version of busy, keyed by receiver address.
      */
-    private HashMap<String, Boolean> busy3Cam = new HashMap<>();
+    private ConcurrentHashMap<String, AtomicBoolean> busy3Cam = new ConcurrentHashMap<>();
     /**
      * Per-address version of p, keyed by receiver address.
      */
-    HashMap<String, Integer> p3Cam = new HashMap<>();
+    ConcurrentHashMap<String, Integer> p3Cam = new ConcurrentHashMap<>();
     /**
      * The addresses that have their last patch and its counts. The vision graph's dropped devices
      * are not in GlobalStorage.getMultiCamDemoIps and never get theirs.
@@ -277,7 +278,7 @@ public class SegmentationActivity extends Activity {
                 // Polls once a second until the keypoints are sent and no earlier send thread
                 // holds busy. Each click starts its own thread, and this wait keeps their sends
                 // one after another.
-                while (!GlobalStorage.isKpSent_demo() || busy) {
+                while (!GlobalStorage.isKpSent_demo() || !busy.compareAndSet(false, true)) {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
@@ -285,7 +286,6 @@ public class SegmentationActivity extends Activity {
                     }
                 }
 
-                busy = true;
                 if (GlobalStorage.getPatches().size() != p) {
                     p++;
                     // Patches are sent in the order of keyAt, one per call, so after the increment
@@ -318,7 +318,7 @@ public class SegmentationActivity extends Activity {
                         Conn_new.sendPatchCount(touchImageView.getOriginalWidth(), ip);
                         Conn_new.sendPatchCount(touchImageView.getOriginalHeight(), ip);
                     }
-                    busy = false;
+                    busy.set(false);
                 } else {
                     String ip = SettingsReader.getDEMOIP(SegmentationActivity.this);
                     Patch_net patch = new Patch_net(null, null, true, -1);
@@ -359,15 +359,15 @@ public class SegmentationActivity extends Activity {
             Thread t = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // A missing busy entry means no send has started yet for this address.
-                    while (!GlobalStorage.isKpSent_demo3Cam(ip) || busy3Cam.get(ip) != null && busy3Cam.get(ip)) {
+                    // A missing busy entry means no send has started yet for this address; it
+                    // starts free.
+                    while (!GlobalStorage.isKpSent_demo3Cam(ip) || !busy3Cam.computeIfAbsent(ip, k -> new AtomicBoolean(false)).compareAndSet(false, true)) {
                         try {
                             Thread.sleep(1000);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
                     }
-                    busy3Cam.put(ip, true);
 
                     // Counter for a new address starts at 0, so its first send takes patch index
                     // 0.
@@ -419,7 +419,7 @@ public class SegmentationActivity extends Activity {
                             // patch and its counts went to every address that #1 sends a pose to.
                             sent3Cam(ip);
                         }
-                        busy3Cam.put(ip, false);
+                        busy3Cam.get(ip).set(false);
                     } else {
                         Patch_net patch = new Patch_net(null, null, true, -1);
 
