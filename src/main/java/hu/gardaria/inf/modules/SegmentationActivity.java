@@ -163,9 +163,13 @@ public class SegmentationActivity extends Activity {
                     @Override
                     public void onClick(View v) {
                         // Drops all patches and regions together, keeping the key sets of the two
-                        // stores matched for sendPatch.
+                        // stores matched for sendPatch, and the send counts with them, so the
+                        // patches painted anew are sent from the first.
                         GlobalStorage.clearPatches();
                         GlobalStorage.clearRois();
+                        last.clear();
+                        p = 0;
+                        p3Cam.clear();
                         updatePaintingMenuLayout();
                     }
                 });
@@ -312,7 +316,7 @@ public class SegmentationActivity extends Activity {
 
                     // For the last patch, three counts follow in a fixed order: patch total,
                     // original width, original height.
-                    if (last.get(p - 1)) {
+                    if (patch.isFinished) {
                         Log.d("Conn_new", "Demo_1, 8");
                         Conn_new.sendPatchCount(GlobalStorage.getPatches().size(), ip);
                         Conn_new.sendPatchCount(touchImageView.getOriginalWidth(), ip);
@@ -410,7 +414,7 @@ public class SegmentationActivity extends Activity {
                         Log.d("MultiConn", "Demo_3Cam_1, 10, ip: " + ip + " p: " + String.valueOf(p3Cam.get(ip)));
                         MultiConn.sendPatch(patch, ip);
 
-                        if (last.get(p3Cam.get(ip) - 1)) {
+                        if (patch.isFinished) {
                             Log.d("MultiConn", "Demo_3Cam_1, 8, ip: " + ip + " p: " + String.valueOf(p3Cam.get(ip)));
                             MultiConn.sendPatchCount(GlobalStorage.getPatches().size(), ip);
                             MultiConn.sendPatchCount(touchImageView.getOriginalWidth(), ip);

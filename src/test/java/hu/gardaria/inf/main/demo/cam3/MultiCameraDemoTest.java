@@ -176,8 +176,9 @@ public class MultiCameraDemoTest {
 
 	/**
 	 * Demo mode 0, the app as #1 (Show map) with #2 and #3 at 127.0.0.2 and 127.0.0.3: its user
-	 * paints only once both poses are in and scaled, #2 takes its patches only after #3 has all of
-	 * its, and the app still writes each device's and the adjusted models, sends both the scene's
+	 * paints only once both poses are in and scaled, and starts over after a first region has gone
+	 * out; #2 takes its patches only after #3 has all of its, which are the two regions painted
+	 * anew, and the app still writes each device's and the adjusted models, sends both the scene's
 	 * planes as adjusted and opens the patch viewer. Every device binds port 8080 on all its
 	 * addresses, so here the others' ends of the app's connections come from the app's own
 	 * listening socket.
@@ -197,6 +198,10 @@ public class MultiCameraDemoTest {
 		for (long end = System.currentTimeMillis() + 60000; !logSays(results, "demo3cam d1 waiting for patches to be sent"); Thread.sleep(200)) {
 			assertTrue("#1 did not take the scaled poses before its user painted", System.currentTimeMillis() < end);
 		}
+		Scene.tapCorners(host, scene.rois[1]);
+		host.click("finishPaintingLayout");
+		host.run(3);
+		host.click("startOverTextView");
 		Scene.tapCorners(host, scene.rois[0]);
 		host.click("finishPaintingLayout");
 		Scene.tapCorners(host, scene.rois[1]);
