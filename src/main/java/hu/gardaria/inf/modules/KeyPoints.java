@@ -117,8 +117,8 @@ public class KeyPoints {
 	 */
 	public void saveKeypoints(Uri data, String path, DemoProtocols.finishedListener fl) {
 		this.fl = fl;
-		isCalc = true;
-		// If loading fails, data keeps its previous value.
+		// A picture that cannot be opened or decoded is not calculated; the caller gets the failure.
+		this.data = null;
 		try {
 			this.data = android.provider.MediaStore.Images.Media
 					.getBitmap(context.getContentResolver(), data);
@@ -127,6 +127,9 @@ public class KeyPoints {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		if (this.data == null)
+			throw new IllegalArgumentException("Cannot load " + data);
+		isCalc = true;
 		filepath = path;
 		try {
 			Log.d(TAG, "Mat m = new Mat();");
