@@ -55,7 +55,7 @@ public class KeyPoints {
 	/**
 	 * Calculation is running
 	 */
-	boolean isCalc = false;
+	volatile boolean isCalc = false;
 
 	/**
 	 * Listener for getting data of the finished calculation
@@ -256,10 +256,10 @@ public class KeyPoints {
 				Thread t = new Thread(new Runnable() {
 					@Override
 					public void run() {
-						valid = true;
-						isCalc = false;
 						keypoints = ((Matching) params[0])
 								.getKeyPointsFromImageA();
+						valid = true;
+						isCalc = false;
 						GlobalStorage.setKp(keypoints);
 						// In demo mode the keypoints stay in memory and GlobalStorage only; no
 						// file is written.
