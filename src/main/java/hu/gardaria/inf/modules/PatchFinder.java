@@ -161,6 +161,8 @@ public class PatchFinder extends PipelineSegment {
 				} break;
 				default:
 				{
+					// this callback was built before the constructor set the context
+					mAppContext = context;
 					super.onManagerConnected(status);
 				} break;
 			}
@@ -223,7 +225,7 @@ public class PatchFinder extends PipelineSegment {
 			Log.e( TAG, "Out of memory.");
 		} catch ( Exception e ) {
 			e.printStackTrace();
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, "" + e.getMessage());
 		}
 	}
 	
