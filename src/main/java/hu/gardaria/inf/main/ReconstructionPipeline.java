@@ -196,6 +196,18 @@ public class ReconstructionPipeline extends Activity {
 		}
 	};
 	
+	/**
+	 * Once the peer's data is in, the pipeline goes on on the main thread as after segmentation.
+	 * It stands in for the segmentation result, so onActivityResult must not rely on the Intent
+	 * data.
+	 */
+	private final Runnable asSegmented = new Runnable() {
+		@Override
+		public void run() {
+			onActivityResult(ACTIVITY_RESULT_SEGMENTATION, RESULT_OK, null);
+		}
+	};
+	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -294,11 +306,21 @@ public class ReconstructionPipeline extends Activity {
 			
 			startSegmentationAndLoadImages();
 		}
+		else if (Looper.getMainLooper().equals(Looper.myLooper())) {
+			// The waits for the peer's data run on a thread of their own, so the screen is not
+			// frozen meanwhile; the steps after them go back to the main thread.
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					mLoaderCallbackInside();
+				}
+			}).start();
+		}
 		else {
 			try {
 				// Any mode except 1 loads only the right image locally, so leftImage stays null.
 				// It receives cam1 and exactly patchCount patches, in that order, then skips
-				// segmentation by calling onActivityResult directly.
+				// segmentation through asSegmented.
 				if (NETWORK_PROTOCOL_MODE != 1) {
 					Bitmap tmpBitmap2 = ImageUtil.getMutableBitmap(getResources(), rightImagePath);
 					rightImage = new Mat();
@@ -325,9 +347,7 @@ public class ReconstructionPipeline extends Activity {
 						GlobalStorage.addToRois(id, roi);
 					}
 		    		
-		    		// The direct call stands in for the segmentation result, so onActivityResult
-		    		// must not rely on the Intent data.
-		    		onActivityResult(ACTIVITY_RESULT_SEGMENTATION, RESULT_OK, null);
+		    		runOnUiThread(asSegmented);
 				}
 				else {
 					cam1 = NotSoDummy.getCameraMatrix(CameraMatrixReader.getCameraMatrixFromFile());
@@ -338,7 +358,12 @@ public class ReconstructionPipeline extends Activity {
 					
 					// Mode 1 segments locally like the local pipeline; only cam2 comes from the
 					// peer.
-					startSegmentationAndLoadImages();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							startSegmentationAndLoadImages();
+						}
+					});
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
@@ -378,6 +403,15 @@ public class ReconstructionPipeline extends Activity {
 			loadPatches(key, patchCount);
 			onActivityResult(ACTIVITY_RESULT_SEGMENTATION, RESULT_OK, null);
 		}
+		else if (Looper.getMainLooper().equals(Looper.myLooper())) {
+			// As in mLoaderCallbackInside, the waits for the peer run off the main thread.
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					mLoaderTestingCallbackInside();
+				}
+			}).start();
+		}
 		else {
 			try {
 				if (NETWORK_PROTOCOL_MODE == 1) {
@@ -392,7 +426,7 @@ public class ReconstructionPipeline extends Activity {
 					Log.d("Conn_new", "Dev1, 8");
 					cam2 = NotSoDummy.getCameraMatrix(Conn_new.receiveCameraMTX());
 					loadPatches(key, patchCount);
-					onActivityResult(ACTIVITY_RESULT_SEGMENTATION, RESULT_OK, null);
+					runOnUiThread(asSegmented);
 				}
 				else if (NETWORK_PROTOCOL_MODE == 2) {
 					Bitmap tmpBitmap2 = ImageUtil.getMutableBitmap(getResources(), rightImagePath);
@@ -420,7 +454,7 @@ public class ReconstructionPipeline extends Activity {
 						GlobalStorage.addToRois(id, roi);
 					}
 		    		
-		    		onActivityResult(ACTIVITY_RESULT_SEGMENTATION, RESULT_OK, null);
+		    		runOnUiThread(asSegmented);
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
@@ -706,6 +740,18 @@ public class ReconstructionPipeline extends Activity {
 					}
 				}
 				else if (NETWORK_PROTOCOL_MODE == 2) {
+					// Matching reports on the main thread; the wait for the peer's keypoints runs
+					// on a thread of its own, so the screen is not frozen meanwhile.
+					if (Looper.getMainLooper().equals(Looper.myLooper())) {
+						final Object[] keyPoints = params;
+						new Thread(new Runnable() {
+							@Override
+							public void run() {
+								onFinishedListener(TYPE_KEYPOINTS, keyPoints);
+							}
+						}).start();
+						break;
+					}
 					Log.d("Conn_new", "Dev2, 10");
 		    		Log.d("Conn_new", "Dev2, 11");
 		    		try {

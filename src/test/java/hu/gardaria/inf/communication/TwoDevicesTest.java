@@ -18,10 +18,12 @@ import hu.gardaria.inf.util.IpConfigReader;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -143,7 +146,8 @@ public class TwoDevicesTest {
 	/**
 	 * Network reconstruction, protocol mode 2: the app, device #2, connects to the device that
 	 * ipconfig.txt puts here and picks its picture; the test, device #1, sends the regions it
-	 * painted, its camera matrix and keypoints.
+	 * painted and its camera matrix once the pipeline's screen is open, and its keypoints once the
+	 * pipeline has its own: the screen goes on while the pipeline waits for them.
 	 */
 	@Test
 	public void networkReconstructionInModeTwoSendsTheResultToDeviceOne() throws Exception {
@@ -156,24 +160,37 @@ public class TwoDevicesTest {
 		host.until("MainActivity", 10);
 		host.click("button_connect");
 		host.dialog("0"); // the first device of the table, S20560
+		float[] keyPoints = Scene.keyPoints(new File(PEER, "p_a_rgb.jpg"));
+		CountDownLatch open = new CountDownLatch(1), matching = new CountDownLatch(1);
+		AtomicBoolean screenWentOn = new AtomicBoolean();
 		Future<Result> result = peer.submit(() -> {
 			Client_new client = new Client_new("127.0.0.1", 8080);
 			Server_new server = new Server_new(client.getSocket());
 			assertEquals(Conn_new.PROTOCOL_MODE_CALCULATE, server.getLastInt());
 			client.sendInt(Conn_new.RECONSTRUCTION_MODE_RECONSTRUCTION);
 			client.sendInt(scene.rois.length);
+			screenWentOn.set(open.await(20, TimeUnit.SECONDS));
 			client.sendFloatArray(Scene.flat(scene.K1));
 			for (int i = 0; i < scene.rois.length; i++) {
 				client.sendPatch(new Patch_net(patch(i), scene.rois[i], false, i));
 			}
-			client.sendFloatArray(Scene.keyPoints(new File(PEER, "p_a_rgb.jpg")));
+			screenWentOn.compareAndSet(true, matching.await(20, TimeUnit.SECONDS));
+			client.sendFloatArray(keyPoints);
 			Result r = server.getLastResult();
 			client.close();
 			return r;
 		});
 		host.act("pick:" + picture, 20);
+		host.until("ReconstructionPipeline", 20);
+		open.countDown();
+		for (long end = System.currentTimeMillis() + 60000; ShadowLog.getLogsForTag("Conn_new").stream().noneMatch(l -> l.msg.equals("Dev2, 11"));) {
+			assertTrue("no keypoints of its own", System.currentTimeMillis() < end);
+			host.step();
+		}
+		matching.countDown();
 		host.until("PatchViewActivity", 120);
 		assertPlanes(result.get(10, TimeUnit.SECONDS));
+		assertTrue("the screen stopped while the pipeline waited for device #1", screenWentOn.get());
 		assertTrue(new File(STORAGE, "Collaborative/Results/Reconstruction/b/bresults.txt").isFile());
 	}
 
