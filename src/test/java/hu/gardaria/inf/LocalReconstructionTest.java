@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Matrix;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.util.SparseArray;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -31,8 +32,10 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.opencv.core.Mat;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -74,6 +77,10 @@ public class LocalReconstructionTest {
 
 	/** Settings: local pipeline on (and save OBJ as given), Reconstruction, pick the a picture. */
 	private void startReconstruction(boolean saveObj) {
+		startReconstruction(saveObj, "scene_a_rgb.jpg");
+	}
+
+	private void startReconstruction(boolean saveObj, String picture) {
 		host.launch(StartupActivity.class);
 		host.click("button_settings");
 		host.row(3);
@@ -82,7 +89,7 @@ public class LocalReconstructionTest {
 		}
 		host.back();
 		host.click("button_reconstruction");
-		host.pick(new File(STORAGE, "Collaborative/Images/pair/scene_a_rgb.jpg"));
+		host.pick(new File(STORAGE, "Collaborative/Images/pair/" + picture));
 		host.until("SegmentationActivity", 30);
 	}
 
@@ -130,6 +137,35 @@ public class LocalReconstructionTest {
 		for (int i = 0; i < 2; i++) {
 			double[] n = scene.normals[i];
 			assertTrue(Scene.angle(normals.get(i), new double[] { -n[0], n[1], n[2] }) < 10);
+		}
+	}
+
+	/**
+	 * PNG pictures, the second 40 rows taller (black below), with keypoints read from files where
+	 * there are: no picture is read as its keypoint file, and the regions' planes come out with the
+	 * picture of both views.
+	 */
+	@Test
+	public void reconstructsPngPicturesOfTwoHeights() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean(SettingsReader.KEY_PREF_CALC_KP, false).commit();
+		File pictures = new File(STORAGE, "Collaborative/Images/pair");
+		Mat taller = Mat.zeros(scene.b.rows() + 40, scene.b.cols(), scene.b.type());
+		scene.b.copyTo(taller.rowRange(0, scene.b.rows()));
+		Imgcodecs.imwrite(new File(pictures, "scene_a_rgb.png").getPath(), scene.a);
+		Imgcodecs.imwrite(new File(pictures, "scene_b_rgb.png").getPath(), taller);
+		startReconstruction(false, "scene_a_rgb.png");
+		paint(scene.rois[0]);
+		paint(scene.rois[1]);
+		host.click("reconstructionTextView");
+		host.until("PatchViewActivity", 120);
+
+		File results = new File(STORAGE, "Collaborative/Results/Reconstruction/scene_b_rgb");
+		assertTrue(new File(results, "resultPatchFinderImage.jpg").isFile());
+		List<String> lines = Files.readAllLines(new File(results, "scene_b_rgbresults.txt").toPath());
+		for (int i = 0; i < 2; i++) {
+			String[] v = lines.get(i).trim().split(" ");
+			assertTrue(lines.get(i), Scene.angle(new double[] { Double.parseDouble(v[0]), Double.parseDouble(v[1]), Double.parseDouble(v[2]) }, scene.normals[i]) < 10);
 		}
 	}
 

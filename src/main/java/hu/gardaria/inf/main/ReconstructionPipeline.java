@@ -535,10 +535,10 @@ public class ReconstructionPipeline extends Activity {
 	
 	private void doMatchingInside(boolean useImage1) {
 		if (LOCAL_PIPELINE) {
-			// Keypoint cache file next to each image, e.g. "a.jpg" gives "a_kp_desc.dat". Both
-			// caches must exist, or keypoints are recomputed.
-			File lkpf = new File(leftImagePath.replaceAll(".jpg", "_kp_desc.dat"));
-			File rkpf = new File(rightImagePath.replaceAll(".jpg", "_kp_desc.dat"));
+			// Keypoint cache file next to each image, in place of its extension, e.g. "a.jpg" or
+			// "a.png" gives "a_kp_desc.dat". Both caches must exist, or keypoints are recomputed.
+			File lkpf = new File(leftImagePath.replaceFirst("(\\.[^./]*)?$", "_kp_desc.dat"));
+			File rkpf = new File(rightImagePath.replaceFirst("(\\.[^./]*)?$", "_kp_desc.dat"));
 			if (CALC_KP || !lkpf.exists() || !rkpf.exists()) {
 				if (useImage1) {
 					LogToTextView(">\tKeypoint detection imageA started...");
@@ -559,9 +559,9 @@ public class ReconstructionPipeline extends Activity {
 			else {
 				Matching matching = new Matching(this);
 				LogToTextView(">\tKeypoint and descriptor reading imageA started...");
-				matching.setKeyPointsFromImageA(KeyPoints.readKeyPoints(leftImagePath.replaceAll(".jpg", "_kp_desc.dat")));
+				matching.setKeyPointsFromImageA(KeyPoints.readKeyPoints(leftImagePath.replaceFirst("(\\.[^./]*)?$", "_kp_desc.dat")));
 				LogToTextView(">\tKeypoint and descriptor reading imageB started...");
-				matching.setKeyPointsFromImageB(KeyPoints.readKeyPoints(rightImagePath.replaceAll(".jpg", "_kp_desc.dat")));
+				matching.setKeyPointsFromImageB(KeyPoints.readKeyPoints(rightImagePath.replaceFirst("(\\.[^./]*)?$", "_kp_desc.dat")));
 				matching.setFinishedListener(finishListener);
 				matching.matchKeyPoints();
 			}
@@ -1162,9 +1162,9 @@ public class ReconstructionPipeline extends Activity {
 
 	private void savePatchHomogRoiThing() {
 		SparseArray<ArrayList<PointF>> roistemp = PatchData.getInstance().getRois();
-		// Side-by-side canvas: left image at x=0, right image after it. The height is the left
-		// image's, so the right image must be no taller.
-		Mat resultImage = new Mat((int)leftImage.size().height, (int)leftImage.size().width + (int)rightImage.size().width, leftImage.type());
+		// Side-by-side canvas: left image at x=0, right image after it, as tall as the taller of
+		// the two and black below the other.
+		Mat resultImage = Mat.zeros(Math.max((int)leftImage.size().height, (int)rightImage.size().height), (int)leftImage.size().width + (int)rightImage.size().width, leftImage.type());
 		Mat left2 = new Mat(resultImage, new Rect(0,0,(int)leftImage.size().width, (int)leftImage.size().height));
 		leftImage.copyTo(left2);
 		Mat right2 = new Mat(resultImage, new Rect((int)leftImage.size().width,0,(int)rightImage.size().width, (int)rightImage.size().height));

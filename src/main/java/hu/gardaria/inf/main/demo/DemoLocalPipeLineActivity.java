@@ -359,18 +359,19 @@ public class DemoLocalPipeLineActivity extends Activity {
     }
 
     private void doMatching(boolean b) {
-        // replaceAll takes a regex. "/d/left.jpg" becomes "/d/left_kp_desc.dat".
-        File lkpf = new File(leftImagePath.replaceAll(".jpg", "_kp_desc.dat"));
-        File rkpf = new File(rightImagePath.replaceAll(".jpg", "_kp_desc.dat"));
+        // "_kp_desc.dat" takes the place of the extension: "/d/left.jpg" becomes
+        // "/d/left_kp_desc.dat", and so does "/d/left.png".
+        File lkpf = new File(leftImagePath.replaceFirst("(\\.[^./]*)?$", "_kp_desc.dat"));
+        File rkpf = new File(rightImagePath.replaceFirst("(\\.[^./]*)?$", "_kp_desc.dat"));
         // Stored keypoints are used only when both files exist. Otherwise detection runs on both
         // images.
         if (lkpf.exists() && rkpf.exists()) {
             Matching m = new Matching(DemoLocalPipeLineActivity.this);
             pds.changeMessage("Keypoint and descriptor reading imageA started");
-            float[] kp = KeyPoints.readKeyPoints(leftImagePath.replaceAll(".jpg", "_kp_desc.dat"));
+            float[] kp = KeyPoints.readKeyPoints(leftImagePath.replaceFirst("(\\.[^./]*)?$", "_kp_desc.dat"));
             m.setKeyPointsFromImageA(kp);
             pds.changeMessage("Keypoint and descriptor reading imageB started");
-            kp = KeyPoints.readKeyPoints(rightImagePath.replaceAll(".jpg", "_kp_desc.dat"));
+            kp = KeyPoints.readKeyPoints(rightImagePath.replaceFirst("(\\.[^./]*)?$", "_kp_desc.dat"));
             m.setKeyPointsFromImageB(kp);
             m.setFinishedListener(finishListener);
             m.matchKeyPoints();
