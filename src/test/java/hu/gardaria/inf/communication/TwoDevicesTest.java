@@ -29,6 +29,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.opencv.core.Core;
+import org.opencv.core.CvType;
+import org.opencv.core.Mat;
+import org.opencv.imgcodecs.Imgcodecs;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -95,13 +99,20 @@ public class TwoDevicesTest {
 		assertResultsOfDeviceTwo(dirs[0]);
 	}
 
-	/** Online demo without camera: the app, device #2, taps the pair; cambmtx.txt beside it is its camera. */
+	/**
+	 * Online demo without camera: the app, device #2, taps the pair, whose right picture is taller;
+	 * cambmtx.txt beside it is its camera.
+	 */
 	@Test
 	public void onlineDemoWithoutCameraReconstructsFromThePairTapped() throws Exception {
 		ReflectionHelpers.setStaticField(SettingsReader.class, "demo_mode", 6);
 		File pair = new File(STORAGE, "Collaborative/offl_demo/pair");
 		scene.writeTestFolder(pair, "p");
-		new File(pair, "p_b_rgb.jpg").renameTo(new File(pair, "b.jpg"));
+		new File(pair, "p_b_rgb.jpg").delete();
+		// the right picture 40 rows taller, black below
+		Mat taller = Mat.zeros(scene.b.rows() + 40, scene.b.cols(), scene.b.type());
+		scene.b.copyTo(taller.rowRange(0, scene.b.rows()));
+		Imgcodecs.imwrite(new File(pair, "b.jpg").getPath(), taller);
 		new File(pair, "p_a_rgb.jpg").renameTo(new File(pair, "a.jpg"));
 		host.launch(StartupActivity.class);
 		host.until("DemoMainActivity", 10);
@@ -194,16 +205,38 @@ public class TwoDevicesTest {
 		assertTrue(new File(STORAGE, "Collaborative/Results/Reconstruction/b/bresults.txt").isFile());
 	}
 
-	/** DemoActivityD2's log, debug pictures and OBJ, named after its picture; the log's uncertainty of each planar region is small. */
+	/**
+	 * DemoActivityD2's log, debug pictures and OBJ, named after its picture; the regions' picture
+	 * shows device #1's regions at the left, the rectification picture the rectified picture at the
+	 * right; the log's uncertainty of each planar region is small.
+	 */
 	private static void assertResultsOfDeviceTwo(File dir) throws Exception {
 		String name = dir.getName();
 		for (String file : new String[] { name + ".obj", "mat" + name + ".mtl", "resultPatchFinderImage.jpg", "matchings_a.png",
 				"rectificationResult.jpg" }) {
 			assertTrue(file, new File(dir, file).isFile());
 		}
+		Mat regions = Mat.zeros(480, 640, CvType.CV_8UC1);
+		for (int i = 1; i <= 2; i++) {
+			Mat patch = Imgcodecs.imread(new File(PEER, "p_a_patch_0" + i + ".png").getPath(), Imgcodecs.IMREAD_GRAYSCALE);
+			patch.copyTo(regions, patch);
+		}
+		assertShows(new File(dir, "resultPatchFinderImage.jpg"), 0, regions);
+		assertShows(new File(dir, "rectificationResult.jpg"), 640, Imgcodecs.imread(new File(dir, "rectB.png").getPath(), Imgcodecs.IMREAD_GRAYSCALE));
 		File[] logs = dir.listFiles((d, n) -> n.startsWith("test_"));
 		assertEquals(1, logs.length);
 		Scene.assertSmallUncertainties(Files.readAllLines(logs[0].toPath()));
+	}
+
+	/**
+	 * The picture shows the other one from column x on: where that is not black, their grey values
+	 * differ by less than 15 on average.
+	 */
+	private static void assertShows(File picture, int x, Mat other) {
+		Mat p = Imgcodecs.imread(picture.getPath(), Imgcodecs.IMREAD_GRAYSCALE), diff = new Mat();
+		Core.absdiff(p.submat(0, other.rows(), x, x + other.cols()), other, diff);
+		double mean = Core.mean(diff, other).val[0];
+		assertTrue(picture.getName() + " differs by " + mean, mean < 15);
 	}
 
 	/**

@@ -86,7 +86,7 @@ public class DemoActivityD2 extends Activity {
 	private Mat cam2;
 	private int patchCount;
 	
-	boolean allPatchesReceived = false;
+	volatile boolean allPatchesReceived = false;
 	boolean is_no_cam = false;
 	
 	public static final String DONE = "Done, sending Result.";
@@ -457,8 +457,12 @@ public class DemoActivityD2 extends Activity {
 								}
 							}
 							
-							if (uncertainty == null)
-								uncertainty = new float[patchCount];
+							// The threads released together take turns, so only the first one
+							// creates the array.
+							synchronized (DemoActivityD2.this) {
+								if (uncertainty == null)
+									uncertainty = new float[patchCount];
+							}
 							
 							// patchId indexes an array of length patchCount, so ids from the
 							// sender must lie in 0..patchCount-1. cam1 and cam2 are passed as
@@ -668,9 +672,10 @@ public class DemoActivityD2 extends Activity {
 		// image first.
 		Mat resultImage = new Mat(rightim.height() > leftim.height()? rightim.height() : leftim.height(), (int)(leftim.size().width) + (int)( rightim.size().width), leftim.type());	
 		
-		Mat left2 = new Mat(resultImage, new Rect(0, 0, (int)( leftim.size().width) ,  (int)(resultImage.size().height> leftim.size().height? resultImage.size().height : leftim.size().height)));
+		// Each view is as large as its image, so the images go in whatever their heights.
+		Mat left2 = new Mat(resultImage, new Rect(0, 0, (int)( leftim.size().width) ,  (int)(leftim.size().height)));
 		leftim.copyTo(left2);
-		Mat right2 = new Mat(resultImage, new Rect((int)leftim.size().width, 0, (int)( rightim.size().width) , (int)(resultImage.size().height> rightim.size().height? resultImage.size().height : rightim.size().height)));
+		Mat right2 = new Mat(resultImage, new Rect((int)leftim.size().width, 0, (int)( rightim.size().width) , (int)(rightim.size().height)));
 		rightim.copyTo(right2);
 		
 		for(int i = 0; i < roistemp.size(); i++){
@@ -755,13 +760,14 @@ public class DemoActivityD2 extends Activity {
 		Imgproc.cvtColor(rightim, rightim, Imgproc.COLOR_BGR2GRAY);
 		Imgproc.cvtColor(rectified1, rectified1, Imgproc.COLOR_BGR2GRAY);
 
-		// The rectified left patches and rectified image B are placed side by side on one canvas,
-		// which then gets evenly spaced horizontal lines across both halves.
-		Mat resultImage = new Mat(rightim.height() > rectified1.height() ? rightim.height() : rectified1.height(), (int)(rectified1.size().width) + (int)( rightim.size().width), CvType.CV_8UC4);		
+		// The rectified left patches and rectified image B, both grey, are placed side by side on
+		// one grey canvas, each in a view of its own size, which then gets evenly spaced horizontal
+		// lines across both halves.
+		Mat resultImage = new Mat(rightim.height() > rectified1.height() ? rightim.height() : rectified1.height(), (int)(rectified1.size().width) + (int)( rightim.size().width), CvType.CV_8UC1);		
 		Highgui.imwrite(new File(dstPath + "rectB.png").getAbsolutePath(), rightim);
-		Mat left2 = new Mat(resultImage, new Rect(0, 0, (int)( rectified1.size().width) ,  (int)(resultImage.size().height> rectified1.size().height ? resultImage.size().height : rectified1.size().height)));
+		Mat left2 = new Mat(resultImage, new Rect(0, 0, (int)( rectified1.size().width) ,  (int)(rectified1.size().height)));
 		rectified1.copyTo(left2);
-		Mat right2 = new Mat(resultImage, new Rect((int)rectified1.size().width, 0, (int)( rightim.size().width) , (int)(resultImage.size().height> rightim.size().height ? resultImage.size().height : rightim.size().height)));
+		Mat right2 = new Mat(resultImage, new Rect((int)rectified1.size().width, 0, (int)( rightim.size().width) , (int)(rightim.size().height)));
 		rightim.copyTo(right2);
 
 		int c = 25;
