@@ -73,7 +73,7 @@ public class DemoActivity3CamD1 extends Activity {
 	LinkedHashMap<String, float[]> keypoints;
 	String lastMessage;
 	ProgressDialogShower pds;
-	boolean allMatchingsReceived = false;
+	volatile boolean allMatchingsReceived = false;
 	LinkedHashMap<String, double[]> poses;
 	int cameras_count;
 	LinkedHashMap<String, ModelToObj> mto = new LinkedHashMap<String, ModelToObj>();
@@ -362,8 +362,10 @@ public class DemoActivity3CamD1 extends Activity {
 			n[j] = new Mat[cameras_count - 1];
 			d[j] = new double[cameras_count - 1];
 		}
-		for (final Map.Entry<String, Result> entry : results.entrySet()) {
-			Result r = entry.getValue();
+		// The results are taken in the order of ips, as C, R and t are, whatever order they came
+		// in.
+		for (String ip : ips) {
+			Result r = results.get(ip);
 			// Entries are matched by position (keyAt), not by key. Every result must list its
 			// patches in the same order, and at most patchCount of them.
 			for (int j = 0; j < r.norm.size(); j++) {

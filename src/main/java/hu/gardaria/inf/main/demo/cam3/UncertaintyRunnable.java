@@ -32,9 +32,12 @@ class UncertaintyRunnable implements Runnable{
 	@Override
 	public void run() {
 
-		// patchId must be below patchCount, or the store below goes out of range.
-		if(listener.activity.uncertainty == null)
-			listener.activity.uncertainty = new float[listener.activity.patchCount];
+		// patchId must be below patchCount, or the store below goes out of range. The threads of
+		// the patches take turns here, so only the first one creates the array.
+		synchronized (listener.activity) {
+			if(listener.activity.uncertainty == null)
+				listener.activity.uncertainty = new float[listener.activity.patchCount];
+		}
 
 		// Uses the patch homography kept in HPF by case 5 and the R and t split from the pose in
 		// case 6.
