@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ListActivity;
 import android.util.SparseArray;
 import android.widget.TextView;
 
+import hu.gardaria.inf.communication.BGLIstener;
+import hu.gardaria.inf.communication.MultiConn;
 import hu.gardaria.inf.library.SettingsReader;
 import hu.gardaria.inf.main.StartupActivity;
 import hu.gardaria.inf.openglviewer.Primitives.Vector3D;
@@ -18,6 +21,8 @@ import hu.gardaria.inf.openglviewer.util.PatchData;
 import hu.gardaria.inf.start.Host;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -82,6 +87,36 @@ public class OfflineDemoTest {
 			// the pose is up to scale: distances in units of the baseline
 			double d = scene.distances[i] / baseline;
 			assertEquals(d, PatchData.getInstance().getDist().get(i), 0.1 * d);
+		}
+	}
+
+	/**
+	 * Demo mode 7: a loose picture and a folder of one picture beside a pair are no pairs and are
+	 * left out; the list back from the settings twice keeps its one background listener.
+	 */
+	@Test
+	public void demoListLeavesOutWhatIsNoPairAndKeepsOneListener() throws Exception {
+		ReflectionHelpers.setStaticField(SettingsReader.class, "demo_mode", 7);
+		TestDevice.freePort();
+		File demo = new File(STORAGE, "Collaborative/offl_demo");
+		new Scene(3).writeTestFolder(new File(demo, "corner"), "c");
+		new File(demo, "single").mkdirs();
+		Files.copy(new File(demo, "corner/c_a_rgb.jpg").toPath(), new File(demo, "single/c_a_rgb.jpg").toPath());
+		Files.copy(new File(demo, "corner/c_a_rgb.jpg").toPath(), new File(demo, "loose.jpg").toPath());
+		Host host = new Host(System.out);
+		try {
+			host.launch(StartupActivity.class);
+			ListActivity list = (ListActivity) host.until("DemoMainActivity", 10);
+			assertEquals(1, list.getListView().getAdapter().getCount());
+			for (int i = 0; i < 2; i++) {
+				host.menu("menu_settings");
+				host.back();
+			}
+			assertEquals(1, Thread.getAllStackTraces().keySet().stream()
+					.filter(t -> Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().startsWith(BGLIstener.class.getName()))).count());
+		} finally {
+			MultiConn.stopListening();
+			MultiConn.disconnectServerThread();
 		}
 	}
 

@@ -48,6 +48,8 @@ public class DemoMainActivity extends ListActivity {
      */
     private static final String DEMO_DIRECTORY = Environment.getExternalStorageDirectory()
     + "/Collaborative/offl_demo";
+    /** The listener of modes 7 and 8, started once however often the list comes back. */
+    private static Thread multiCamListener;
     private ListAdapter adapter;
     List<Pair<String, String>> paths;
     ListView list;
@@ -108,11 +110,11 @@ public class DemoMainActivity extends ListActivity {
 
             for (int i=0; i<dirs.size(); ++i) {
                 ArrayList<String> als = getDir(dirs.get(i));
-                // Every entry of the demo directory must be a directory with at least two listed
-                // entries, or get throws IndexOutOfBoundsException. The first sorted entry becomes
-                // the left image, the second the right; a nested subdirectory counts as an entry
-                // too.
-                paths.add(new Pair<String, String>(als.get(0), als.get(1)));
+                // Only a directory with at least two listed entries is a pair; a loose file or a
+                // directory with one picture is left out. The first sorted entry becomes the left
+                // image, the second the right; a nested subdirectory counts as an entry too.
+                if (als.size() >= 2)
+                    paths.add(new Pair<String, String>(als.get(0), als.get(1)));
             }
 
             return;
@@ -138,7 +140,7 @@ public class DemoMainActivity extends ListActivity {
     protected void onResume() 
     {
         super.onResume();
-        // Runs on every resume, so each return to this screen creates another listener thread.
+        // Runs on every resume; a listener still running is kept.
         startBGListeningforDemo();
         loadData();
         adapter = new DemoAdapter(this, R.layout.demo_main_listitem, paths);
@@ -299,16 +301,20 @@ public class DemoMainActivity extends ListActivity {
     private void startBGListeningforDemo() {
         if (SettingsReader.getDemoMode()==6) {
             // In mode 6 the thread is handed to GlobalStorage instead of being started here, which
-            // lets the first device stop it with stopBGConn before connecting. Threads for modes 7
-            // and 8 are started directly and no reference is kept.
+            // lets the first device stop it with stopBGConn before connecting. Modes 7 and 8 start
+            // theirs here, unless the one started earlier is still listening.
             Thread t = new Thread(new BGLIstener(this).getBgListenerOnlineDemo());
             GlobalStorage.startBGConn(t);
         } else if (SettingsReader.getDemoMode()==7) {
-            Thread t = new Thread(new BGLIstener(this).getBgListenerMultiCamDemo());
-            t.start();            
+            if (multiCamListener == null || !multiCamListener.isAlive()) {
+                multiCamListener = new Thread(new BGLIstener(this).getBgListenerMultiCamDemo());
+                multiCamListener.start();
+            }
         } else if (SettingsReader.getDemoMode()==8) {
-            Thread t = new Thread(new BGLIstener(this).getBgListenerMultiCamDemo());
-            t.start();      
+            if (multiCamListener == null || !multiCamListener.isAlive()) {
+                multiCamListener = new Thread(new BGLIstener(this).getBgListenerMultiCamDemo());
+                multiCamListener.start();
+            }
         }
     }
 
