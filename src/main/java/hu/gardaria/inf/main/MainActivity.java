@@ -1255,7 +1255,9 @@ public class MainActivity extends Activity {
         if (cursor == null) return contentUri.getPath();
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         cursor.moveToFirst();
-        return cursor.getString(column_index);
+        String path = cursor.getString(column_index);
+        cursor.close();
+        return path;
     }
 
     private void openGalleryChooser() {
