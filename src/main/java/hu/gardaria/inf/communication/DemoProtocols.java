@@ -383,8 +383,8 @@ public class DemoProtocols {
 								GlobalStorage.setKpSent_demo3Cam(true, clientIp);
 								
 								// The first client confirmed in phase 2 releases the waiting loop
-								// in multiCamDemoD1. If no client is kept, that loop keeps
-								// polling.
+								// in multiCamDemoD1. If no client is kept, the emptied IP list
+								// releases it.
 								vgReady = true;
 							} else {
 								// not needed in the further steps
@@ -407,7 +407,7 @@ public class DemoProtocols {
 			t.start();
 		}
 		
-		while (!vgReady) {
+		while (!vgReady && !GlobalStorage.getMultiCamDemoIps().isEmpty()) {
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException ire) {
@@ -417,6 +417,11 @@ public class DemoProtocols {
 		
 		pds.dismiss();
 		
+		// not needed in the further steps: no client is kept to reconstruct with
+		if (!vgReady) {
+			makeAlertDialogVGNotNeeded();
+			return;
+		}
 		
 		keepConnection[0] = true;
 		// and begin capture
@@ -537,7 +542,7 @@ public class DemoProtocols {
 	
 	
 	// Step 1 of Vision Graph creation
-	int am_i_needed_in_Multicam = 0;
+	volatile int am_i_needed_in_Multicam = 0;
 	final int UNKNOWN = 0;
 	final int YES = 1;
 	final int NO = 2;
@@ -566,13 +571,14 @@ public class DemoProtocols {
 		return (finishedCount == max);
 	}
 	
-	boolean part1ready = false;
-	boolean part2ready = false;
-	boolean vgReady = false;
+	volatile boolean part1ready = false;
+	volatile boolean part2ready = false;
+	volatile boolean vgReady = false;
 	boolean need = false;
 	
 	/**
-	 * On Android for multicam_demo_d2. The user will see the message on the screen.
+	 * On Android for multicam_demo_d2, and for multicam_demo_d1 when no client is kept. The user
+	 * will see the message on the screen.
 	 */
 	private void makeAlertDialogVGNotNeeded() {
 		Toast.makeText(context, "This device is not needed in the reconstruction anymore.", Toast.LENGTH_LONG).show();

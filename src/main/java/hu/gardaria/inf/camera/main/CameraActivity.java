@@ -864,16 +864,16 @@ public class CameraActivity extends Activity {
 		}
 	};
 
-	boolean part1ready = false;
-	boolean part2ready = false;
-	boolean vgReady = false;
+	volatile boolean part1ready = false;
+	volatile boolean part2ready = false;
+	volatile boolean vgReady = false;
 	boolean need = false;
 
 	final int UNKNOWN = 0;
 	final int YES = 1;
 	final int NO = 2;
 
-	int am_i_needed_in_Multicam = UNKNOWN;
+	volatile int am_i_needed_in_Multicam = UNKNOWN;
 
 	HashMap<String, Integer> locimIDs = new HashMap<String, Integer>();
 	HashSet<Integer> locimPart1Result = new HashSet<Integer>();
@@ -1192,8 +1192,8 @@ public class CameraActivity extends Activity {
 		}
 
 		// Waits until at least one device has passed part 2 and received its data before moving to
-		// the demo screen.
-		while (!vgReady) {
+		// the demo screen, or until every device has been dropped from the ip list.
+		while (!vgReady && !GlobalStorage.getMultiCamDemoIps().isEmpty()) {
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException ire) {
@@ -1202,6 +1202,12 @@ public class CameraActivity extends Activity {
 		}
 
 		pds.dismiss();
+
+		// no other device is needed, so there is nothing to reconstruct with
+		if (!vgReady) {
+			makeAlertDialogVGNotNeeded();
+			return;
+		}
 
 		keepConnection = true;
 

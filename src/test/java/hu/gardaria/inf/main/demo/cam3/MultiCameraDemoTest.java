@@ -281,6 +281,42 @@ public class MultiCameraDemoTest {
 	}
 
 	/**
+	 * Demo mode 5, the app as #1 with #2 at 127.0.0.2, whose sensor file faces away from the app's
+	 * view: #2 is told it is not needed (2), and the app, with no device left, ends in its dialog.
+	 */
+	@Test
+	public void fullDemoWithNoOtherDeviceNeededEndsInItsDialog() throws Exception {
+		ReflectionHelpers.setStaticField(SettingsReader.class, "demo_mode", 5);
+		Files.writeString(new File(STORAGE, "Collaborative/Files/demo_ip.txt").toPath(), "127.0.0.2\n");
+		File away = new File(STORAGE, "away.jpg.txt");
+		Files.writeString(away.toPath(), "Pitch(x): 0\nYaw(z): 180\n");
+		host.launch(StartupActivity.class);
+		host.until("CameraActivity", 10);
+		host.menu("12345"); // the general settings: half-size pictures on
+		host.row(17);
+		host.back();
+		// on one machine the app's listener would take its own connection to #2
+		while (ReflectionHelpers.getStaticField(MultiConn.class, "server") == null) {
+			host.step();
+		}
+		MultiConn.stopListening();
+		host.run(1.5);
+		FutureTask<Integer> second = new FutureTask<Integer>(() -> {
+			Socket socket = otherEnd("127.0.0.2");
+			Server_multi in = new Server_multi(socket, "as 127.0.0.2");
+			assertEquals(0, in.getLastInt("as 127.0.0.2"));
+			new Client_new(socket, 8080).sendTextFile(away.getPath());
+			return in.getLastInt("as 127.0.0.2");
+		});
+		new Thread(second).start();
+		host.click("capture_button");
+		host.until("ImagePreview", 10);
+		host.click("button_save");
+		dialog("Vision graph part 1 finished.", 60);
+		assertEquals(2, (int) second.get(10, TimeUnit.SECONDS));
+	}
+
+	/**
 	 * Device #1 connects to the app's listener and sends the protocol mode. Its reading side joins
 	 * Server_multi's maps once the app has put its side there (two devices in one JVM).
 	 */
