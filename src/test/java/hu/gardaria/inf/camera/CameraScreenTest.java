@@ -122,6 +122,18 @@ public class CameraScreenTest {
 		}
 	}
 
+	/** Two quick taps take one photo: saving it returns to the camera screen. */
+	@Test
+	public void twoQuickTapsTakeOnePhoto() throws Exception {
+		openCamera();
+		host.view("capture_button").performClick();
+		host.click("capture_button");
+		host.until("ImagePreview", 10);
+		host.click("button_save");
+		host.until("CameraActivity", 10);
+		assertEquals(1, captureDirs().length);
+	}
+
 	@Test
 	public void overlayFollowsSensorsAndLocation() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();

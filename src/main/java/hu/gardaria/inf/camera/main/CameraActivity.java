@@ -215,6 +215,7 @@ public class CameraActivity extends Activity {
 		// Reset on every resume, so only a launch made after this point keeps the connection
 		// through the next pause.
 		keepConnection = false;
+		capturing = false;
 
 		GlobalStorage.setmCurrentActivity(this);
 
@@ -784,10 +785,14 @@ public class CameraActivity extends Activity {
 		}
 	};
 
+	/** Set from a tap until the screen resumes, so a second tap starts no second capture. */
+	private boolean capturing = false;
+
 	private View.OnClickListener captureListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			if (mCamera != null) {
+			if (mCamera != null && !capturing) {
+				capturing = true;
 				Toast.makeText(getApplicationContext(),
 						hu.gardaria.inf.library.R.string.toast_exposure, Toast.LENGTH_SHORT).show();
 
