@@ -196,8 +196,8 @@ public class Server_new {
 		// Every getLast* method follows the same handoff. A new reader thread waits until the
 		// previous value in its field has been taken (set back to null), reads one message, waits
 		// again, then publishes it. The caller polls every 500 ms until the field is set or
-		// destroy() clears alive, then takes the value and clears the field. All readers share one
-		// stream, so calls must follow the order in which the peer sends messages.
+		// destroy() or a failed read clears alive, then takes the value and clears the field. All
+		// readers share one stream, so calls must follow the order in which the peer sends messages.
 		Thread t = new Thread(new Runnable() {
 
 			@Override
@@ -211,9 +211,9 @@ public class Server_new {
 						}
 					}
 					int length = in.readInt();
-					float[] temp = null;
+					float[] temp = new float[0];
 					Log.i(TAG, "length read: " + length);
-					// A zero length reads no elements and leaves temp null.
+					// A zero length reads no elements and leaves temp empty.
 					if (length != 0)
 						temp = readFloatArray(length);
 					while (floatArray != null) {
@@ -227,6 +227,7 @@ public class Server_new {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					alive = false;
 				}
 
 			}
@@ -266,6 +267,8 @@ public class Server_new {
 					}
 
 				} catch (IOException e) {
+					// the connection is broken: no message can come, so the wait ends
+					alive = false;
 				}
 				Log.d(TAG, "String received: " + line);
 				while (string != null) {
@@ -327,6 +330,7 @@ public class Server_new {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					alive = false;
 				}
 
 			}
@@ -363,6 +367,7 @@ public class Server_new {
 
 				} catch (IOException e) {
 					e.printStackTrace();
+					alive = false;
 				}
 
 			}
@@ -378,7 +383,7 @@ public class Server_new {
 			}
 		}
 		int res;
-		// Returns -1 when destroy() ended the wait before an int arrived.
+		// Returns -1 when destroy() or a failed read ended the wait before an int arrived.
 		if (intMessage == null && !alive) {
 			Log.d(TAG, "intMessage == null && !alive");
 			res = -1;
@@ -406,6 +411,7 @@ public class Server_new {
 
 				} catch (IOException e) {
 					e.printStackTrace();
+					alive = false;
 				}
 
 			}
@@ -420,7 +426,8 @@ public class Server_new {
 				throw e;
 			}
 		}
-		float res = floatMessage;
+		// -1, as getLastInt, when the wait ended before a float arrived
+		float res = floatMessage == null ? -1 : floatMessage;
 		floatMessage = null;
 		return res;
 	}
@@ -439,7 +446,7 @@ public class Server_new {
 						}
 					}
 					int length = in.readInt();
-					int[] temp = null;
+					int[] temp = new int[0];
 					Log.i(TAG, "length read: " + length);
 					if (length != 0)
 						temp = readIntArray(length);
@@ -454,6 +461,7 @@ public class Server_new {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					alive = false;
 				}
 
 			}
@@ -523,6 +531,7 @@ public class Server_new {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					alive = false;
 				}
 
 			}
@@ -636,6 +645,7 @@ public class Server_new {
 					resultMessage = res;
 				} catch (Exception e) {
 					e.printStackTrace();
+					alive = false;
 				}
 
 			}

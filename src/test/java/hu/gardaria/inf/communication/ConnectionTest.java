@@ -1,5 +1,6 @@
 package hu.gardaria.inf.communication;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -97,5 +98,30 @@ public class ConnectionTest {
 		assertNull(client.getSocket());
 		client.sendInt(Conn_new.PROTOCOL_MODE_DEMO);
 		client.sendFloatArray(new float[] { 1, 2 });
+	}
+
+	/**
+	 * Empty arrays arrive as such, in their turn; once the peer has closed, the wait for a string
+	 * ends with none, and a float asked for after destroy() is -1.
+	 */
+	@Test
+	public void emptyArraysArriveAndAClosedPeerEndsTheWait() throws Exception {
+		ExecutorService receiver = Executors.newSingleThreadExecutor();
+		try (ServerSocket listener = new ServerSocket(0)) {
+			Client_new peer = new Client_new("127.0.0.1", listener.getLocalPort());
+			Server_new server = new Server_new(listener.accept());
+			peer.sendFloatArray(new float[0]);
+			peer.sendIntArray(new int[0]);
+			peer.sendFloatArray(new float[] { 1, 2 });
+			assertEquals(0, receiver.submit(server::getLastFloatArray).get(5, TimeUnit.SECONDS).length);
+			assertEquals(0, receiver.submit(server::getLastIntArray).get(5, TimeUnit.SECONDS).length);
+			assertArrayEquals(new float[] { 1, 2 }, receiver.submit(server::getLastFloatArray).get(5, TimeUnit.SECONDS), 0);
+			peer.close();
+			assertNull(receiver.submit(server::getLastString).get(5, TimeUnit.SECONDS));
+			server.destroy();
+			assertEquals(-1, server.getLastFloat(), 0);
+		} finally {
+			receiver.shutdownNow();
+		}
 	}
 }
