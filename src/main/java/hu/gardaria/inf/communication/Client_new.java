@@ -85,7 +85,9 @@ public class Client_new {
 	public void close(){
 		try {
 			sender.close();
-			socket.close();
+			// a client left unconnected has only its pipe to close
+			if (socket != null)
+				socket.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -98,6 +98,7 @@ public class ConnectionTest {
 		assertNull(client.getSocket());
 		client.sendInt(Conn_new.PROTOCOL_MODE_DEMO);
 		client.sendFloatArray(new float[] { 1, 2 });
+		client.close();
 	}
 
 	/**
