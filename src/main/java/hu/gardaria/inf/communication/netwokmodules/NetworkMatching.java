@@ -31,6 +31,22 @@ public class NetworkMatching {
 		this.ctx = ctx;
 		this.ip = ip;
 		finishList = finishListener;
+		// Made here, once ctx is set: a field initializer would run before this body and hand the
+		// callback a null context for its install and error dialogs.
+		sendKeyPointsImageBCallback = new BaseLoaderCallback(ctx) {
+			@Override
+			public void onManagerConnected(int status) {
+				// Only SUCCESS proceeds; on any other status nothing is sent and finishList is
+				// never called.
+				switch (status) {
+				case BaseLoaderCallback.SUCCESS:
+					inside();
+					break;
+				default:
+					break;
+				}
+			}
+		};
 	}
 
 	public void sendKeyPoints(){
@@ -68,19 +84,5 @@ public class NetworkMatching {
 		matchingObject.calculateKeyPointsFromImage(mat);
 	}
 
-	private BaseLoaderCallback sendKeyPointsImageBCallback = new BaseLoaderCallback(
-			ctx) {
-		@Override
-		public void onManagerConnected(int status) {
-			// Only SUCCESS proceeds; on any other status nothing is sent and finishList is never
-			// called.
-			switch (status) {
-			case BaseLoaderCallback.SUCCESS:
-				inside();
-				break;
-			default:
-				break;
-			}
-		}
-	};
+	private BaseLoaderCallback sendKeyPointsImageBCallback;
 }
