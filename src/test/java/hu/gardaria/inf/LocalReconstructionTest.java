@@ -1,13 +1,18 @@
 package hu.gardaria.inf;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.graphics.Matrix;
+import android.graphics.PointF;
+import android.net.Uri;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.util.SparseArray;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -16,13 +21,21 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
 
+import hu.gardaria.inf.library.GlobalStorage;
+import hu.gardaria.inf.library.ImageUtil;
 import hu.gardaria.inf.library.SettingsReader;
+import hu.gardaria.inf.library.Util;
 import hu.gardaria.inf.main.StartupActivity;
+import hu.gardaria.inf.openglviewer.Primitives.Vector3D;
 import hu.gardaria.inf.openglviewer.Primitives.Vertex3D;
+import hu.gardaria.inf.openglviewer.activity.PatchViewActivity;
 import hu.gardaria.inf.openglviewer.model.CameraModel;
 import hu.gardaria.inf.openglviewer.model.IndexedModel;
+import hu.gardaria.inf.openglviewer.util.PatchData;
 import hu.gardaria.inf.start.Host;
+import hu.gardaria.inf.util.MatToArray;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -31,8 +44,15 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.opencv.core.Core;
+import org.opencv.core.CvType;
+import org.opencv.core.Mat;
+import org.opencv.core.Point;
+import org.opencv.core.Scalar;
 import org.opencv.imgcodecs.Imgcodecs;
+import org.opencv.imgproc.Imgproc;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -74,6 +94,10 @@ public class LocalReconstructionTest {
 
 	/** Settings: local pipeline on (and save OBJ as given), Reconstruction, pick the a picture. */
 	private void startReconstruction(boolean saveObj) {
+		startReconstruction(saveObj, "scene_a_rgb.jpg");
+	}
+
+	private void startReconstruction(boolean saveObj, String picture) {
 		host.launch(StartupActivity.class);
 		host.click("button_settings");
 		host.row(3);
@@ -82,8 +106,52 @@ public class LocalReconstructionTest {
 		}
 		host.back();
 		host.click("button_reconstruction");
-		host.pick(new File(STORAGE, "Collaborative/Images/pair/scene_a_rgb.jpg"));
+		host.pick(new File(STORAGE, "Collaborative/Images/pair/" + picture));
 		host.until("SegmentationActivity", 30);
+	}
+
+	/** The geometry helpers of the reconstruction on a plain homography, plane and normals. */
+	@Test
+	public void geometryHelpersTakePlainInput() {
+		// H maps (x, y) to (2x + 1, 3y - 2)
+		Mat h = new Mat(3, 3, CvType.CV_64F);
+		h.put(0, 0, 2, 0, 1, 0, 3, -2, 0, 0, 1);
+		Point p = Util.applyHomogRight(h, new Point(4, 5));
+		assertEquals(9, p.x, 1e-9);
+		assertEquals(13, p.y, 1e-9);
+
+		// the ray of (0.5, 0.25) through [I | 0] meets the plane z = 2 (normal (0, 0, 1), distance -2)
+		Mat normal = new Mat(3, 1, CvType.CV_64F);
+		normal.put(0, 0, 0, 0, 1);
+		Mat x = Util.Calculate3DCoordsFromDistAndNormal(new Point(0.5, 0.25), -2, normal,
+				new double[][] { { 1, 0, 0, 0 }, { 0, 1, 0, 0 }, { 0, 0, 1, 0 } });
+		assertArrayEquals(new double[] { 1, 0.5, 2 }, new double[] { x.get(0, 0)[0], x.get(1, 0)[0], x.get(2, 0)[0] }, 1e-9);
+
+		// two normals with a distance array as long as the cameras' (one more than the normals)
+		Mat n = new Mat(3, 1, CvType.CV_64F);
+		n.put(0, 0, 0, 0.6, 0.8);
+		Mat median = Util.geom_Med(new double[3], new Mat[] { normal, n });
+		assertEquals(0, Util.distance(median, Util.geom_Med(new double[2], new Mat[] { normal, n })), 1e-12);
+	}
+
+	/** A picture's bytes read by its Uri, and an 8-bit image undumped from its dump. */
+	@Test
+	public void imageDataReadsBack() {
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		Uri uri = Uri.parse("content://media/external/images/media/1");
+		boolean[] closed = { false };
+		shadowOf(resolver).registerInputStream(uri, new ByteArrayInputStream(new byte[] { 1, 2, 3 }) {
+			@Override
+			public void close() {
+				closed[0] = true;
+			}
+		});
+		assertArrayEquals(new byte[] { 1, 2, 3 }, ImageUtil.getByteArrayByUri(resolver, uri));
+		assertTrue("stream left open", closed[0]);
+
+		Mat gray = new Mat(1, 3, CvType.CV_8U);
+		gray.put(0, 0, 0, 128, 255);
+		assertEquals(0, Core.norm(gray, MatToArray.unDump(gray.dump(), byte.class)), 0);
 	}
 
 	/** Taps the region's corners where the picture shows them, closes the polygon and saves it. */
@@ -93,14 +161,22 @@ public class LocalReconstructionTest {
 		host.click("savePaintingLayout");
 	}
 
-	/** Two regions, one on each plane: results, OBJ pair with each region's plane, viewer, toast. */
+	/** Two regions, one on each plane: results, OBJ pair with each region's plane, viewer (turned too), toast. */
 	@Test
 	public void reconstructsThePaintedRegions() throws Exception {
 		startReconstruction(true);
 		paint(scene.rois[0]);
 		paint(scene.rois[1]);
 		host.click("reconstructionTextView");
-		host.until("PatchViewActivity", 120);
+		// turned, the viewer shows the same patches and the two cameras again
+		SparseArray<IndexedModel> models = ReflectionHelpers.getField(ReflectionHelpers.getField(viewer(), "renderer"), "models");
+		Vertex3D p = models.get(0).getVertices().get(1);
+		double[] patch = { p.x, p.y, p.z };
+		host.act("turn:land", 10);
+		models = ReflectionHelpers.getField(ReflectionHelpers.getField(viewer(), "renderer"), "models");
+		assertEquals(4, models.size());
+		p = models.get(0).getVertices().get(1);
+		assertTrue(Math.abs(p.x - patch[0]) + Math.abs(p.y - patch[1]) + Math.abs(p.z - patch[2]) < 1e-9);
 		host.back();
 		assertEquals("MainActivity", host.top().getClass().getSimpleName());
 		assertEquals("Reconstruction finished", ShadowToast.getTextOfLatestToast());
@@ -118,6 +194,11 @@ public class LocalReconstructionTest {
 			assertTrue(name, new File(results, name).isFile());
 		}
 		assertEquals(1, results.list((d, n) -> n.matches("test_.*\\.txt")).length);
+		// the rectified first patch and right picture have their views' colours
+		assertTrue(offWarped(new File(results, "patch_rect_uncalib_a_0.png"), scene.a, GlobalStorage.getH1()) < 10);
+		Mat grayB = new Mat();
+		Imgproc.cvtColor(scene.b, grayB, Imgproc.COLOR_BGR2GRAY);
+		assertTrue(offWarped(new File(results, "rectified_b.png"), grayB, GlobalStorage.getH2()) < 3);
 		List<String> lines = Files.readAllLines(new File(results, "scene_b_rgbresults.txt").toPath());
 		assertEquals(2, lines.size());
 		for (int i = 0; i < 2; i++) {
@@ -130,6 +211,35 @@ public class LocalReconstructionTest {
 		for (int i = 0; i < 2; i++) {
 			double[] n = scene.normals[i];
 			assertTrue(Scene.angle(normals.get(i), new double[] { -n[0], n[1], n[2] }) < 10);
+		}
+	}
+
+	/**
+	 * PNG pictures, the second 40 rows taller (black below), with keypoints read from files where
+	 * there are: no picture is read as its keypoint file, and the regions' planes come out with the
+	 * picture of both views.
+	 */
+	@Test
+	public void reconstructsPngPicturesOfTwoHeights() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean(SettingsReader.KEY_PREF_CALC_KP, false).commit();
+		File pictures = new File(STORAGE, "Collaborative/Images/pair");
+		Mat taller = Mat.zeros(scene.b.rows() + 40, scene.b.cols(), scene.b.type());
+		scene.b.copyTo(taller.rowRange(0, scene.b.rows()));
+		Imgcodecs.imwrite(new File(pictures, "scene_a_rgb.png").getPath(), scene.a);
+		Imgcodecs.imwrite(new File(pictures, "scene_b_rgb.png").getPath(), taller);
+		startReconstruction(false, "scene_a_rgb.png");
+		paint(scene.rois[0]);
+		paint(scene.rois[1]);
+		host.click("reconstructionTextView");
+		host.until("PatchViewActivity", 120);
+
+		File results = new File(STORAGE, "Collaborative/Results/Reconstruction/scene_b_rgb");
+		assertTrue(new File(results, "resultPatchFinderImage.jpg").isFile());
+		List<String> lines = Files.readAllLines(new File(results, "scene_b_rgbresults.txt").toPath());
+		for (int i = 0; i < 2; i++) {
+			String[] v = lines.get(i).trim().split(" ");
+			assertTrue(lines.get(i), Scene.angle(new double[] { Double.parseDouble(v[0]), Double.parseDouble(v[1]), Double.parseDouble(v[2]) }, scene.normals[i]) < 10);
 		}
 	}
 
@@ -194,6 +304,20 @@ public class LocalReconstructionTest {
 		assertEquals(5, models.size());
 		assertOnTheirPlanes(models);
 		assertTrue(models.get(3) instanceof CameraModel && models.get(4) instanceof CameraModel);
+		// camera 2 stands at its centre -R^T t and its pyramid opens against its view R^T (0, 0, 1),
+		// as camera 1's does, x mirrored as the patches; the pose's t is some degrees off, as both
+		// views are taken with camera 1's matrix
+		List<Vertex3D> c1 = models.get(3).getVertices(), c2 = models.get(4).getVertices();
+		double[] centre = new double[3], back = new double[3];
+		for (int i = 0; i < 3; i++) {
+			centre[i] = (i == 0 ? 1 : -1) * (scene.R[0][i] * scene.t[0] + scene.R[1][i] * scene.t[1] + scene.R[2][i] * scene.t[2]);
+			back[i] = (i == 0 ? 1 : -1) * scene.R[2][i];
+		}
+		double a = Scene.angle(sub(c2.get(0), c1.get(0)), centre);
+		assertTrue(a + " degrees off the centre", a < 15);
+		Vertex3D base = new Vertex3D((c2.get(1).x + c2.get(3).x) / 2, (c2.get(1).y + c2.get(3).y) / 2, (c2.get(1).z + c2.get(3).z) / 2);
+		a = Scene.angle(sub(base, c2.get(0)), back);
+		assertTrue(a + " degrees off the view", a < 3);
 		assertEquals("[false, true, true, true, true]", List.of(shown.get(0), shown.get(1), shown.get(2), shown.get(3), shown.get(4)).toString());
 
 		viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
@@ -254,6 +378,34 @@ public class LocalReconstructionTest {
 		assertTrue(models.get(1).getVertices().size() > 3);
 	}
 
+	/**
+	 * Patch data with camera 1 alone and no picture sizes: the viewer takes the sizes from the
+	 * picture and shows the region and camera 1.
+	 */
+	@Test
+	public void viewerShowsARegionWithOneCameraAndNoSizes() throws Exception {
+		PatchData.clear();
+		PatchData data = PatchData.getInstance();
+		data.setLeftPath(new File(STORAGE, "Collaborative/Images/pair/scene_a_rgb.jpg").getPath());
+		data.setP1(new double[][] { { 500, 0, 320, 0 }, { 0, 500, 240, 0 }, { 0, 0, 1, 0 } });
+		double[] n = scene.normals[1];
+		data.addNorm(0, new Vector3D(n[0], n[1], n[2]));
+		data.addDist(0, -scene.distances[1]);
+		SparseArray<ArrayList<PointF>> rois = new SparseArray<ArrayList<PointF>>();
+		rois.put(0, new ArrayList<PointF>());
+		for (int i = 0; i < scene.rois[1].length; i += 2) {
+			rois.get(0).add(new PointF(scene.rois[1][i], scene.rois[1][i + 1]));
+		}
+		data.setRois(rois);
+		host.launch(PatchViewActivity.class);
+		SparseArray<IndexedModel> models = ReflectionHelpers.getField(ReflectionHelpers.getField(viewer(), "renderer"), "models");
+		assertEquals(2, models.size());
+		assertTrue(models.get(0).getVertices().size() > 3);
+		for (Vertex3D v : models.get(1).getVertices()) {
+			assertTrue(v.toString(), Double.isFinite(v.x + v.y + v.z));
+		}
+	}
+
 	/** The patch viewer, once it has handed its models to the renderer. */
 	private Activity viewer() {
 		Activity viewer = host.until("PatchViewActivity", 120);
@@ -309,6 +461,20 @@ public class LocalReconstructionTest {
 			assertTrue(face + ": " + a + " degrees off its normal", Math.min(a, 180 - a) < 5);
 		}
 		return vn;
+	}
+
+	/** The mean difference of a written picture's non-black pixels from the view warped by H. */
+	private static double offWarped(File written, Mat view, Mat H) {
+		Mat w = Imgcodecs.imread(written.getPath(), view.channels() == 1 ? Imgcodecs.IMREAD_GRAYSCALE : Imgcodecs.IMREAD_COLOR);
+		Mat expected = new Mat(), diff = new Mat(), mask = w;
+		Imgproc.warpPerspective(view, expected, H, view.size());
+		Core.absdiff(w, expected, diff);
+		if (w.channels() == 3) {
+			mask = new Mat();
+			Imgproc.cvtColor(w, mask, Imgproc.COLOR_BGR2GRAY);
+		}
+		Scalar m = Core.mean(diff, mask);
+		return (m.val[0] + m.val[1] + m.val[2]) / view.channels();
 	}
 
 	private static double[] sub(double[] a, double[] b) {

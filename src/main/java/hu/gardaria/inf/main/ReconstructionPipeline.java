@@ -196,6 +196,18 @@ public class ReconstructionPipeline extends Activity {
 		}
 	};
 	
+	/**
+	 * Once the peer's data is in, the pipeline goes on on the main thread as after segmentation.
+	 * It stands in for the segmentation result, so onActivityResult must not rely on the Intent
+	 * data.
+	 */
+	private final Runnable asSegmented = new Runnable() {
+		@Override
+		public void run() {
+			onActivityResult(ACTIVITY_RESULT_SEGMENTATION, RESULT_OK, null);
+		}
+	};
+	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -294,11 +306,21 @@ public class ReconstructionPipeline extends Activity {
 			
 			startSegmentationAndLoadImages();
 		}
+		else if (Looper.getMainLooper().equals(Looper.myLooper())) {
+			// The waits for the peer's data run on a thread of their own, so the screen is not
+			// frozen meanwhile; the steps after them go back to the main thread.
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					mLoaderCallbackInside();
+				}
+			}).start();
+		}
 		else {
 			try {
 				// Any mode except 1 loads only the right image locally, so leftImage stays null.
 				// It receives cam1 and exactly patchCount patches, in that order, then skips
-				// segmentation by calling onActivityResult directly.
+				// segmentation through asSegmented.
 				if (NETWORK_PROTOCOL_MODE != 1) {
 					Bitmap tmpBitmap2 = ImageUtil.getMutableBitmap(getResources(), rightImagePath);
 					rightImage = new Mat();
@@ -325,9 +347,7 @@ public class ReconstructionPipeline extends Activity {
 						GlobalStorage.addToRois(id, roi);
 					}
 		    		
-		    		// The direct call stands in for the segmentation result, so onActivityResult
-		    		// must not rely on the Intent data.
-		    		onActivityResult(ACTIVITY_RESULT_SEGMENTATION, RESULT_OK, null);
+		    		runOnUiThread(asSegmented);
 				}
 				else {
 					cam1 = NotSoDummy.getCameraMatrix(CameraMatrixReader.getCameraMatrixFromFile());
@@ -338,7 +358,12 @@ public class ReconstructionPipeline extends Activity {
 					
 					// Mode 1 segments locally like the local pipeline; only cam2 comes from the
 					// peer.
-					startSegmentationAndLoadImages();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							startSegmentationAndLoadImages();
+						}
+					});
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
@@ -378,6 +403,15 @@ public class ReconstructionPipeline extends Activity {
 			loadPatches(key, patchCount);
 			onActivityResult(ACTIVITY_RESULT_SEGMENTATION, RESULT_OK, null);
 		}
+		else if (Looper.getMainLooper().equals(Looper.myLooper())) {
+			// As in mLoaderCallbackInside, the waits for the peer run off the main thread.
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					mLoaderTestingCallbackInside();
+				}
+			}).start();
+		}
 		else {
 			try {
 				if (NETWORK_PROTOCOL_MODE == 1) {
@@ -392,7 +426,7 @@ public class ReconstructionPipeline extends Activity {
 					Log.d("Conn_new", "Dev1, 8");
 					cam2 = NotSoDummy.getCameraMatrix(Conn_new.receiveCameraMTX());
 					loadPatches(key, patchCount);
-					onActivityResult(ACTIVITY_RESULT_SEGMENTATION, RESULT_OK, null);
+					runOnUiThread(asSegmented);
 				}
 				else if (NETWORK_PROTOCOL_MODE == 2) {
 					Bitmap tmpBitmap2 = ImageUtil.getMutableBitmap(getResources(), rightImagePath);
@@ -420,7 +454,7 @@ public class ReconstructionPipeline extends Activity {
 						GlobalStorage.addToRois(id, roi);
 					}
 		    		
-		    		onActivityResult(ACTIVITY_RESULT_SEGMENTATION, RESULT_OK, null);
+		    		runOnUiThread(asSegmented);
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
@@ -501,10 +535,10 @@ public class ReconstructionPipeline extends Activity {
 	
 	private void doMatchingInside(boolean useImage1) {
 		if (LOCAL_PIPELINE) {
-			// Keypoint cache file next to each image, e.g. "a.jpg" gives "a_kp_desc.dat". Both
-			// caches must exist, or keypoints are recomputed.
-			File lkpf = new File(leftImagePath.replaceAll(".jpg", "_kp_desc.dat"));
-			File rkpf = new File(rightImagePath.replaceAll(".jpg", "_kp_desc.dat"));
+			// Keypoint cache file next to each image, in place of its extension, e.g. "a.jpg" or
+			// "a.png" gives "a_kp_desc.dat". Both caches must exist, or keypoints are recomputed.
+			File lkpf = new File(leftImagePath.replaceFirst("(\\.[^./]*)?$", "_kp_desc.dat"));
+			File rkpf = new File(rightImagePath.replaceFirst("(\\.[^./]*)?$", "_kp_desc.dat"));
 			if (CALC_KP || !lkpf.exists() || !rkpf.exists()) {
 				if (useImage1) {
 					LogToTextView(">\tKeypoint detection imageA started...");
@@ -525,9 +559,9 @@ public class ReconstructionPipeline extends Activity {
 			else {
 				Matching matching = new Matching(this);
 				LogToTextView(">\tKeypoint and descriptor reading imageA started...");
-				matching.setKeyPointsFromImageA(KeyPoints.readKeyPoints(leftImagePath.replaceAll(".jpg", "_kp_desc.dat")));
+				matching.setKeyPointsFromImageA(KeyPoints.readKeyPoints(leftImagePath.replaceFirst("(\\.[^./]*)?$", "_kp_desc.dat")));
 				LogToTextView(">\tKeypoint and descriptor reading imageB started...");
-				matching.setKeyPointsFromImageB(KeyPoints.readKeyPoints(rightImagePath.replaceAll(".jpg", "_kp_desc.dat")));
+				matching.setKeyPointsFromImageB(KeyPoints.readKeyPoints(rightImagePath.replaceFirst("(\\.[^./]*)?$", "_kp_desc.dat")));
 				matching.setFinishedListener(finishListener);
 				matching.matchKeyPoints();
 			}
@@ -706,6 +740,18 @@ public class ReconstructionPipeline extends Activity {
 					}
 				}
 				else if (NETWORK_PROTOCOL_MODE == 2) {
+					// Matching reports on the main thread; the wait for the peer's keypoints runs
+					// on a thread of its own, so the screen is not frozen meanwhile.
+					if (Looper.getMainLooper().equals(Looper.myLooper())) {
+						final Object[] keyPoints = params;
+						new Thread(new Runnable() {
+							@Override
+							public void run() {
+								onFinishedListener(TYPE_KEYPOINTS, keyPoints);
+							}
+						}).start();
+						break;
+					}
 					Log.d("Conn_new", "Dev2, 10");
 		    		Log.d("Conn_new", "Dev2, 11");
 		    		try {
@@ -1116,9 +1162,9 @@ public class ReconstructionPipeline extends Activity {
 
 	private void savePatchHomogRoiThing() {
 		SparseArray<ArrayList<PointF>> roistemp = PatchData.getInstance().getRois();
-		// Side-by-side canvas: left image at x=0, right image after it. The height is the left
-		// image's, so the right image must be no taller.
-		Mat resultImage = new Mat((int)leftImage.size().height, (int)leftImage.size().width + (int)rightImage.size().width, leftImage.type());
+		// Side-by-side canvas: left image at x=0, right image after it, as tall as the taller of
+		// the two and black below the other.
+		Mat resultImage = Mat.zeros(Math.max((int)leftImage.size().height, (int)rightImage.size().height), (int)leftImage.size().width + (int)rightImage.size().width, leftImage.type());
 		Mat left2 = new Mat(resultImage, new Rect(0,0,(int)leftImage.size().width, (int)leftImage.size().height));
 		leftImage.copyTo(left2);
 		Mat right2 = new Mat(resultImage, new Rect((int)leftImage.size().width,0,(int)rightImage.size().width, (int)rightImage.size().height));

@@ -55,7 +55,7 @@ public class KeyPoints {
 	/**
 	 * Calculation is running
 	 */
-	boolean isCalc = false;
+	volatile boolean isCalc = false;
 
 	/**
 	 * Listener for getting data of the finished calculation
@@ -117,8 +117,8 @@ public class KeyPoints {
 	 */
 	public void saveKeypoints(Uri data, String path, DemoProtocols.finishedListener fl) {
 		this.fl = fl;
-		isCalc = true;
-		// If loading fails, data keeps its previous value.
+		// A picture that cannot be opened or decoded is not calculated; the caller gets the failure.
+		this.data = null;
 		try {
 			this.data = android.provider.MediaStore.Images.Media
 					.getBitmap(context.getContentResolver(), data);
@@ -127,6 +127,9 @@ public class KeyPoints {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		if (this.data == null)
+			throw new IllegalArgumentException("Cannot load " + data);
+		isCalc = true;
 		filepath = path;
 		try {
 			Log.d(TAG, "Mat m = new Mat();");
@@ -232,6 +235,8 @@ public class KeyPoints {
 			}
 				break;
 			default:
+				// this callback was built before the constructor set the context
+				mAppContext = context;
 				super.onManagerConnected(status);
 				break;
 			}
@@ -251,10 +256,10 @@ public class KeyPoints {
 				Thread t = new Thread(new Runnable() {
 					@Override
 					public void run() {
-						valid = true;
-						isCalc = false;
 						keypoints = ((Matching) params[0])
 								.getKeyPointsFromImageA();
+						valid = true;
+						isCalc = false;
 						GlobalStorage.setKp(keypoints);
 						// In demo mode the keypoints stay in memory and GlobalStorage only; no
 						// file is written.

@@ -130,6 +130,8 @@ public class PoseEstimationMC extends PipelineSegment {
 			// Any other status goes to the base handler and estimation never starts, so the
 			// listener is not called.
 			default:
+				// this callback was built before the constructor set the context
+				mAppContext = context;
 				super.onManagerConnected(status);
 				break;
 			}
@@ -169,7 +171,7 @@ public class PoseEstimationMC extends PipelineSegment {
 
 		float[] arrayMatching = concat(matchings);
 		float[] arrayKeypointsMatching = concat(keypoints);
-		concat(temp_keypoints, arrayKeypointsMatching);
+		arrayKeypointsMatching = concat(temp_keypoints, arrayKeypointsMatching);
 		float[] arrayCameras = concat(cameras);
 		// cam1 goes first, so camera 0 leads the camera array in the same order as the length
 		// arrays.
@@ -178,7 +180,7 @@ public class PoseEstimationMC extends PipelineSegment {
 		// A null result marks failure. Otherwise the result holds 12 doubles per camera, and block
 		// 0 belongs to camera 0.
 		double[] output = PoseEstimationMulticamJNI.estimatePose(fullCameras,
-				new float[] {}, arrayMatching, cameras_count, n_keypoints, n_matchings,
+				arrayKeypointsMatching, arrayMatching, cameras_count, n_keypoints, n_matchings,
 				PoseEstimationMulticamJNI.path);
 		
 		if(output != null) {

@@ -15,6 +15,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.PowerManager;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceActivity;
@@ -30,8 +31,13 @@ import hu.gardaria.inf.start.Host;
 import hu.gardaria.inf.util.IpConfigReader;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -43,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -139,7 +146,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void settingsScreenHoldsTheDefaultsAndStoresAChange() {
+	public void settingsScreenHoldsTheDefaultsAndStoresAChange() throws Exception {
 		// The defaults SettingsReader uses when nothing is stored.
 		Context app = RuntimeEnvironment.getApplication();
 		Map<String, Boolean> defaults = readFlags(app);
@@ -160,7 +167,15 @@ public class MainActivityTest {
 		assertEquals("127.0.0.1", settings.findPreference(SettingsReader.KEY_PREF_WIFI_IP).getSummary().toString());
 		assertEquals("02:00:7f:00:00:01", settings.findPreference(SettingsReader.KEY_PREF_MAC_ADDRESS).getSummary().toString());
 		assertEquals(SettingsReader.getDeviceId(main), settings.findPreference(SettingsReader.KEY_PREF_DEVICE_ID).getSummary().toString());
-		assertNotNull(settings.findPreference(SettingsReader.KEY_PREF_LOCAL_IP).getSummary());
+		// the local address is one of the device's own as written (Unknown on loopback alone)
+		List<String> addresses = new ArrayList<String>(List.of("Unknown"));
+		for (NetworkInterface i : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+			for (InetAddress a : Collections.list(i.getInetAddresses())) {
+				addresses.add(a.getHostAddress());
+			}
+		}
+		String localIp = settings.findPreference(SettingsReader.KEY_PREF_LOCAL_IP).getSummary().toString();
+		assertTrue(localIp + " of " + addresses, addresses.contains(localIp));
 		assertNotNull(settings.findPreference(SettingsReader.KEY_PREF_BUILD_TIME).getSummary());
 
 		// The user ticks Local pipeline (row 3, after two category rows and Automatic sensors).
@@ -178,6 +193,7 @@ public class MainActivityTest {
 		shadowOf(sm).addSensor(accel);
 		host.launch(StartupActivity.class);
 		Activity main = host.until("MainActivity", 10);
+		PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
 		View gps = main.findViewById(R.id.layout_main_gpsInformation);
 		ViewGroup layout = (ViewGroup) main.findViewById(R.id.main_layout);
 		View arrow = layout.getChildAt(layout.getChildCount() - 1);
@@ -199,6 +215,7 @@ public class MainActivityTest {
 		select(menu, R.id.menu_sensor);
 		assertEquals("Start sensors", menu.findItem(R.id.menu_sensor).getTitle().toString());
 		assertTrue(shadowOf(sm).getListeners().isEmpty());
+		assertFalse(wakeLock.isHeld()); // the screen may sleep again
 
 		select(menu, R.id.menu_infoVisibility);
 		assertEquals("Hide info", menu.findItem(R.id.menu_infoVisibility).getTitle().toString());
@@ -216,7 +233,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void startupWithoutWifiAsksForIt() {
+	public void startupWithoutWifiAsksForIt() throws Exception {
 		WifiInfo noWifi = ShadowWifiInfo.newInstance();
 		shadowOf(noWifi).setMacAddress(null);
 		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
@@ -227,6 +244,21 @@ public class MainActivityTest {
 		assertTrue(ShadowToast.showedToast("Please turn on WiFi first!"));
 		assertEquals(null, SettingsReader.getMacAddress(main));
 		assertTrue(logged("MainActivity", "Devices not found."));
+		// without an own address the demo's other devices are all listed
+		new File(STORAGE, "Collaborative/Files").mkdirs();
+		Files.writeString(new File(STORAGE, "Collaborative/Files/demo_ip.txt").toPath(), "10.0.0.2\n");
+		assertEquals(List.of("10.0.0.2"), SettingsReader.getDEMOIPS(main));
+	}
+
+	@Test
+	public void startupWhileWifiIsTurningOnLeavesItOn() {
+		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wifi).setWifiState(WifiManager.WIFI_STATE_ENABLING);
+
+		host.launch(StartupActivity.class);
+		Activity main = host.until("MainActivity", 10);
+		assertEquals("02:00:7f:00:00:01", SettingsReader.getMacAddress(main));
+		assertTrue(wifi.isWifiEnabled());
 	}
 
 	private void select(Menu menu, int id) {

@@ -176,8 +176,9 @@ public class MultiCameraDemoTest {
 
 	/**
 	 * Demo mode 0, the app as #1 (Show map) with #2 and #3 at 127.0.0.2 and 127.0.0.3: its user
-	 * paints only once both poses are in and scaled, #2 takes its patches only after #3 has all of
-	 * its, and the app still writes each device's and the adjusted models, sends both the scene's
+	 * paints only once both poses are in and scaled, and starts over after a first region has gone
+	 * out; #2 takes its patches only after #3 has all of its, which are the two regions painted
+	 * anew, and the app still writes each device's and the adjusted models, sends both the scene's
 	 * planes as adjusted and opens the patch viewer. Every device binds port 8080 on all its
 	 * addresses, so here the others' ends of the app's connections come from the app's own
 	 * listening socket.
@@ -197,6 +198,10 @@ public class MultiCameraDemoTest {
 		for (long end = System.currentTimeMillis() + 60000; !logSays(results, "demo3cam d1 waiting for patches to be sent"); Thread.sleep(200)) {
 			assertTrue("#1 did not take the scaled poses before its user painted", System.currentTimeMillis() < end);
 		}
+		Scene.tapCorners(host, scene.rois[1]);
+		host.click("finishPaintingLayout");
+		host.run(3);
+		host.click("startOverTextView");
 		Scene.tapCorners(host, scene.rois[0]);
 		host.click("finishPaintingLayout");
 		Scene.tapCorners(host, scene.rois[1]);
@@ -304,6 +309,42 @@ public class MultiCameraDemoTest {
 				return null;
 			}).get(20, TimeUnit.SECONDS);
 		}
+	}
+
+	/**
+	 * Demo mode 5, the app as #1 with #2 at 127.0.0.2, whose sensor file faces away from the app's
+	 * view: #2 is told it is not needed (2), and the app, with no device left, ends in its dialog.
+	 */
+	@Test
+	public void fullDemoWithNoOtherDeviceNeededEndsInItsDialog() throws Exception {
+		ReflectionHelpers.setStaticField(SettingsReader.class, "demo_mode", 5);
+		Files.writeString(new File(STORAGE, "Collaborative/Files/demo_ip.txt").toPath(), "127.0.0.2\n");
+		File away = new File(STORAGE, "away.jpg.txt");
+		Files.writeString(away.toPath(), "Pitch(x): 0\nYaw(z): 180\n");
+		host.launch(StartupActivity.class);
+		host.until("CameraActivity", 10);
+		host.menu("12345"); // the general settings: half-size pictures on
+		host.row(17);
+		host.back();
+		// on one machine the app's listener would take its own connection to #2
+		while (ReflectionHelpers.getStaticField(MultiConn.class, "server") == null) {
+			host.step();
+		}
+		MultiConn.stopListening();
+		host.run(1.5);
+		FutureTask<Integer> second = new FutureTask<Integer>(() -> {
+			Socket socket = otherEnd("127.0.0.2");
+			Server_multi in = new Server_multi(socket, "as 127.0.0.2");
+			assertEquals(0, in.getLastInt("as 127.0.0.2"));
+			new Client_new(socket, 8080).sendTextFile(away.getPath());
+			return in.getLastInt("as 127.0.0.2");
+		});
+		new Thread(second).start();
+		host.click("capture_button");
+		host.until("ImagePreview", 10);
+		host.click("button_save");
+		dialog("Vision graph part 1 finished.", 60);
+		assertEquals(2, (int) second.get(10, TimeUnit.SECONDS));
 	}
 
 	/**
