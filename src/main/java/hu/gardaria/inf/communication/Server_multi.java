@@ -30,7 +30,9 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 public class Server_multi {
 
@@ -38,18 +40,18 @@ public class Server_multi {
 	
 	public static int INIT_SERVERPORT = 8080;
 
-	private static HashMap<String, Socket> sockets = new HashMap<String, Socket>();
-	private static HashMap<String, InputStream> clientISs = new HashMap<String, InputStream>();
-	private static HashMap<String, DataInputStream> ins = new HashMap<String, DataInputStream>();
-	private static HashMap<String, String> strings = new HashMap<String, String>();
-	private static HashMap<String, Float> floats = new HashMap<String, Float>();
-	private static HashMap<String, Integer> ints = new HashMap<String, Integer>();
-	private static HashMap<String, float[]> floatArrays = new HashMap<String, float[]>();
-	private static HashMap<String, double[]> doubleArrays = new HashMap<String, double[]>();
-	private static HashMap<String, int[]> intArrays = new HashMap<String, int[]>();
-	private static HashMap<String, Patch_net> patches = new HashMap<String, Patch_net>();
-	private static HashMap<String, Result> results = new HashMap<String, Result>();
-	private static HashMap<String, Bitmap> bitmaps = new HashMap<String, Bitmap>();
+	private static Map<String, Socket> sockets = Collections.synchronizedMap(new HashMap<String, Socket>());
+	private static Map<String, InputStream> clientISs = Collections.synchronizedMap(new HashMap<String, InputStream>());
+	private static Map<String, DataInputStream> ins = Collections.synchronizedMap(new HashMap<String, DataInputStream>());
+	private static Map<String, String> strings = Collections.synchronizedMap(new HashMap<String, String>());
+	private static Map<String, Float> floats = Collections.synchronizedMap(new HashMap<String, Float>());
+	private static Map<String, Integer> ints = Collections.synchronizedMap(new HashMap<String, Integer>());
+	private static Map<String, float[]> floatArrays = Collections.synchronizedMap(new HashMap<String, float[]>());
+	private static Map<String, double[]> doubleArrays = Collections.synchronizedMap(new HashMap<String, double[]>());
+	private static Map<String, int[]> intArrays = Collections.synchronizedMap(new HashMap<String, int[]>());
+	private static Map<String, Patch_net> patches = Collections.synchronizedMap(new HashMap<String, Patch_net>());
+	private static Map<String, Result> results = Collections.synchronizedMap(new HashMap<String, Result>());
+	private static Map<String, Bitmap> bitmaps = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 	
 	
 	public int SERVERPORT =8080;
@@ -145,7 +147,7 @@ public class Server_multi {
 
 	public void destroy(){
 		alive=false;
-		Log.d("Robin", "serversocket isClosed: "+serverSocket.isClosed());
+		Log.d("Robin", "serversocket isClosed: "+(serverSocket == null || serverSocket.isClosed()));
 		try {
 			if(serverSocket != null && !serverSocket.isClosed()){
 				for (String key:ins.keySet()){
@@ -202,7 +204,7 @@ public class Server_multi {
 		});
 		t.start();
 		Log.d(TAG, "waiting for string");
-		while(strings.get(ip)==null && alive)
+		while(strings.get(ip)==null && alive && t.isAlive())
 				try {
 					Thread.sleep(500);
 				} catch (InterruptedException e) {
@@ -228,10 +230,8 @@ public class Server_multi {
 				            e3.printStackTrace();
 				        }
 					int l = ins.get(ip).readInt();
-					float[] message = null;
+					float[] message = new float[l];
 					Log.i(TAG, "length read: "+l);
-					if(l!=0)
-						message = new float[l];
 					for(int i=0;i<l;i++)
 						message[i] = ins.get(ip).readFloat();
 					while(floatArrays.get(ip)!=null)
@@ -247,7 +247,7 @@ public class Server_multi {
 			}
 		});
 		t.start();
-		while(floatArrays.get(ip)==null && alive){
+		while(floatArrays.get(ip)==null && alive && t.isAlive()){
 				Log.d(TAG, "waiting for float array");
 				try {
 					Thread.sleep(500);
@@ -275,10 +275,8 @@ public class Server_multi {
                             e3.printStackTrace();
                         }
 					int l = ins.get(ip).readInt();
-					double[] message = null;
+					double[] message = new double[l];
 					Log.i(TAG, "length read: "+l);
-					if(l!=0)
-						message = new double[l];
 					for(int i=0;i<l;i++)
 						message[i] = ins.get(ip).readDouble();
 					while(doubleArrays.get(ip)!=null)
@@ -294,7 +292,7 @@ public class Server_multi {
 			}
 		});
 		t.start();
-		while(doubleArrays.get(ip)==null && alive){
+		while(doubleArrays.get(ip)==null && alive && t.isAlive()){
 				Log.d(TAG, "waiting for double array");
 				try {
 					Thread.sleep(500);
@@ -330,7 +328,7 @@ public class Server_multi {
 			}
 		});
 		t.start();
-		while(ints.get(ip)==null&&alive){
+		while(ints.get(ip)==null&&alive&&t.isAlive()){
 
 			Log.d(TAG,"waiting 500 for int");
 			try {
@@ -341,7 +339,7 @@ public class Server_multi {
 			}
 		}
 		int intMessage;
-		if(ints.get(ip)==null&&!alive){
+		if(ints.get(ip)==null){
 		    Log.d(TAG,"intMessage == null && !alive");
 			intMessage = -1;
 		}else{
@@ -371,7 +369,7 @@ public class Server_multi {
 			}
 		});
 		t.start();
-		while(floats.get(ip)==null&&alive){
+		while(floats.get(ip)==null&&alive&&t.isAlive()){
 
 			Log.d(TAG,"waiting 500 for float");
 			try {
@@ -381,11 +379,11 @@ public class Server_multi {
 				throw e;
 			}
 		}
-		float floatMessage;
+		Float floatMessage;
 		floatMessage = floats.get(ip);
 		floats.remove(ip);
 
-		return floatMessage;
+		return floatMessage != null ? floatMessage : -1;
 
 	}
 	
@@ -395,10 +393,8 @@ public class Server_multi {
 			public void run() {
 				try {
 					int l = ins.get(ip).readInt();
-					int[] message = null;
+					int[] message = new int[l];
 					Log.i(TAG, "length read: "+l);
-					if(l!=0)
-						message = new int[l];
 					for(int i=0;i<l;i++)
 						message[i] = ins.get(ip).readInt();
 					while(intArrays.get(ip)!=null)
@@ -414,7 +410,7 @@ public class Server_multi {
 			}
 		});
 		t.start();
-		while(intArrays.get(ip)==null && alive){
+		while(intArrays.get(ip)==null && alive && t.isAlive()){
 			Log.d(TAG,"waiting 500 for int array");
 			try {
 				Thread.sleep(500);
@@ -474,7 +470,7 @@ public class Server_multi {
 			}
 		});
 		t.start();
-		while(patches.get(ip)==null && alive){
+		while(patches.get(ip)==null && alive && t.isAlive()){
 			Log.d(TAG,"waiting 500 for patch");
 			try {
 				Thread.sleep(500);
@@ -593,7 +589,7 @@ public class Server_multi {
 			}
 		});
 		t.start();
-		while(results.get(ip)==null && alive){
+		while(results.get(ip)==null && alive && t.isAlive()){
 			Log.d(TAG,"waiting 500 for Result message");
 			try {
 				Thread.sleep(500);
