@@ -17,6 +17,7 @@ import hu.gardaria.inf.start.Host;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -48,6 +49,26 @@ public class ObjDemoTest {
 		f.delete();
 	}
 
+	/** The OBJ demo's list, on a device whose storage is the given folder. */
+	private static Host demoList(File storage) throws IOException {
+		Host.device(storage, "127.0.0.1", null);
+		ReflectionHelpers.setStaticField(SettingsReader.class, "demo_mode", SettingsReader.DEMO_MODE_OBJ_DEMO);
+		Host host = new Host(System.out);
+		host.launch(StartupActivity.class);
+		host.until("DemoMainActivity", 10);
+		return host;
+	}
+
+	/** The renderer that the viewer hands its model to, once it has loaded it. */
+	private static ObjRenderer renderer(Host host, Activity viewer) {
+		ObjRenderer renderer = null;
+		for (int i = 0; i < 200 && renderer == null; i++) {
+			host.step();
+			renderer = ReflectionHelpers.getField(viewer, "renderer");
+		}
+		return renderer;
+	}
+
 	@Test
 	public void tappedPairOpensItsObjInTheViewer() throws Exception {
 		File storage = new File("target/test-storage");
@@ -62,22 +83,14 @@ public class ObjDemoTest {
 		File mug = new File(storage, "Collaborative/offl_demo/mug");
 		picture(new File(mug, "mug_left.jpg"));
 		picture(new File(mug, "mug_right.jpg"));
-		Host.device(storage, "127.0.0.1", null);
-		ReflectionHelpers.setStaticField(SettingsReader.class, "demo_mode", SettingsReader.DEMO_MODE_OBJ_DEMO);
-		Host host = new Host(System.out);
-		host.launch(StartupActivity.class);
-		host.until("DemoMainActivity", 10);
+		Host host = demoList(storage);
 
 		host.row(1);
 		assertEquals("OBJ not found at " + new File(mug, "mug.obj").getAbsolutePath(), ShadowToast.getTextOfLatestToast());
 
 		host.row(0);
 		Activity viewer = host.until("ObjViewActivity", 10);
-		ObjRenderer renderer = null;
-		for (int i = 0; i < 200 && renderer == null; i++) {
-			host.step();
-			renderer = ReflectionHelpers.getField(viewer, "renderer");
-		}
+		ObjRenderer renderer = renderer(host, viewer);
 		ObjModel model = ReflectionHelpers.getField(renderer, "model");
 		assertEquals(1, (int) model.getTriangleCount().get("skin"));
 		assertEquals(new File(cup, "tex.png").getAbsolutePath(), model.getMaterial("skin").getTexFileName());
@@ -104,17 +117,10 @@ public class ObjDemoTest {
 		picture(new File(box, "tex.png"));
 		Files.write(new File(box, "box.obj").toPath(), "mtllib box.mtl\nv 0 0 2\nv 1 0 4\nv 0 1 6\nusemtl skin\nf 1 2 3\n".getBytes());
 		Files.write(new File(box, "box.mtl").toPath(), "newmtl skin\nKd  0.5 0.25\t1\n\tmap_Kd tex.png\n".getBytes());
-		Host.device(storage, "127.0.0.1", null);
-		ReflectionHelpers.setStaticField(SettingsReader.class, "demo_mode", SettingsReader.DEMO_MODE_OBJ_DEMO);
-		Host host = new Host(System.out);
-		host.launch(StartupActivity.class);
-		host.until("DemoMainActivity", 10);
+		Host host = demoList(storage);
 		host.row(0);
 		Activity viewer = host.until("ObjViewActivity", 10);
-		for (int i = 0; i < 200 && ReflectionHelpers.getField(viewer, "renderer") == null; i++) {
-			host.step();
-		}
-		ObjModel model = ReflectionHelpers.getField(ReflectionHelpers.getField(viewer, "renderer"), "model");
+		ObjModel model = ReflectionHelpers.getField(renderer(host, viewer), "model");
 		assertEquals(1, (int) model.getTriangleCount().get("skin"));
 		assertEquals(0.25f * 255, model.getMaterial("skin").getKgreen(), 1e-3);
 		assertEquals(new File(box, "tex.png").getAbsolutePath(), model.getMaterial("skin").getTexFileName());
