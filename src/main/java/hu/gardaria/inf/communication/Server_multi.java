@@ -340,7 +340,7 @@ public class Server_multi {
 		}
 		int intMessage;
 		if(ints.get(ip)==null){
-		    Log.d(TAG,"intMessage == null && !alive");
+		    Log.d(TAG,"intMessage == null");
 			intMessage = -1;
 		}else{
 			intMessage = ints.get(ip);
