@@ -182,12 +182,12 @@ public class EstimateScale extends PipelineSegment {
 			}
 			// Reports with id 7.
 			if (mFinishedListener != null) {
-				mFinishedListener.onFinishedListener(7, poses);
+				mFinishedListener.onFinishedListener(ReconstructionPipeline.TYPE_SCALEESTIMATION, poses);
 			}
 		} else {
 			Log.d(TAG, "Scale Estimation failed...");
 			if (mFinishedListener != null) {
-				mFinishedListener.onFinishedListener(7, null);
+				mFinishedListener.onFinishedListener(ReconstructionPipeline.TYPE_SCALEESTIMATION, null);
 			}
 		}
 

@@ -252,7 +252,7 @@ public class KeyPoints {
 		@Override
 		public void onFinishedListener(int id, Object... params) {
 			switch (id) {
-			case 0: {
+			case ReconstructionPipeline.TYPE_KEYPOINTS: {
 				Thread t = new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -395,7 +395,7 @@ public class KeyPoints {
 						+ " s");
 		// Notified with id 0 even when writing failed, because exceptions are caught above.
 		if (mFinishedListener != null) {
-			mFinishedListener.onFinishedListener(0, 0);
+			mFinishedListener.onFinishedListener(ReconstructionPipeline.TYPE_KEYPOINTS, 0);
 		}
 	}
 }

@@ -225,7 +225,7 @@ public class Matching extends PipelineSegment {
             if (mFinishedListener != null) {
                 // Code 0 passes the segment itself, so the listener can read
                 // getKeyPointsFromImageA.
-                mFinishedListener.onFinishedListener(0, this);
+                mFinishedListener.onFinishedListener(ReconstructionPipeline.TYPE_KEYPOINTS, this);
             }
             else {
                 Log.d(TAG, "mFinishedListener not set");
@@ -256,7 +256,7 @@ public class Matching extends PipelineSegment {
             if (mFinishedListener != null) {
                 // Code 1 with an Object[] holding the float[] result, the same shape
                 // doAsiftMatching sends.
-                mFinishedListener.onFinishedListener(1, new Object[] {matchings});
+                mFinishedListener.onFinishedListener(ReconstructionPipeline.TYPE_MATCHING, new Object[] {matchings});
             }
         } catch (OutOfMemoryError e) {
             Log.e(TAG, "Out of memory.");
@@ -322,7 +322,7 @@ public class Matching extends PipelineSegment {
 
             if (mFinishedListener != null) {
                 // Points are fetched only after matching; the returned count is just logged.
-                mFinishedListener.onFinishedListener(1 ,new Object[]{AsiftJNI.getMatchingPoints()});
+                mFinishedListener.onFinishedListener(ReconstructionPipeline.TYPE_MATCHING ,new Object[]{AsiftJNI.getMatchingPoints()});
             }
 
         } catch (OutOfMemoryError e) {

@@ -216,7 +216,7 @@ public class PatchFinder extends PipelineSegment {
 			if (mFinishedListener != null) {
 				((Activity) context).runOnUiThread(new Runnable() {
 					public void run() {
-						mFinishedListener.onFinishedListener(5, patchId, H, homographyResult);
+						mFinishedListener.onFinishedListener(ReconstructionPipeline.TYPE_PATCHFINDER, patchId, H, homographyResult);
 					}
 				});
 			}

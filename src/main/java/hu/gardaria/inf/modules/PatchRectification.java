@@ -121,7 +121,7 @@ public class PatchRectification extends PipelineSegment
 						if (mFinishedListener != null) {
 							((Activity) context).runOnUiThread(new Runnable() {
 								public void run() {
-									mFinishedListener.onFinishedListener(4, patchId, rectified_a, bmpa);
+									mFinishedListener.onFinishedListener(ReconstructionPipeline.TYPE_PATCHRECTIFICATION, patchId, rectified_a, bmpa);
 								}
 							});
 						}

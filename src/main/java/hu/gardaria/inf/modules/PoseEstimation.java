@@ -114,7 +114,7 @@ public class PoseEstimation extends PipelineSegment {
     		if (mFinishedListener != null) {
 				((Activity) context).runOnUiThread(new Runnable() {
 					public void run() {
-						mFinishedListener.onFinishedListener(2, null);
+						mFinishedListener.onFinishedListener(ReconstructionPipeline.TYPE_POSEESTIMATION, null);
 					}
 				});
 			}
@@ -130,7 +130,7 @@ public class PoseEstimation extends PipelineSegment {
     		if (mFinishedListener != null) {
     			((Activity) context).runOnUiThread(new Runnable() {
     				public void run() {
-    					mFinishedListener.onFinishedListener(2, P2);
+    					mFinishedListener.onFinishedListener(ReconstructionPipeline.TYPE_POSEESTIMATION, P2);
     				}
     			});
     		}

@@ -206,7 +206,7 @@ public class PoseEstimationMC extends PipelineSegment {
 			if(mFinishedListener != null) {
 				((Activity) context).runOnUiThread(new Runnable() {
                     public void run() {
-                        mFinishedListener.onFinishedListener(2, poses);
+                        mFinishedListener.onFinishedListener(ReconstructionPipeline.TYPE_POSEESTIMATION, poses);
                         
                     }
                 });
@@ -217,7 +217,7 @@ public class PoseEstimationMC extends PipelineSegment {
 				((Activity) context).runOnUiThread(new Runnable() {
                     public void run() {
                         // null poses tells the listener that the native call failed.
-                        mFinishedListener.onFinishedListener(2, null);
+                        mFinishedListener.onFinishedListener(ReconstructionPipeline.TYPE_POSEESTIMATION, null);
                         
                     }
                 });

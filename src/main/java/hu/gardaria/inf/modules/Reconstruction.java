@@ -177,7 +177,7 @@ public class Reconstruction extends PipelineSegment {
 
 					@Override
 					public void run() {
-						mFinishedListener.onFinishedListener(6, patchId,
+						mFinishedListener.onFinishedListener(ReconstructionPipeline.TYPE_RECONSTRUCTION, patchId,
 								normal, distance, H, P1,
 								cPoints, cTargetPoints, A, R, t);
 					}

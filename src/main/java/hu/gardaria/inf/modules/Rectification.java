@@ -143,7 +143,7 @@ public class Rectification extends PipelineSegment {
 				if(mFinishedListener != null) {
 					((Activity) context).runOnUiThread(new Runnable() {
                         public void run() {
-                            mFinishedListener.onFinishedListener(3, rightRect, rect_temp);
+                            mFinishedListener.onFinishedListener(ReconstructionPipeline.TYPE_RECTIFICATION, rightRect, rect_temp);
                             
                         }
                     });
