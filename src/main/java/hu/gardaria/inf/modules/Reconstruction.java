@@ -107,7 +107,7 @@ public class Reconstruction extends PipelineSegment {
 			th.start();
 		} catch (UnsatisfiedLinkError e) {
 			// OpenCV - async init
-			OpenCVLoader.initAsync("2.4.8", context, mLoaderCallback);
+			OpenCVLoader.initAsync(OpenCVLoader.OPENCV_VERSION_2_4_8, context, mLoaderCallback);
 		}
 	}
 
