@@ -147,10 +147,10 @@ public class PoseEstimationMC extends PipelineSegment {
 		// kp1 holds 136 floats per keypoint, and only offsets 4 and 5 of each record are kept, as
 		// a pair. Example: kp1.length 272 gives 2 keypoints and temp_keypoints.length 4. A
 		// trailing partial record is dropped by the integer division.
-		float[] temp_keypoints = new float[kp1.length/136 * 2];
+		float[] temp_keypoints = new float[kp1.length/KeyPoints.VECTOR_LENGTH * 2];
 		for (int i = 0; i <  temp_keypoints.length / 2; i++) {
-			temp_keypoints[i*2] = kp1[i*136 + 4];
-			temp_keypoints[i*2+1] = kp1[i*136 + 5];
+			temp_keypoints[i*2] = kp1[i*KeyPoints.VECTOR_LENGTH + 4];
+			temp_keypoints[i*2+1] = kp1[i*KeyPoints.VECTOR_LENGTH + 5];
 		}
 		
 		// cameras_count must be at least 1, otherwise n_keypoints[0] is out of range. Entries are
