@@ -208,7 +208,7 @@ public class Matching extends PipelineSegment {
 
 
             // Bitmap matches the Mat's size, because Utils.matToBitmap requires equal dimensions.
-            Bitmap bitmap = Bitmap.createBitmap((int) w, (int) h, Bitmap.Config.ARGB_8888);
+            Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 
             Utils.matToBitmap(leftImage, bitmap);
 
@@ -286,7 +286,7 @@ public class Matching extends PipelineSegment {
 
             Log.i(TAG, "Loading 1st image...");
 
-            Bitmap bitmap = Bitmap.createBitmap((int) w, (int) h, Bitmap.Config.ARGB_8888);
+            Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 
             Utils.matToBitmap(leftImage, bitmap);
 
@@ -305,7 +305,7 @@ public class Matching extends PipelineSegment {
             w = rightImage.width();
             h = rightImage.height();
 
-            bitmap = Bitmap.createBitmap((int) w, (int) h, Bitmap.Config.ARGB_8888);
+            bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 
             Utils.matToBitmap(rightImage, bitmap);
 

@@ -26,7 +26,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.opencv.android.Utils;
-import org.opencv.core.Mat;
 
 public class SegmentationActivity extends Activity {
 
@@ -297,7 +296,7 @@ public class SegmentationActivity extends Activity {
                     int key = GlobalStorage.getPatches().keyAt(p - 1);
                     String ip = SettingsReader.getDEMOIP(SegmentationActivity.this);
 
-                    ArrayList<PointF> roiPoints = (ArrayList<PointF>) GlobalStorage.getRois().get(key);
+                    ArrayList<PointF> roiPoints = GlobalStorage.getRois().get(key);
                     // Points are flattened to x0, y0, x1, y1, ... with rounding, e.g. (1.4, 2.6)
                     // and (3.5, 0.0) become [1, 3, 4, 0].
                     int roi[] = new int[roiPoints.size() * 2];
@@ -306,8 +305,8 @@ public class SegmentationActivity extends Activity {
                         roi[j * 2 + 1] = Math.round(roiPoints.get(j).y);
                     }
 
-                    Bitmap bitmap = Bitmap.createBitmap(((Mat) GlobalStorage.getPatches().get(key)).cols(), ((Mat) GlobalStorage.getPatches().get(key)).rows(), Bitmap.Config.ARGB_8888);
-                    Utils.matToBitmap((Mat) GlobalStorage.getPatches().get(key), bitmap);
+                    Bitmap bitmap = Bitmap.createBitmap(GlobalStorage.getPatches().get(key).cols(), GlobalStorage.getPatches().get(key).rows(), Bitmap.Config.ARGB_8888);
+                    Utils.matToBitmap(GlobalStorage.getPatches().get(key), bitmap);
 
                     Patch_net patch = new Patch_net(bitmap, roi, last.get(p - 1), key);
 
@@ -383,7 +382,7 @@ public class SegmentationActivity extends Activity {
                         p3Cam.put(ip, p3Cam.get(ip) + 1);
                         int key = GlobalStorage.getPatches().keyAt(p3Cam.get(ip) - 1);
 
-                        ArrayList<PointF> roiPoints = (ArrayList<PointF>) GlobalStorage.getRois().get(key);
+                        ArrayList<PointF> roiPoints = GlobalStorage.getRois().get(key);
                         int roi[] = new int[roiPoints.size() * 2];
                         for (int j = 0; j < roiPoints.size(); j++) {
                             roi[j * 2] = Math.round(roiPoints.get(j).x);
@@ -396,8 +395,8 @@ public class SegmentationActivity extends Activity {
                         // so this thread can wait here indefinitely.
                         while (!success) {
                             try {
-                                bitmap = Bitmap.createBitmap(((Mat) GlobalStorage.getPatches().get(key)).cols(), ((Mat) GlobalStorage.getPatches().get(key)).rows(), Bitmap.Config.ARGB_8888);
-                                Utils.matToBitmap((Mat) GlobalStorage.getPatches().get(key), bitmap);
+                                bitmap = Bitmap.createBitmap(GlobalStorage.getPatches().get(key).cols(), GlobalStorage.getPatches().get(key).rows(), Bitmap.Config.ARGB_8888);
+                                Utils.matToBitmap(GlobalStorage.getPatches().get(key), bitmap);
                                 success = true;
                             } catch (OutOfMemoryError e) {
                                 Log.e(TAG, "sendPatch3Cam ran out of memory again. Waiting 5 seconds");
