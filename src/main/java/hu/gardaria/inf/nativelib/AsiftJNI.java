@@ -19,21 +19,21 @@ private static String TAG = AsiftJNI.class.getSimpleName();
     /*
      * Public native methods
      */
-    public static native float[] getKeyPoints(int[] img, int width, int height, int nthreads);
+    public static native float[] getKeyPoints(int[] img, int width, int height, int numOfTilts);
 
-    public static native float[] matchKeyPointLists(float[] KeyPoint1, int width,int height);
+    public static native float[] matchKeyPointLists(float[] keyPoints2, int length,int numOfTilts);
     
-    public static native void setKeyPoints1(float[] extractedKeyPoint, int width,int height);
+    public static native void setKeyPoints1(float[] extractedKeyPoint, int length,int numOfTilts);
 
-    public static native void initImage1(int[] img, int width, int height, int nthreads);
+    public static native void initImage1(int[] img, int width, int height, int numOfTilts);
 
     public static native float[] getMatchingPoints();
 
     public static native float getPixel(int x);
 
-    public static native int match2ImageForNum(int[] pixels,int height,int nthreads,int length);
+    public static native int match2ImageForNum(int[] pixels,int width,int height,int numOfTilts);
 
-    public static native int [] match2ImageForImg(int[] pixels,int height,int nthreads,int length);
+    public static native int [] match2ImageForImg(int[] pixels,int width,int height,int numOfTilts);
 
     public static native int [] getMatchedImageSize();
     

@@ -27,5 +27,5 @@ public class EstimateScaleJNI {
 		f.mkdirs();
 	}
 
-	public static native double[] estimateScale(float[] normals, float[] centroids, int num_pics, int[]corresp, int[]useroutline,double[] intrParams, String abspath);
+	public static native double[] estimateScale(float[] cameras, float[] matchings, int num_pics, int[]keypoints_counts, int[]matchings_lengths,double[] poses, String abspath);
 }

@@ -16,6 +16,6 @@ public class PatchFinderJNI {
 		Log.i(TAG, "JNI: patchfinder.cxx successfully loaded.");
 	}
 
-	public static native String run(Bitmap mainBitmapIn, Bitmap overlay, int nthreads);
+	public static native String run(Bitmap mainBitmapIn, Bitmap overlay, int patchId);
 
 }

@@ -23,7 +23,7 @@ public class PoseEstimationJNI {
 		Log.i(TAG, "JNI: poseestimation.cpp successfully loaded.");
 	}
 
-	public static native float[] getEstimatedPose(float[] nh_matrix, float[] prev_camera_pose, String abspath, float[] autocalib_inclparams1, float[] autocalib_inclparams2,int num_cams); 
+	public static native float[] getEstimatedPose(float[] points1, float[] points2, String abspath, float[] autocalib_inclparams1, float[] autocalib_inclparams2,int points_length); 
 
 	public static native Mat getFundamentalMatrix();
 

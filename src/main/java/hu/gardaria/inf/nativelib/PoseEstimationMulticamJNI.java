@@ -29,6 +29,6 @@ public class PoseEstimationMulticamJNI {
 		File f = new File(path);
 		f.mkdirs();
 }
-	public static native double[] estimatePose(float[] prev_cam_pose, float[] nh_matrix,float[] autoCalibParams,int numb_cams,int []corresp, int[]useroutline, String abspath);
+	public static native double[] estimatePose(float[] cameras, float[] keypoints,float[] matchings,int numb_cams,int []keypoints_lengths, int[]matchings_lengths, String abspath);
 
 }

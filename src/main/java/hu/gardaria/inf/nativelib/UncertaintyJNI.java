@@ -16,5 +16,5 @@ public class UncertaintyJNI {
         Log.i(TAG, "JNI: uncertainty.cpp successfully loaded.");
     }
 
-    public static native float getUncertainty(float[] centroids, float[] sphere_normals, float[] nh_matrix, float[] prev_camera_pose1,float[] prev_camera_pose2);
+    public static native float getUncertainty(float[] homography, float[] rotation, float[] translation, float[] cam1,float[] cam2);
 }
