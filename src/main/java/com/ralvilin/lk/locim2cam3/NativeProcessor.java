@@ -41,9 +41,9 @@ public class NativeProcessor {
     /**
      * The leading node argument routes to the second native variant.
      */
-    public int locPicProcGroupsAndDataToFinalGroups(String paramthisnode, String path, String path2)
+    public int locPicProcGroupsAndDataToFinalGroups(String thisnode, String path, String path2)
     {
-		return nlocPicProcGroupsAndDataToFinalGroups2(paramthisnode, path, path2);
+		return nlocPicProcGroupsAndDataToFinalGroups2(thisnode, path, path2);
     }
     
     /**
