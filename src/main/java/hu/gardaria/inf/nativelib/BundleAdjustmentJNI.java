@@ -106,10 +106,9 @@ public class BundleAdjustmentJNI {
   			for(int i = 0; i<normals.length; ++i) {
   				Mat normal_vect3= Util.getNormalFromSphereCoord(normals[i]);
   				double distance=distances[i];
-  				Pair<Double,Double>[] cents2D = centroids;
   				// The patch's entry for the first camera sits at index i*cam_count. For example,
   				// with 3 cameras, patch 2 uses centroids[6].
-  				centroids3D[i] = Util.calc3DCoords(normal_vect3, distance, INV_K0, cents2D[i*cam_count]);
+  				centroids3D[i] = Util.calc3DCoords(normal_vect3, distance, INV_K0, centroids[i*cam_count]);
   			}
   		
   			//1 Make vector of camera params to be optimized: 
