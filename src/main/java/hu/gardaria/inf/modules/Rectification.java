@@ -126,10 +126,10 @@ public class Rectification extends PipelineSegment {
 				// Only the right image is warped; lH is computed just to be stored.
 				Imgproc.warpPerspective(rightImage, rightRect, rH,	rightImage.size());
 				//Save rectified images
-				File left_r = new File(path + "rectified_b.png");
+				File right_r = new File(path + "rectified_b.png");
 				Mat dst = new Mat(rightImage.size(), CvType.CV_8UC1);
 				Imgproc.cvtColor(rightRect, dst, Imgproc.COLOR_RGBA2GRAY);
-				Highgui.imwrite(left_r.getAbsolutePath(), dst);
+				Highgui.imwrite(right_r.getAbsolutePath(), dst);
 				dst.release();
 				GlobalStorage.setH1(lH);
 				GlobalStorage.setH2(rH);
