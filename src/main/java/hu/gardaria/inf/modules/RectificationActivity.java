@@ -120,22 +120,22 @@ public class RectificationActivity extends Activity {
 			// Loading from file
 			MatOfPoint2f first_pts = new MatOfPoint2f();
 			MatOfPoint2f second_pts = new MatOfPoint2f();
-			float[] array = GlobalUtil.readMatchingList(rootPath + "/" + processId + "/" + processId + "_" + "matchings.txt");
+			float[] matching = GlobalUtil.readMatchingList(rootPath + "/" + processId + "/" + processId + "_" + "matchings.txt");
 			int type = 0;
-			List<Point> f = new ArrayList<Point>();
-			List<Point> s = new ArrayList<Point>();
+			List<Point> first = new ArrayList<Point>();
+			List<Point> second = new ArrayList<Point>();
 			// Same alternation as in the matching list: even pairs are points in image a, odd
 			// pairs the matching points in image b.
-			for (int i = 0; i < array.length; i = i + 2) {
+			for (int i = 0; i < matching.length; i = i + 2) {
 				if (type % 2 == 0)
-					f.add(new Point(array[i], array[i + 1]));
+					first.add(new Point(matching[i], matching[i + 1]));
 				else
-					s.add(new Point(array[i], array[i + 1]));
+					second.add(new Point(matching[i], matching[i + 1]));
 				type--;
 				type = Math.abs(type);
 			}
-			first_pts.fromList(f);
-			second_pts.fromList(s);
+			first_pts.fromList(first);
+			second_pts.fromList(second);
 			// Fundamental matrix
 			Mat fmatrix = Calib3d.findFundamentalMat(first_pts, second_pts,
 					Calib3d.FM_RANSAC, 3, 0.99);
