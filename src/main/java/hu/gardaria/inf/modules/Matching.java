@@ -353,7 +353,7 @@ public class Matching extends PipelineSegment {
      */
     public static float[] readMatchingsFromPath(String filename) {
 
-        float[] pointsInt = null;
+        float[] matchings = null;
 
         FileReader fr;
         try {
@@ -368,19 +368,19 @@ public class Matching extends PipelineSegment {
             if ((line = br.readLine()) != null) {
                 int size = Integer.parseInt(line);
                 // Four floats per matching: 3 matchings give 12 slots.
-                pointsInt = new float[size*4];
+                matchings = new float[size*4];
             }
 
             while ((line = br.readLine()) != null) {
 
                 // Accepts decimal commas: "12,5" becomes "12.5" before splitting.
                 line = line.replaceAll(",", ".");
-                String[] tmp = line.split("\\s+");
+                String[] values = line.split("\\s+");
 
-                pointsInt[count]   = Float.valueOf(tmp[0]);
-                pointsInt[count+1] = Float.valueOf(tmp[1]);
-                pointsInt[count+2] = Float.valueOf(tmp[2]);
-                pointsInt[count+3] = Float.valueOf(tmp[3]);
+                matchings[count]   = Float.valueOf(values[0]);
+                matchings[count+1] = Float.valueOf(values[1]);
+                matchings[count+2] = Float.valueOf(values[2]);
+                matchings[count+3] = Float.valueOf(values[3]);
                 count+=4;
             }
 
@@ -392,6 +392,6 @@ public class Matching extends PipelineSegment {
             e.printStackTrace();
         }
 
-        return pointsInt;
+        return matchings;
     }
 }
