@@ -152,9 +152,9 @@ public class MatchingActivity extends Activity {
         if (readMatchingFile()) {
         	Log.i(TAG, "Previous results found.");
             Log.i(TAG, ""+pointsListSize + " matches found.");
-        	File up = new File(RESULT_IMAGE_FILENAME);
+        	File imageFile = new File(RESULT_IMAGE_FILENAME);
         	
-        	if(!up.exists()) {
+        	if(!imageFile.exists()) {
         		Log.i(TAG, getString(R.string.image_not_found));
         		Toast.makeText(this, R.string.image_not_found, Toast.LENGTH_LONG).show();
         		setResult(RESULT_CANCELED);
