@@ -212,7 +212,7 @@ public class MatchingActivity extends Activity {
             int[] pix = new int[w * h];
             bmpLeft.getPixels(pix, 0, w, 0, 0, w, h);
 
-            // The returned keypoints are dropped; match2ImageForIng receives only the second image
+            // The returned keypoints are dropped; match2ImageForImg receives only the second image
             // afterwards.
             AsiftJNI.getKeyPoints(pix, w, h, num_of_tilts);
 
