@@ -42,7 +42,7 @@ public class SegmentationActivity extends Activity {
     /**
      * LinearLayout which lets change zoom method between painting and scrolling.
      */
-    private LinearLayout layout1;
+    private LinearLayout zoomLayout;
     private ImageView zoomImageView;
     private TextView zoomTextView;
     /**
@@ -173,10 +173,10 @@ public class SegmentationActivity extends Activity {
                     }
                 });
 
-                layout1 = (LinearLayout) findViewById(R.id.layout1);
+                zoomLayout = (LinearLayout) findViewById(R.id.layout1);
                 zoomImageView = (ImageView) findViewById(R.id.button_zoom);
-                if (layout1 != null) {
-                    layout1.setOnClickListener(new View.OnClickListener() {
+                if (zoomLayout != null) {
+                    zoomLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             if (touchImageView != null) {
