@@ -142,7 +142,7 @@ public class EstimateScale extends PipelineSegment {
 		float[] camerasarray = concat(cameras);
 		camerasarray = concat(cam1, camerasarray);
 
-		double[] posesarray = concat_2(poses);
+		double[] posesarray = concatDoubles(poses);
 		// Prepends the identity pose [I|0] for the reference camera, as a 3x4 matrix stored row by
 		// row.
 		posesarray = concat(new double[] { 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0 },
@@ -225,7 +225,7 @@ public class EstimateScale extends PipelineSegment {
 		return result;
 	}
 
-	static double[] concat_2(LinkedHashMap<String, double[]> arrays) {
+	static double[] concatDoubles(LinkedHashMap<String, double[]> arrays) {
 		int length = 0;
 		Iterator<Map.Entry<String, double[]>> it = arrays.entrySet().iterator();
 		while (it.hasNext()) {
