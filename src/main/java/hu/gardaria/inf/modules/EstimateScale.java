@@ -81,7 +81,7 @@ public class EstimateScale extends PipelineSegment {
 			// Creating a Mat throws UnsatisfiedLinkError while the OpenCV native code is not
 			// loaded. In that case OpenCV is loaded asynchronously and mLoaderCallback starts the
 			// same estimation on success.
-			Mat m = new Mat();
+			new Mat();
 			Thread t = new Thread() {
 				public void run() {
 					estimateScale();

@@ -99,7 +99,7 @@ public class PoseEstimationMC extends PipelineSegment {
 		super.run();
 		try {
 			// throws UnsatisfiedLinkError while OpenCV isn't loaded yet
-			Mat img_temp = new Mat();
+			new Mat();
 
 			Thread pose = new Thread() {
             	public void run() {

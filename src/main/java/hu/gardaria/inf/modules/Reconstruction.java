@@ -97,7 +97,7 @@ public class Reconstruction extends PipelineSegment {
 
 		try {
 			// Creating a Mat throws UnsatisfiedLinkError if the native library is not loaded yet
-			Mat src = new Mat();
+			new Mat();
 			Thread th = new Thread() {
 				@Override
 				public void run() {

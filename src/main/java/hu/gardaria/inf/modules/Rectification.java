@@ -49,7 +49,7 @@ public class Rectification extends PipelineSegment {
 		try
 		{
 			// throws UnsatisfiedLinkError while OpenCV isn't loaded yet
-			Mat img_temp = new Mat();
+			new Mat();
 			Thread uncalibrated = new Thread() {
             	public void run() {
             		uncalibratedRectification();
