@@ -81,7 +81,7 @@ public class EstimateScale extends PipelineSegment {
 			// Creating a Mat throws UnsatisfiedLinkError while the OpenCV native code is not
 			// loaded. In that case OpenCV is loaded asynchronously and mLoaderCallback starts the
 			// same estimation on success.
-			Mat m = new Mat();
+			new Mat();
 			Thread t = new Thread() {
 				public void run() {
 					estimateScale();
@@ -142,7 +142,7 @@ public class EstimateScale extends PipelineSegment {
 		float[] camerasarray = concat(cameras);
 		camerasarray = concat(cam1, camerasarray);
 
-		double[] posesarray = concat_2(poses);
+		double[] posesarray = concatDoubles(poses);
 		// Prepends the identity pose [I|0] for the reference camera, as a 3x4 matrix stored row by
 		// row.
 		posesarray = concat(new double[] { 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0 },
@@ -182,12 +182,12 @@ public class EstimateScale extends PipelineSegment {
 			}
 			// Reports with id 7.
 			if (mFinishedListener != null) {
-				mFinishedListener.onFinishedListener(7, poses);
+				mFinishedListener.onFinishedListener(ReconstructionPipeline.TYPE_SCALEESTIMATION, poses);
 			}
 		} else {
 			Log.d(TAG, "Scale Estimation failed...");
 			if (mFinishedListener != null) {
-				mFinishedListener.onFinishedListener(7, null);
+				mFinishedListener.onFinishedListener(ReconstructionPipeline.TYPE_SCALEESTIMATION, null);
 			}
 		}
 
@@ -225,7 +225,7 @@ public class EstimateScale extends PipelineSegment {
 		return result;
 	}
 
-	static double[] concat_2(LinkedHashMap<String, double[]> arrays) {
+	static double[] concatDoubles(LinkedHashMap<String, double[]> arrays) {
 		int length = 0;
 		Iterator<Map.Entry<String, double[]>> it = arrays.entrySet().iterator();
 		while (it.hasNext()) {

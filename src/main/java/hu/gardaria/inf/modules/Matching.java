@@ -208,7 +208,7 @@ public class Matching extends PipelineSegment {
 
 
             // Bitmap matches the Mat's size, because Utils.matToBitmap requires equal dimensions.
-            Bitmap bitmap = Bitmap.createBitmap((int) w, (int) h, Bitmap.Config.ARGB_8888);
+            Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 
             Utils.matToBitmap(leftImage, bitmap);
 
@@ -225,7 +225,7 @@ public class Matching extends PipelineSegment {
             if (mFinishedListener != null) {
                 // Code 0 passes the segment itself, so the listener can read
                 // getKeyPointsFromImageA.
-                mFinishedListener.onFinishedListener(0, this);
+                mFinishedListener.onFinishedListener(ReconstructionPipeline.TYPE_KEYPOINTS, this);
             }
             else {
                 Log.d(TAG, "mFinishedListener not set");
@@ -256,7 +256,7 @@ public class Matching extends PipelineSegment {
             if (mFinishedListener != null) {
                 // Code 1 with an Object[] holding the float[] result, the same shape
                 // doAsiftMatching sends.
-                mFinishedListener.onFinishedListener(1, new Object[] {matchings});
+                mFinishedListener.onFinishedListener(ReconstructionPipeline.TYPE_MATCHING, new Object[] {matchings});
             }
         } catch (OutOfMemoryError e) {
             Log.e(TAG, "Out of memory.");
@@ -286,7 +286,7 @@ public class Matching extends PipelineSegment {
 
             Log.i(TAG, "Loading 1st image...");
 
-            Bitmap bitmap = Bitmap.createBitmap((int) w, (int) h, Bitmap.Config.ARGB_8888);
+            Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 
             Utils.matToBitmap(leftImage, bitmap);
 
@@ -305,7 +305,7 @@ public class Matching extends PipelineSegment {
             w = rightImage.width();
             h = rightImage.height();
 
-            bitmap = Bitmap.createBitmap((int) w, (int) h, Bitmap.Config.ARGB_8888);
+            bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 
             Utils.matToBitmap(rightImage, bitmap);
 
@@ -322,7 +322,7 @@ public class Matching extends PipelineSegment {
 
             if (mFinishedListener != null) {
                 // Points are fetched only after matching; the returned count is just logged.
-                mFinishedListener.onFinishedListener(1 ,new Object[]{AsiftJNI.getMatchingPoints()});
+                mFinishedListener.onFinishedListener(ReconstructionPipeline.TYPE_MATCHING ,new Object[]{AsiftJNI.getMatchingPoints()});
             }
 
         } catch (OutOfMemoryError e) {
@@ -353,7 +353,7 @@ public class Matching extends PipelineSegment {
      */
     public static float[] readMatchingsFromPath(String filename) {
 
-        float[] pointsInt = null;
+        float[] matchings = null;
 
         FileReader fr;
         try {
@@ -368,19 +368,19 @@ public class Matching extends PipelineSegment {
             if ((line = br.readLine()) != null) {
                 int size = Integer.parseInt(line);
                 // Four floats per matching: 3 matchings give 12 slots.
-                pointsInt = new float[size*4];
+                matchings = new float[size*4];
             }
 
             while ((line = br.readLine()) != null) {
 
                 // Accepts decimal commas: "12,5" becomes "12.5" before splitting.
                 line = line.replaceAll(",", ".");
-                String[] tmp = line.split("\\s+");
+                String[] values = line.split("\\s+");
 
-                pointsInt[count]   = Float.valueOf(tmp[0]);
-                pointsInt[count+1] = Float.valueOf(tmp[1]);
-                pointsInt[count+2] = Float.valueOf(tmp[2]);
-                pointsInt[count+3] = Float.valueOf(tmp[3]);
+                matchings[count]   = Float.valueOf(values[0]);
+                matchings[count+1] = Float.valueOf(values[1]);
+                matchings[count+2] = Float.valueOf(values[2]);
+                matchings[count+3] = Float.valueOf(values[3]);
                 count+=4;
             }
 
@@ -392,6 +392,6 @@ public class Matching extends PipelineSegment {
             e.printStackTrace();
         }
 
-        return pointsInt;
+        return matchings;
     }
 }

@@ -152,9 +152,9 @@ public class MatchingActivity extends Activity {
         if (readMatchingFile()) {
         	Log.i(TAG, "Previous results found.");
             Log.i(TAG, ""+pointsListSize + " matches found.");
-        	File up = new File(RESULT_IMAGE_FILENAME);
+        	File imageFile = new File(RESULT_IMAGE_FILENAME);
         	
-        	if(!up.exists()) {
+        	if(!imageFile.exists()) {
         		Log.i(TAG, getString(R.string.image_not_found));
         		Toast.makeText(this, R.string.image_not_found, Toast.LENGTH_LONG).show();
         		setResult(RESULT_CANCELED);
@@ -212,7 +212,7 @@ public class MatchingActivity extends Activity {
             int[] pix = new int[w * h];
             bmpLeft.getPixels(pix, 0, w, 0, 0, w, h);
 
-            // The returned keypoints are dropped; match2ImageForIng receives only the second image
+            // The returned keypoints are dropped; match2ImageForImg receives only the second image
             // afterwards.
             AsiftJNI.getKeyPoints(pix, w, h, num_of_tilts);
 

@@ -99,7 +99,7 @@ public class PoseEstimationMC extends PipelineSegment {
 		super.run();
 		try {
 			// throws UnsatisfiedLinkError while OpenCV isn't loaded yet
-			Mat img_temp = new Mat();
+			new Mat();
 
 			Thread pose = new Thread() {
             	public void run() {
@@ -147,10 +147,10 @@ public class PoseEstimationMC extends PipelineSegment {
 		// kp1 holds 136 floats per keypoint, and only offsets 4 and 5 of each record are kept, as
 		// a pair. Example: kp1.length 272 gives 2 keypoints and temp_keypoints.length 4. A
 		// trailing partial record is dropped by the integer division.
-		float[] temp_keypoints = new float[kp1.length/136 * 2];
+		float[] temp_keypoints = new float[kp1.length/KeyPoints.VECTOR_LENGTH * 2];
 		for (int i = 0; i <  temp_keypoints.length / 2; i++) {
-			temp_keypoints[i*2] = kp1[i*136 + 4];
-			temp_keypoints[i*2+1] = kp1[i*136 + 5];
+			temp_keypoints[i*2] = kp1[i*KeyPoints.VECTOR_LENGTH + 4];
+			temp_keypoints[i*2+1] = kp1[i*KeyPoints.VECTOR_LENGTH + 5];
 		}
 		
 		// cameras_count must be at least 1, otherwise n_keypoints[0] is out of range. Entries are
@@ -206,7 +206,7 @@ public class PoseEstimationMC extends PipelineSegment {
 			if(mFinishedListener != null) {
 				((Activity) context).runOnUiThread(new Runnable() {
                     public void run() {
-                        mFinishedListener.onFinishedListener(2, poses);
+                        mFinishedListener.onFinishedListener(ReconstructionPipeline.TYPE_POSEESTIMATION, poses);
                         
                     }
                 });
@@ -217,7 +217,7 @@ public class PoseEstimationMC extends PipelineSegment {
 				((Activity) context).runOnUiThread(new Runnable() {
                     public void run() {
                         // null poses tells the listener that the native call failed.
-                        mFinishedListener.onFinishedListener(2, null);
+                        mFinishedListener.onFinishedListener(ReconstructionPipeline.TYPE_POSEESTIMATION, null);
                         
                     }
                 });

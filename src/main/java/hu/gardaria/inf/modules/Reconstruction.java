@@ -97,7 +97,7 @@ public class Reconstruction extends PipelineSegment {
 
 		try {
 			// Creating a Mat throws UnsatisfiedLinkError if the native library is not loaded yet
-			Mat src = new Mat();
+			new Mat();
 			Thread th = new Thread() {
 				@Override
 				public void run() {
@@ -107,7 +107,7 @@ public class Reconstruction extends PipelineSegment {
 			th.start();
 		} catch (UnsatisfiedLinkError e) {
 			// OpenCV - async init
-			OpenCVLoader.initAsync("2.4.8", context, mLoaderCallback);
+			OpenCVLoader.initAsync(OpenCVLoader.OPENCV_VERSION_2_4_8, context, mLoaderCallback);
 		}
 	}
 
@@ -177,7 +177,7 @@ public class Reconstruction extends PipelineSegment {
 
 					@Override
 					public void run() {
-						mFinishedListener.onFinishedListener(6, patchId,
+						mFinishedListener.onFinishedListener(ReconstructionPipeline.TYPE_RECONSTRUCTION, patchId,
 								normal, distance, H, P1,
 								cPoints, cTargetPoints, A, R, t);
 					}
