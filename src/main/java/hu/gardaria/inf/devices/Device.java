@@ -21,19 +21,19 @@ public class Device {
 		IP = iP;
 	}
 
-	public String getSxxxxx() {
+	public String getSerialNumber() {
 		return serialNumber;
 	}
 
-	public void setSxxxxx(String serialNumber) {
+	public void setSerialNumber(String serialNumber) {
 		this.serialNumber = serialNumber;
 	}
 
-	public String getTamopxxxxx() {
+	public String getProjectId() {
 		return projectId;
 	}
 
-	public void setTamopxxxxx(String projectId) {
+	public void setProjectId(String projectId) {
 		this.projectId = projectId;
 	}
 
@@ -70,7 +70,7 @@ public class Device {
 		Device d = (Device) o;
 		// Equal only when all five fields match; the argument's fields must be non-null, since
 		// equals is called on them.
-		if(d.getTamopxxxxx().equals(this.getTamopxxxxx()) && d.getSxxxxx().equals(this.getSxxxxx()) && d.getMAC().equals(this.getMAC()) && d.getName().equals(this.getName()) && d.getIP().equals(this.getIP())){
+		if(d.getProjectId().equals(this.getProjectId()) && d.getSerialNumber().equals(this.getSerialNumber()) && d.getMAC().equals(this.getMAC()) && d.getName().equals(this.getName()) && d.getIP().equals(this.getIP())){
 			return true;
 		}
 		else return false;

@@ -162,8 +162,8 @@ public class NotSoDummy {
 		// A device that ipconfig.txt names by its serial number takes its address from there
 		HashMap<String, String> ips = IpConfigReader.getIpAddresses(appContext);
 		for (Device dev : res) {
-			if (ips != null && ips.containsKey(dev.getSxxxxx()))
-				dev.setIP(ips.get(dev.getSxxxxx()));
+			if (ips != null && ips.containsKey(dev.getSerialNumber()))
+				dev.setIP(ips.get(dev.getSerialNumber()));
 		}
 		
 		// Remove Self from list
