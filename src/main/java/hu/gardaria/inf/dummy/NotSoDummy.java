@@ -57,7 +57,7 @@ public class NotSoDummy {
 	 * @param set the set of the picture
 	 */
 	public static Mat getCameraMatrix(boolean isA, String set){
-		float[] m=getCameraMatrixDoubleArray(isA, set);
+		float[] m=getCameraMatrixFloatArray(isA, set);
 		return getCameraMatrix(m);
 	}
 	
@@ -82,8 +82,8 @@ public class NotSoDummy {
 	 * @param set the chosen set
 	 * @return the camera matrix
 	 */
-	public static float[] getCameraMatrixADoubleArray(String set){
-		return  getCameraMatrixDoubleArray(true, set);
+	public static float[] getCameraMatrixAFloatArray(String set){
+		return  getCameraMatrixFloatArray(true, set);
 	}
 
 	/** 
@@ -93,17 +93,17 @@ public class NotSoDummy {
 	 * @param set the chosen set
 	 * @return the camera matrix
 	 */
-	public static float[] getCameraMatrixBDoubleArray(String set){
-		return getCameraMatrixDoubleArray(false, set);
+	public static float[] getCameraMatrixBFloatArray(String set){
+		return getCameraMatrixFloatArray(false, set);
 	}
 	
 	/**
-	 * Gives back the camera matrix as a double array.
+	 * Gives back the camera matrix as a float array.
 	 * 
 	 * @param isA came from first or second device
 	 * @param set the set of the picture
 	 */
-	private static float[] getCameraMatrixDoubleArray(boolean isA, String set){
+	private static float[] getCameraMatrixFloatArray(boolean isA, String set){
 		// For set "s1" and the first device this gives IMAGE_DIR/s1/camamtx.txt. The second device
 		// uses cambmtx.txt.
 		String filePath=GlobalUtil.IMAGE_DIR+"/"+set+"/"+"cam"+(isA?"a":"b")+"mtx.txt";

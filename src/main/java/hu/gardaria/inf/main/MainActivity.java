@@ -1052,7 +1052,7 @@ public class MainActivity extends Activity {
         Log.d("Conn_new", "Dev1, 7");
         Log.d("Conn_new", "Dev1, 8");
         
-        	Conn_new.sendCameraMTX(NotSoDummy.getCameraMatrixADoubleArray(key), IP_DEV_2);
+        	Conn_new.sendCameraMTX(NotSoDummy.getCameraMatrixAFloatArray(key), IP_DEV_2);
         Log.d("Conn_new", "Dev1, 9");
         NetworkPatches npr = new NetworkPatches(IP_DEV_2, GlobalUtil.IMAGE_DIR + "/" + key + "/" + key, patchCount);
         for (int i = 0; i < patchCount; i++) {
@@ -1134,7 +1134,7 @@ public class MainActivity extends Activity {
                     Conn_new.sendImageB(b, IP_DEV_1);
                     Log.d("Conn_new", "Dev2, 7");
                     Log.d("Conn_new", "Dev2, 8");
-                    Conn_new.sendCameraMTX(NotSoDummy.getCameraMatrixBDoubleArray(key), IP_DEV_1);
+                    Conn_new.sendCameraMTX(NotSoDummy.getCameraMatrixBFloatArray(key), IP_DEV_1);
                     Log.d("Conn_new", "Dev2, 9");
                     Log.d("Conn_new", "Dev2, 10");
                     Conn_new.receiveResult(IP_DEV_1);
