@@ -70,10 +70,10 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
 	@SuppressWarnings("deprecation")
 	private void wifiStateChanged() {
-		Preference localIpPref = findPreference("preference_local_ip_address");
+		Preference pref = findPreference("preference_local_ip_address");
 		String localIp = CommunicationUtil.getLocalIpAddress();
-		if (localIpPref != null) {
-			localIpPref.setSummary(localIp != null ? localIp : getString(hu.gardaria.inf.library.R.string.unknown));
+		if (pref != null) {
+			pref.setSummary(localIp != null ? localIp : getString(hu.gardaria.inf.library.R.string.unknown));
 			if (localIp != null) { // Save for later use...
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 				// apply() writes asynchronously, so the main thread does not block on disk.
@@ -82,30 +82,30 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		}
 
 		// The same variable is reused for each preference in turn.
-		localIpPref = findPreference("preference_wifi_ip_address");
+		pref = findPreference("preference_wifi_ip_address");
 		String wifiIp = CommunicationUtil.getWifiIpAddress(getApplicationContext());
-		if (localIpPref != null) {
-			localIpPref.setSummary(wifiIp != null ? wifiIp : getString(hu.gardaria.inf.library.R.string.unknown));
+		if (pref != null) {
+			pref.setSummary(wifiIp != null ? wifiIp : getString(hu.gardaria.inf.library.R.string.unknown));
 			if (wifiIp != null) { // Save for later use...
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 				prefs.edit().putString("preference_wifi_ip_address", wifiIp).apply();
 			}
 		}
 
-		localIpPref = findPreference("preference_mac_address");
+		pref = findPreference("preference_mac_address");
 		String macAddress = CommunicationUtil.getMacAddress(getApplicationContext());
-		if (localIpPref != null) {
-			localIpPref.setSummary(macAddress != null ? macAddress : getString(hu.gardaria.inf.library.R.string.unknown));
+		if (pref != null) {
+			pref.setSummary(macAddress != null ? macAddress : getString(hu.gardaria.inf.library.R.string.unknown));
 			if (macAddress != null) { // Save for later use...
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 				prefs.edit().putString("preference_mac_address", macAddress).apply();
 			}
 		}
 
-		localIpPref = findPreference("preference_device_id");
+		pref = findPreference("preference_device_id");
 		String deviceId = CommunicationUtil.getDeviceId(getApplicationContext());
-		if (localIpPref != null) {
-			localIpPref.setSummary(deviceId != null ? deviceId : getString(hu.gardaria.inf.library.R.string.unknown));
+		if (pref != null) {
+			pref.setSummary(deviceId != null ? deviceId : getString(hu.gardaria.inf.library.R.string.unknown));
 			if (deviceId != null) { // Save for later use...
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 				prefs.edit().putString("preference_device_id", deviceId).apply();
@@ -115,15 +115,15 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
 	@SuppressWarnings("deprecation")
 	private void setBuildTime() {
-		Preference localIpPref = findPreference("preference_build_time");
-		String deviceId = GlobalUtil.getBuildDate(this);
-		if (localIpPref != null) {
+		Preference buildTimePref = findPreference("preference_build_time");
+		String buildDate = GlobalUtil.getBuildDate(this);
+		if (buildTimePref != null) {
 			// An empty build date is shown as unknown but is still saved, because saving checks
 			// only for null.
-			localIpPref.setSummary(deviceId != null && !deviceId.isEmpty() ? deviceId : getString(hu.gardaria.inf.library.R.string.unknown));
-			if (deviceId != null) { // Save for later use...
+			buildTimePref.setSummary(buildDate != null && !buildDate.isEmpty() ? buildDate : getString(hu.gardaria.inf.library.R.string.unknown));
+			if (buildDate != null) { // Save for later use...
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-				prefs.edit().putString("preference_build_time", deviceId).apply();
+				prefs.edit().putString("preference_build_time", buildDate).apply();
 			}
 		}
 	}
