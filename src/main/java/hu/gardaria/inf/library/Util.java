@@ -32,13 +32,13 @@ public class Util {
 		Mat scene_corners = new Mat(3, 1, H.type());
 		Core.gemm(H, obj_corners, 1, new Mat(), 0, scene_corners);
 
-		Point gpsIntersectionPoint = new Point();
+		Point mappedPoint = new Point();
 		// A zero third component gives an infinite or NaN coordinate, not an exception.
-		gpsIntersectionPoint.x = scene_corners.get(0, 0)[0] / scene_corners.get(2, 0)[0];
-		gpsIntersectionPoint.y = scene_corners.get(1, 0)[0] / scene_corners.get(2, 0)[0];
+		mappedPoint.x = scene_corners.get(0, 0)[0] / scene_corners.get(2, 0)[0];
+		mappedPoint.y = scene_corners.get(1, 0)[0] / scene_corners.get(2, 0)[0];
 		obj_corners.release();
 		scene_corners.release();
-		return gpsIntersectionPoint;
+		return mappedPoint;
 	
 	}
 	
@@ -54,12 +54,12 @@ public class Util {
 		Mat scene_corners = new Mat(1, 3, H.type());
 		Core.gemm(obj_corners, H, 1, new Mat(), 0, scene_corners);
 
-		Point gpsIntersectionPoint = new Point();
-		gpsIntersectionPoint.x = scene_corners.get(0, 0)[0] / scene_corners.get(0, 2)[0];
-		gpsIntersectionPoint.y = scene_corners.get(0, 1)[0] / scene_corners.get(0, 2)[0];
+		Point mappedPoint = new Point();
+		mappedPoint.x = scene_corners.get(0, 0)[0] / scene_corners.get(0, 2)[0];
+		mappedPoint.y = scene_corners.get(0, 1)[0] / scene_corners.get(0, 2)[0];
 		obj_corners.release();
 		scene_corners.release();
-		return gpsIntersectionPoint;
+		return mappedPoint;
 	
 	}
 
