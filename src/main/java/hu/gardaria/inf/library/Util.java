@@ -154,29 +154,29 @@ public class Util {
         Mat p;
         for (j = 0; j < N; j++) {
         	p = Mat.zeros(3, 1, v.type());
-            double tyuk = 0;
-            double temp;
+            double weightSum = 0;
+            double weight;
             Mat _norm;
             for (int i = 0; i < normalsSphere.length; i++) {
             	// If the estimate lands exactly on a point, the distance is 0 and the weight is
-            	// Infinity. The 1/tyuk test below then stops the loop.
-            	temp = (1 / distance(v, normalsSphere[i]));
+            	// Infinity. The 1/weightSum test below then stops the loop.
+            	weight = (1 / distance(v, normalsSphere[i]));
             	_norm = normalsSphere[i].clone();
-            	_norm.put(0, 0, new double[]{_norm.get(0, 0)[0] * temp});
-            	_norm.put(1, 0, new double[]{_norm.get(1, 0)[0] * temp});
-            	_norm.put(2, 0, new double[]{_norm.get(2, 0)[0] * temp});
+            	_norm.put(0, 0, new double[]{_norm.get(0, 0)[0] * weight});
+            	_norm.put(1, 0, new double[]{_norm.get(1, 0)[0] * weight});
+            	_norm.put(2, 0, new double[]{_norm.get(2, 0)[0] * weight});
             	Core.add(_norm, p, p);
-                tyuk = tyuk + temp;
+                weightSum = weightSum + weight;
             }
             // Stops on a weight sum below 1e-10 or above 1e10, the second case happening when one
             // weight is infinite.
-            if(tyuk==Double.NaN || tyuk < EPSILON || (1/tyuk) < EPSILON){
+            if(weightSum==Double.NaN || weightSum < EPSILON || (1/weightSum) < EPSILON){
             		return v;
             }
             Mat v_temp = new Mat(3, 1, p.type());
-        	v_temp.put(0, 0, new double[]{p.get(0, 0)[0] / tyuk});
-        	v_temp.put(1, 0, new double[]{p.get(1, 0)[0] / tyuk});
-        	v_temp.put(2, 0, new double[]{p.get(2, 0)[0] / tyuk});
+        	v_temp.put(0, 0, new double[]{p.get(0, 0)[0] / weightSum});
+        	v_temp.put(1, 0, new double[]{p.get(1, 0)[0] / weightSum});
+        	v_temp.put(2, 0, new double[]{p.get(2, 0)[0] / weightSum});
         	// Converged once a step moves the estimate less than 1e-10.
         	if(distance(v_temp, v)<EPSILON)
         		return v;
