@@ -396,7 +396,7 @@ public class ImageUtil {
 			try {
 				// Fails with UnsatisfiedLinkError if OpenCV is not loaded yet
 				Mat tmp = new Mat();
-				inside(ctx, path, image, isGray);
+				writeImage(ctx, path, image, isGray);
 			} catch (UnsatisfiedLinkError e) {
 				// When OpenCV is not loaded, the write waits until the manager connects, so
 				// saveImage returns before the file exists.
@@ -405,7 +405,7 @@ public class ImageUtil {
 						new BaseLoaderCallback(ctx) {
 							@Override
 							public void onManagerConnected(int status) {
-								inside(ctx, path, image, isGray);
+								writeImage(ctx, path, image, isGray);
 							}
 						});
 			}
@@ -415,7 +415,7 @@ public class ImageUtil {
 	/**
 	 * Writes the bitmap to the given path with OpenCV and shows a toast.
 	 */
-	private static void inside(final Context ctx, final String path,
+	private static void writeImage(final Context ctx, final String path,
 			final Bitmap image, final boolean isGray) {
 		// bitmapToMat fills tmp with RGBA data. imwrite expects BGR channel order, so the colour
 		// branch reorders the channels to keep red and blue from being swapped in the file. The
