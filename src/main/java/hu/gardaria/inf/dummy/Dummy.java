@@ -147,15 +147,15 @@ public class Dummy {
 	public static Mat getF() {
 		Mat matrix = null;
 		matrix = new Mat(3, 3, CvType.CV_64FC1);
-		matrix.put(0, 0, (double) 1.1152435000000000e-08);
-		matrix.put(0, 1, (double) -1.4522261020000000e-06);
-		matrix.put(0, 2, (double) 1.5847949162590000e-03);
-		matrix.put(1, 0, (double) 2.3303480430000001e-06);
-		matrix.put(1, 1, (double) 4.3550622900000001e-07);
-		matrix.put(1, 2, (double) -7.0823457458080000e-03);
-		matrix.put(2, 0, (double) -2.8444949682280000e-03);
-		matrix.put(2, 1, (double) 6.3369908666000003e-03);
-		matrix.put(2, 2, (double) 1.0000000000000000e+00);
+		matrix.put(0, 0, 1.1152435000000000e-08);
+		matrix.put(0, 1, -1.4522261020000000e-06);
+		matrix.put(0, 2, 1.5847949162590000e-03);
+		matrix.put(1, 0, 2.3303480430000001e-06);
+		matrix.put(1, 1, 4.3550622900000001e-07);
+		matrix.put(1, 2, -7.0823457458080000e-03);
+		matrix.put(2, 0, -2.8444949682280000e-03);
+		matrix.put(2, 1, 6.3369908666000003e-03);
+		matrix.put(2, 2, 1.0000000000000000e+00);
 		return matrix;
 	}
 
@@ -169,37 +169,37 @@ public class Dummy {
 		matrices[0] = Mat.eye(3, 3, CvType.CV_64FC1);
 		matrices[1] = new Mat(3, 3, CvType.CV_64FC1);
 		// Each row is unit length, e.g. row 0 here: 0.99896² + 0.01632² + 0.04252² ≈ 1.
-		matrices[1].put(0, 0, (double) 9.9896226784866203e-01);
-		matrices[1].put(0, 1, (double) 1.6321022464430600e-02);
-		matrices[1].put(0, 2, (double) 4.2520720130009100e-02);
-		matrices[1].put(1, 0, (double) -1.4375800077419200e-02);
-		matrices[1].put(1, 1, (double) 9.9885366298528696e-01);
-		matrices[1].put(1, 2, (double) -4.5658474711810605e-02);
-		matrices[1].put(2, 0, (double) -4.3217170046094900e-02);
-		matrices[1].put(2, 1, (double) 4.4999824072884200e-02);
-		matrices[1].put(2, 2, (double) 9.9805174818073298e-01);
+		matrices[1].put(0, 0, 9.9896226784866203e-01);
+		matrices[1].put(0, 1, 1.6321022464430600e-02);
+		matrices[1].put(0, 2, 4.2520720130009100e-02);
+		matrices[1].put(1, 0, -1.4375800077419200e-02);
+		matrices[1].put(1, 1, 9.9885366298528696e-01);
+		matrices[1].put(1, 2, -4.5658474711810605e-02);
+		matrices[1].put(2, 0, -4.3217170046094900e-02);
+		matrices[1].put(2, 1, 4.4999824072884200e-02);
+		matrices[1].put(2, 2, 9.9805174818073298e-01);
 
 		matrices[2] = new Mat(3, 3, CvType.CV_64FC1);
-		matrices[2].put(0, 0, (double) 9.9831633952955702e-01);
-		matrices[2].put(0, 1, (double) -7.7548399905371595e-04);
-		matrices[2].put(0, 2, (double) -5.7999007343865305e-02);
-		matrices[2].put(1, 0, (double) -5.5440990408672095e-05);
-		matrices[2].put(1, 1, (double) 9.9989741105785698e-01);
-		matrices[2].put(1, 2, (double) -1.4323557033483500e-02);
-		matrices[2].put(2, 0, (double) 5.8004164976345602e-02);
-		matrices[2].put(2, 1, (double) 1.4302656549120000e-02);
-		matrices[2].put(2, 2, (double) 9.9821388031876003e-01);
+		matrices[2].put(0, 0, 9.9831633952955702e-01);
+		matrices[2].put(0, 1, -7.7548399905371595e-04);
+		matrices[2].put(0, 2, -5.7999007343865305e-02);
+		matrices[2].put(1, 0, -5.5440990408672095e-05);
+		matrices[2].put(1, 1, 9.9989741105785698e-01);
+		matrices[2].put(1, 2, -1.4323557033483500e-02);
+		matrices[2].put(2, 0, 5.8004164976345602e-02);
+		matrices[2].put(2, 1, 1.4302656549120000e-02);
+		matrices[2].put(2, 2, 9.9821388031876003e-01);
 
 		matrices[3] = new Mat(3, 3, CvType.CV_64FC1);
-		matrices[3].put(0, 0, (double) 9.8613586139510197e-01);
-		matrices[3].put(0, 1, (double) 2.98145241151896e-02);
-		matrices[3].put(0, 2, (double) 1.63239569413562e-01);
-		matrices[3].put(1, 0, (double) -2.46214203924649e-02);
-		matrices[3].put(1, 1, (double) 9.9912716673513103e-01);
-		matrices[3].put(1, 2, (double) -3.37444862116479e-02);
-		matrices[3].put(2, 0, (double) -1.64103164285147e-01);
-		matrices[3].put(2, 1, (double) 2.92574579144422e-02);
-		matrices[3].put(2, 2, (double) 9.86009205143637e-01);
+		matrices[3].put(0, 0, 9.8613586139510197e-01);
+		matrices[3].put(0, 1, 2.98145241151896e-02);
+		matrices[3].put(0, 2, 1.63239569413562e-01);
+		matrices[3].put(1, 0, -2.46214203924649e-02);
+		matrices[3].put(1, 1, 9.9912716673513103e-01);
+		matrices[3].put(1, 2, -3.37444862116479e-02);
+		matrices[3].put(2, 0, -1.64103164285147e-01);
+		matrices[3].put(2, 1, 2.92574579144422e-02);
+		matrices[3].put(2, 2, 9.86009205143637e-01);
 
 		return matrices;
 	}
