@@ -111,8 +111,7 @@ public class Dummy {
 	}
 
 	public static Mat get104_H1() {
-		Mat matrix = null;
-		matrix = new Mat(3, 3, CvType.CV_64FC1);
+		Mat matrix = new Mat(3, 3, CvType.CV_64FC1);
 		matrix.put(0, 0, -6.4643074900000001e-03);
 		matrix.put(0, 1, 2.1517964200000000e-04);
 		matrix.put(0, 2, 1.0159045378480000e+00);
@@ -126,8 +125,7 @@ public class Dummy {
 	}
 
 	public static Mat get104_H2() {
-		Mat matrix = null;
-		matrix = new Mat(3, 3, CvType.CV_64FC1);
+		Mat matrix = new Mat(3, 3, CvType.CV_64FC1);
 
 		matrix.put(0, 0, 7.8899979700000002e-01);
 		matrix.put(0, 1, 1.2010806420000000e-01);
@@ -145,8 +143,7 @@ public class Dummy {
 	 * Scaled so the last entry is exactly 1, unlike the two matrices above.
 	 */
 	public static Mat getF() {
-		Mat matrix = null;
-		matrix = new Mat(3, 3, CvType.CV_64FC1);
+		Mat matrix = new Mat(3, 3, CvType.CV_64FC1);
 		matrix.put(0, 0, 1.1152435000000000e-08);
 		matrix.put(0, 1, -1.4522261020000000e-06);
 		matrix.put(0, 2, 1.5847949162590000e-03);
@@ -164,8 +161,7 @@ public class Dummy {
 	 * in getT pose 0 is the reference frame.
 	 */
 	public static Mat[] getR() {
-		Mat[] matrices = null;
-		matrices = new Mat[4];
+		Mat[] matrices = new Mat[4];
 		matrices[0] = Mat.eye(3, 3, CvType.CV_64FC1);
 		matrices[1] = new Mat(3, 3, CvType.CV_64FC1);
 		// Each row is unit length, e.g. row 0 here: 0.99896² + 0.01632² + 0.04252² ≈ 1.
@@ -205,8 +201,7 @@ public class Dummy {
 	}
 
 	public static Mat[] getT() {
-		Mat[] matrices = null;
-		matrices = new Mat[4];
+		Mat[] matrices = new Mat[4];
 		// Zero translation for entry 0, matching the identity rotation in getR.
 		matrices[0] = Mat.zeros(3, 1, CvType.CV_64FC1);
 		matrices[1] = new Mat(3, 1, CvType.CV_64FC1);
