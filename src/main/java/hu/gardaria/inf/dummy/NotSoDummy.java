@@ -57,8 +57,7 @@ public class NotSoDummy {
 	 * @param set the set of the picture
 	 */
 	public static Mat getCameraMatrix(boolean isA, String set){
-		float[] m=getCameraMatrixFloatArray(isA, set);
-		return getCameraMatrix(m);
+		return getCameraMatrix(getCameraMatrixFloatArray(isA, set));
 	}
 	
 	public static Mat getCameraMatrix(float[] array){

@@ -106,14 +106,12 @@ public class CommunicationUtil {
 	
 		    // The lowest byte is the first octet: 0x6E01A8C0 gives 192.168.1.110. Masking with
 		    // 0xff keeps the sign bit out of the top octet.
-		    String ipString = String.format(
+		    return String.format(
 		    "%d.%d.%d.%d",
 		    (ip & 0xff),
 		    (ip >> 8 & 0xff),
 		    (ip >> 16 & 0xff),
 		    (ip >> 24 & 0xff));
-	
-		    return ipString;
 		}
 		else return null;
 	}
