@@ -25,6 +25,7 @@ import java.nio.IntBuffer;
 import org.opencv.android.BaseLoaderCallback;
 import org.opencv.android.OpenCVLoader;
 import org.opencv.android.Utils;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.Scalar;
 import org.opencv.highgui.Highgui;
@@ -420,7 +421,7 @@ public class ImageUtil {
 		// bitmapToMat fills tmp with RGBA data. imwrite expects BGR channel order, so the colour
 		// branch reorders the channels to keep red and blue from being swapped in the file. The
 		// file format follows the path's extension.
-		Mat tmp = new Mat(image.getHeight(), image.getWidth(), 0, new Scalar(4));
+		Mat tmp = new Mat(image.getHeight(), image.getWidth(), CvType.CV_8UC1, new Scalar(4));
 		Utils.bitmapToMat(image, tmp);
 
 		if (isGray) {

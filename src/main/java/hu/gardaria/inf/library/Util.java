@@ -10,6 +10,7 @@ import java.nio.channels.FileChannel;
 import java.util.Arrays;
 
 import org.opencv.core.Core;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.Point;
 
@@ -238,8 +239,8 @@ public class Util {
 	public static Mat calc3DCoords(Mat norm, double dist, Mat K_inv, Pair<Double, Double> p) {
         final double EPSILON = 1e-10;
 
-        Mat result = new Mat(3, 1, 6);
-        Mat temp = new Mat(3, 1, 6);
+        Mat result = new Mat(3, 1, CvType.CV_64FC1);
+        Mat temp = new Mat(3, 1, CvType.CV_64FC1);
         temp.put(0, 0, new double[]{p.first});
         temp.put(1, 0, new double[]{p.second});
         temp.put(2, 0, new double[]{1});
