@@ -465,7 +465,7 @@ public class CameraUtil {
 				
 				// At API level 18 and above, a rotation vector of any length other than 4 or 5
 				// writes neither of these two keys, so those lines are missing from the file.
-				if (currentapiVersion < 18) {
+				if (currentapiVersion < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 					LogToPrintStream(context, printer, "RotationVectorScalar", null);
 					LogToPrintStream(context, printer, "RotationVectorEstimatedHeadingAccuracy", null);
 				} else if (data.getSensorData().getRotationVector().length == 4) {
@@ -537,7 +537,7 @@ public class CameraUtil {
 				LogToPrintStream(context, printer, "Filtered_RotationVector(y)", data.getSensorData().getRotationVectorFiltered()[1]);			
 				LogToPrintStream(context, printer, "Filtered_RotationVector(z)", data.getSensorData().getRotationVectorFiltered()[2]);
 				
-				if (currentapiVersion < 18) {
+				if (currentapiVersion < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 					LogToPrintStream(context, printer, "Filtered_RotationVectorScalar", null);
 					LogToPrintStream(context, printer, "Filtered_RotationVectorEstimatedHeadingAccuracy", null);
 				} else if (data.getSensorData().getRotationVectorFiltered().length == 4) {

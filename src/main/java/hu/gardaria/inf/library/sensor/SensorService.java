@@ -476,7 +476,7 @@ public class SensorService extends Service implements SensorEventListener {
             // From API 18 the event length decides: 4 values fill the scalar, and 5 values also
             // fill the heading accuracy. Any other length leaves both at their previous filtered
             // values. The published array always has five entries.
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 low_pass_rotation_vector_scalar = 0.0f;
                 low_pass_rotation_vector_estimated_heading_accuracy = 0.0f;
             } else if (event.values.length == 4) {
