@@ -3,6 +3,7 @@ package hu.gardaria.inf.library.ui;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PointF;
@@ -73,7 +74,7 @@ public class TouchImageView extends ImageView {
 
 	private void init(Context context) {
 		setScaleType(ScaleType.MATRIX);
-		paint.setColor(0xffff0000);
+		paint.setColor(Color.RED);
 		paint.setStrokeWidth(4);
 		paint.setStyle(Paint.Style.STROKE);
 		scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
