@@ -478,22 +478,22 @@ public class ImageUtil {
 
 		try {
 
-			Cursor ca = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+			Cursor cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 					new String[] { MediaStore.Images.ImageColumns._ID },
 					MediaStore.Images.ImageColumns.DATA + "=?",
 					new String[] { path }, null);
 
-			if (ca != null && ca.moveToFirst()) {
+			if (cursor != null && cursor.moveToFirst()) {
 
-				int id = ca.getInt(ca
+				int id = cursor.getInt(cursor
 						.getColumnIndex(MediaStore.Images.ImageColumns._ID));
 
-				ca.close();
+				cursor.close();
 
 				return MediaStore.Images.Thumbnails.getThumbnail(cr, id,
 						MediaStore.Images.Thumbnails.MINI_KIND, null);
 			}
-			ca.close();
+			cursor.close();
 			return null;
 		} catch (Exception e) {
 			e.printStackTrace();
