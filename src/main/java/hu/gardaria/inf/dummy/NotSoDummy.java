@@ -124,19 +124,19 @@ public class NotSoDummy {
 			fstream = new FileReader(filePath);
 			// Convert our input stream to a
 			// BufferedReader
-			BufferedReader d = new BufferedReader(fstream);
-			String s;
-			String[] tmp;
-			while((s = d.readLine()) != null) {
+			BufferedReader reader = new BufferedReader(fstream);
+			String line;
+			String[] values;
+			while((line = reader.readLine()) != null) {
 				// Commas become dots, so values written with a decimal comma parse too. A point is
 				// a line of at least two whitespace-separated numbers, x then y; any further tokens
 				// are ignored, and a blank line or one with a single number is skipped.
-				s = s.replaceAll(",",".");
-				tmp = s.trim().split("\\s+");
-				if (tmp.length < 2) continue;
-				rois.add(new PointF(Float.valueOf(tmp[0]), Float.valueOf(tmp[1])));
+				line = line.replaceAll(",",".");
+				values = line.trim().split("\\s+");
+				if (values.length < 2) continue;
+				rois.add(new PointF(Float.valueOf(values[0]), Float.valueOf(values[1])));
 			}
-			d.close();
+			reader.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
