@@ -26,19 +26,19 @@ public class Util {
 	 */
 	public static Point applyHomogRight(Mat H, Point p){
 		
-		Mat obj_corners = new Mat(3, 1, H.type());
-		obj_corners.put(0, 0, new double[] { p.x });
-		obj_corners.put(1, 0, new double[] { p.y });
-		obj_corners.put(2, 0, new double[] { 1 });
-		Mat scene_corners = new Mat(3, 1, H.type());
-		Core.gemm(H, obj_corners, 1, new Mat(), 0, scene_corners);
+		Mat lifted = new Mat(3, 1, H.type());
+		lifted.put(0, 0, new double[] { p.x });
+		lifted.put(1, 0, new double[] { p.y });
+		lifted.put(2, 0, new double[] { 1 });
+		Mat product = new Mat(3, 1, H.type());
+		Core.gemm(H, lifted, 1, new Mat(), 0, product);
 
 		Point mappedPoint = new Point();
 		// A zero third component gives an infinite or NaN coordinate, not an exception.
-		mappedPoint.x = scene_corners.get(0, 0)[0] / scene_corners.get(2, 0)[0];
-		mappedPoint.y = scene_corners.get(1, 0)[0] / scene_corners.get(2, 0)[0];
-		obj_corners.release();
-		scene_corners.release();
+		mappedPoint.x = product.get(0, 0)[0] / product.get(2, 0)[0];
+		mappedPoint.y = product.get(1, 0)[0] / product.get(2, 0)[0];
+		lifted.release();
+		product.release();
 		return mappedPoint;
 	
 	}
@@ -48,18 +48,18 @@ public class Util {
 	 */
 	public static Point applyHomogLeft(Mat H, Point p){
 		
-		Mat obj_corners = new Mat(1, 3, H.type());
-		obj_corners.put(0, 0, new double[] { p.x });
-		obj_corners.put(0, 1, new double[] { p.y });
-		obj_corners.put(0, 2, new double[] { 1 });
-		Mat scene_corners = new Mat(1, 3, H.type());
-		Core.gemm(obj_corners, H, 1, new Mat(), 0, scene_corners);
+		Mat lifted = new Mat(1, 3, H.type());
+		lifted.put(0, 0, new double[] { p.x });
+		lifted.put(0, 1, new double[] { p.y });
+		lifted.put(0, 2, new double[] { 1 });
+		Mat product = new Mat(1, 3, H.type());
+		Core.gemm(lifted, H, 1, new Mat(), 0, product);
 
 		Point mappedPoint = new Point();
-		mappedPoint.x = scene_corners.get(0, 0)[0] / scene_corners.get(0, 2)[0];
-		mappedPoint.y = scene_corners.get(0, 1)[0] / scene_corners.get(0, 2)[0];
-		obj_corners.release();
-		scene_corners.release();
+		mappedPoint.x = product.get(0, 0)[0] / product.get(0, 2)[0];
+		mappedPoint.y = product.get(0, 1)[0] / product.get(0, 2)[0];
+		lifted.release();
+		product.release();
 		return mappedPoint;
 	
 	}
