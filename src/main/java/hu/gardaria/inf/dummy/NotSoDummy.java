@@ -57,8 +57,7 @@ public class NotSoDummy {
 	 * @param set the set of the picture
 	 */
 	public static Mat getCameraMatrix(boolean isA, String set){
-		float[] m=getCameraMatrixDoubleArray(isA, set);
-		return getCameraMatrix(m);
+		return getCameraMatrix(getCameraMatrixFloatArray(isA, set));
 	}
 	
 	public static Mat getCameraMatrix(float[] array){
@@ -82,8 +81,8 @@ public class NotSoDummy {
 	 * @param set the chosen set
 	 * @return the camera matrix
 	 */
-	public static float[] getCameraMatrixADoubleArray(String set){
-		return  getCameraMatrixDoubleArray(true, set);
+	public static float[] getCameraMatrixAFloatArray(String set){
+		return  getCameraMatrixFloatArray(true, set);
 	}
 
 	/** 
@@ -93,17 +92,17 @@ public class NotSoDummy {
 	 * @param set the chosen set
 	 * @return the camera matrix
 	 */
-	public static float[] getCameraMatrixBDoubleArray(String set){
-		return getCameraMatrixDoubleArray(false, set);
+	public static float[] getCameraMatrixBFloatArray(String set){
+		return getCameraMatrixFloatArray(false, set);
 	}
 	
 	/**
-	 * Gives back the camera matrix as a double array.
+	 * Gives back the camera matrix as a float array.
 	 * 
 	 * @param isA came from first or second device
 	 * @param set the set of the picture
 	 */
-	private static float[] getCameraMatrixDoubleArray(boolean isA, String set){
+	private static float[] getCameraMatrixFloatArray(boolean isA, String set){
 		// For set "s1" and the first device this gives IMAGE_DIR/s1/camamtx.txt. The second device
 		// uses cambmtx.txt.
 		String filePath=GlobalUtil.IMAGE_DIR+"/"+set+"/"+"cam"+(isA?"a":"b")+"mtx.txt";
@@ -125,19 +124,19 @@ public class NotSoDummy {
 			fstream = new FileReader(filePath);
 			// Convert our input stream to a
 			// BufferedReader
-			BufferedReader d = new BufferedReader(fstream);
-			String s;
-			String[] tmp;
-			while((s = d.readLine()) != null) {
+			BufferedReader reader = new BufferedReader(fstream);
+			String line;
+			String[] values;
+			while((line = reader.readLine()) != null) {
 				// Commas become dots, so values written with a decimal comma parse too. A point is
 				// a line of at least two whitespace-separated numbers, x then y; any further tokens
 				// are ignored, and a blank line or one with a single number is skipped.
-				s = s.replaceAll(",",".");
-				tmp = s.trim().split("\\s+");
-				if (tmp.length < 2) continue;
-				rois.add(new PointF(Float.valueOf(tmp[0]), Float.valueOf(tmp[1])));
+				line = line.replaceAll(",",".");
+				values = line.trim().split("\\s+");
+				if (values.length < 2) continue;
+				rois.add(new PointF(Float.valueOf(values[0]), Float.valueOf(values[1])));
 			}
-			d.close();
+			reader.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -162,8 +161,8 @@ public class NotSoDummy {
 		// A device that ipconfig.txt names by its serial number takes its address from there
 		HashMap<String, String> ips = IpConfigReader.getIpAddresses(appContext);
 		for (Device dev : res) {
-			if (ips != null && ips.containsKey(dev.getSxxxxx()))
-				dev.setIP(ips.get(dev.getSxxxxx()));
+			if (ips != null && ips.containsKey(dev.getSerialNumber()))
+				dev.setIP(ips.get(dev.getSerialNumber()));
 		}
 		
 		// Remove Self from list

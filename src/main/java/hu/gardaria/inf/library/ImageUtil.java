@@ -25,6 +25,7 @@ import java.nio.IntBuffer;
 import org.opencv.android.BaseLoaderCallback;
 import org.opencv.android.OpenCVLoader;
 import org.opencv.android.Utils;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.Scalar;
 import org.opencv.highgui.Highgui;
@@ -396,7 +397,7 @@ public class ImageUtil {
 			try {
 				// Fails with UnsatisfiedLinkError if OpenCV is not loaded yet
 				Mat tmp = new Mat();
-				inside(ctx, path, image, isGray);
+				writeImage(ctx, path, image, isGray);
 			} catch (UnsatisfiedLinkError e) {
 				// When OpenCV is not loaded, the write waits until the manager connects, so
 				// saveImage returns before the file exists.
@@ -405,7 +406,7 @@ public class ImageUtil {
 						new BaseLoaderCallback(ctx) {
 							@Override
 							public void onManagerConnected(int status) {
-								inside(ctx, path, image, isGray);
+								writeImage(ctx, path, image, isGray);
 							}
 						});
 			}
@@ -415,12 +416,12 @@ public class ImageUtil {
 	/**
 	 * Writes the bitmap to the given path with OpenCV and shows a toast.
 	 */
-	private static void inside(final Context ctx, final String path,
+	private static void writeImage(final Context ctx, final String path,
 			final Bitmap image, final boolean isGray) {
 		// bitmapToMat fills tmp with RGBA data. imwrite expects BGR channel order, so the colour
 		// branch reorders the channels to keep red and blue from being swapped in the file. The
 		// file format follows the path's extension.
-		Mat tmp = new Mat(image.getHeight(), image.getWidth(), 0, new Scalar(4));
+		Mat tmp = new Mat(image.getHeight(), image.getWidth(), CvType.CV_8UC1, new Scalar(4));
 		Utils.bitmapToMat(image, tmp);
 
 		if (isGray) {
@@ -477,22 +478,22 @@ public class ImageUtil {
 
 		try {
 
-			Cursor ca = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+			Cursor cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 					new String[] { MediaStore.Images.ImageColumns._ID },
 					MediaStore.Images.ImageColumns.DATA + "=?",
 					new String[] { path }, null);
 
-			if (ca != null && ca.moveToFirst()) {
+			if (cursor != null && cursor.moveToFirst()) {
 
-				int id = ca.getInt(ca
+				int id = cursor.getInt(cursor
 						.getColumnIndex(MediaStore.Images.ImageColumns._ID));
 
-				ca.close();
+				cursor.close();
 
 				return MediaStore.Images.Thumbnails.getThumbnail(cr, id,
 						MediaStore.Images.Thumbnails.MINI_KIND, null);
 			}
-			ca.close();
+			cursor.close();
 			return null;
 		} catch (Exception e) {
 			e.printStackTrace();

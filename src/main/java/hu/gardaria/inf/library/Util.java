@@ -10,6 +10,7 @@ import java.nio.channels.FileChannel;
 import java.util.Arrays;
 
 import org.opencv.core.Core;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.Point;
 
@@ -25,20 +26,20 @@ public class Util {
 	 */
 	public static Point applyHomogRight(Mat H, Point p){
 		
-		Mat obj_corners = new Mat(3, 1, H.type());
-		obj_corners.put(0, 0, new double[] { p.x });
-		obj_corners.put(1, 0, new double[] { p.y });
-		obj_corners.put(2, 0, new double[] { 1 });
-		Mat scene_corners = new Mat(3, 1, H.type());
-		Core.gemm(H, obj_corners, 1, new Mat(), 0, scene_corners);
+		Mat lifted = new Mat(3, 1, H.type());
+		lifted.put(0, 0, new double[] { p.x });
+		lifted.put(1, 0, new double[] { p.y });
+		lifted.put(2, 0, new double[] { 1 });
+		Mat product = new Mat(3, 1, H.type());
+		Core.gemm(H, lifted, 1, new Mat(), 0, product);
 
-		Point gpsIntersectionPoint = new Point();
+		Point mappedPoint = new Point();
 		// A zero third component gives an infinite or NaN coordinate, not an exception.
-		gpsIntersectionPoint.x = scene_corners.get(0, 0)[0] / scene_corners.get(2, 0)[0];
-		gpsIntersectionPoint.y = scene_corners.get(1, 0)[0] / scene_corners.get(2, 0)[0];
-		obj_corners.release();
-		scene_corners.release();
-		return gpsIntersectionPoint;
+		mappedPoint.x = product.get(0, 0)[0] / product.get(2, 0)[0];
+		mappedPoint.y = product.get(1, 0)[0] / product.get(2, 0)[0];
+		lifted.release();
+		product.release();
+		return mappedPoint;
 	
 	}
 	
@@ -47,19 +48,19 @@ public class Util {
 	 */
 	public static Point applyHomogLeft(Mat H, Point p){
 		
-		Mat obj_corners = new Mat(1, 3, H.type());
-		obj_corners.put(0, 0, new double[] { p.x });
-		obj_corners.put(0, 1, new double[] { p.y });
-		obj_corners.put(0, 2, new double[] { 1 });
-		Mat scene_corners = new Mat(1, 3, H.type());
-		Core.gemm(obj_corners, H, 1, new Mat(), 0, scene_corners);
+		Mat lifted = new Mat(1, 3, H.type());
+		lifted.put(0, 0, new double[] { p.x });
+		lifted.put(0, 1, new double[] { p.y });
+		lifted.put(0, 2, new double[] { 1 });
+		Mat product = new Mat(1, 3, H.type());
+		Core.gemm(lifted, H, 1, new Mat(), 0, product);
 
-		Point gpsIntersectionPoint = new Point();
-		gpsIntersectionPoint.x = scene_corners.get(0, 0)[0] / scene_corners.get(0, 2)[0];
-		gpsIntersectionPoint.y = scene_corners.get(0, 1)[0] / scene_corners.get(0, 2)[0];
-		obj_corners.release();
-		scene_corners.release();
-		return gpsIntersectionPoint;
+		Point mappedPoint = new Point();
+		mappedPoint.x = product.get(0, 0)[0] / product.get(0, 2)[0];
+		mappedPoint.y = product.get(0, 1)[0] / product.get(0, 2)[0];
+		lifted.release();
+		product.release();
+		return mappedPoint;
 	
 	}
 
@@ -154,29 +155,29 @@ public class Util {
         Mat p;
         for (j = 0; j < N; j++) {
         	p = Mat.zeros(3, 1, v.type());
-            double tyuk = 0;
-            double temp;
+            double weightSum = 0;
+            double weight;
             Mat _norm;
             for (int i = 0; i < normalsSphere.length; i++) {
             	// If the estimate lands exactly on a point, the distance is 0 and the weight is
-            	// Infinity. The 1/tyuk test below then stops the loop.
-            	temp = (1 / distance(v, normalsSphere[i]));
+            	// Infinity. The 1/weightSum test below then stops the loop.
+            	weight = (1 / distance(v, normalsSphere[i]));
             	_norm = normalsSphere[i].clone();
-            	_norm.put(0, 0, new double[]{_norm.get(0, 0)[0] * temp});
-            	_norm.put(1, 0, new double[]{_norm.get(1, 0)[0] * temp});
-            	_norm.put(2, 0, new double[]{_norm.get(2, 0)[0] * temp});
+            	_norm.put(0, 0, new double[]{_norm.get(0, 0)[0] * weight});
+            	_norm.put(1, 0, new double[]{_norm.get(1, 0)[0] * weight});
+            	_norm.put(2, 0, new double[]{_norm.get(2, 0)[0] * weight});
             	Core.add(_norm, p, p);
-                tyuk = tyuk + temp;
+                weightSum = weightSum + weight;
             }
             // Stops on a weight sum below 1e-10 or above 1e10, the second case happening when one
             // weight is infinite.
-            if(tyuk==Double.NaN || tyuk < EPSILON || (1/tyuk) < EPSILON){
+            if(weightSum==Double.NaN || weightSum < EPSILON || (1/weightSum) < EPSILON){
             		return v;
             }
             Mat v_temp = new Mat(3, 1, p.type());
-        	v_temp.put(0, 0, new double[]{p.get(0, 0)[0] / tyuk});
-        	v_temp.put(1, 0, new double[]{p.get(1, 0)[0] / tyuk});
-        	v_temp.put(2, 0, new double[]{p.get(2, 0)[0] / tyuk});
+        	v_temp.put(0, 0, new double[]{p.get(0, 0)[0] / weightSum});
+        	v_temp.put(1, 0, new double[]{p.get(1, 0)[0] / weightSum});
+        	v_temp.put(2, 0, new double[]{p.get(2, 0)[0] / weightSum});
         	// Converged once a step moves the estimate less than 1e-10.
         	if(distance(v_temp, v)<EPSILON)
         		return v;
@@ -238,8 +239,8 @@ public class Util {
 	public static Mat calc3DCoords(Mat norm, double dist, Mat K_inv, Pair<Double, Double> p) {
         final double EPSILON = 1e-10;
 
-        Mat result = new Mat(3, 1, 6);
-        Mat temp = new Mat(3, 1, 6);
+        Mat result = new Mat(3, 1, CvType.CV_64FC1);
+        Mat temp = new Mat(3, 1, CvType.CV_64FC1);
         temp.put(0, 0, new double[]{p.first});
         temp.put(1, 0, new double[]{p.second});
         temp.put(2, 0, new double[]{1});
