@@ -172,8 +172,8 @@ public class ObjModel {
 					x = Float.parseFloat(st.nextToken());
 					y = Float.parseFloat(st.nextToken());
 					z = Float.parseFloat(st.nextToken());
-					Vector3D n2 = new Vector3D(x, y, z);
-					normals.add(n2);
+					Vector3D normal = new Vector3D(x, y, z);
+					normals.add(normal);
 				}
 				else if (firstToken.equals(MATERIAL_LIB))
 				{
