@@ -196,36 +196,36 @@ public class ObjModel {
 		}
 	}
 	
-	private void readMaterialLib(String file, String p) throws FileNotFoundException {
+	private void readMaterialLib(String file, String folder) throws FileNotFoundException {
 		
-		BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(p+file)));
+		BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(folder+file)));
 		String line;
 		String keyword;
 		String currentMaterialKey = "";
-		String []sa;
+		String []tokens;
 		
 		try {
 			while ((line = br.readLine()) != null) {
 				// Indents are dropped, and a run of spaces or tabs separates as one space does.
-				sa = line.trim().split("\\s+");
-				if(sa.length == 0) continue;
-				keyword = sa[0];
+				tokens = line.trim().split("\\s+");
+				if(tokens.length == 0) continue;
+				keyword = tokens[0];
 				if(keyword.equals(NEW_MATERIAL)) {
-					if(sa.length > 1) {
-						currentMaterialKey = sa[1];
+					if(tokens.length > 1) {
+						currentMaterialKey = tokens[1];
 						materials.put(currentMaterialKey, new Material(currentMaterialKey));
 					}
 				} else if(keyword.equals(DIFFUSE_COLOR) && !keyword.equals(DIFFUSE_TEX_MAP)) {
-					this.materials.get(currentMaterialKey).setKred(Float.parseFloat(sa[1])*255);
-					this.materials.get(currentMaterialKey).setKgreen(Float.parseFloat(sa[2])*255);
-					this.materials.get(currentMaterialKey).setKblue(Float.parseFloat(sa[3])*255);
+					this.materials.get(currentMaterialKey).setKred(Float.parseFloat(tokens[1])*255);
+					this.materials.get(currentMaterialKey).setKgreen(Float.parseFloat(tokens[2])*255);
+					this.materials.get(currentMaterialKey).setKblue(Float.parseFloat(tokens[3])*255);
 					hasColor = true;
-				} else if(keyword.equals(DIFFUSE_TEX_MAP) && sa.length > 1) {	
+				} else if(keyword.equals(DIFFUSE_TEX_MAP) && tokens.length > 1) {	
 					hasTexture = true;
 					// Texture names starting with '/' are kept as they are; others are resolved
 					// against the OBJ's folder.
 					this.materials.get(currentMaterialKey).setTexFileName(
-							sa[1].startsWith("/") ? sa[1] : p+sa[1]);
+							tokens[1].startsWith("/") ? tokens[1] : folder+tokens[1]);
 				}
 			}// mtl parse end
 		} catch (IOException e) {
