@@ -158,9 +158,9 @@ public class CameraModel extends IndexedModel {
 				normalList[i*3+1] = (float) normals.get(i).y;
 				normalList[i*3+2] = (float) normals.get(i).z;
 			}
-			ByteBuffer cbb = ByteBuffer.allocateDirect(normalList.length * 4);
-			cbb.order(ByteOrder.nativeOrder());
-			normalBuffer = cbb.asFloatBuffer();
+			ByteBuffer nbb = ByteBuffer.allocateDirect(normalList.length * 4);
+			nbb.order(ByteOrder.nativeOrder());
+			normalBuffer = nbb.asFloatBuffer();
 			normalBuffer.put(normalList);
 		}
 		((Buffer) normalBuffer).position(0);
@@ -211,9 +211,9 @@ public class CameraModel extends IndexedModel {
 			}
 			// a float is 4 bytes, therefore we multiply the number of
 			// vertices with 4.
-			ByteBuffer vbb = ByteBuffer.allocateDirect(uvs.length * 4);
-			vbb.order(ByteOrder.nativeOrder());
-			textureBuffer = vbb.asFloatBuffer();
+			ByteBuffer tbb = ByteBuffer.allocateDirect(uvs.length * 4);
+			tbb.order(ByteOrder.nativeOrder());
+			textureBuffer = tbb.asFloatBuffer();
 			textureBuffer.put(uvs);
 		}
 		((Buffer) textureBuffer).position(0);

@@ -351,10 +351,10 @@ public class ObjModel {
 				
 				normalList = crop(normalList, j*9);
 				
-				ByteBuffer vbb = ByteBuffer.allocateDirect(normalList.length * 4); 
-				vbb.order(ByteOrder.nativeOrder()); 
+				ByteBuffer nbb = ByteBuffer.allocateDirect(normalList.length * 4); 
+				nbb.order(ByteOrder.nativeOrder()); 
 				if(normalList.length>0) {
-					normalBuffer.put(key, vbb.asFloatBuffer()); 
+					normalBuffer.put(key, nbb.asFloatBuffer()); 
 					normalBuffer.get(key).put(normalList);  
 
 				}

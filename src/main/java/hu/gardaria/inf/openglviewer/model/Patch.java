@@ -210,9 +210,9 @@ public class Patch extends IndexedModel {
 			}
 		
 			// float has 4 bytes.
-			ByteBuffer cbb = ByteBuffer.allocateDirect(normalList.length * 4); 
-			cbb.order(ByteOrder.nativeOrder()); 
-			normalBuffer = cbb.asFloatBuffer();	  
+			ByteBuffer nbb = ByteBuffer.allocateDirect(normalList.length * 4); 
+			nbb.order(ByteOrder.nativeOrder()); 
+			normalBuffer = nbb.asFloatBuffer();	  
 			normalBuffer.put(normalList);  
 		}
 		
