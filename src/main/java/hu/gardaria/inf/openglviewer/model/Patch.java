@@ -87,10 +87,10 @@ public class Patch extends IndexedModel {
 		Polygon polygon = new Polygon(points);
 		Poly2Tri.triangulate(polygon);
 		 
-		List<DelaunayTriangle> poi = polygon.getTriangles();
+		List<DelaunayTriangle> delaunayTriangles = polygon.getTriangles();
 		LinkedList<Triangle2D> list = new LinkedList<Triangle2D>();
 	        
-		for (DelaunayTriangle delaunayTriangle : poi) {
+		for (DelaunayTriangle delaunayTriangle : delaunayTriangles) {
 			tri = new Triangle2D(delaunayTriangle);
 			list.add(tri);
 		}
@@ -105,9 +105,9 @@ public class Patch extends IndexedModel {
 			// Triangles with area over 1500 are split and requeued until every piece is at most
 			// 1500.
 			if(tri.area() > 1500) {
-				Triangle2D[] news = tri.split();
-				list.add(news[0]);
-				list.add(news[1]);
+				Triangle2D[] halves = tri.split();
+				list.add(halves[0]);
+				list.add(halves[1]);
 			}
 			else {
 				triangles2d.add(tri);
