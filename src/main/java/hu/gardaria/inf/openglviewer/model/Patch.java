@@ -244,7 +244,7 @@ public class Patch extends IndexedModel {
 			float[] texturecoords = new float[stub.getVertices().size() * 2];
 			Point2D p;
 			for (int i=0; i < stub.getVertices().size(); i++) {
-				p = (Point2D) stub.getVertices().get(i);
+				p = stub.getVertices().get(i);
 				if(cam1texture) {
 					texturecoords[i*2] = (float)(p.x/w);
 					texturecoords[i*2+1] = (float)(p.y/h);
