@@ -251,9 +251,8 @@ public class Patch extends IndexedModel {
 				} else {
 					Vector3D v = new Vector3D(p.x, p.y, 1.0);
 					Vector3D v2 = Util.applyHomogH(v, this.H);
-					Point2D po = new Point2D(v2.x, v2.y);				
-					texturecoords[i*2] = (float)(po.x/w);
-					texturecoords[i*2+1] = (float)(po.y/h);
+					texturecoords[i*2] = (float)(v2.x/w);
+					texturecoords[i*2+1] = (float)(v2.y/h);
 				}
 			}
 			
