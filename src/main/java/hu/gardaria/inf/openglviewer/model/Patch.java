@@ -250,9 +250,9 @@ public class Patch extends IndexedModel {
 					texturecoords[i*2+1] = (float)(p.y/h);
 				} else {
 					Vector3D v = new Vector3D(p.x, p.y, 1.0);
-					Vector3D v2 = Util.applyHomogH(v, this.H);
-					texturecoords[i*2] = (float)(v2.x/w);
-					texturecoords[i*2+1] = (float)(v2.y/h);
+					Vector3D mapped = Util.applyHomogH(v, this.H);
+					texturecoords[i*2] = (float)(mapped.x/w);
+					texturecoords[i*2+1] = (float)(mapped.y/h);
 				}
 			}
 			

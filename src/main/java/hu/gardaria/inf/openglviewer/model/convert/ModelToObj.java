@@ -58,10 +58,10 @@ public class ModelToObj {
 					}else{
 						// map the point into the right image through the patch homography
 						Vector3D v = new Vector3D(poi.x,poi.y,1);
-						Vector3D v2 = Util.applyHomogH(v, p.getH());
+						Vector3D mapped = Util.applyHomogH(v, p.getH());
 						// The homography output's x and y are taken as right-image pixels and
 						// scaled to 0..1 by that image's size.
-						vt = new Point2D(v2.x/PatchData.getInstance().getRightW(), v2.y/PatchData.getInstance().getRightH());
+						vt = new Point2D(mapped.x/PatchData.getInstance().getRightW(), mapped.y/PatchData.getInstance().getRightH());
 					}
 					// Image rows grow downward, so v is negated. A point (320, 240) in a 640x480
 					// image gives "vt 0.5 -0.5".
@@ -153,8 +153,8 @@ public class ModelToObj {
 					}else{
 						// map the point into the right image through the patch homography
 						Vector3D v = new Vector3D(poi.x,poi.y,1);
-						Vector3D v2 = Util.applyHomogH(v, p.getH());
-						vt = new Point2D(v2.x/PatchData.getInstance().getRightW(), v2.y/PatchData.getInstance().getRightH());
+						Vector3D mapped = Util.applyHomogH(v, p.getH());
+						vt = new Point2D(mapped.x/PatchData.getInstance().getRightW(), mapped.y/PatchData.getInstance().getRightH());
 					}
 					out.append("vt " + vt.x  +" " + -vt.y + "\r\n");
 				}
