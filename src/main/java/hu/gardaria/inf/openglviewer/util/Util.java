@@ -93,8 +93,7 @@ public class Util {
 	 */
 	public static Vertex3D applyHomogP(Vertex3D v, double[][] homog) {
 		Vector3D vec = Util.applyHomogP(new Vector3D(v.x, v.y, v.z), homog);
-		Vertex3D res = new Vertex3D(vec.x, vec.y, vec.z);
-		return res;
+		return new Vertex3D(vec.x, vec.y, vec.z);
 	}
 
 	/**
@@ -121,7 +120,6 @@ public class Util {
 	 */
 	public static Vertex3D applyHomogH(Vertex3D v, double[][] homog) {
 		Vector3D vec = Util.applyHomogH(new Vector3D(v.x, v.y, v.z), homog);
-		Vertex3D res = new Vertex3D(vec.x, vec.y, vec.z);
-		return res;
+		return new Vertex3D(vec.x, vec.y, vec.z);
 	}
 }
