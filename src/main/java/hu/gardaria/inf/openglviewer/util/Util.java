@@ -15,7 +15,7 @@ public class Util {
 	 * triangle corner with the index of its vertex.
 	 */
 	public static ModelStub createIndexes(ArrayList<Triangle2D> triangles) {
-		ArrayList<IndexedTriangle> it = new ArrayList<IndexedTriangle>();
+		ArrayList<IndexedTriangle> indexes = new ArrayList<IndexedTriangle>();
 		ArrayList<Point2D> p2d = new ArrayList<Point2D>();
 		for (int j = 0; j < triangles.size(); j++) {
 			IndexedTriangle itri = new IndexedTriangle();
@@ -41,10 +41,10 @@ public class Util {
 				p2d.add(v3);
 				itri.v3_index = p2d.size() - 1;
 			}
-			it.add(itri);
+			indexes.add(itri);
 		}
 
-		return new ModelStub(it, p2d);
+		return new ModelStub(indexes, p2d);
 	}
 
 	/**
