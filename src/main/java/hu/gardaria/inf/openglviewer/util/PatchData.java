@@ -104,8 +104,8 @@ public class PatchData {
 		return patch_H.get(i);
 	}
 
-	public void setPatch_H_I(int i, double[][] patch_H_1) {
-		patch_H.put(i, patch_H_1);
+	public void setPatch_H_I(int i, double[][] patch_H_I) {
+		patch_H.put(i, patch_H_I);
 	}
 
 	public SparseArray<double[][]> getPatch_H() {
