@@ -13,9 +13,9 @@ public abstract class Model_Loader {
 	Context ctx;
 	boolean autoDismiss=false;
 					
-	public Model_Loader(Context ctx,boolean ad){
+	public Model_Loader(Context ctx,boolean autoDismiss){
 		this.ctx=ctx;
-		this.autoDismiss=ad;
+		this.autoDismiss=autoDismiss;
 		show();
 	}	
 			
