@@ -63,18 +63,18 @@ public class ObjViewActivity extends Activity {
 				renderer = new ObjRenderer(getBaseContext(), model);
 				GLSV.setRenderer(renderer);
 				setContentView(R.layout.activity_patch_view);
-				Button b1 = (Button) findViewById(R.id.buttonZoomOut);
-				Button b2 = (Button) findViewById(R.id.buttonZoomIn);
+				Button zoomOut = (Button) findViewById(R.id.buttonZoomOut);
+				Button zoomIn = (Button) findViewById(R.id.buttonZoomIn);
 				// Returning true consumes every touch event. A zoom step is applied for each down,
 				// move and up event while the button is held.
-				b1.setOnTouchListener(new View.OnTouchListener() {
+				zoomOut.setOnTouchListener(new View.OnTouchListener() {
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
 						renderer.zoomout();
 						return true;
 					}
 				});
-				b2.setOnTouchListener(new View.OnTouchListener() {
+				zoomIn.setOnTouchListener(new View.OnTouchListener() {
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
 						renderer.zoomin();
@@ -82,8 +82,8 @@ public class ObjViewActivity extends Activity {
 					}
 				});
 				// The frame can be looked up only after setContentView has inflated the layout.
-				FrameLayout f = (FrameLayout) findViewById(R.id.frame);
-				f.addView(GLSV);
+				FrameLayout frame = (FrameLayout) findViewById(R.id.frame);
+				frame.addView(GLSV);
 				
 			}
 		};

@@ -224,24 +224,24 @@ public class PatchViewActivity extends Activity {
 				renderer = new PatchRenderer(getBaseContext(),models,models_shown);
 				GLSV.setRenderer(renderer);
 				setContentView(R.layout.activity_patch_view);
-				Button b1 = (Button) findViewById(R.id.buttonZoomOut);
-				Button b2 = (Button) findViewById(R.id.buttonZoomIn);
-				b1.setOnTouchListener(new View.OnTouchListener() {
+				Button zoomOut = (Button) findViewById(R.id.buttonZoomOut);
+				Button zoomIn = (Button) findViewById(R.id.buttonZoomIn);
+				zoomOut.setOnTouchListener(new View.OnTouchListener() {
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
 						renderer.zoomout();
 						return true;
 					}
 				});
-				b2.setOnTouchListener(new View.OnTouchListener() {
+				zoomIn.setOnTouchListener(new View.OnTouchListener() {
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
 						renderer.zoomin();
 						return true;
 					}
 				});
-				FrameLayout f = (FrameLayout) findViewById(R.id.frame);
-				f.addView(GLSV);
+				FrameLayout frame = (FrameLayout) findViewById(R.id.frame);
+				frame.addView(GLSV);
 				
 			}
 		};
