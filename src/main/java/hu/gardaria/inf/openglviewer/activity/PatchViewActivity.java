@@ -133,34 +133,30 @@ public class PatchViewActivity extends Activity {
 									.getAngle(tempnormalvector,
 											cam1_look) >= Util.getAngle(
 													tempnormalvector, cam2_look)) {
-								String tex = texture1;
 								side=true;
 								p = new Patch(distances.get(k),
-										normal, tex,
+										normal, texture1,
 										rois.get(k), P1,
 										lw, lh, patch_H.get(k), side);
 								
 							} else {
-								String tex = texture2;
 								side=false;
 								p = new Patch(distances.get(k),
-										normal, tex,
+										normal, texture2,
 										rois.get(k), P1, rw, rh,
 										patch_H.get(k), side);
 								
 							}
 						} else if (texture1 == null) {
-							String tex = texture2;
 							side=false;
 							p = new Patch(distances.get(k),
-									normal, tex,
+									normal, texture2,
 									rois.get(k), P1, rw, rh,
 									patch_H.get(k), side);							
 						} else {
-							String tex = texture1;
 							side=true;
 							p = new Patch(distances.get(k),
-									normal, tex,
+									normal, texture1,
 									rois.get(k), P1, lw, lh,
 									patch_H.get(k), side);
 						}
