@@ -350,13 +350,13 @@ public class PatchViewActivity extends Activity {
 				Log.d(TAG,"models size: "+models.size());
 				for (int i = 0; i < models.size(); i++) {
 					int k=models.keyAt(i);
-					boolean s=models_shown.get(k);
+					boolean shown=models_shown.get(k);
 					// Positions from pc onward are cameras, numbered from 1: with pc=3, position 4
 					// is camera 2.
 					if(i>=pc){
 						menu.add(0, i, 0, getString(R.string.toggle_camera_n) + (i-pc+1)+ " ( ✓ )");
 					}
-					else if (s) {
+					else if (shown) {
 						menu.add(0, i, 0,getString(R.string.toggle_patch_n) + (i + 1)+ " ( ✓ )");
 					} else {
 						menu.add(0, i, 0, getString(R.string.toggle_patch_n) + (i + 1)+ " ( ✗ )");
@@ -374,9 +374,9 @@ public class PatchViewActivity extends Activity {
 		// The item id is a position, so keyAt maps it back to the model key. The title is set to
 		// the state after the toggle.
 		if (item.getItemId() < models_shown.size()) {
-			boolean s = models_shown.get(models.keyAt(item.getItemId()));
+			boolean shown = models_shown.get(models.keyAt(item.getItemId()));
 			int i=item.getItemId();
-			if (s) {
+			if (shown) {
 				if(i>=pc){
 					item.setTitle(getString(R.string.toggle_camera_n)+ (i-pc+1) + " ( ✗ )");
 				}
@@ -391,7 +391,7 @@ public class PatchViewActivity extends Activity {
 					item.setTitle(getString(R.string.toggle_patch_n) + (i + 1) + " ( ✓ )");
 				}				
 			}
-			models_shown.put(models.keyAt(item.getItemId()), !s);
+			models_shown.put(models.keyAt(item.getItemId()), !shown);
 		}
 		return true;
 	}
