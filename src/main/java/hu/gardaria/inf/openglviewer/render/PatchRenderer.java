@@ -125,14 +125,14 @@ public class PatchRenderer implements GLSurfaceView.Renderer{
 		  
 		float direction[] = { 0, 0, -1 };	
 		FloatBuffer dbb = RenderUtil.toBuffer(direction);
-		float cextrum = 45.0f;
+		float cutoff = 45.0f;
 
 		GLES11.glLightfv(GL10.GL_LIGHT0, GL10.GL_POSITION, pbb);
 		GLES11.glLightfv(GL10.GL_LIGHT0, GL10.GL_SPECULAR, tbb);
 		GLES11.glLightfv(GL10.GL_LIGHT0, GL10.GL_DIFFUSE, cbb);
 		GLES11.glLightfv(GL10.GL_LIGHT0, GL10.GL_AMBIENT, c2bb);
 		GLES11.glLightfv(GL10.GL_LIGHT0, GL10.GL_SPOT_DIRECTION, dbb);
-		GLES11.glLightf(GL10.GL_LIGHT0, GL10.GL_SPOT_CUTOFF, cextrum);
+		GLES11.glLightf(GL10.GL_LIGHT0, GL10.GL_SPOT_CUTOFF, cutoff);
 		
 		GLES11.glEnable(GL10.GL_LIGHTING);
 		GLES11.glEnable(GL10.GL_LIGHT0);
