@@ -83,14 +83,14 @@ public class ObjRenderer implements GLSurfaceView.Renderer{
 	    String lastMat = "";
 	    Iterator<String> iter = model.getAllMaterial().keySet().iterator();
 	    while(iter.hasNext()){
-	    	String mat_temp = iter.next();
+	    	String mat_name = iter.next();
 	    	// A material without a name matches the empty lastMat, so it binds its own texture
 	    	// here (the grey one when it has no texture).
-	    	if (mat_temp==null || mat_temp.isEmpty()) {
-				lastMat=mat_temp;
+	    	if (mat_name==null || mat_name.isEmpty()) {
+				lastMat=mat_name;
 				GLES11.glBindTexture(GL10.GL_TEXTURE_2D, model.getMaterial(lastMat).getId());
-			} else if(!mat_temp.equalsIgnoreCase(lastMat)){
-				lastMat = mat_temp;
+			} else if(!mat_name.equalsIgnoreCase(lastMat)){
+				lastMat = mat_name;
 				GLES11.glBindTexture(GL10.GL_TEXTURE_2D, model.getMaterial(lastMat).getId());
 			}
 	    	
