@@ -106,18 +106,18 @@ public class ModelToObj {
 		
 			// Written in its own try, so it is still produced if the OBJ write failed. Material
 			// "a" appears only when a left image path is given; "b" is always written.
-			File file2 = new File(path +"mat"+name+".mtl");
-			OutputStreamWriter out2;
+			File mtlFile = new File(path +"mat"+name+".mtl");
+			OutputStreamWriter mtlOut;
 			try {
-				out2 = new OutputStreamWriter(new FileOutputStream(file2));
+				mtlOut = new OutputStreamWriter(new FileOutputStream(mtlFile));
 				if (path_image_rgb != null){
-					out2.append("newmtl mat"+name+"a"+"\r\n");
-					out2.append("map_Kd " + path_image_rgb +"\r\n");
+					mtlOut.append("newmtl mat"+name+"a"+"\r\n");
+					mtlOut.append("map_Kd " + path_image_rgb +"\r\n");
 				}
-				out2.append("newmtl mat"+name+"b"+"\r\n");
-				out2.append("map_Kd " + path_img_rgb_right +"\r\n");
-				out2.flush();
-				out2.close();
+				mtlOut.append("newmtl mat"+name+"b"+"\r\n");
+				mtlOut.append("map_Kd " + path_img_rgb_right +"\r\n");
+				mtlOut.flush();
+				mtlOut.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 				Log.e("Exception", "File write failed: " + e.toString());
@@ -188,18 +188,18 @@ public class ModelToObj {
 			Log.e("Exception", "File write failed: " + e.toString());
 		}
 		
-			File file2 = new File(path +"mat"+name+".mtl");
-			OutputStreamWriter out2;
+			File mtlFile = new File(path +"mat"+name+".mtl");
+			OutputStreamWriter mtlOut;
 			try {
-				out2 = new OutputStreamWriter(new FileOutputStream(file2));
+				mtlOut = new OutputStreamWriter(new FileOutputStream(mtlFile));
 				if (path_image_rgb != null){
-					out2.append("newmtl mat"+name+"a"+"\r\n");
-					out2.append("map_Kd " + path_image_rgb +"\r\n");
+					mtlOut.append("newmtl mat"+name+"a"+"\r\n");
+					mtlOut.append("map_Kd " + path_image_rgb +"\r\n");
 				}
-				out2.append("newmtl mat"+name+"b"+"\r\n");
-				out2.append("map_Kd " + path_img_rgb_right +"\r\n");
-				out2.flush();
-				out2.close();
+				mtlOut.append("newmtl mat"+name+"b"+"\r\n");
+				mtlOut.append("map_Kd " + path_img_rgb_right +"\r\n");
+				mtlOut.flush();
+				mtlOut.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 				Log.e("Exception", "File write failed: " + e.toString());
@@ -269,15 +269,15 @@ public class ModelToObj {
 				Log.e("Exception", "File write failed: " + e.toString());
 			}
 
-			File file2 = new File(path + "mat" + name + ".mtl");
-			OutputStreamWriter out2;
+			File mtlFile = new File(path + "mat" + name + ".mtl");
+			OutputStreamWriter mtlOut;
 			try {
-				out2 = new OutputStreamWriter(new FileOutputStream(file2));
+				mtlOut = new OutputStreamWriter(new FileOutputStream(mtlFile));
 				
-				out2.append("newmtl mat" + name + "a" + "\r\n");
-				out2.append("map_Kd " + path_image_rgb + "\r\n");
-				out2.flush();
-				out2.close();
+				mtlOut.append("newmtl mat" + name + "a" + "\r\n");
+				mtlOut.append("map_Kd " + path_image_rgb + "\r\n");
+				mtlOut.flush();
+				mtlOut.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 				Log.e("Exception", "File write failed: " + e.toString());
