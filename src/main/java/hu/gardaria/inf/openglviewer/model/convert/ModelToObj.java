@@ -238,8 +238,7 @@ public class ModelToObj {
 						out.append("vn " + n.x + " " + n.y + " " + n.z + "\r\n");
 					ModelStub stub = p.getStub();
 					for (Point2D poi : stub.getVertices()) {
-						Point2D vt = null;
-						vt = new Point2D(poi.x / w, poi.y / h);
+						Point2D vt = new Point2D(poi.x / w, poi.y / h);
 						out.append("vt " + vt.x + " " + -vt.y + "\r\n");
 					}
 
