@@ -6,7 +6,7 @@ public class Material {
 	private float kgreen; 
 	private float kblue;
 	private String name;
-	private String texFileName;;
+	private String texFileName;
 	/**
 	 * No constructor sets index; it stays 0 until setIndex is called.
 	 */
