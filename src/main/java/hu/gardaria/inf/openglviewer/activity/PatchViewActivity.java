@@ -133,34 +133,30 @@ public class PatchViewActivity extends Activity {
 									.getAngle(tempnormalvector,
 											cam1_look) >= Util.getAngle(
 													tempnormalvector, cam2_look)) {
-								String tex = texture1;
 								side=true;
 								p = new Patch(distances.get(k),
-										normal, tex,
+										normal, texture1,
 										rois.get(k), P1,
 										lw, lh, patch_H.get(k), side);
 								
 							} else {
-								String tex = texture2;
 								side=false;
 								p = new Patch(distances.get(k),
-										normal, tex,
+										normal, texture2,
 										rois.get(k), P1, rw, rh,
 										patch_H.get(k), side);
 								
 							}
 						} else if (texture1 == null) {
-							String tex = texture2;
 							side=false;
 							p = new Patch(distances.get(k),
-									normal, tex,
+									normal, texture2,
 									rois.get(k), P1, rw, rh,
 									patch_H.get(k), side);							
 						} else {
-							String tex = texture1;
 							side=true;
 							p = new Patch(distances.get(k),
-									normal, tex,
+									normal, texture1,
 									rois.get(k), P1, lw, lh,
 									patch_H.get(k), side);
 						}
@@ -224,24 +220,24 @@ public class PatchViewActivity extends Activity {
 				renderer = new PatchRenderer(getBaseContext(),models,models_shown);
 				GLSV.setRenderer(renderer);
 				setContentView(R.layout.activity_patch_view);
-				Button b1 = (Button) findViewById(R.id.buttonZoomOut);
-				Button b2 = (Button) findViewById(R.id.buttonZoomIn);
-				b1.setOnTouchListener(new View.OnTouchListener() {
+				Button zoomOut = findViewById(R.id.buttonZoomOut);
+				Button zoomIn = findViewById(R.id.buttonZoomIn);
+				zoomOut.setOnTouchListener(new View.OnTouchListener() {
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
 						renderer.zoomout();
 						return true;
 					}
 				});
-				b2.setOnTouchListener(new View.OnTouchListener() {
+				zoomIn.setOnTouchListener(new View.OnTouchListener() {
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
 						renderer.zoomin();
 						return true;
 					}
 				});
-				FrameLayout f = (FrameLayout) findViewById(R.id.frame);
-				f.addView(GLSV);
+				FrameLayout frame = findViewById(R.id.frame);
+				frame.addView(GLSV);
 				
 			}
 		};
@@ -354,13 +350,13 @@ public class PatchViewActivity extends Activity {
 				Log.d(TAG,"models size: "+models.size());
 				for (int i = 0; i < models.size(); i++) {
 					int k=models.keyAt(i);
-					boolean s=models_shown.get(k);
+					boolean shown=models_shown.get(k);
 					// Positions from pc onward are cameras, numbered from 1: with pc=3, position 4
 					// is camera 2.
 					if(i>=pc){
 						menu.add(0, i, 0, getString(R.string.toggle_camera_n) + (i-pc+1)+ " ( ✓ )");
 					}
-					else if (s) {
+					else if (shown) {
 						menu.add(0, i, 0,getString(R.string.toggle_patch_n) + (i + 1)+ " ( ✓ )");
 					} else {
 						menu.add(0, i, 0, getString(R.string.toggle_patch_n) + (i + 1)+ " ( ✗ )");
@@ -378,9 +374,9 @@ public class PatchViewActivity extends Activity {
 		// The item id is a position, so keyAt maps it back to the model key. The title is set to
 		// the state after the toggle.
 		if (item.getItemId() < models_shown.size()) {
-			boolean s = models_shown.get(models.keyAt(item.getItemId()));
+			boolean shown = models_shown.get(models.keyAt(item.getItemId()));
 			int i=item.getItemId();
-			if (s) {
+			if (shown) {
 				if(i>=pc){
 					item.setTitle(getString(R.string.toggle_camera_n)+ (i-pc+1) + " ( ✗ )");
 				}
@@ -395,7 +391,7 @@ public class PatchViewActivity extends Activity {
 					item.setTitle(getString(R.string.toggle_patch_n) + (i + 1) + " ( ✓ )");
 				}				
 			}
-			models_shown.put(models.keyAt(item.getItemId()), !s);
+			models_shown.put(models.keyAt(item.getItemId()), !shown);
 		}
 		return true;
 	}

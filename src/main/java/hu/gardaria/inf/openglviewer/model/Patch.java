@@ -87,10 +87,10 @@ public class Patch extends IndexedModel {
 		Polygon polygon = new Polygon(points);
 		Poly2Tri.triangulate(polygon);
 		 
-		List<DelaunayTriangle> poi = polygon.getTriangles();
+		List<DelaunayTriangle> delaunayTriangles = polygon.getTriangles();
 		LinkedList<Triangle2D> list = new LinkedList<Triangle2D>();
 	        
-		for (DelaunayTriangle delaunayTriangle : poi) {
+		for (DelaunayTriangle delaunayTriangle : delaunayTriangles) {
 			tri = new Triangle2D(delaunayTriangle);
 			list.add(tri);
 		}
@@ -105,9 +105,9 @@ public class Patch extends IndexedModel {
 			// Triangles with area over 1500 are split and requeued until every piece is at most
 			// 1500.
 			if(tri.area() > 1500) {
-				Triangle2D[] news = tri.split();
-				list.add(news[0]);
-				list.add(news[1]);
+				Triangle2D[] halves = tri.split();
+				list.add(halves[0]);
+				list.add(halves[1]);
 			}
 			else {
 				triangles2d.add(tri);
@@ -210,9 +210,9 @@ public class Patch extends IndexedModel {
 			}
 		
 			// float has 4 bytes.
-			ByteBuffer cbb = ByteBuffer.allocateDirect(normalList.length * 4); 
-			cbb.order(ByteOrder.nativeOrder()); 
-			normalBuffer = cbb.asFloatBuffer();	  
+			ByteBuffer nbb = ByteBuffer.allocateDirect(normalList.length * 4); 
+			nbb.order(ByteOrder.nativeOrder()); 
+			normalBuffer = nbb.asFloatBuffer();	  
 			normalBuffer.put(normalList);  
 		}
 		
@@ -244,16 +244,15 @@ public class Patch extends IndexedModel {
 			float[] texturecoords = new float[stub.getVertices().size() * 2];
 			Point2D p;
 			for (int i=0; i < stub.getVertices().size(); i++) {
-				p = (Point2D) stub.getVertices().get(i);
+				p = stub.getVertices().get(i);
 				if(cam1texture) {
 					texturecoords[i*2] = (float)(p.x/w);
 					texturecoords[i*2+1] = (float)(p.y/h);
 				} else {
 					Vector3D v = new Vector3D(p.x, p.y, 1.0);
-					Vector3D v2 = Util.applyHomogH(v, this.H);
-					Point2D po = new Point2D(v2.x, v2.y);				
-					texturecoords[i*2] = (float)(po.x/w);
-					texturecoords[i*2+1] = (float)(po.y/h);
+					Vector3D mapped = Util.applyHomogH(v, this.H);
+					texturecoords[i*2] = (float)(mapped.x/w);
+					texturecoords[i*2+1] = (float)(mapped.y/h);
 				}
 			}
 			

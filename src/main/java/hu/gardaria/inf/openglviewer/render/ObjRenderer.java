@@ -83,14 +83,14 @@ public class ObjRenderer implements GLSurfaceView.Renderer{
 	    String lastMat = "";
 	    Iterator<String> iter = model.getAllMaterial().keySet().iterator();
 	    while(iter.hasNext()){
-	    	String mat_temp = iter.next();
+	    	String mat_name = iter.next();
 	    	// A material without a name matches the empty lastMat, so it binds its own texture
 	    	// here (the grey one when it has no texture).
-	    	if (mat_temp==null || mat_temp.isEmpty()) {
-				lastMat=mat_temp;
+	    	if (mat_name==null || mat_name.isEmpty()) {
+				lastMat=mat_name;
 				GLES11.glBindTexture(GL10.GL_TEXTURE_2D, model.getMaterial(lastMat).getId());
-			} else if(!mat_temp.equalsIgnoreCase(lastMat)){
-				lastMat = mat_temp;
+			} else if(!mat_name.equalsIgnoreCase(lastMat)){
+				lastMat = mat_name;
 				GLES11.glBindTexture(GL10.GL_TEXTURE_2D, model.getMaterial(lastMat).getId());
 			}
 	    	
@@ -135,14 +135,14 @@ public class ObjRenderer implements GLSurfaceView.Renderer{
 		  
 		float direction[] = { 0, 0, -1 };	
 		FloatBuffer dbb = RenderUtil.toBuffer(direction);
-		float cextrum = 45.0f;
+		float cutoff = 45.0f;
 
 		GLES11.glLightfv(GL10.GL_LIGHT0, GL10.GL_POSITION, pbb);
 		GLES11.glLightfv(GL10.GL_LIGHT0, GL10.GL_SPECULAR, tbb);
 		GLES11.glLightfv(GL10.GL_LIGHT0, GL10.GL_DIFFUSE, cbb);
 		GLES11.glLightfv(GL10.GL_LIGHT0, GL10.GL_AMBIENT, c2bb);
 		GLES11.glLightfv(GL10.GL_LIGHT0, GL10.GL_SPOT_DIRECTION, dbb);
-		GLES11.glLightf(GL10.GL_LIGHT0, GL10.GL_SPOT_CUTOFF, cextrum);
+		GLES11.glLightf(GL10.GL_LIGHT0, GL10.GL_SPOT_CUTOFF, cutoff);
 		
 		GLES11.glEnable(GL10.GL_LIGHTING);
 		GLES11.glEnable(GL10.GL_LIGHT0);

@@ -15,7 +15,7 @@ public class Util {
 	 * triangle corner with the index of its vertex.
 	 */
 	public static ModelStub createIndexes(ArrayList<Triangle2D> triangles) {
-		ArrayList<IndexedTriangle> it = new ArrayList<IndexedTriangle>();
+		ArrayList<IndexedTriangle> indexes = new ArrayList<IndexedTriangle>();
 		ArrayList<Point2D> p2d = new ArrayList<Point2D>();
 		for (int j = 0; j < triangles.size(); j++) {
 			IndexedTriangle itri = new IndexedTriangle();
@@ -41,10 +41,10 @@ public class Util {
 				p2d.add(v3);
 				itri.v3_index = p2d.size() - 1;
 			}
-			it.add(itri);
+			indexes.add(itri);
 		}
 
-		return new ModelStub(it, p2d);
+		return new ModelStub(indexes, p2d);
 	}
 
 	/**
@@ -93,8 +93,7 @@ public class Util {
 	 */
 	public static Vertex3D applyHomogP(Vertex3D v, double[][] homog) {
 		Vector3D vec = Util.applyHomogP(new Vector3D(v.x, v.y, v.z), homog);
-		Vertex3D res = new Vertex3D(vec.x, vec.y, vec.z);
-		return res;
+		return new Vertex3D(vec.x, vec.y, vec.z);
 	}
 
 	/**
@@ -121,7 +120,6 @@ public class Util {
 	 */
 	public static Vertex3D applyHomogH(Vertex3D v, double[][] homog) {
 		Vector3D vec = Util.applyHomogH(new Vector3D(v.x, v.y, v.z), homog);
-		Vertex3D res = new Vertex3D(vec.x, vec.y, vec.z);
-		return res;
+		return new Vertex3D(vec.x, vec.y, vec.z);
 	}
 }

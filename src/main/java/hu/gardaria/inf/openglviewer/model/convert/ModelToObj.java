@@ -58,11 +58,10 @@ public class ModelToObj {
 					}else{
 						// map the point into the right image through the patch homography
 						Vector3D v = new Vector3D(poi.x,poi.y,1);
-						Vector3D v2 = Util.applyHomogH(v, p.getH());
-						Point2D po = new Point2D(v2.x,v2.y);
+						Vector3D mapped = Util.applyHomogH(v, p.getH());
 						// The homography output's x and y are taken as right-image pixels and
 						// scaled to 0..1 by that image's size.
-						vt = new Point2D(po.x/PatchData.getInstance().getRightW(), po.y/PatchData.getInstance().getRightH());
+						vt = new Point2D(mapped.x/PatchData.getInstance().getRightW(), mapped.y/PatchData.getInstance().getRightH());
 					}
 					// Image rows grow downward, so v is negated. A point (320, 240) in a 640x480
 					// image gives "vt 0.5 -0.5".
@@ -107,18 +106,18 @@ public class ModelToObj {
 		
 			// Written in its own try, so it is still produced if the OBJ write failed. Material
 			// "a" appears only when a left image path is given; "b" is always written.
-			File file2 = new File(path +"mat"+name+".mtl");
-			OutputStreamWriter out2;
+			File mtlFile = new File(path +"mat"+name+".mtl");
+			OutputStreamWriter mtlOut;
 			try {
-				out2 = new OutputStreamWriter(new FileOutputStream(file2));
+				mtlOut = new OutputStreamWriter(new FileOutputStream(mtlFile));
 				if (path_image_rgb != null){
-					out2.append("newmtl mat"+name+"a"+"\r\n");
-					out2.append("map_Kd " + path_image_rgb +"\r\n");
+					mtlOut.append("newmtl mat"+name+"a"+"\r\n");
+					mtlOut.append("map_Kd " + path_image_rgb +"\r\n");
 				}
-				out2.append("newmtl mat"+name+"b"+"\r\n");
-				out2.append("map_Kd " + path_img_rgb_right +"\r\n");
-				out2.flush();
-				out2.close();
+				mtlOut.append("newmtl mat"+name+"b"+"\r\n");
+				mtlOut.append("map_Kd " + path_img_rgb_right +"\r\n");
+				mtlOut.flush();
+				mtlOut.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 				Log.e("Exception", "File write failed: " + e.toString());
@@ -154,9 +153,8 @@ public class ModelToObj {
 					}else{
 						// map the point into the right image through the patch homography
 						Vector3D v = new Vector3D(poi.x,poi.y,1);
-						Vector3D v2 = Util.applyHomogH(v, p.getH());
-						Point2D po = new Point2D(v2.x,v2.y);
-						vt = new Point2D(po.x/PatchData.getInstance().getRightW(), po.y/PatchData.getInstance().getRightH());
+						Vector3D mapped = Util.applyHomogH(v, p.getH());
+						vt = new Point2D(mapped.x/PatchData.getInstance().getRightW(), mapped.y/PatchData.getInstance().getRightH());
 					}
 					out.append("vt " + vt.x  +" " + -vt.y + "\r\n");
 				}
@@ -190,18 +188,18 @@ public class ModelToObj {
 			Log.e("Exception", "File write failed: " + e.toString());
 		}
 		
-			File file2 = new File(path +"mat"+name+".mtl");
-			OutputStreamWriter out2;
+			File mtlFile = new File(path +"mat"+name+".mtl");
+			OutputStreamWriter mtlOut;
 			try {
-				out2 = new OutputStreamWriter(new FileOutputStream(file2));
+				mtlOut = new OutputStreamWriter(new FileOutputStream(mtlFile));
 				if (path_image_rgb != null){
-					out2.append("newmtl mat"+name+"a"+"\r\n");
-					out2.append("map_Kd " + path_image_rgb +"\r\n");
+					mtlOut.append("newmtl mat"+name+"a"+"\r\n");
+					mtlOut.append("map_Kd " + path_image_rgb +"\r\n");
 				}
-				out2.append("newmtl mat"+name+"b"+"\r\n");
-				out2.append("map_Kd " + path_img_rgb_right +"\r\n");
-				out2.flush();
-				out2.close();
+				mtlOut.append("newmtl mat"+name+"b"+"\r\n");
+				mtlOut.append("map_Kd " + path_img_rgb_right +"\r\n");
+				mtlOut.flush();
+				mtlOut.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 				Log.e("Exception", "File write failed: " + e.toString());
@@ -240,8 +238,7 @@ public class ModelToObj {
 						out.append("vn " + n.x + " " + n.y + " " + n.z + "\r\n");
 					ModelStub stub = p.getStub();
 					for (Point2D poi : stub.getVertices()) {
-						Point2D vt = null;
-						vt = new Point2D(poi.x / w, poi.y / h);
+						Point2D vt = new Point2D(poi.x / w, poi.y / h);
 						out.append("vt " + vt.x + " " + -vt.y + "\r\n");
 					}
 
@@ -271,15 +268,15 @@ public class ModelToObj {
 				Log.e("Exception", "File write failed: " + e.toString());
 			}
 
-			File file2 = new File(path + "mat" + name + ".mtl");
-			OutputStreamWriter out2;
+			File mtlFile = new File(path + "mat" + name + ".mtl");
+			OutputStreamWriter mtlOut;
 			try {
-				out2 = new OutputStreamWriter(new FileOutputStream(file2));
+				mtlOut = new OutputStreamWriter(new FileOutputStream(mtlFile));
 				
-				out2.append("newmtl mat" + name + "a" + "\r\n");
-				out2.append("map_Kd " + path_image_rgb + "\r\n");
-				out2.flush();
-				out2.close();
+				mtlOut.append("newmtl mat" + name + "a" + "\r\n");
+				mtlOut.append("map_Kd " + path_image_rgb + "\r\n");
+				mtlOut.flush();
+				mtlOut.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 				Log.e("Exception", "File write failed: " + e.toString());
