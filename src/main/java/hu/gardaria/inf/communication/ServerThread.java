@@ -56,7 +56,7 @@ public class ServerThread implements Runnable {
                     Log.i(TAG, "mode read: " + mode);
 
                     switch (mode) {
-                        case 1:
+                        case ClientThread.MODE_STRING:
                             Log.i(TAG, "mode: String");
                             try {
                                 while (true) {
@@ -80,7 +80,7 @@ public class ServerThread implements Runnable {
                                 socket.close();
                             }
                             break;
-                        case 2:
+                        case ClientThread.MODE_FLOATARRAY:
                             Log.i(TAG, "mode: FloatArray");
                             try {
                                 int length = dis.readInt();
@@ -106,7 +106,7 @@ public class ServerThread implements Runnable {
                                 socket.close();
                             }
                             break;
-                        case 3:
+                        case ClientThread.MODE_BITMAP:
                             Log.i(TAG, "mode: Bitmap");
                             try {
                                 Bitmap tempBitmap = BitmapFactory.decodeStream(dis);
@@ -126,7 +126,7 @@ public class ServerThread implements Runnable {
                                 socket.close();
                             }
                             break;
-                        case 4:
+                        case ClientThread.MODE_INTEGER:
                             try {
                                 while(intMessage != null){
                                     try {
@@ -144,7 +144,7 @@ public class ServerThread implements Runnable {
                                 socket.close();
                             }
                             break;
-                        case 5:
+                        case ClientThread.MODE_FLOAT:
                             try {
                                 while(floatMessage != null){
                                     try {
@@ -162,7 +162,7 @@ public class ServerThread implements Runnable {
                                 socket.close();
                             }
                             break;
-                        case 6:
+                        case ClientThread.MODE_INTARRAY:
                             Log.i(TAG, "mode: IntArray");
                             try {
                                 int length = dis.readInt();
@@ -188,7 +188,7 @@ public class ServerThread implements Runnable {
                                 socket.close();
                             }
                             break;
-                        case 7:
+                        case ClientThread.MODE_RESULT:
                             try {
                                 while(resultMessage != null){
                                     try {
