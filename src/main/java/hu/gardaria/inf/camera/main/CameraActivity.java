@@ -600,7 +600,7 @@ public class CameraActivity extends Activity {
 		// and end the process.
 		if (SettingsReader.getIsDEMO()) {
 			Log.d("Dev", "CameraActivity onBackPressed");
-			if (SettingsReader.getDemoMode() == 1) {
+			if (SettingsReader.getDemoMode() == SettingsReader.DEMO_MODE_ONLINE_DEMO) {
 				Conn_new.disconnectClientThread();
 				Conn_new.disconnectServerThread();
 				GlobalStorage.stopBGConn();
@@ -842,21 +842,21 @@ public class CameraActivity extends Activity {
 		@Override
 		public void onFinishedListener(KeyPoints kp) {
 			if (SettingsReader.getIsDEMO()) {
-				if (SettingsReader.getDemoMode() == 1) {
+				if (SettingsReader.getDemoMode() == SettingsReader.DEMO_MODE_ONLINE_DEMO) {
 					String ip = SettingsReader.getDEMOIP(CameraActivity.this);
 					if (!GlobalStorage.isDEMO_am_i_dev2()) {
 						onlineDemoD1(ip);
 					} else {
 						onlineDemoD2();
 					}
-				} else if (SettingsReader.getDemoMode() == 4)// 3camdemo
+				} else if (SettingsReader.getDemoMode() == SettingsReader.DEMO_MODE_3CAM_DEMO)// 3camdemo
 				{
 					if (!GlobalStorage.isDEMO_am_i_dev2()) {
 						demo3CamD1();
 					} else {
 						demo3CamD2();
 					}
-				} else if (SettingsReader.getDemoMode() == 5) //N camera demo
+				} else if (SettingsReader.getDemoMode() == SettingsReader.DEMO_MODE_FULL_DEMO) //N camera demo
 				{
 					if (!GlobalStorage.isDEMO_am_i_dev2()) {
 						multiCamDemoD1();
@@ -887,13 +887,13 @@ public class CameraActivity extends Activity {
 	protected void demoCode() {
 		if (SettingsReader.getIsDEMO()) {
 			// demo1
-			if (SettingsReader.getDemoMode() == 1) {
+			if (SettingsReader.getDemoMode() == SettingsReader.DEMO_MODE_ONLINE_DEMO) {
 				onlineDemoProtMode();
 			} // demo 3cam
-			else if (SettingsReader.getDemoMode() == 4) {
+			else if (SettingsReader.getDemoMode() == SettingsReader.DEMO_MODE_3CAM_DEMO) {
 				multiCamDemoProtMode();
 			} // N cam
-			else if (SettingsReader.getDemoMode() == 5) {
+			else if (SettingsReader.getDemoMode() == SettingsReader.DEMO_MODE_FULL_DEMO) {
 				multiCamDemoProtMode();
 			}
 		}
