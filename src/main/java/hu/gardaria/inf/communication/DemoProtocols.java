@@ -59,7 +59,7 @@ public class DemoProtocols {
 			if (SettingsReader.getIsDEMO()) {
 
 				// online demo (d1, d2)
-				if (SettingsReader.getDemoMode() == 1 || SettingsReader.getDemoMode() == 6) {
+				if (SettingsReader.getDemoMode() == SettingsReader.DEMO_MODE_ONLINE_DEMO || SettingsReader.getDemoMode() == SettingsReader.DEMO_MODE_ONLINE_DEMO_NO_CAM) {
 					String server_ip = SettingsReader.getDEMOIP(context);
 						
 					if (!GlobalStorage.isDEMO_am_i_dev2())
@@ -69,14 +69,14 @@ public class DemoProtocols {
 					
 				}
 				// 3 camera demo (d1, d2)
-				else if (SettingsReader.getDemoMode() == 4 || SettingsReader.getDemoMode() == 7) {
+				else if (SettingsReader.getDemoMode() == SettingsReader.DEMO_MODE_3CAM_DEMO || SettingsReader.getDemoMode() == SettingsReader.DEMO_MODE_3CAM_DEMO_NO_CAM) {
 					if (!GlobalStorage.isDEMO_am_i_dev2())
 						demo3CamD1(kp);
 					else
 						demo3CamD2();
 				}
 				// multicam demo with vision graph (d1, d2)
-				else if (SettingsReader.getDemoMode() == 5 || SettingsReader.getDemoMode() == 8) {
+				else if (SettingsReader.getDemoMode() == SettingsReader.DEMO_MODE_FULL_DEMO || SettingsReader.getDemoMode() == SettingsReader.DEMO_MODE_FULL_DEMO_NO_CAM) {
 					if (!GlobalStorage.isDEMO_am_i_dev2())
 						multiCamDemoD1(kp);
 					else
@@ -106,17 +106,17 @@ public class DemoProtocols {
 		boolean isDemo = SettingsReader.getIsDEMO();
 
 		if (isDemo) {
-			if (SettingsReader.getDemoMode() == 1)
+			if (SettingsReader.getDemoMode() == SettingsReader.DEMO_MODE_ONLINE_DEMO)
 				onlineDemoProtMode();
-			else if (SettingsReader.getDemoMode() == 4)
+			else if (SettingsReader.getDemoMode() == SettingsReader.DEMO_MODE_3CAM_DEMO)
 				multiCamDemoProtMode();
-			else if (SettingsReader.getDemoMode() == 5)
+			else if (SettingsReader.getDemoMode() == SettingsReader.DEMO_MODE_FULL_DEMO)
 				multiCamDemoProtMode();
-			else if (SettingsReader.getDemoMode() == 6)
+			else if (SettingsReader.getDemoMode() == SettingsReader.DEMO_MODE_ONLINE_DEMO_NO_CAM)
 				onlineDemoProtMode();
-			else if (SettingsReader.getDemoMode() == 7)
+			else if (SettingsReader.getDemoMode() == SettingsReader.DEMO_MODE_3CAM_DEMO_NO_CAM)
 				multiCamDemoProtMode();
-			else if (SettingsReader.getDemoMode() == 8)
+			else if (SettingsReader.getDemoMode() == SettingsReader.DEMO_MODE_FULL_DEMO_NO_CAM)
 				multiCamDemoProtMode();
 		}
 
