@@ -38,7 +38,7 @@ public class BGLIstener {
                 // Only one protocol mode is read here. Any value other than 0 leaves the device
                 // primary.
                 int pm = Conn_new.receiveProtMode();
-                if(pm==0)
+                if(pm==Conn_new.PROTOCOL_MODE_DEMO)
                 {
                     // This task blocks on network calls, and a Toast has to be shown on the UI
                     // thread, so the toast is posted through the Activity.

@@ -134,7 +134,7 @@ public class DemoProtocols {
 					String server_ip = SettingsReader.getDEMOIP(DemoProtocols.this.context);
 					Conn_new.connect(server_ip);
 					Log.d("Conn_new", "DEMO_1, 1");
-					Conn_new.sendProtMode(0, server_ip);
+					Conn_new.sendProtMode(Conn_new.PROTOCOL_MODE_DEMO, server_ip);
 				}
 			}
 

@@ -917,7 +917,7 @@ public class CameraActivity extends Activity {
 					Log.d("Conn_new", "DEMO_1, 1");
 
 					// protocol mode
-					Conn_new.sendProtMode(0, ip);
+					Conn_new.sendProtMode(Conn_new.PROTOCOL_MODE_DEMO, ip);
 				}
 			}
 
