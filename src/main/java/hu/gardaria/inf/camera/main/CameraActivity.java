@@ -1138,7 +1138,7 @@ public class CameraActivity extends Activity {
 							// Protocol code 1 tells the device to go on, and code 2 tells it that
 							// it is not needed. The other device reads these through
 							// receiveProtMode and compares them with YES (1) and NO (2).
-							MultiConn.sendProtMode(1, ip);
+							MultiConn.sendProtMode(YES, ip);
 							MultiConn.receiveBinaryFile(ip, GlobalUtil.LOCIM_DIR + ymd + File.separator + ip + ".jpg.desc");//the ip keeps the file name unique
 
 							// The second round counts only the devices that part 1 kept, so max
@@ -1162,7 +1162,7 @@ public class CameraActivity extends Activity {
 							// A device that passes part 2 gets a second code 1, followed by the
 							// camera matrix and the keypoints, in that order.
 							if (locimPart2Result.contains(locimIDs.get(ip))) {
-								MultiConn.sendProtMode(1, ip);
+								MultiConn.sendProtMode(YES, ip);
 
 								Log.d("MultiConn", "DEMO_NCam_1, 5, ip: " + ip);
 								float[] cam = CameraMatrixReader.getCameraMatrixFromFile();
@@ -1178,13 +1178,13 @@ public class CameraActivity extends Activity {
 								GlobalStorage.setKpSent_demo3Cam(true, ip);
 								vgReady = true;
 							} else {
-								MultiConn.sendProtMode(2, ip);
+								MultiConn.sendProtMode(NO, ip);
 								// Devices that were dropped are removed from the stored ip list.
 								GlobalStorage.getMultiCamDemoIps().remove(ip);
 							}
 
 						} else {
-							MultiConn.sendProtMode(2, ip);
+							MultiConn.sendProtMode(NO, ip);
 							GlobalStorage.getMultiCamDemoIps().remove(ip);
 						}
 					} catch (InterruptedException e) {
