@@ -209,7 +209,7 @@ public class DemoProtocols {
 			
 			// Puts the value back to UNKNOWN so the next loop waits for the phase 2 reply instead
 			// of passing at once on the phase 1 YES.
-			am_i_needed_in_Multicam = 0;
+			am_i_needed_in_Multicam = UNKNOWN;
 			
 			// Create .desc file
 			pds.changeMessage("Building Vision Graph. Part 2.");
@@ -346,7 +346,7 @@ public class DemoProtocols {
 						// tells it that it is not needed. These match YES and NO as read back in
 						// multiCamDemoD2.
 						if (locimPart1Result.contains(locimIDs.get(clientIp))) {
-							MultiConn.sendProtMode(1, clientIp);
+							MultiConn.sendProtMode(YES, clientIp);
 							MultiConn.receiveBinaryFile(clientIp, GlobalUtil.LOCIM_DIR + ymd + File.separator + clientIp + ".jpg.desc");
 
 							// All (locimPart1Result.size()) files (ip).jpg.desc were received
@@ -366,7 +366,7 @@ public class DemoProtocols {
 
 							if (locimPart2Result.contains(locimIDs.get(clientIp))) {
 								// 3D sharing
-								MultiConn.sendProtMode(1, clientIp);
+								MultiConn.sendProtMode(YES, clientIp);
 
 								Log.d("MultiConn", "DEMO_NCam_1, 5, ip: " + clientIp);
 								float[] camera = CameraMatrixReader.getCameraMatrixFromFile();
@@ -388,14 +388,14 @@ public class DemoProtocols {
 								vgReady = true;
 							} else {
 								// not needed in the further steps
-								MultiConn.sendProtMode(2, clientIp);
+								MultiConn.sendProtMode(NO, clientIp);
 								
 								// Remove clientIp from the IP list
 								GlobalStorage.getMultiCamDemoIps().remove(clientIp);
 							}
 						} else {
 							// not needed in the further steps
-							MultiConn.sendProtMode(2, clientIp);
+							MultiConn.sendProtMode(NO, clientIp);
 							
 							// Remove clientIp from the IP list
 							GlobalStorage.getMultiCamDemoIps().remove(clientIp);
