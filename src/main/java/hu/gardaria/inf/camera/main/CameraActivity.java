@@ -196,7 +196,7 @@ public class CameraActivity extends Activity {
 
 		// True only for xlarge screens on API 11 or later. The options menu button below relies on
 		// it.
-		requireDirtyMenuButtonHack = android.os.Build.VERSION.SDK_INT >= 11
+		requireDirtyMenuButtonHack = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB
 				&& (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_XLARGE) > 0;
 
 		// set up receiver for GPS off/on event
