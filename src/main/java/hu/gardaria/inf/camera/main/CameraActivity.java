@@ -141,16 +141,16 @@ public class CameraActivity extends Activity {
 
 	KeyPoints kp;
 
-	SimpleDateFormat strDate1;
+	SimpleDateFormat directoryDateFormat;
 	{
 		// Millisecond precision keeps two captures in the same second from sharing a directory.
 		// The leading hyphen is part of the directory name.
-		strDate1 = new SimpleDateFormat("-yyyy-MM-dd-HH-mm-ss-SSS");
+		directoryDateFormat = new SimpleDateFormat("-yyyy-MM-dd-HH-mm-ss-SSS");
 	}
 
-	SimpleDateFormat strDate2;
+	SimpleDateFormat fileTimeFormat;
 	{
-		strDate2 = new SimpleDateFormat("HHmmss");
+		fileTimeFormat = new SimpleDateFormat("HHmmss");
 	}
 
 	private Camera mCamera;
@@ -1075,7 +1075,7 @@ public class CameraActivity extends Activity {
 		Log.d("CameraActivity","multiCamDemoD1");
 
 		Date now = new Date();
-		String ymd = strDate1.format(now);
+		String ymd = directoryDateFormat.format(now);
 		File directory = new File(GlobalUtil.LOCIM_DIR + ymd + File.separator);
 		directory.mkdirs();
 
@@ -1352,8 +1352,8 @@ public class CameraActivity extends Activity {
 		try {
 			// one directory per capture, named after the current time
 			Date now = new Date();
-			String ymd = strDate1.format(now);
-			String hms = strDate2.format(now);
+			String ymd = directoryDateFormat.format(now);
+			String hms = fileTimeFormat.format(now);
 			dir = new File(GlobalUtil.IMAGE_DIR + ymd);
 			if (!dir.exists()) {
 				dir.mkdirs();
