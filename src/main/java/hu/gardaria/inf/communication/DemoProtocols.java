@@ -41,7 +41,7 @@ public class DemoProtocols {
 	 * Names start with a dash and go down to milliseconds, so two runs in the same second get
 	 * separate directories.
 	 */
-	SimpleDateFormat strDate1 = new SimpleDateFormat("-yyyy-MM-dd-HH-mm-ss-SSS");
+	SimpleDateFormat directoryDateFormat = new SimpleDateFormat("-yyyy-MM-dd-HH-mm-ss-SSS");
 	String txtFilepath; // For multicam_demo_d2
 	File dir;
 	String filepath;
@@ -280,7 +280,7 @@ public class DemoProtocols {
 
 		// Create directory, where files needed for the creation and usage of the Vision Graph will be stored
 		Date now = new Date();
-		final String ymd = strDate1.format(now);
+		final String ymd = directoryDateFormat.format(now);
 		// Holds main.jpg.desc and main.jpg.txt for this device, plus clientIp + ".jpg.txt" and
 		// clientIp + ".jpg.desc" for each client.
 		File directory = new File(GlobalUtil.LOCIM_DIR + ymd + File.separator);
