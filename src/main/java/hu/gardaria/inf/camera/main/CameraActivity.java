@@ -1098,7 +1098,7 @@ public class CameraActivity extends Activity {
 		for (final String ip : ips) {
 			// The keypoints are read once per ip before the thread starts, and the thread uses
 			// that captured array.
-			float[] kp1   = kp.getKeypoints();
+			float[] keypoints = kp.getKeypoints();
 			final Thread t = new Thread(new Runnable() {
 
 				@Override
@@ -1170,8 +1170,8 @@ public class CameraActivity extends Activity {
 								GlobalStorage.setCamMtx(cam);
 								Log.d("MultiConn", "DEMO_NCam_1, 7, ip: " + ip);
 
-								if (kp1 != null) {
-									MultiConn.sendKeyPoints(kp1,ip);
+								if (keypoints != null) {
+									MultiConn.sendKeyPoints(keypoints,ip);
 								} else {
 									Log.d("CameraActivity", "should not happen");
 								}
@@ -1239,7 +1239,7 @@ public class CameraActivity extends Activity {
 		// Each thread sends the camera matrix and then the keypoints to its device. The per-ip
 		// flag is false while sending and true once both are sent.
 		for (final String ip : ips) {
-			float[] kp1   = kp.getKeypoints();
+			float[] keypoints = kp.getKeypoints();
 			Thread t = new Thread(new Runnable() {
 
 				@Override
@@ -1252,8 +1252,8 @@ public class CameraActivity extends Activity {
 					GlobalStorage.setCamMtx(cam);
 					Log.d("MultiConn", "DEMO_3Cam_1, 7, ip: " + ip);
 
-					if (kp1 != null) {
-						MultiConn.sendKeyPoints(kp1,ip);
+					if (keypoints != null) {
+						MultiConn.sendKeyPoints(keypoints,ip);
 					} else {
 						Log.d("CameraActivity", "should not happen");
 					}
@@ -1290,9 +1290,9 @@ public class CameraActivity extends Activity {
 				
 				// keypoints
 				Log.d("Conn_new", "DEMO_1, 7");
-				float[] kp1   = kp.getKeypoints();
-				if (kp1 != null) {
-					Conn_new.sendKeyPoints(kp1,ip);
+				float[] keypoints = kp.getKeypoints();
+				if (keypoints != null) {
+					Conn_new.sendKeyPoints(keypoints,ip);
 				} else {
 					Log.d("CameraActivity", "should not happen");
 				}
