@@ -308,7 +308,7 @@ public class DemoProtocols {
 		for (final String clientIp : clientIps) {
 			
 			// Keypoints are read once per client, before its thread starts.
-			float[] kp1 = kp0.getKeypoints();
+			float[] keypoints = kp0.getKeypoints();
 			
 			Thread t = new Thread(new Runnable() {
 				@Override
@@ -374,8 +374,8 @@ public class DemoProtocols {
 								GlobalStorage.setCamMtx(camera);
 								Log.d("MultiConn", "DEMO_NCam_1, 7, ip: "	+ clientIp);
 
-								if (kp1 != null) {
-									MultiConn.sendKeyPoints(kp1, clientIp);
+								if (keypoints != null) {
+									MultiConn.sendKeyPoints(keypoints, clientIp);
 								} else {
 									Log.d(TAG, "should not happen");
 								}
@@ -454,7 +454,7 @@ public class DemoProtocols {
 		// send the keypoints for all of the devices
 		for (final String ip : ips) {
 			
-			float[] kp1 = kp.getKeypoints();
+			float[] keypoints = kp.getKeypoints();
 
 			Thread thread = new Thread(new Runnable() {
 				public void run() {
@@ -467,8 +467,8 @@ public class DemoProtocols {
 					GlobalStorage.setCamMtx(camera);
 					Log.d("MultiConn", "DEMO_3Cam_1, 7, ip: " + ip);
 
-					if (kp1 != null) {
-						MultiConn.sendKeyPoints(kp1, ip);
+					if (keypoints != null) {
+						MultiConn.sendKeyPoints(keypoints, ip);
 					} else {
 						Log.d(TAG, "should not happen");
 					}
@@ -507,9 +507,9 @@ public class DemoProtocols {
 
 				// send keypoints
 				Log.d("Conn_new", "DEMO_1, 7");
-				float[] kp1 = kp0.getKeypoints();
-				if (kp1 != null) {
-					Conn_new.sendKeyPoints(kp1, server_ip0);
+				float[] keypoints = kp0.getKeypoints();
+				if (keypoints != null) {
+					Conn_new.sendKeyPoints(keypoints, server_ip0);
 				} else {
 					Log.d(TAG, "should not happen");
 				}
