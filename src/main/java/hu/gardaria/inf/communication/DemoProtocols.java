@@ -276,8 +276,6 @@ public class DemoProtocols {
 	private void multiCamDemoD1(KeyPoints kp) {
 		Log.d(TAG, "multiCamDemoD1");
 		
-		final KeyPoints kp0 = kp;
-
 		// Create directory, where files needed for the creation and usage of the Vision Graph will be stored
 		Date now = new Date();
 		final String ymd = directoryDateFormat.format(now);
@@ -308,7 +306,7 @@ public class DemoProtocols {
 		for (final String clientIp : clientIps) {
 			
 			// Keypoints are read once per client, before its thread starts.
-			float[] keypoints = kp0.getKeypoints();
+			float[] keypoints = kp.getKeypoints();
 			
 			Thread t = new Thread(new Runnable() {
 				@Override
@@ -491,9 +489,6 @@ public class DemoProtocols {
 
 		pds.dismiss();
 		
-		final String server_ip0 = server_ip;
-		final KeyPoints kp0 = kp;
-
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -503,13 +498,13 @@ public class DemoProtocols {
 
 				// send camera matrix
 				Log.d("Conn_new", "DEMO_1, 5");
-				Conn_new.sendCameraMTX(CameraMatrixReader.getCameraMatrixFromFile(), server_ip0);
+				Conn_new.sendCameraMTX(CameraMatrixReader.getCameraMatrixFromFile(), server_ip);
 
 				// send keypoints
 				Log.d("Conn_new", "DEMO_1, 7");
-				float[] keypoints = kp0.getKeypoints();
+				float[] keypoints = kp.getKeypoints();
 				if (keypoints != null) {
-					Conn_new.sendKeyPoints(keypoints, server_ip0);
+					Conn_new.sendKeyPoints(keypoints, server_ip);
 				} else {
 					Log.d(TAG, "should not happen");
 				}
