@@ -582,7 +582,7 @@ public class DemoProtocols {
 		builder.setTitle("Vision graph part 1 finished.");
 		builder.setMessage("This device is not needed in the reconstruction anymore.");
 		builder.setPositiveButton("OK", new DialogInterface.OnClickListener(){
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				// Ends the whole process on OK.
 				System.exit(0);
 			}
