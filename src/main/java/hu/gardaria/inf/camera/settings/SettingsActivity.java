@@ -161,12 +161,12 @@ public class SettingsActivity extends PreferenceActivity implements
 	 */
 	private void setBuildTime() {
 		// Get Build time
-		Preference local_ip_pref = findPreference("preference_build_time");
+		Preference build_time_pref = findPreference("preference_build_time");
 		// The build time does not depend on the network, so it is set only in onCreate and the
 		// receiver never refreshes it.
 		String build_time = GlobalUtil.getBuildDate(this);
-		if (local_ip_pref != null) {
-			local_ip_pref.setSummary(build_time == null || build_time.isEmpty() ? getString(hu.gardaria.inf.library.R.string.unknown)
+		if (build_time_pref != null) {
+			build_time_pref.setSummary(build_time == null || build_time.isEmpty() ? getString(hu.gardaria.inf.library.R.string.unknown)
 					: build_time);
 			// Save Build time
 			if (build_time != null) {
