@@ -23,20 +23,20 @@ public class NetworkMatching {
 	private Context ctx;
 	private String imagePath;
 	private String ip;
-	private ReconstructionPipeline.IFinishedListener finishList;
+	private ReconstructionPipeline.IFinishedListener finishListener;
 
 	public NetworkMatching(Context ctx, String ip, String imagePath,
 			ReconstructionPipeline.IFinishedListener finishListener) {
 		this.imagePath = imagePath;
 		this.ctx = ctx;
 		this.ip = ip;
-		finishList = finishListener;
+		this.finishListener = finishListener;
 		// Made here, once ctx is set: a field initializer would run before this body and hand the
 		// callback a null context for its install and error dialogs.
 		sendKeyPointsImageBCallback = new BaseLoaderCallback(ctx) {
 			@Override
 			public void onManagerConnected(int status) {
-				// Only SUCCESS proceeds; on any other status nothing is sent and finishList is
+				// Only SUCCESS proceeds; on any other status nothing is sent and finishListener is
 				// never called.
 				switch (status) {
 				case BaseLoaderCallback.SUCCESS:
@@ -75,10 +75,10 @@ public class NetworkMatching {
 			public void onFinishedListener(int flag, Object... params) {
 				Matching matchingObject = (Matching) params[0];
 				float[] keypoints = matchingObject.getKeyPointsFromImageA();
-				// Key points are sent before finishList is told, with flag 0 and the same Matching
+				// Key points are sent before finishListener is told, with flag 0 and the same Matching
 				// object.
 				Conn_new.sendKeyPoints(keypoints, ip);
-				finishList.onFinishedListener(0, matchingObject);
+				finishListener.onFinishedListener(0, matchingObject);
 			}
 		});
 		matchingObject.calculateKeyPointsFromImage(mat);
