@@ -560,13 +560,13 @@ public class Server_multi {
 						if(ins.get(ip).readBoolean()){//points_approx
 							double centroids_fst = ins.get(ip).readDouble();
 							double centroids_snd = ins.get(ip).readDouble();
-							Pair<Double, Double> lolpair = new Pair<Double, Double>(centroids_fst, centroids_snd);
-							res.centroids.put(key, lolpair);
+							Pair<Double, Double> centroid = new Pair<Double, Double>(centroids_fst, centroids_snd);
+							res.centroids.put(key, centroid);
 							
 							double orig_centroids_fst = ins.get(ip).readDouble();
 							double orig_centroids_snd = ins.get(ip).readDouble();
-							Pair<Double, Double> lolpair2 = new Pair<Double, Double>(orig_centroids_fst, orig_centroids_snd);
-							res.orig_centroids.put(key, lolpair2);
+							Pair<Double, Double> orig_centroid = new Pair<Double, Double>(orig_centroids_fst, orig_centroids_snd);
+							res.orig_centroids.put(key, orig_centroid);
 							
 							double[] As = new double [4];
 							As[0] = ins.get(ip).readDouble();
