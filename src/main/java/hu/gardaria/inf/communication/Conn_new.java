@@ -189,8 +189,7 @@ public class Conn_new {
 	}
 	
 	public static Patch_net receivePatch() throws InterruptedException {
-		Patch_net p = serverRunnable.getLastPatch();
-		return p;
+		return serverRunnable.getLastPatch();
 	}
 	public static void sendPatch(Patch_net p, String ip)
 	{
@@ -248,8 +247,7 @@ public class Conn_new {
 		sendString(status, ip);
 	}
 	public static String receiveStatus(String ip) throws InterruptedException {
-		String res = receiveString();
-		return res;
+		return receiveString();
 	}
 
 	public static void sendResult(Result s, String ip) {

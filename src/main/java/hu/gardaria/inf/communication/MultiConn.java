@@ -248,8 +248,7 @@ public class MultiConn {
     }
 
     public static Patch_net receivePatch(String ip) throws InterruptedException {
-        Patch_net p = server.getLastPatch(ip);
-        return p;
+        return server.getLastPatch(ip);
     }
 
     public static void sendPatch(Patch_net p, String ip) {
@@ -314,8 +313,7 @@ public class MultiConn {
     }
 
     public static String receiveStatus(String ip) throws InterruptedException {
-        String res = receiveString(ip);
-        return res;
+        return receiveString(ip);
     }
 
 
