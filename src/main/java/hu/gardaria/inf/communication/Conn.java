@@ -378,7 +378,6 @@ public class Conn {
 		PatchData.getInstance().setFailed(result.failed);
 		PatchData.getInstance().setP1(MatToArray.getDoubleArrayFromFloatArray(result.p1,4));
 		PatchData.getInstance().setCam_P2(MatToArray.getDoubleArrayFromFloatArray(result.p2, 4));
-		int count=result.count;
 		PatchData.getInstance().setRois(result.roistemp);
 		int key;
 		for(int i=0;i<result.count;i++){

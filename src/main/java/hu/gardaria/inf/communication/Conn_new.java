@@ -284,7 +284,6 @@ public class Conn_new {
 		PatchData.getInstance().setFailed(s.failed);
 		PatchData.getInstance().setP1(MatToArray.getDoubleArrayFromFloatArray(s.p1, 4));
 		PatchData.getInstance().setCam_P2(MatToArray.getDoubleArrayFromFloatArray(s.p2, 4));
-		int count = s.count;
 		PatchData.getInstance().setRois(s.roistemp);
 		// Bounded by both count and the map size. With count 3 and 5 entries, only the first 3 by
 		// index are copied; with count 5 and 3 entries, the loop stops at 3.

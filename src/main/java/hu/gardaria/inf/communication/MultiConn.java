@@ -373,7 +373,6 @@ public class MultiConn {
         // The second argument 4 must match how p1 and p2 were flattened by the sender.
         PatchData.getInstance().setP1(MatToArray.getDoubleArrayFromFloatArray(s.p1, 4));
         PatchData.getInstance().setCam_P2(MatToArray.getDoubleArrayFromFloatArray(s.p2, 4));
-        int count = s.count;
         PatchData.getInstance().setRois(s.roistemp);
         // h_temp, dist and norm must each hold at least count entries; only the first count keys
         // are stored.
