@@ -219,9 +219,9 @@ public class Conn {
 		return res;
 	}
 	
-	private static void sendInt(int count, String ip){
+	private static void sendInt(int value, String ip){
 		Log.d(TAG, "sending int"); 
-		connectClientThread(count, ip);
+		connectClientThread(value, ip);
 	}
 	
 	private static float receiveFloat() throws InterruptedException{

@@ -154,9 +154,9 @@ public class Conn_new {
 		Log.d(TAG, "receiving int");
 		return serverRunnable.getLastInt();
 	}
-	private static void sendInt(int count, String ip){
+	private static void sendInt(int value, String ip){
 		Log.d(TAG, "sending int");
-		cr.sendInt(count);
+		cr.sendInt(value);
 	}
 	
 	private static float receiveFloat() throws InterruptedException {

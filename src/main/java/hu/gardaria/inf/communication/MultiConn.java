@@ -212,9 +212,9 @@ public class MultiConn {
         return server.getLastInt(ip);
     }
 
-    private static void sendInt(int count, String ip) {
+    private static void sendInt(int value, String ip) {
         Log.d(TAG,"sending int");
-        clients.get(ip).sendInt(count);
+        clients.get(ip).sendInt(value);
     }
 
     private static float receiveFloat(String ip) throws InterruptedException {
