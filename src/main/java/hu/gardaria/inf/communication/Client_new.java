@@ -214,12 +214,12 @@ public class Client_new {
 		}
 	}
 
-	public void sendIntArray(int[] f){
+	public void sendIntArray(int[] ints){
 		try{
-			sender.writeInt(f.length);
-			for (int i = 0; i<f.length; i++)
+			sender.writeInt(ints.length);
+			for (int i = 0; i<ints.length; i++)
 			{
-				sender.writeInt(f[i]);
+				sender.writeInt(ints[i]);
 			}
 		} catch (IOException e){
 			e.printStackTrace();
