@@ -38,7 +38,7 @@ public class NetworkPatches {
 	}
 
 	public void sendPatches(){
-		ArrayList<PointF> tmp;
+		ArrayList<PointF> roiPoints;
 		Bitmap image;
 		for (int i = 1; i <= count; i++) {
 			if (filename != null) {
@@ -55,12 +55,12 @@ public class NetworkPatches {
 			}
 			// Patches and regions pair by position i - 1, not by key, so both stores need at least
 			// count entries in the same order.
-			tmp = GlobalStorage.getRois().get(GlobalStorage.getRois().keyAt(i - 1));
-			int[] rois = new int[tmp.size() * 2];
-			for (int j = 0; j < tmp.size(); j++) {
+			roiPoints = GlobalStorage.getRois().get(GlobalStorage.getRois().keyAt(i - 1));
+			int[] rois = new int[roiPoints.size() * 2];
+			for (int j = 0; j < roiPoints.size(); j++) {
 				// Flattened as x0, y0, x1, y1; the point (2.4, 7.5) becomes 2, 8.
-				rois[j * 2] = Math.round(tmp.get(j).x);
-				rois[j * 2 + 1] = Math.round(tmp.get(j).y);
+				rois[j * 2] = Math.round(roiPoints.get(j).x);
+				rois[j * 2 + 1] = Math.round(roiPoints.get(j).y);
 			}
 			Log.d(TAG, Arrays.toString(rois));
 			// A patch read from a file has the id of its region, i - 1, as loadPatches gives it.
