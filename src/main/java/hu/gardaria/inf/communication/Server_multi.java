@@ -430,16 +430,16 @@ public class Server_multi {
 			public void run() {
 				try {	        
 
-					int[] index = null;
+					int[] roi = null;
 					Bitmap bm = null;
 					int id = ins.get(ip).readInt();
 					int l = ins.get(ip).readInt();
 					Log.i(TAG, "length read: "+l);
 					if(l!=0)
-						index = new int[l];
+						roi = new int[l];
 					for(int i=0;i<l;i++){
-					    index[i] = ins.get(ip).readInt();
-					    Log.d(TAG, i+": "+index[i]);
+					    roi[i] = ins.get(ip).readInt();
+					    Log.d(TAG, i+": "+roi[i]);
 
 					}
 					boolean b = ins.get(ip).readBoolean();
@@ -463,7 +463,7 @@ public class Server_multi {
                         } catch (InterruptedException e3) {
                             e3.printStackTrace();
                         }
-					patches.put(ip, new Patch_net(bm, index, b, id));
+					patches.put(ip, new Patch_net(bm, roi, b, id));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
