@@ -228,7 +228,7 @@ public class MultiConn {
     }
 
     /**
-     * Patch count, protocol mode and recognition mode all travel as plain ints, so both peers must
+     * Patch count, protocol mode and reconstruction mode all travel as plain ints, so both peers must
      * call these in the same order.
      */
     public static void sendPatchCount(int count, String ip) {
