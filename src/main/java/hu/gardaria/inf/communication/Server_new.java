@@ -119,7 +119,7 @@ public class Server_new {
 	 * it goes 1024, 2048, 3000. The long math keeps 2 * current from overflowing int.
 	 */
 	private static int grownCapacity(int current, int length) {
-		return (int) Math.min((long) length, Math.max(1L, 2L * current));
+		return (int) Math.min(length, Math.max(1L, 2L * current));
 	}
 
 	private float[] readFloatArray(int length) throws IOException {
