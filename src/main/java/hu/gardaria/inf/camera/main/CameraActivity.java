@@ -545,7 +545,7 @@ public class CameraActivity extends Activity {
 		inflater.inflate(R.menu.camera_activity, menu);
 
 		if (SettingsReader.getIsDEMO()) {
-			menu.add(0, 12345, 0, "Settings");
+			menu.add(Menu.NONE, 12345, Menu.NONE, "Settings");
 		}
 
 		return true;
