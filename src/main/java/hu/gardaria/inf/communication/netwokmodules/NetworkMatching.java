@@ -78,7 +78,7 @@ public class NetworkMatching {
 				// Key points are sent before finishListener is told, with flag 0 and the same Matching
 				// object.
 				Conn_new.sendKeyPoints(keypoints, ip);
-				finishListener.onFinishedListener(0, matchingObject);
+				finishListener.onFinishedListener(ReconstructionPipeline.TYPE_KEYPOINTS, matchingObject);
 			}
 		});
 		matchingObject.calculateKeyPointsFromImage(mat);
