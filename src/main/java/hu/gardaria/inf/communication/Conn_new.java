@@ -154,9 +154,9 @@ public class Conn_new {
 		Log.d(TAG, "receiving int");
 		return serverRunnable.getLastInt();
 	}
-	private static void sendInt(int count, String ip){
+	private static void sendInt(int value, String ip){
 		Log.d(TAG, "sending int");
-		cr.sendInt(count);
+		cr.sendInt(value);
 	}
 	
 	private static float receiveFloat() throws InterruptedException {
@@ -189,8 +189,7 @@ public class Conn_new {
 	}
 	
 	public static Patch_net receivePatch() throws InterruptedException {
-		Patch_net p = serverRunnable.getLastPatch();
-		return p;
+		return serverRunnable.getLastPatch();
 	}
 	public static void sendPatch(Patch_net p, String ip)
 	{
@@ -248,8 +247,7 @@ public class Conn_new {
 		sendString(status, ip);
 	}
 	public static String receiveStatus(String ip) throws InterruptedException {
-		String res = receiveString();
-		return res;
+		return receiveString();
 	}
 
 	public static void sendResult(Result s, String ip) {
@@ -286,7 +284,6 @@ public class Conn_new {
 		PatchData.getInstance().setFailed(s.failed);
 		PatchData.getInstance().setP1(MatToArray.getDoubleArrayFromFloatArray(s.p1, 4));
 		PatchData.getInstance().setCam_P2(MatToArray.getDoubleArrayFromFloatArray(s.p2, 4));
-		int count = s.count;
 		PatchData.getInstance().setRois(s.roistemp);
 		// Bounded by both count and the map size. With count 3 and 5 entries, only the first 3 by
 		// index are copied; with count 5 and 3 entries, the loop stops at 3.

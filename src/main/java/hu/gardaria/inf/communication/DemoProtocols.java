@@ -41,7 +41,7 @@ public class DemoProtocols {
 	 * Names start with a dash and go down to milliseconds, so two runs in the same second get
 	 * separate directories.
 	 */
-	SimpleDateFormat strDate1 = new SimpleDateFormat("-yyyy-MM-dd-HH-mm-ss-SSS");
+	SimpleDateFormat directoryDateFormat = new SimpleDateFormat("-yyyy-MM-dd-HH-mm-ss-SSS");
 	String txtFilepath; // For multicam_demo_d2
 	File dir;
 	String filepath;
@@ -59,7 +59,7 @@ public class DemoProtocols {
 			if (SettingsReader.getIsDEMO()) {
 
 				// online demo (d1, d2)
-				if (SettingsReader.getDemoMode() == 1 || SettingsReader.getDemoMode() == 6) {
+				if (SettingsReader.getDemoMode() == SettingsReader.DEMO_MODE_ONLINE_DEMO || SettingsReader.getDemoMode() == SettingsReader.DEMO_MODE_ONLINE_DEMO_NO_CAM) {
 					String server_ip = SettingsReader.getDEMOIP(context);
 						
 					if (!GlobalStorage.isDEMO_am_i_dev2())
@@ -69,14 +69,14 @@ public class DemoProtocols {
 					
 				}
 				// 3 camera demo (d1, d2)
-				else if (SettingsReader.getDemoMode() == 4 || SettingsReader.getDemoMode() == 7) {
+				else if (SettingsReader.getDemoMode() == SettingsReader.DEMO_MODE_3CAM_DEMO || SettingsReader.getDemoMode() == SettingsReader.DEMO_MODE_3CAM_DEMO_NO_CAM) {
 					if (!GlobalStorage.isDEMO_am_i_dev2())
 						demo3CamD1(kp);
 					else
 						demo3CamD2();
 				}
 				// multicam demo with vision graph (d1, d2)
-				else if (SettingsReader.getDemoMode() == 5 || SettingsReader.getDemoMode() == 8) {
+				else if (SettingsReader.getDemoMode() == SettingsReader.DEMO_MODE_FULL_DEMO || SettingsReader.getDemoMode() == SettingsReader.DEMO_MODE_FULL_DEMO_NO_CAM) {
 					if (!GlobalStorage.isDEMO_am_i_dev2())
 						multiCamDemoD1(kp);
 					else
@@ -106,17 +106,17 @@ public class DemoProtocols {
 		boolean isDemo = SettingsReader.getIsDEMO();
 
 		if (isDemo) {
-			if (SettingsReader.getDemoMode() == 1)
+			if (SettingsReader.getDemoMode() == SettingsReader.DEMO_MODE_ONLINE_DEMO)
 				onlineDemoProtMode();
-			else if (SettingsReader.getDemoMode() == 4)
+			else if (SettingsReader.getDemoMode() == SettingsReader.DEMO_MODE_3CAM_DEMO)
 				multiCamDemoProtMode();
-			else if (SettingsReader.getDemoMode() == 5)
+			else if (SettingsReader.getDemoMode() == SettingsReader.DEMO_MODE_FULL_DEMO)
 				multiCamDemoProtMode();
-			else if (SettingsReader.getDemoMode() == 6)
+			else if (SettingsReader.getDemoMode() == SettingsReader.DEMO_MODE_ONLINE_DEMO_NO_CAM)
 				onlineDemoProtMode();
-			else if (SettingsReader.getDemoMode() == 7)
+			else if (SettingsReader.getDemoMode() == SettingsReader.DEMO_MODE_3CAM_DEMO_NO_CAM)
 				multiCamDemoProtMode();
-			else if (SettingsReader.getDemoMode() == 8)
+			else if (SettingsReader.getDemoMode() == SettingsReader.DEMO_MODE_FULL_DEMO_NO_CAM)
 				multiCamDemoProtMode();
 		}
 
@@ -134,7 +134,7 @@ public class DemoProtocols {
 					String server_ip = SettingsReader.getDEMOIP(DemoProtocols.this.context);
 					Conn_new.connect(server_ip);
 					Log.d("Conn_new", "DEMO_1, 1");
-					Conn_new.sendProtMode(0, server_ip);
+					Conn_new.sendProtMode(Conn_new.PROTOCOL_MODE_DEMO, server_ip);
 				}
 			}
 
@@ -209,7 +209,7 @@ public class DemoProtocols {
 			
 			// Puts the value back to UNKNOWN so the next loop waits for the phase 2 reply instead
 			// of passing at once on the phase 1 YES.
-			am_i_needed_in_Multicam = 0;
+			am_i_needed_in_Multicam = UNKNOWN;
 			
 			// Create .desc file
 			pds.changeMessage("Building Vision Graph. Part 2.");
@@ -276,11 +276,9 @@ public class DemoProtocols {
 	private void multiCamDemoD1(KeyPoints kp) {
 		Log.d(TAG, "multiCamDemoD1");
 		
-		final KeyPoints kp0 = kp;
-
 		// Create directory, where files needed for the creation and usage of the Vision Graph will be stored
 		Date now = new Date();
-		final String ymd = strDate1.format(now);
+		final String ymd = directoryDateFormat.format(now);
 		// Holds main.jpg.desc and main.jpg.txt for this device, plus clientIp + ".jpg.txt" and
 		// clientIp + ".jpg.desc" for each client.
 		File directory = new File(GlobalUtil.LOCIM_DIR + ymd + File.separator);
@@ -308,7 +306,7 @@ public class DemoProtocols {
 		for (final String clientIp : clientIps) {
 			
 			// Keypoints are read once per client, before its thread starts.
-			float[] kp1 = kp0.getKeypoints();
+			float[] keypoints = kp.getKeypoints();
 			
 			Thread t = new Thread(new Runnable() {
 				@Override
@@ -346,7 +344,7 @@ public class DemoProtocols {
 						// tells it that it is not needed. These match YES and NO as read back in
 						// multiCamDemoD2.
 						if (locimPart1Result.contains(locimIDs.get(clientIp))) {
-							MultiConn.sendProtMode(1, clientIp);
+							MultiConn.sendProtMode(YES, clientIp);
 							MultiConn.receiveBinaryFile(clientIp, GlobalUtil.LOCIM_DIR + ymd + File.separator + clientIp + ".jpg.desc");
 
 							// All (locimPart1Result.size()) files (ip).jpg.desc were received
@@ -366,7 +364,7 @@ public class DemoProtocols {
 
 							if (locimPart2Result.contains(locimIDs.get(clientIp))) {
 								// 3D sharing
-								MultiConn.sendProtMode(1, clientIp);
+								MultiConn.sendProtMode(YES, clientIp);
 
 								Log.d("MultiConn", "DEMO_NCam_1, 5, ip: " + clientIp);
 								float[] camera = CameraMatrixReader.getCameraMatrixFromFile();
@@ -374,8 +372,8 @@ public class DemoProtocols {
 								GlobalStorage.setCamMtx(camera);
 								Log.d("MultiConn", "DEMO_NCam_1, 7, ip: "	+ clientIp);
 
-								if (kp1 != null) {
-									MultiConn.sendKeyPoints(kp1, clientIp);
+								if (keypoints != null) {
+									MultiConn.sendKeyPoints(keypoints, clientIp);
 								} else {
 									Log.d(TAG, "should not happen");
 								}
@@ -388,14 +386,14 @@ public class DemoProtocols {
 								vgReady = true;
 							} else {
 								// not needed in the further steps
-								MultiConn.sendProtMode(2, clientIp);
+								MultiConn.sendProtMode(NO, clientIp);
 								
 								// Remove clientIp from the IP list
 								GlobalStorage.getMultiCamDemoIps().remove(clientIp);
 							}
 						} else {
 							// not needed in the further steps
-							MultiConn.sendProtMode(2, clientIp);
+							MultiConn.sendProtMode(NO, clientIp);
 							
 							// Remove clientIp from the IP list
 							GlobalStorage.getMultiCamDemoIps().remove(clientIp);
@@ -454,7 +452,7 @@ public class DemoProtocols {
 		// send the keypoints for all of the devices
 		for (final String ip : ips) {
 			
-			float[] kp1 = kp.getKeypoints();
+			float[] keypoints = kp.getKeypoints();
 
 			Thread thread = new Thread(new Runnable() {
 				public void run() {
@@ -467,8 +465,8 @@ public class DemoProtocols {
 					GlobalStorage.setCamMtx(camera);
 					Log.d("MultiConn", "DEMO_3Cam_1, 7, ip: " + ip);
 
-					if (kp1 != null) {
-						MultiConn.sendKeyPoints(kp1, ip);
+					if (keypoints != null) {
+						MultiConn.sendKeyPoints(keypoints, ip);
 					} else {
 						Log.d(TAG, "should not happen");
 					}
@@ -491,9 +489,6 @@ public class DemoProtocols {
 
 		pds.dismiss();
 		
-		final String server_ip0 = server_ip;
-		final KeyPoints kp0 = kp;
-
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -503,13 +498,13 @@ public class DemoProtocols {
 
 				// send camera matrix
 				Log.d("Conn_new", "DEMO_1, 5");
-				Conn_new.sendCameraMTX(CameraMatrixReader.getCameraMatrixFromFile(), server_ip0);
+				Conn_new.sendCameraMTX(CameraMatrixReader.getCameraMatrixFromFile(), server_ip);
 
 				// send keypoints
 				Log.d("Conn_new", "DEMO_1, 7");
-				float[] kp1 = kp0.getKeypoints();
-				if (kp1 != null) {
-					Conn_new.sendKeyPoints(kp1, server_ip0);
+				float[] keypoints = kp.getKeypoints();
+				if (keypoints != null) {
+					Conn_new.sendKeyPoints(keypoints, server_ip);
 				} else {
 					Log.d(TAG, "should not happen");
 				}
@@ -587,7 +582,7 @@ public class DemoProtocols {
 		builder.setTitle("Vision graph part 1 finished.");
 		builder.setMessage("This device is not needed in the reconstruction anymore.");
 		builder.setPositiveButton("OK", new DialogInterface.OnClickListener(){
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				// Ends the whole process on OK.
 				System.exit(0);
 			}

@@ -212,9 +212,9 @@ public class MultiConn {
         return server.getLastInt(ip);
     }
 
-    private static void sendInt(int count, String ip) {
+    private static void sendInt(int value, String ip) {
         Log.d(TAG,"sending int");
-        clients.get(ip).sendInt(count);
+        clients.get(ip).sendInt(value);
     }
 
     private static float receiveFloat(String ip) throws InterruptedException {
@@ -228,7 +228,7 @@ public class MultiConn {
     }
 
     /**
-     * Patch count, protocol mode and recognition mode all travel as plain ints, so both peers must
+     * Patch count, protocol mode and reconstruction mode all travel as plain ints, so both peers must
      * call these in the same order.
      */
     public static void sendPatchCount(int count, String ip) {
@@ -248,8 +248,7 @@ public class MultiConn {
     }
 
     public static Patch_net receivePatch(String ip) throws InterruptedException {
-        Patch_net p = server.getLastPatch(ip);
-        return p;
+        return server.getLastPatch(ip);
     }
 
     public static void sendPatch(Patch_net p, String ip) {
@@ -314,8 +313,7 @@ public class MultiConn {
     }
 
     public static String receiveStatus(String ip) throws InterruptedException {
-        String res = receiveString(ip);
-        return res;
+        return receiveString(ip);
     }
 
 
@@ -375,7 +373,6 @@ public class MultiConn {
         // The second argument 4 must match how p1 and p2 were flattened by the sender.
         PatchData.getInstance().setP1(MatToArray.getDoubleArrayFromFloatArray(s.p1, 4));
         PatchData.getInstance().setCam_P2(MatToArray.getDoubleArrayFromFloatArray(s.p2, 4));
-        int count = s.count;
         PatchData.getInstance().setRois(s.roistemp);
         // h_temp, dist and norm must each hold at least count entries; only the first count keys
         // are stored.

@@ -430,16 +430,16 @@ public class Server_multi {
 			public void run() {
 				try {	        
 
-					int[] index = null;
+					int[] roi = null;
 					Bitmap bm = null;
 					int id = ins.get(ip).readInt();
 					int l = ins.get(ip).readInt();
 					Log.i(TAG, "length read: "+l);
 					if(l!=0)
-						index = new int[l];
+						roi = new int[l];
 					for(int i=0;i<l;i++){
-					    index[i] = ins.get(ip).readInt();
-					    Log.d(TAG, i+": "+index[i]);
+					    roi[i] = ins.get(ip).readInt();
+					    Log.d(TAG, i+": "+roi[i]);
 
 					}
 					boolean b = ins.get(ip).readBoolean();
@@ -463,7 +463,7 @@ public class Server_multi {
                         } catch (InterruptedException e3) {
                             e3.printStackTrace();
                         }
-					patches.put(ip, new Patch_net(bm, index, b, id));
+					patches.put(ip, new Patch_net(bm, roi, b, id));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -560,13 +560,13 @@ public class Server_multi {
 						if(ins.get(ip).readBoolean()){//points_approx
 							double centroids_fst = ins.get(ip).readDouble();
 							double centroids_snd = ins.get(ip).readDouble();
-							Pair<Double, Double> lolpair = new Pair<Double, Double>(centroids_fst, centroids_snd);
-							res.centroids.put(key, lolpair);
+							Pair<Double, Double> centroid = new Pair<Double, Double>(centroids_fst, centroids_snd);
+							res.centroids.put(key, centroid);
 							
 							double orig_centroids_fst = ins.get(ip).readDouble();
 							double orig_centroids_snd = ins.get(ip).readDouble();
-							Pair<Double, Double> lolpair2 = new Pair<Double, Double>(orig_centroids_fst, orig_centroids_snd);
-							res.orig_centroids.put(key, lolpair2);
+							Pair<Double, Double> orig_centroid = new Pair<Double, Double>(orig_centroids_fst, orig_centroids_snd);
+							res.orig_centroids.put(key, orig_centroid);
 							
 							double[] As = new double [4];
 							As[0] = ins.get(ip).readDouble();

@@ -141,16 +141,16 @@ public class CameraActivity extends Activity {
 
 	KeyPoints kp;
 
-	SimpleDateFormat strDate1;
+	SimpleDateFormat directoryDateFormat;
 	{
 		// Millisecond precision keeps two captures in the same second from sharing a directory.
 		// The leading hyphen is part of the directory name.
-		strDate1 = new SimpleDateFormat("-yyyy-MM-dd-HH-mm-ss-SSS");
+		directoryDateFormat = new SimpleDateFormat("-yyyy-MM-dd-HH-mm-ss-SSS");
 	}
 
-	SimpleDateFormat strDate2;
+	SimpleDateFormat fileTimeFormat;
 	{
-		strDate2 = new SimpleDateFormat("HHmmss");
+		fileTimeFormat = new SimpleDateFormat("HHmmss");
 	}
 
 	private Camera mCamera;
@@ -196,7 +196,7 @@ public class CameraActivity extends Activity {
 
 		// True only for xlarge screens on API 11 or later. The options menu button below relies on
 		// it.
-		requireDirtyMenuButtonHack = android.os.Build.VERSION.SDK_INT >= 11
+		requireDirtyMenuButtonHack = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB
 				&& (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_XLARGE) > 0;
 
 		// set up receiver for GPS off/on event
@@ -545,7 +545,7 @@ public class CameraActivity extends Activity {
 		inflater.inflate(R.menu.camera_activity, menu);
 
 		if (SettingsReader.getIsDEMO()) {
-			menu.add(0, 12345, 0, "Settings");
+			menu.add(Menu.NONE, 12345, Menu.NONE, "Settings");
 		}
 
 		return true;
@@ -600,7 +600,7 @@ public class CameraActivity extends Activity {
 		// and end the process.
 		if (SettingsReader.getIsDEMO()) {
 			Log.d("Dev", "CameraActivity onBackPressed");
-			if (SettingsReader.getDemoMode() == 1) {
+			if (SettingsReader.getDemoMode() == SettingsReader.DEMO_MODE_ONLINE_DEMO) {
 				Conn_new.disconnectClientThread();
 				Conn_new.disconnectServerThread();
 				GlobalStorage.stopBGConn();
@@ -842,21 +842,21 @@ public class CameraActivity extends Activity {
 		@Override
 		public void onFinishedListener(KeyPoints kp) {
 			if (SettingsReader.getIsDEMO()) {
-				if (SettingsReader.getDemoMode() == 1) {
+				if (SettingsReader.getDemoMode() == SettingsReader.DEMO_MODE_ONLINE_DEMO) {
 					String ip = SettingsReader.getDEMOIP(CameraActivity.this);
 					if (!GlobalStorage.isDEMO_am_i_dev2()) {
 						onlineDemoD1(ip);
 					} else {
 						onlineDemoD2();
 					}
-				} else if (SettingsReader.getDemoMode() == 4)// 3camdemo
+				} else if (SettingsReader.getDemoMode() == SettingsReader.DEMO_MODE_3CAM_DEMO)// 3camdemo
 				{
 					if (!GlobalStorage.isDEMO_am_i_dev2()) {
 						demo3CamD1();
 					} else {
 						demo3CamD2();
 					}
-				} else if (SettingsReader.getDemoMode() == 5) //N camera demo
+				} else if (SettingsReader.getDemoMode() == SettingsReader.DEMO_MODE_FULL_DEMO) //N camera demo
 				{
 					if (!GlobalStorage.isDEMO_am_i_dev2()) {
 						multiCamDemoD1();
@@ -887,13 +887,13 @@ public class CameraActivity extends Activity {
 	protected void demoCode() {
 		if (SettingsReader.getIsDEMO()) {
 			// demo1
-			if (SettingsReader.getDemoMode() == 1) {
+			if (SettingsReader.getDemoMode() == SettingsReader.DEMO_MODE_ONLINE_DEMO) {
 				onlineDemoProtMode();
 			} // demo 3cam
-			else if (SettingsReader.getDemoMode() == 4) {
+			else if (SettingsReader.getDemoMode() == SettingsReader.DEMO_MODE_3CAM_DEMO) {
 				multiCamDemoProtMode();
 			} // N cam
-			else if (SettingsReader.getDemoMode() == 5) {
+			else if (SettingsReader.getDemoMode() == SettingsReader.DEMO_MODE_FULL_DEMO) {
 				multiCamDemoProtMode();
 			}
 		}
@@ -917,7 +917,7 @@ public class CameraActivity extends Activity {
 					Log.d("Conn_new", "DEMO_1, 1");
 
 					// protocol mode
-					Conn_new.sendProtMode(0, ip);
+					Conn_new.sendProtMode(Conn_new.PROTOCOL_MODE_DEMO, ip);
 				}
 			}
 
@@ -1075,7 +1075,7 @@ public class CameraActivity extends Activity {
 		Log.d("CameraActivity","multiCamDemoD1");
 
 		Date now = new Date();
-		String ymd = strDate1.format(now);
+		String ymd = directoryDateFormat.format(now);
 		File directory = new File(GlobalUtil.LOCIM_DIR + ymd + File.separator);
 		directory.mkdirs();
 
@@ -1098,7 +1098,7 @@ public class CameraActivity extends Activity {
 		for (final String ip : ips) {
 			// The keypoints are read once per ip before the thread starts, and the thread uses
 			// that captured array.
-			float[] kp1   = kp.getKeypoints();
+			float[] keypoints = kp.getKeypoints();
 			final Thread t = new Thread(new Runnable() {
 
 				@Override
@@ -1138,7 +1138,7 @@ public class CameraActivity extends Activity {
 							// Protocol code 1 tells the device to go on, and code 2 tells it that
 							// it is not needed. The other device reads these through
 							// receiveProtMode and compares them with YES (1) and NO (2).
-							MultiConn.sendProtMode(1, ip);
+							MultiConn.sendProtMode(YES, ip);
 							MultiConn.receiveBinaryFile(ip, GlobalUtil.LOCIM_DIR + ymd + File.separator + ip + ".jpg.desc");//the ip keeps the file name unique
 
 							// The second round counts only the devices that part 1 kept, so max
@@ -1162,7 +1162,7 @@ public class CameraActivity extends Activity {
 							// A device that passes part 2 gets a second code 1, followed by the
 							// camera matrix and the keypoints, in that order.
 							if (locimPart2Result.contains(locimIDs.get(ip))) {
-								MultiConn.sendProtMode(1, ip);
+								MultiConn.sendProtMode(YES, ip);
 
 								Log.d("MultiConn", "DEMO_NCam_1, 5, ip: " + ip);
 								float[] cam = CameraMatrixReader.getCameraMatrixFromFile();
@@ -1170,21 +1170,21 @@ public class CameraActivity extends Activity {
 								GlobalStorage.setCamMtx(cam);
 								Log.d("MultiConn", "DEMO_NCam_1, 7, ip: " + ip);
 
-								if (kp1 != null) {
-									MultiConn.sendKeyPoints(kp1,ip);
+								if (keypoints != null) {
+									MultiConn.sendKeyPoints(keypoints,ip);
 								} else {
 									Log.d("CameraActivity", "should not happen");
 								}
 								GlobalStorage.setKpSent_demo3Cam(true, ip);
 								vgReady = true;
 							} else {
-								MultiConn.sendProtMode(2, ip);
+								MultiConn.sendProtMode(NO, ip);
 								// Devices that were dropped are removed from the stored ip list.
 								GlobalStorage.getMultiCamDemoIps().remove(ip);
 							}
 
 						} else {
-							MultiConn.sendProtMode(2, ip);
+							MultiConn.sendProtMode(NO, ip);
 							GlobalStorage.getMultiCamDemoIps().remove(ip);
 						}
 					} catch (InterruptedException e) {
@@ -1239,7 +1239,7 @@ public class CameraActivity extends Activity {
 		// Each thread sends the camera matrix and then the keypoints to its device. The per-ip
 		// flag is false while sending and true once both are sent.
 		for (final String ip : ips) {
-			float[] kp1   = kp.getKeypoints();
+			float[] keypoints = kp.getKeypoints();
 			Thread t = new Thread(new Runnable() {
 
 				@Override
@@ -1252,8 +1252,8 @@ public class CameraActivity extends Activity {
 					GlobalStorage.setCamMtx(cam);
 					Log.d("MultiConn", "DEMO_3Cam_1, 7, ip: " + ip);
 
-					if (kp1 != null) {
-						MultiConn.sendKeyPoints(kp1,ip);
+					if (keypoints != null) {
+						MultiConn.sendKeyPoints(keypoints,ip);
 					} else {
 						Log.d("CameraActivity", "should not happen");
 					}
@@ -1290,9 +1290,9 @@ public class CameraActivity extends Activity {
 				
 				// keypoints
 				Log.d("Conn_new", "DEMO_1, 7");
-				float[] kp1   = kp.getKeypoints();
-				if (kp1 != null) {
-					Conn_new.sendKeyPoints(kp1,ip);
+				float[] keypoints = kp.getKeypoints();
+				if (keypoints != null) {
+					Conn_new.sendKeyPoints(keypoints,ip);
 				} else {
 					Log.d("CameraActivity", "should not happen");
 				}
@@ -1352,8 +1352,8 @@ public class CameraActivity extends Activity {
 		try {
 			// one directory per capture, named after the current time
 			Date now = new Date();
-			String ymd = strDate1.format(now);
-			String hms = strDate2.format(now);
+			String ymd = directoryDateFormat.format(now);
+			String hms = fileTimeFormat.format(now);
 			dir = new File(GlobalUtil.IMAGE_DIR + ymd);
 			if (!dir.exists()) {
 				dir.mkdirs();
