@@ -58,7 +58,7 @@ class FinishListener implements ReconstructionPipeline.IFinishedListener {
 
 		case 2: { //POSE_ESTIMATION_END:
 			if (data == null){
-				activity.runOnUiThread(new PoseFailedRunnable(this));
+				activity.runOnUiThread(new LocalPoseFailedRunnable(this));
 				break;
 			}
 			// PoseEstimation reports on the UI thread; the wait for the patches below runs on a
@@ -201,7 +201,7 @@ class FinishListener implements ReconstructionPipeline.IFinishedListener {
 
 		case 7: // pose received from the main device
 			if (data == null){
-				activity.runOnUiThread(new PoseFailedRunnable2(this));
+				activity.runOnUiThread(new ReceivedPoseFailedRunnable(this));
 				break;
 			}
 			P2 = (Mat) data[0];

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Any click ends the whole process, not only the activity.
  */
-class ExitOnOkListener2 implements DialogInterface.OnClickListener {
-	final PoseFailedRunnable2 owner;
+class ReceivedPoseExitOnOkListener implements DialogInterface.OnClickListener {
+	final ReceivedPoseFailedRunnable owner;
 
-	ExitOnOkListener2(PoseFailedRunnable2 owner){
+	ReceivedPoseExitOnOkListener(ReceivedPoseFailedRunnable owner){
 		this.owner = owner;}
 
 	@Override

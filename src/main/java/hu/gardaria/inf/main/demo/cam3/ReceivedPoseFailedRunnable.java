@@ -4,24 +4,21 @@ import android.app.AlertDialog;
 import android.widget.Toast;
 
 /**
- * Failure handler for the locally estimated pose. It touches the dialog and views, so it must run
- * on the UI thread.
+ * Failure handler for the pose received from the main device. It must run on the UI thread.
  */
-class PoseFailedRunnable implements Runnable{
+class ReceivedPoseFailedRunnable implements Runnable{
 	final FinishListener listener;
-	PoseFailedRunnable(FinishListener owner){
-		listener = owner;
-	}
-	
+	ReceivedPoseFailedRunnable(FinishListener owner){
+		listener = owner;}
+
 	@Override
 	public void run(){
 		listener.activity.pds.dismiss();
 		Toast.makeText(listener.activity, "Pose Estimation failed", Toast.LENGTH_LONG).show();
 		AlertDialog.Builder builder = new AlertDialog.Builder(listener.activity);
 		builder.setTitle("Pose Estimation failed.");
-		
-		builder.setPositiveButton("OK", new ExitOnOkListener(this));
+
+		builder.setPositiveButton("OK", new ReceivedPoseExitOnOkListener(this));
 
 		AlertDialog alert = builder.create();
-		alert.show();
-	}}
+		alert.show();}}

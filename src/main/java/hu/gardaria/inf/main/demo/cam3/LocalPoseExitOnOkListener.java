@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Any click ends the whole process, not only the activity.
  */
-class ExitOnOkListener implements DialogInterface.OnClickListener {
-	final PoseFailedRunnable owner;
+class LocalPoseExitOnOkListener implements DialogInterface.OnClickListener {
+	final LocalPoseFailedRunnable owner;
 
-	ExitOnOkListener(PoseFailedRunnable owner){
+	LocalPoseExitOnOkListener(LocalPoseFailedRunnable owner){
 		this.owner = owner;
 	}
 

@@ -4,21 +4,24 @@ import android.app.AlertDialog;
 import android.widget.Toast;
 
 /**
- * Failure handler for the pose received from the main device. It must run on the UI thread.
+ * Failure handler for the locally estimated pose. It touches the dialog and views, so it must run
+ * on the UI thread.
  */
-class PoseFailedRunnable2 implements Runnable{
+class LocalPoseFailedRunnable implements Runnable{
 	final FinishListener listener;
-	PoseFailedRunnable2(FinishListener owner){
-		listener = owner;}
-
+	LocalPoseFailedRunnable(FinishListener owner){
+		listener = owner;
+	}
+	
 	@Override
 	public void run(){
 		listener.activity.pds.dismiss();
 		Toast.makeText(listener.activity, "Pose Estimation failed", Toast.LENGTH_LONG).show();
 		AlertDialog.Builder builder = new AlertDialog.Builder(listener.activity);
 		builder.setTitle("Pose Estimation failed.");
-
-		builder.setPositiveButton("OK", new ExitOnOkListener2(this));
+		
+		builder.setPositiveButton("OK", new LocalPoseExitOnOkListener(this));
 
 		AlertDialog alert = builder.create();
-		alert.show();}}
+		alert.show();
+	}}
