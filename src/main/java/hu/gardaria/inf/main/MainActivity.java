@@ -265,7 +265,7 @@ public class MainActivity extends Activity {
 					t.start();
                 }
                 // In demo mode -2 the picture path comes from file.txt instead of the gallery.
-                if(SettingsReader.getDemoMode()==-2){
+                if(SettingsReader.getDemoMode()==SettingsReader.DEMO_MODE_BA_TEST){
                     
                     pds = new ProgressDialogShower(MainActivity.this, false, true) {
   						
@@ -355,7 +355,7 @@ public class MainActivity extends Activity {
 	
 							protected void doAfter() {
 								
-                            if(SettingsReader.getDemoMode()!=-2){
+                            if(SettingsReader.getDemoMode()!=SettingsReader.DEMO_MODE_BA_TEST){
 
                               	Log.d("MultiConn", "openGalleryChooser3CamD2");
 
@@ -714,15 +714,15 @@ public class MainActivity extends Activity {
     private void startBGListeningforDemo() {
 		// Mode 1 hands its thread to GlobalStorage.startBGConn instead of starting it here. Modes
 		// 4 and 5 start it directly, and any other mode starts nothing.
-		if (SettingsReader.getDemoMode() == 1) {
+		if (SettingsReader.getDemoMode() == SettingsReader.DEMO_MODE_ONLINE_DEMO) {
 			  Thread  t = new Thread( new BGLIstener(this).
 						getBgListenerOnlineDemo());
 			  GlobalStorage.startBGConn(t);
-		} else if (SettingsReader.getDemoMode() == 4) {
+		} else if (SettingsReader.getDemoMode() == SettingsReader.DEMO_MODE_3CAM_DEMO) {
 			  Thread  t = new Thread(new BGLIstener(this).
 						getBgListenerMultiCamDemo());
 			  t.start();
-		}  else if (SettingsReader.getDemoMode() == 5) {
+		}  else if (SettingsReader.getDemoMode() == SettingsReader.DEMO_MODE_FULL_DEMO) {
 			  Thread  t = new Thread(new BGLIstener(this).
 						getBgListenerMultiCamDemo());
 			  t.start();

@@ -20,7 +20,7 @@ public class StartupActivity extends Activity {
 
         // Modes 2, 3, 6, 7 and 8 open the demo screen. Every other value, including unexpected
         // ones, opens MainActivity.
-        if (mode == 2 || mode == 3 || mode == 6 || mode == 7 || mode == 8)
+        if (mode == SettingsReader.DEMO_MODE_OFFLINE_DEMO || mode == SettingsReader.DEMO_MODE_OBJ_DEMO || mode == SettingsReader.DEMO_MODE_ONLINE_DEMO_NO_CAM || mode == SettingsReader.DEMO_MODE_3CAM_DEMO_NO_CAM || mode == SettingsReader.DEMO_MODE_FULL_DEMO_NO_CAM)
 			intent = new Intent(this, DemoMainActivity.class);
         else
             intent = new Intent(this, MainActivity.class);

@@ -150,7 +150,7 @@ public class DemoMainActivity extends ListActivity {
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) 
     {  
-        if(SettingsReader.getDemoMode() == 3) {
+        if(SettingsReader.getDemoMode() == SettingsReader.DEMO_MODE_OBJ_DEMO) {
             String path = paths.get(position).first;
             // Keeps the directory and the first three characters of the left file name:
             // ".../cup/cup_left.jpg" becomes ".../cup/cup.obj". A file name shorter than three
@@ -160,21 +160,21 @@ public class DemoMainActivity extends ListActivity {
             doOBJDemo(path);
         }
 
-        if(SettingsReader.getDemoMode() == 2) {
+        if(SettingsReader.getDemoMode() == SettingsReader.DEMO_MODE_OFFLINE_DEMO) {
             String leftPath = paths.get(position).first;
             String rightPath = paths.get(position).second;
             doOfflineDemo(leftPath, rightPath);
         }
 
-        if (SettingsReader.getDemoMode()==6) {
+        if (SettingsReader.getDemoMode()==SettingsReader.DEMO_MODE_ONLINE_DEMO_NO_CAM) {
             doOnlineDemoNoCam(paths.get(position).first, paths.get(position).second);
         }
 
-        if (SettingsReader.getDemoMode()==7) {      
+        if (SettingsReader.getDemoMode()==SettingsReader.DEMO_MODE_3CAM_DEMO_NO_CAM) {      
             do3CamDemoNoCam();
         }
 
-        if (SettingsReader.getDemoMode()==8) {
+        if (SettingsReader.getDemoMode()==SettingsReader.DEMO_MODE_FULL_DEMO_NO_CAM) {
             doMultiCamDemoNoCam();
         }
     }
@@ -299,18 +299,18 @@ public class DemoMainActivity extends ListActivity {
     }
 
     private void startBGListeningforDemo() {
-        if (SettingsReader.getDemoMode()==6) {
+        if (SettingsReader.getDemoMode()==SettingsReader.DEMO_MODE_ONLINE_DEMO_NO_CAM) {
             // In mode 6 the thread is handed to GlobalStorage instead of being started here, which
             // lets the first device stop it with stopBGConn before connecting. Modes 7 and 8 start
             // theirs here, unless the one started earlier is still listening.
             Thread t = new Thread(new BGLIstener(this).getBgListenerOnlineDemo());
             GlobalStorage.startBGConn(t);
-        } else if (SettingsReader.getDemoMode()==7) {
+        } else if (SettingsReader.getDemoMode()==SettingsReader.DEMO_MODE_3CAM_DEMO_NO_CAM) {
             if (multiCamListener == null || !multiCamListener.isAlive()) {
                 multiCamListener = new Thread(new BGLIstener(this).getBgListenerMultiCamDemo());
                 multiCamListener.start();
             }
-        } else if (SettingsReader.getDemoMode()==8) {
+        } else if (SettingsReader.getDemoMode()==SettingsReader.DEMO_MODE_FULL_DEMO_NO_CAM) {
             if (multiCamListener == null || !multiCamListener.isAlive()) {
                 multiCamListener = new Thread(new BGLIstener(this).getBgListenerMultiCamDemo());
                 multiCamListener.start();
@@ -325,7 +325,7 @@ public class DemoMainActivity extends ListActivity {
         public void onFinishedListener(KeyPoints kp) {
             // Only modes 1 and 6 continue after keypoint saving; for any other mode the result is
             // ignored.
-            if(SettingsReader.getDemoMode() == 1 || SettingsReader.getDemoMode() == 6) {
+            if(SettingsReader.getDemoMode() == SettingsReader.DEMO_MODE_ONLINE_DEMO || SettingsReader.getDemoMode() == SettingsReader.DEMO_MODE_ONLINE_DEMO_NO_CAM) {
 
                 String ip = SettingsReader.getDEMOIP(DemoMainActivity.this);
 

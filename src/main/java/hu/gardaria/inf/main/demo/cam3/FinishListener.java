@@ -95,7 +95,7 @@ class FinishListener implements ReconstructionPipeline.IFinishedListener {
 			try {
 				pose = MultiConn.receivePose(activity.ip);
 				// Demo mode -2 replaces the received pose with one read from a file.
-				if(SettingsReader.getDemoMode() == -2)
+				if(SettingsReader.getDemoMode() == SettingsReader.DEMO_MODE_BA_TEST)
 					pose = PoseEstimation.getPoseFromFile(Environment.getExternalStorageDirectory() + "/Collaborative/Files/pose.txt");
 			} catch (InterruptedException e) {
 				e.printStackTrace();
