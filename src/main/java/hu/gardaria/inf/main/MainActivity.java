@@ -454,7 +454,7 @@ public class MainActivity extends Activity {
                                                     // patchCount was already counted from the local test
                                                     // folder.
                                                     int mode = initTestOverNetworkD1(2);
-                                                    if (mode == 2)
+                                                    if (mode == Conn_new.PROTOCOL_MODE_CALCULATE)
                                                         doNetTestMode2D1(key);
                                                     else
                                                         doNetTestMode1D1(key);
@@ -759,7 +759,7 @@ public class MainActivity extends Activity {
 
         // Protocol mode 1 means device #2 sends its image; mode 2 means device #1 sends patches
         // and device #2 reconstructs.
-        int mode = SettingsReader.isSendData(this)? 1 : 2;
+        int mode = SettingsReader.isSendData(this)? Conn_new.PROTOCOL_MODE_SEND_DATA : Conn_new.PROTOCOL_MODE_CALCULATE;
         Log.d("Conn_new", "Dev2, 2");
         Conn_new.sendProtMode(mode, IP_DEV_1);
         Log.d("Conn_new", "Dev2, 2.5");
@@ -858,7 +858,7 @@ public class MainActivity extends Activity {
                 String right = getRealPathFromURI(rightImageUri);
                 rightImageUri = null;
                 Intent intent = new Intent(MainActivity.this, ReconstructionPipeline.class);
-                intent.putExtra(INTENT_EXTRA_NETWORK_PROTOCOL_MODE, 2);
+                intent.putExtra(INTENT_EXTRA_NETWORK_PROTOCOL_MODE, Conn_new.PROTOCOL_MODE_CALCULATE);
                 intent.putExtra(INTENT_EXTRA_TEST_PATCH_COUNT, patchCount);
                 intent.putExtra(INTENT_EXTRA_RIGHT_IMAGE_PATH, right);
                 startActivityForResult(intent, ACTIVITY_RESULT_RECONSTRUCTION);
@@ -875,7 +875,7 @@ public class MainActivity extends Activity {
         String left = getRealPathFromURI(leftImageUri);
         // Mode 1 is finished with the URI here. Mode 2 keeps it, because the segmentation result
         // handler reads it again.
-        if(prot_mode == 1) {
+        if(prot_mode == Conn_new.PROTOCOL_MODE_SEND_DATA) {
             leftImageUri = null;
             doNetReconMode1D1(left);
         } else {
@@ -914,7 +914,7 @@ public class MainActivity extends Activity {
         }
         // Waiting for image end
         Intent intent = new Intent(MainActivity.this, ReconstructionPipeline.class);
-        intent.putExtra(INTENT_EXTRA_NETWORK_PROTOCOL_MODE, 1);
+        intent.putExtra(INTENT_EXTRA_NETWORK_PROTOCOL_MODE, Conn_new.PROTOCOL_MODE_SEND_DATA);
         intent.putExtra(INTENT_EXTRA_LEFT_IMAGE_PATH, left);
         intent.putExtra(INTENT_EXTRA_RIGHT_IMAGE_PATH, GlobalUtil.IMAGE_DIR + File.separator + "temp" + File.separator + "temp.jpg");
         // progress dialog displays while loading activity
@@ -1030,7 +1030,7 @@ public class MainActivity extends Activity {
         intent.putExtra(INTENT_EXTRA_IS_TEST, true);
         intent.putExtra(INTENT_EXTRA_TEST_KEY, key);
         intent.putExtra(INTENT_EXTRA_TEST_PATCH_COUNT, patchCount);
-        intent.putExtra(INTENT_EXTRA_NETWORK_PROTOCOL_MODE, 1);
+        intent.putExtra(INTENT_EXTRA_NETWORK_PROTOCOL_MODE, Conn_new.PROTOCOL_MODE_SEND_DATA);
         intent.putExtra(INTENT_EXTRA_LEFT_IMAGE_PATH, GlobalUtil.IMAGE_DIR + "/" + key + "/" + key + "_a_rgb.jpg");
         intent.putExtra(INTENT_EXTRA_RIGHT_IMAGE_PATH, GlobalUtil.IMAGE_DIR + File.separator + "temp" + File.separator + "temp.jpg");
         // progress dialog displays while loading activity
@@ -1173,7 +1173,7 @@ public class MainActivity extends Activity {
                 Intent intent = new Intent(MainActivity.this, ReconstructionPipeline.class);
                 intent.putExtra(INTENT_EXTRA_IS_TEST, true);
                 intent.putExtra(INTENT_EXTRA_TEST_KEY, key);
-                intent.putExtra(INTENT_EXTRA_NETWORK_PROTOCOL_MODE, 2);
+                intent.putExtra(INTENT_EXTRA_NETWORK_PROTOCOL_MODE, Conn_new.PROTOCOL_MODE_CALCULATE);
                 intent.putExtra(INTENT_EXTRA_TEST_PATCH_COUNT, patchCount);
                 intent.putExtra(INTENT_EXTRA_RIGHT_IMAGE_PATH, GlobalUtil.IMAGE_DIR + "/" + key + "/" + key + "_b_rgb.jpg");
                 startActivityForResult(intent, ACTIVITY_RESULT_RECONSTRUCTION);

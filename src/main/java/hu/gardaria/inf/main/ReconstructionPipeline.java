@@ -321,7 +321,7 @@ public class ReconstructionPipeline extends Activity {
 				// Any mode except 1 loads only the right image locally, so leftImage stays null.
 				// It receives cam1 and exactly patchCount patches, in that order, then skips
 				// segmentation through asSegmented.
-				if (NETWORK_PROTOCOL_MODE != 1) {
+				if (NETWORK_PROTOCOL_MODE != Conn_new.PROTOCOL_MODE_SEND_DATA) {
 					Bitmap tmpBitmap2 = ImageUtil.getMutableBitmap(getResources(), rightImagePath);
 					rightImage = new Mat();
 					Utils.bitmapToMat(tmpBitmap2, rightImage);
@@ -414,7 +414,7 @@ public class ReconstructionPipeline extends Activity {
 		}
 		else {
 			try {
-				if (NETWORK_PROTOCOL_MODE == 1) {
+				if (NETWORK_PROTOCOL_MODE == Conn_new.PROTOCOL_MODE_SEND_DATA) {
 					Bitmap tmpBitmap1 = ImageUtil.getMutableBitmap(getResources(), leftImagePath);
 					leftImage = new Mat();
 					Utils.bitmapToMat(tmpBitmap1, leftImage);
@@ -428,7 +428,7 @@ public class ReconstructionPipeline extends Activity {
 					loadPatches(key, patchCount);
 					runOnUiThread(asSegmented);
 				}
-				else if (NETWORK_PROTOCOL_MODE == 2) {
+				else if (NETWORK_PROTOCOL_MODE == Conn_new.PROTOCOL_MODE_CALCULATE) {
 					Bitmap tmpBitmap2 = ImageUtil.getMutableBitmap(getResources(), rightImagePath);
 					rightImage = new Mat();
 					Utils.bitmapToMat(tmpBitmap2, rightImage);
@@ -568,7 +568,7 @@ public class ReconstructionPipeline extends Activity {
 		}
 		else {
 			switch (NETWORK_PROTOCOL_MODE) {
-			case 1:
+			case Conn_new.PROTOCOL_MODE_SEND_DATA:
 				Matching matching = new Matching(this, leftImage, rightImage);
 				matching.setFinishedListener(finishListener);
 				matching.start();
@@ -576,7 +576,7 @@ public class ReconstructionPipeline extends Activity {
 				
 			// Mode 2 computes only its own right-image keypoints here. The peer's keypoints are
 			// received in the TYPE_KEYPOINTS callback.
-			case 2:
+			case Conn_new.PROTOCOL_MODE_CALCULATE:
 				matching = new Matching(this);
 				matching.setFinishedListener(finishListener);
 				matching.calculateKeyPointsFromImage(rightImage);
@@ -703,7 +703,7 @@ public class ReconstructionPipeline extends Activity {
 				matchings = (float[]) params[0];
 				// In mode 2 this device's keypoints were passed as set A. Swapping each quadruple
 				// puts the peer's point first, e.g. [10,20,30,40] becomes [30,40,10,20].
-				if (!LOCAL_PIPELINE && NETWORK_PROTOCOL_MODE == 2) {
+				if (!LOCAL_PIPELINE && NETWORK_PROTOCOL_MODE == Conn_new.PROTOCOL_MODE_CALCULATE) {
 					for (int i = 0; i < matchings.length; i+=4) {
 						float x1 = matchings[i], y1 = matchings[i+1], x2 = matchings[i+2], y2 = matchings[i+3];
 						matchings[i] = x2;
@@ -739,7 +739,7 @@ public class ReconstructionPipeline extends Activity {
 						match.matchKeyPoints();
 					}
 				}
-				else if (NETWORK_PROTOCOL_MODE == 2) {
+				else if (NETWORK_PROTOCOL_MODE == Conn_new.PROTOCOL_MODE_CALCULATE) {
 					// Matching reports on the main thread; the wait for the peer's keypoints runs
 					// on a thread of its own, so the screen is not frozen meanwhile.
 					if (Looper.getMainLooper().equals(Looper.myLooper())) {
@@ -987,7 +987,7 @@ public class ReconstructionPipeline extends Activity {
 					LogToTextView(">\tReconstruction completed (" + name + ") ..." );
 					
 					if (!LOCAL_PIPELINE) {
-						if (NETWORK_PROTOCOL_MODE == 1) {
+						if (NETWORK_PROTOCOL_MODE == Conn_new.PROTOCOL_MODE_SEND_DATA) {
 							Log.d("Conn_new", "Dev1, 9");
 							Log.d("Conn_new", "Dev1, 10");
 				    		try {
@@ -1000,7 +1000,7 @@ public class ReconstructionPipeline extends Activity {
 								e.printStackTrace();
 							}
 				    		
-						} else if (NETWORK_PROTOCOL_MODE == 2) {
+						} else if (NETWORK_PROTOCOL_MODE == Conn_new.PROTOCOL_MODE_CALCULATE) {
 							Log.d("Conn_new", "Dev2, 12");
 							Log.d("Conn_new", "Dev2, 13");
 				    		try {

@@ -224,7 +224,7 @@ public class DemoMainActivity extends ListActivity {
 
                     Log.d("Conn_new", "DEMO_1, 1");
 
-                    Conn_new.sendProtMode(0, ip);
+                    Conn_new.sendProtMode(Conn_new.PROTOCOL_MODE_DEMO, ip);
                     filepath = leftImagePath;
                 } else {        
                     /*dev2*/
