@@ -453,7 +453,7 @@ public class MainActivity extends Activity {
                                                     // Rec mode 2 tells device #2 to run its test flow.
                                                     // patchCount was already counted from the local test
                                                     // folder.
-                                                    int mode = initTestOverNetworkD1(2);
+                                                    int mode = initTestOverNetworkD1(Conn_new.RECONSTRUCTION_MODE_TEST);
                                                     if (mode == Conn_new.PROTOCOL_MODE_CALCULATE)
                                                         doNetTestMode2D1(key);
                                                     else
@@ -562,8 +562,8 @@ public class MainActivity extends Activity {
                                     protected void doAfter() {
                                         // recMode stays 0 if the handshake was interrupted, and
                                         // then nothing follows.
-                                        if(recMode == 2) { doNetTestD2(); } // network test
-                                        else if(recMode == 1) { doNetReconD2(); } // network reconstruction
+                                        if(recMode == Conn_new.RECONSTRUCTION_MODE_TEST) { doNetTestD2(); } // network test
+                                        else if(recMode == Conn_new.RECONSTRUCTION_MODE_RECONSTRUCTION) { doNetReconD2(); } // network reconstruction
                                     }
 
                                     protected void doOnCancel(){
@@ -1368,7 +1368,7 @@ public class MainActivity extends Activity {
                                             // run. The protocol mode device #2 sends back decides
                                             // whether device #1 receives image B (1) or segments
                                             // and sends patches (2).
-                                            int prot_mode = initTestOverNetworkD1(1);
+                                            int prot_mode = initTestOverNetworkD1(Conn_new.RECONSTRUCTION_MODE_RECONSTRUCTION);
                                             doNetReconD1(prot_mode);
                                         } catch (InterruptedException e) {
                                             e.printStackTrace();
