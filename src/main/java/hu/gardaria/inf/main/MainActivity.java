@@ -259,7 +259,7 @@ public class MainActivity extends Activity {
 							 MultiConn.connect(ip);
 							 Log.d("MultiConn", "3cam_1, 1");
 
-							 MultiConn.sendProtMode(1, ip);
+							 MultiConn.sendProtMode(MultiConn.PROT_MODE_3CAM, ip);
 						} 
 					  });
 					t.start();
@@ -329,7 +329,7 @@ public class MainActivity extends Activity {
 									try {
 										// Blocks until protocol mode 1 arrives; any other value is
 										// logged and read again.
-										while((pm=MultiConn.receiveProtMode(server_ip))!=1){
+										while((pm=MultiConn.receiveProtMode(server_ip))!=MultiConn.PROT_MODE_3CAM){
 											
 											Log.d(TAG, "should not happen: prot mode: " +pm );
 										}
@@ -339,7 +339,7 @@ public class MainActivity extends Activity {
 									
 									// An interrupt leaves pm other than 1, so this device is not
 									// marked as device #2.
-									if(pm==1){
+									if(pm==MultiConn.PROT_MODE_3CAM){
 										
 										GlobalStorage.setDEMO_am_i_dev2(true);
 										Log.d(TAG, "##################################### I AM DEV 2");
