@@ -119,7 +119,7 @@ public class DemoLocalPipeLineActivity extends Activity {
             // Detection runs on the right image first while kp2 is still null, then
             // doMatching(true) detects on the left. Each Matching instance detects one image,
             // which is why its image-A keypoints are read both times.
-            case 0: // Keypoint matching
+            case ReconstructionPipeline.TYPE_KEYPOINTS: // Keypoint matching
                 Matching m = (Matching) p[0];
                 float[] hlpKP = m.getKeyPointsFromImageA();
                 if (kp2 == null) {
@@ -136,20 +136,20 @@ public class DemoLocalPipeLineActivity extends Activity {
                     m.matchKeyPoints();
                 }
                 break;
-            case 1: // Keypoint matching finish. Starts Pose Estimation.
+            case ReconstructionPipeline.TYPE_MATCHING: // Keypoint matching finish. Starts Pose Estimation.
                 matchings = (float[]) p[0];
                 // Each match takes 4 floats, so 400 floats means 100 matches.
                 pds.changeMessage("Keypoint matching done.\n" + matchings.length / 4 + " matching(s) found.\n"
                         + "Pose Estimation started");
                 doPoseEstimation(matchings);
                 break;
-            case 2: // Pose Estimation finished. Starts Uncalibrated
+            case ReconstructionPipeline.TYPE_POSEESTIMATION: // Pose Estimation finished. Starts Uncalibrated
                     // Rectification.
                 P2 = (Mat) p[0];
                 pds.changeMessage("Pose Estimation done.\n" + "Uncalibrated rectification started");
                 doRectification(matchings);
                 break;
-            case 3: // Uncalibrated rectification finished. Starts Patch
+            case ReconstructionPipeline.TYPE_RECTIFICATION: // Uncalibrated rectification finished. Starts Patch
                     // Rectification.
                 rect2 = (Mat) p[0];
                 GlobalStorage.setRectifiedB(rect2);
@@ -172,14 +172,14 @@ public class DemoLocalPipeLineActivity extends Activity {
                         doPatchRectification(i, GlobalStorage.getH1());
                 }
                 break;
-            case 4: // Patch rectification finished. Starts Patch Finder.
+            case ReconstructionPipeline.TYPE_PATCHRECTIFICATION: // Patch rectification finished. Starts Patch Finder.
                 int patchIdPR = (Integer) p[0];
                 Mat rectPatch = (Mat) p[1];
                 // The rectified patch is stored under its id before the patch finder looks it up.
                 GlobalStorage.addToRectifiedPatches(patchIdPR, rectPatch);
                 doPatchFinder(patchIdPR);
                 break;
-            case 5: // Patch Finder finished. Starts Reconstruction.
+            case ReconstructionPipeline.TYPE_PATCHFINDER: // Patch Finder finished. Starts Reconstruction.
                 int patchIdPF = (Integer) p[0];
                 Mat HPF = (Mat) p[1];
                 String patchPathPF = (String) p[2];
@@ -189,7 +189,7 @@ public class DemoLocalPipeLineActivity extends Activity {
                 // before any reconstruction starts.
                 doReconstruction(patchIdPF, HPF, P2);
                 break;
-            case 6: // 3D Reconstruction finished. Loads 3D Model Viewer.
+            case ReconstructionPipeline.TYPE_RECONSTRUCTION: // 3D Reconstruction finished. Loads 3D Model Viewer.
                 int patchId = (Integer) p[0];
                 Mat normal = (Mat) p[1];
                 double distance = (Double) p[2];

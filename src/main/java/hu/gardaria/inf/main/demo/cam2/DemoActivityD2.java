@@ -257,7 +257,7 @@ public class DemoActivityD2 extends Activity {
 		@Override
 		public void onFinishedListener(int whichActivity, Object[] obj) {
 			switch(whichActivity){
-				case 1: // matching finished
+				case ReconstructionPipeline.TYPE_MATCHING: // matching finished
 					matchings = (float[])obj[0];
 					lastMessage = "Done matching. " + matchings.length / 4 + " matching(s) found.";
 					pds.changeMessage(lastMessage);
@@ -268,7 +268,7 @@ public class DemoActivityD2 extends Activity {
 					doPose();
 					break;
 					
-				case 2: // pose estimation finished
+				case ReconstructionPipeline.TYPE_POSEESTIMATION: // pose estimation finished
 					try {
 					if(obj == null){
 						Toast.makeText(DemoActivityD2.this, "Pose Estimation failed", Toast.LENGTH_LONG).show();
@@ -300,7 +300,7 @@ public class DemoActivityD2 extends Activity {
 					}
 					break;
 					
-				case 3: // image rectification finished
+				case ReconstructionPipeline.TYPE_RECTIFICATION: // image rectification finished
 					try {
 					rect2 = (Mat)obj[0];
 					mto = new ModelToObj();
@@ -375,7 +375,7 @@ public class DemoActivityD2 extends Activity {
 					}
 					break;
 					
-				case 4: { // patch rectification finished
+				case ReconstructionPipeline.TYPE_PATCHRECTIFICATION: { // patch rectification finished
 					int patchId = (Integer)obj[0];
 					Mat rectifiedPatch = (Mat)obj[1];
 					
@@ -385,7 +385,7 @@ public class DemoActivityD2 extends Activity {
 					break;
 				}
 					
-				case 5: // patch finder finished
+				case ReconstructionPipeline.TYPE_PATCHFINDER: // patch finder finished
 					try {
 					int patchId2 = (Integer)obj[0];
 					HPF.put(patchId2, (Mat)obj[1]);
@@ -409,7 +409,7 @@ public class DemoActivityD2 extends Activity {
 					}
 					break;
 					
-				case 6: // 3D reconstruction finished
+				case ReconstructionPipeline.TYPE_RECONSTRUCTION: // 3D reconstruction finished
 					try {
 					int patchId3 = (Integer)obj[0];
 					final Mat normal = (Mat)obj[1];

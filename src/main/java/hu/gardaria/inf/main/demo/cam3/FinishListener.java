@@ -47,7 +47,7 @@ class FinishListener implements ReconstructionPipeline.IFinishedListener {
 	@Override
 	public void onFinishedListener(int id, Object[] data) {
 		switch (id) {
-		case 1: //  MATCHING_END:
+		case ReconstructionPipeline.TYPE_MATCHING: //  MATCHING_END:
 			activity.matchings = (float[]) data[0];
 			activity.lastMessage = "Done matching. " + activity.matchings.length / 4 + " matching(s) found.";
 			activity.pds.changeMessage(activity.lastMessage);
@@ -56,7 +56,7 @@ class FinishListener implements ReconstructionPipeline.IFinishedListener {
 			activity.doPose();
 			break;
 
-		case 2: { //POSE_ESTIMATION_END:
+		case ReconstructionPipeline.TYPE_POSEESTIMATION: { //POSE_ESTIMATION_END:
 			if (data == null){
 				activity.runOnUiThread(new LocalPoseFailedRunnable(this));
 				break;
@@ -67,7 +67,7 @@ class FinishListener implements ReconstructionPipeline.IFinishedListener {
 				final Object[] pose = data;
 				new Thread(new Runnable() {
 					public void run() {
-						onFinishedListener(2, pose);
+						onFinishedListener(ReconstructionPipeline.TYPE_POSEESTIMATION, pose);
 					}
 				}).start();
 				break;
@@ -109,7 +109,7 @@ class FinishListener implements ReconstructionPipeline.IFinishedListener {
 				activity.finishListener.onFinishedListener(7, new Object[]{MatToArray.getMatFromArray(pose, 3, 4)});}
 
 			break;}
-		case 3: //RECTIFICATION_UNCALIBRATED_END:
+		case ReconstructionPipeline.TYPE_RECTIFICATION: //RECTIFICATION_UNCALIBRATED_END:
 			rect2 = (Mat) data[0];
 
 			GlobalStorage.setRectifiedB(rect2);
@@ -129,7 +129,7 @@ class FinishListener implements ReconstructionPipeline.IFinishedListener {
 			}
 			break;
 
-		case 4: //PATCH_RECTIFICATION_END:
+		case ReconstructionPipeline.TYPE_PATCHRECTIFICATION: //PATCH_RECTIFICATION_END:
 			int patchIdPR = (Integer) data[0];
 			Mat rectPatch = (Mat) data[1];
 			GlobalStorage.addToRectifiedPatches(patchIdPR, rectPatch);
@@ -137,7 +137,7 @@ class FinishListener implements ReconstructionPipeline.IFinishedListener {
 			activity.doPatchFinder(patchIdPR);
 			break;
 
-		case 5: //PATCH_FINDER_END:
+		case ReconstructionPipeline.TYPE_PATCHFINDER: //PATCH_FINDER_END:
 			int patchIdPF = (Integer) data[0];
 			HPF.put(patchIdPF, (Mat) data[1]);
 			String homres = (String) data[2];
@@ -154,7 +154,7 @@ class FinishListener implements ReconstructionPipeline.IFinishedListener {
 			activity.doReconstruction(patchIdPF, HPF.get(patchIdPF), P2);
 			break;
 
-		case 6:// RECONSTRUCTION_END:
+		case ReconstructionPipeline.TYPE_RECONSTRUCTION:// RECONSTRUCTION_END:
 			int patchId = (Integer) data[0];
 			Mat normal = (Mat) data[1];
 			double distance = (Double) data[2];
