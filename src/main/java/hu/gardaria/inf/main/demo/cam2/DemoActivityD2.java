@@ -190,7 +190,7 @@ public class DemoActivityD2 extends Activity {
 					
 					// Each keypoint record takes 136 floats here, so 13600 floats count as 100
 					// keypoints.
-					lastMessage = "Keypoint loading imageA finished... Found: " + (kp1.length / 136);
+					lastMessage = "Keypoint loading imageA finished... Found: " + (kp1.length / KeyPoints.VECTOR_LENGTH);
 					LogToTextView(lastMessage);
 					pds.changeMessage(lastMessage);
 				
@@ -205,7 +205,7 @@ public class DemoActivityD2 extends Activity {
 						// named by putting "_kp_desc.dat" in place of ".jpg".
 						kp2 = KeyPoints.readKeyPoints(rightImagePath.replaceAll(".jpg", "_kp_desc.dat"));
 					}
-					lastMessage = "Keypoint loading imageB finished... Found: "+ (kp2.length / 136) +
+					lastMessage = "Keypoint loading imageB finished... Found: "+ (kp2.length / KeyPoints.VECTOR_LENGTH) +
 							"\nKeypoint matching started. This could take some time...";
 					LogToTextView(lastMessage);
 					// The cached keypoints are cleared after use so they are not reused for a

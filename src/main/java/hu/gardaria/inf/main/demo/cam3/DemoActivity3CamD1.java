@@ -27,6 +27,7 @@ import hu.gardaria.inf.library.Util;
 import hu.gardaria.inf.library.ui.ProgressDialogShower;
 import hu.gardaria.inf.main.ReconstructionPipeline;
 import hu.gardaria.inf.modules.EstimateScale;
+import hu.gardaria.inf.modules.KeyPoints;
 import hu.gardaria.inf.modules.SegmentationActivity;
 import hu.gardaria.inf.nativelib.BundleAdjustmentJNI;
 import hu.gardaria.inf.openglviewer.Primitives.Point2D;
@@ -286,7 +287,7 @@ public class DemoActivity3CamD1 extends Activity {
 
 			EstimateScale es = new EstimateScale(this, dstPath,
 					GlobalStorage.getCamMtx(),
-					GlobalStorage.getKp().length / 136, cameras_count, ips,
+					GlobalStorage.getKp().length / KeyPoints.VECTOR_LENGTH, cameras_count, ips,
 					matchings, cameras, keypoints, poses);
 			es.setFinishedListener(fl);
 			es.start();

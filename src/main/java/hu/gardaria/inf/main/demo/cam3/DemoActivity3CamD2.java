@@ -32,6 +32,7 @@ import hu.gardaria.inf.openglviewer.Primitives.Vector3D;
 import hu.gardaria.inf.openglviewer.model.Patch;
 import hu.gardaria.inf.openglviewer.model.convert.ModelToObj;
 import hu.gardaria.inf.openglviewer.util.PatchData;
+import hu.gardaria.inf.util.AsiftKeyPoint;
 import hu.gardaria.inf.util.CameraMatrixReader;
 import hu.gardaria.inf.util.MatToArray;
 
@@ -187,7 +188,7 @@ public class DemoActivity3CamD2 extends Activity {
 					kp1 = MultiConn.receiveKeyPoints(ip);
 					// Each keypoint record is 136 floats, so length / 136 is the keypoint count.
 					// For example, 13600 floats give 100 keypoints.
-					lastMessage = "Keypoint loading imageA finished... Found: " + kp1.length/136;
+					lastMessage = "Keypoint loading imageA finished... Found: " + kp1.length/KeyPoints.VECTOR_LENGTH;
 					LogToTextView(lastMessage);
 					pds.changeMessage(lastMessage);
 
@@ -201,7 +202,7 @@ public class DemoActivity3CamD2 extends Activity {
 					kp2 = GlobalStorage.getKp();
 					if (kp2 == null)
 						kp2 = KeyPoints.readKeyPoints(rightImagePath.replaceAll(".jpg", "_kp_desc.dat"));
-					lastMessage = "Keypoint loading imageB finished... Found: " + kp2.length/136 + "\nKeypoint matching started. This could take some time...";
+					lastMessage = "Keypoint loading imageB finished... Found: " + kp2.length/KeyPoints.VECTOR_LENGTH + "\nKeypoint matching started. This could take some time...";
 					LogToTextView(lastMessage);
 					// Cleared so the next run cannot reuse this image's keypoints.
 					GlobalStorage.setKp(null);
@@ -330,10 +331,10 @@ public class DemoActivity3CamD2 extends Activity {
 				MultiConn.sendMatchings(matchings, ip);
 				// Only the two floats at offsets 4 and 5 of each 136-float record are sent. For
 				// example, 1360 floats give 10 keypoints and a 20-float array.
-				float []keypoints = new float[kp2.length/136 * 2];
+				float []keypoints = new float[kp2.length/KeyPoints.VECTOR_LENGTH * 2];
 				for (int i = 0; i < keypoints.length / 2; i++) {
-					keypoints[i*2] = kp2[i*136 + 4];
-					keypoints[i*2 + 1] = kp2[i*136 + 5];
+					keypoints[i*2] = kp2[i*KeyPoints.VECTOR_LENGTH + AsiftKeyPoint.OFFSET_X];
+					keypoints[i*2 + 1] = kp2[i*KeyPoints.VECTOR_LENGTH + AsiftKeyPoint.OFFSET_Y];
 				}
 				MultiConn.sendKeyPoints(keypoints, ip);
 				MultiConn.sendCameraMTX(MatToArray.getFloatArrayFromMat1channel(cam2),ip);
