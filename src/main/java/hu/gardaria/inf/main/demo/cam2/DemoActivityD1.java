@@ -92,7 +92,7 @@ public class DemoActivityD1 extends Activity {
             new Mat();
             mLoaderCallbackInside();
         }catch(java.lang.UnsatisfiedLinkError e){
-            OpenCVLoader.initAsync("2.4.8", this, mLoaderCallback);
+            OpenCVLoader.initAsync(OpenCVLoader.OPENCV_VERSION_2_4_8, this, mLoaderCallback);
         }
     }
 

@@ -660,7 +660,7 @@ public class DemoActivityD2 extends Activity {
 			Mat mask = new Mat(lh, lw, CvType.CV_8UC1);
 			// Threshold type 0 is binary: pixels above 1 become 255 in the mask, so only non-black
 			// patch pixels are copied onto the composite left image. Each patch must be lh by lw.
-			Imgproc.threshold(GlobalStorage.getPatches().get(j), mask, 1, 255, 0);
+			Imgproc.threshold(GlobalStorage.getPatches().get(j), mask, 1, 255, Imgproc.THRESH_BINARY);
 			GlobalStorage.getPatches().get(j).copyTo(leftim, mask);
 		}
 		Mat rightim = new Mat(rightImage.size(),CvType.CV_8UC1);
@@ -719,7 +719,7 @@ public class DemoActivityD2 extends Activity {
 
 		for(int j = 0; j < patchCount; j++) {
 			Mat mask = new Mat(leftim.size(),CvType.CV_8UC1);
-			Imgproc.threshold(GlobalStorage.getPatches().get(j), mask, 1, 255, 0);
+			Imgproc.threshold(GlobalStorage.getPatches().get(j), mask, 1, 255, Imgproc.THRESH_BINARY);
 			GlobalStorage.getPatches().get(j).copyTo(leftim, mask);
 		}
 				
@@ -752,7 +752,7 @@ public class DemoActivityD2 extends Activity {
 
 		for(int j = 0; j < patchCount; j++) {
 			Mat mask = new Mat(rectified1.size(),CvType.CV_8UC1);
-			Imgproc.threshold(GlobalStorage.getRectifiedPatches().get(j), mask, 1, 255, 0);
+			Imgproc.threshold(GlobalStorage.getRectifiedPatches().get(j), mask, 1, 255, Imgproc.THRESH_BINARY);
 			GlobalStorage.getRectifiedPatches().get(j).copyTo(rectified1, mask);
 		}
 

@@ -147,7 +147,7 @@ public class DemoActivity3CamD1 extends Activity {
 
 		} catch (java.lang.UnsatisfiedLinkError e) {
 			// Once the library loads, mLoaderCallback calls mLoaderCallbackInside on success.
-			OpenCVLoader.initAsync("2.4.8", this, mLoaderCallback);
+			OpenCVLoader.initAsync(OpenCVLoader.OPENCV_VERSION_2_4_8, this, mLoaderCallback);
 		}
 	}
 
