@@ -195,7 +195,7 @@ public class MainActivity extends Activity {
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         // Menu button hack for extra large screens, only checked from API level 11 on
-        requireDirtyMenuButtonHack = (Build.VERSION.SDK_INT >= 11) && ((getResources().getConfiguration().screenLayout
+        requireDirtyMenuButtonHack = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) && ((getResources().getConfiguration().screenLayout
                 & Configuration.SCREENLAYOUT_SIZE_XLARGE) > 0);
 
         imageInfo = new ImageInfo();
