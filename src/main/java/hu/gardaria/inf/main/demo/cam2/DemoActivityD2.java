@@ -486,7 +486,7 @@ public class DemoActivityD2 extends Activity {
 								// Patches above 1.6 times the median uncertainty are flagged 1.
 								// With median 2.0 the limit is 3.2, so a value of 4.0 prints "1"
 								// and 200 in the percentage list.
-								float unc_limit = (float)1.6 * median;
+								float unc_limit = ReconstructionPipeline.UNCERTAINTY_LIMIT * median;
 								for (int j = 0; j < uncertainty.length; j++){
 									temp1 += (uncertainty[j] > unc_limit)?"1 ":"0 ";
 									temp2 += (int)((uncertainty[j] / median)*100) + " ";

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import hu.gardaria.inf.communication.MultiConn;
 import hu.gardaria.inf.library.Util;
+import hu.gardaria.inf.main.ReconstructionPipeline;
 import hu.gardaria.inf.nativelib.UncertaintyJNI;
 import hu.gardaria.inf.openglviewer.util.PatchData;
 import hu.gardaria.inf.util.MatToArray;
@@ -61,7 +62,7 @@ class UncertaintyRunnable implements Runnable{
 		//a=szamol
 		float a = (float)Util.median(listener.activity.uncertainty);
 		//b=hatarol
-		float b = a * 1.6f;
+		float b = a * ReconstructionPipeline.UNCERTAINTY_LIMIT;
 		String temp1 = " ";
 		String temp2 = " ";
 
