@@ -51,7 +51,6 @@ import hu.gardaria.inf.communication.MultiConn;
 import hu.gardaria.inf.communication.ServerThread;
 import hu.gardaria.inf.communication.netwokmodules.NetworkMatching;
 import hu.gardaria.inf.communication.netwokmodules.NetworkPatches;
-import hu.gardaria.inf.devices.Device;
 import hu.gardaria.inf.dummy.NotSoDummy;
 import hu.gardaria.inf.library.CameraUtil;
 import hu.gardaria.inf.library.CommunicationUtil;
@@ -440,7 +439,7 @@ public class MainActivity extends Activity {
                                 builder.setItems(NotSoDummy.getDeviceIds(getApplicationContext()), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int _item) {
                                         IP_DEV_1 = CommunicationUtil.getWifiIpAddress(getApplicationContext());
-                                        IP_DEV_2 = ((Device) NotSoDummy.getAllDevices(getApplicationContext()).get(_item)).getIP();
+                                        IP_DEV_2 = NotSoDummy.getAllDevices(getApplicationContext()).get(_item).getIP();
                                         Log.d(TAG, IP_DEV_1 + " " + IP_DEV_2);
 
                                         final String key = String.valueOf(items[item]);
@@ -513,7 +512,7 @@ public class MainActivity extends Activity {
                             builder.setItems(NotSoDummy.getDeviceIds(getApplicationContext()), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int _item) {
                                     IP_DEV_1 = CommunicationUtil.getWifiIpAddress(getApplicationContext());
-                                    IP_DEV_2 = ((Device) NotSoDummy.getAllDevices(getApplicationContext()).get(_item)).getIP();
+                                    IP_DEV_2 = NotSoDummy.getAllDevices(getApplicationContext()).get(_item).getIP();
                                     Log.d(TAG, IP_DEV_1 + " " + IP_DEV_2);
                                     createNewReconstruction();
                                 }
@@ -542,7 +541,7 @@ public class MainActivity extends Activity {
                         builder.setTitle("Select device to communicate with");
                         builder.setItems(NotSoDummy.getDeviceIds(getApplicationContext()), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int item) {
-                                IP_DEV_1 = ((Device) NotSoDummy.getAllDevices(getApplicationContext()).get(item)).getIP();
+                                IP_DEV_1 = NotSoDummy.getAllDevices(getApplicationContext()).get(item).getIP();
                                 IP_DEV_2 = CommunicationUtil.getWifiIpAddress(getApplicationContext());
                                 Log.d(TAG, IP_DEV_1 + " " + IP_DEV_2);
 

@@ -236,7 +236,7 @@ public class DemoActivityD2 extends Activity {
 		try {
 			// Each match is four floats, x and y in image A then x and y in image B, so 40 floats
 			// are 10 matches.
-			lastMessage = "Done matching. " + (int)matchings.length/4 + " matching(s) found.\nPose Estimation starting.";
+			lastMessage = "Done matching. " + matchings.length/4 + " matching(s) found.\nPose Estimation starting.";
 			LogToTextView(lastMessage);
 			pds.changeMessage(lastMessage);
 			Conn_new.sendStatus(lastMessage, ip);
@@ -594,20 +594,20 @@ public class DemoActivityD2 extends Activity {
 	}
 	
 	private void doPatchRectification(int patchId, Mat samplingH){
-		PatchRectification patchRectification = new PatchRectification(this, patchId, (Mat)GlobalStorage.getPatches().get(patchId), samplingH, dstPath);
+		PatchRectification patchRectification = new PatchRectification(this, patchId, GlobalStorage.getPatches().get(patchId), samplingH, dstPath);
 		patchRectification.setFinishedListener(finishListener);
 		patchRectification.start();
 	}
 	
 	private void doPatchFinder(int patchId){
 		Log.d(TAG, "doPatchFinder started");
-		PatchFinder patchFinder = new PatchFinder(this, patchId, (Mat)GlobalStorage.getRectifiedPatches().get(patchId), GlobalStorage.getRectifiedB());
+		PatchFinder patchFinder = new PatchFinder(this, patchId, GlobalStorage.getRectifiedPatches().get(patchId), GlobalStorage.getRectifiedB());
 		patchFinder.setFinishedListener(finishListener);
 		patchFinder.start();
 	}
 	
 	private void doReconstruction(int patchId, Mat H, Mat P2){
-		Reconstruction reconstruction = new Reconstruction(this, patchId, (Mat)GlobalStorage.getPatches().get(patchId), H, cam1, cam2, P2);
+		Reconstruction reconstruction = new Reconstruction(this, patchId, GlobalStorage.getPatches().get(patchId), H, cam1, cam2, P2);
 		reconstruction.setFinishedListener(finishListener);
 		reconstruction.start();
 	}

@@ -323,7 +323,7 @@ public class DemoActivity3CamD1 extends Activity {
 		// the remote IPs in the same order. Both fill slots 1..cameras_count-1 in map order.
 		Iterator<Map.Entry<String, float[]>> it2 = cameras.entrySet().iterator();
 		while (it2.hasNext()) {
-			Map.Entry<String, float[]> entry = (Map.Entry<String, float[]>) it2
+			Map.Entry<String, float[]> entry = it2
 					.next();
 			C[i++] = entry.getValue();
 		}
@@ -337,7 +337,7 @@ public class DemoActivity3CamD1 extends Activity {
 		// split each 3x4 pose into its rotation and translation parts
 		Iterator<Map.Entry<String, double[]>> it = poses.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry<String, double[]> entry = (Map.Entry<String, double[]>) it
+			Map.Entry<String, double[]> entry = it
 					.next();
 			double[] p = entry.getValue();
 			// The pose is read as a row-major 3x4 [R|t]: indices 0-2, 4-6 and 8-10 are the
@@ -475,7 +475,7 @@ public class DemoActivity3CamD1 extends Activity {
 	private void savePatchToMTO(final int id, double dist, Vector3D norm,
 			Mat p1, ModelToObj mto, String ip) {
 		// ROIs are keyed by patch id. Each PointF is copied into a Point2D for Patch.
-		ArrayList<PointF> arrayList = (ArrayList<PointF>) GlobalStorage.getRois().get(id);
+		ArrayList<PointF> arrayList = GlobalStorage.getRois().get(id);
 
 		ArrayList<Point2D> roi = new ArrayList<Point2D>();
 		for (PointF pointF : arrayList) {

@@ -60,7 +60,7 @@ class UncertaintyRunnable implements Runnable{
 			return;
 		listener.activity.saveDebugInfo();
 		//a=szamol
-		float a = (float)Util.median(listener.activity.uncertainty);
+		float a = Util.median(listener.activity.uncertainty);
 		//b=hatarol
 		float b = a * ReconstructionPipeline.UNCERTAINTY_LIMIT;
 		String temp1 = " ";
