@@ -763,16 +763,15 @@ public class ReconstructionPipeline extends Activity {
 				}
 				break;
 			case TYPE_POSEESTIMATION:
-				Object[] poseEstimationResults = params;
 				// A null result means pose estimation failed. The dialog ends the activity.
-				if (poseEstimationResults != null) {
+				if (params != null) {
 					try {
-						P2 = (Mat) poseEstimationResults[0];
+						P2 = (Mat) params[0];
 					} catch (ClassCastException cce) { // Multicam module
 						Log.w(TAG, "PoseEstimation finished with Multicam module");
 						// The Multicam result is a map whose "dummy" entry holds 12 doubles, read
 						// as a 3x4 matrix.
-						double[] temp = (double[]) ((LinkedHashMap<String, Object>) poseEstimationResults[0]).get("dummy");
+						double[] temp = (double[]) ((LinkedHashMap<String, Object>) params[0]).get("dummy");
 						P2 = MatToArray.getMatFromArray(temp, 3, 4);
 					}
 					LogToTextView(">\tPose Estimation done.");

@@ -411,7 +411,7 @@ public class DemoActivityD2 extends Activity {
 					
 				case ReconstructionPipeline.TYPE_RECONSTRUCTION: // 3D reconstruction finished
 					try {
-					int patchId3 = (Integer)obj[0];
+					final int patchId = (Integer)obj[0];
 					final Mat normal = (Mat)obj[1];
 					final double distance = (Double)obj[2];
 					final Mat mat = (Mat)obj[3];
@@ -425,11 +425,9 @@ public class DemoActivityD2 extends Activity {
 					pds.changeMessage(lastMessage);
 					Conn_new.sendStatus(lastMessage, ip);
 					
-					savePatchToMTO(patchId3, P2, distance, normal, P1, mto, PatchData.getInstance().getPatch_H_I(patchId3));
-					PatchData.getInstance().addDist(patchId3, distance);
-					PatchData.getInstance().addNorm(patchId3, new Vector3D(normal.get(0, 0)[0], normal.get(1, 0)[0], normal.get(2, 0)[0]));
-					
-					final int patchId = patchId3;
+					savePatchToMTO(patchId, P2, distance, normal, P1, mto, PatchData.getInstance().getPatch_H_I(patchId));
+					PatchData.getInstance().addDist(patchId, distance);
+					PatchData.getInstance().addNorm(patchId, new Vector3D(normal.get(0, 0)[0], normal.get(1, 0)[0], normal.get(2, 0)[0]));
 					
 					final float[] R = new float[9];
 					final float[] t = new float[3];

@@ -481,9 +481,8 @@ public class DemoActivity3CamD1 extends Activity {
 		for (PointF pointF : arrayList) {
 			roi.add(new Point2D(pointF.x, pointF.y));
 		}
-		String tex = leftImagePath;
 
-		Patch p = new Patch(dist, norm, tex, roi,
+		Patch p = new Patch(dist, norm, leftImagePath, roi,
 				MatToArray.getArrayFromMat1channel(p1), leftImage.width(),
 				leftImage.height(), null, true);
 		p.build();
