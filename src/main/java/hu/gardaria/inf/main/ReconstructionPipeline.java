@@ -273,7 +273,7 @@ public class ReconstructionPipeline extends Activity {
 		try {
 			// Sanity check: call OpenCV to see if we're loaded. If we weren't so far,
 			//  this will throw.
-			Mat m = new Mat();
+			new Mat();
 			mLoaderCallbackInside();
 		}
 		catch (UnsatisfiedLinkError e) {
@@ -286,7 +286,7 @@ public class ReconstructionPipeline extends Activity {
 		try {
 			// Sanity check: call OpenCV to see if we're loaded. If we weren't so far,
 			//  this will throw.
-			Mat m = new Mat();
+			new Mat();
 			mLoaderTestingCallbackInside();
 		}
 		catch (UnsatisfiedLinkError e) {

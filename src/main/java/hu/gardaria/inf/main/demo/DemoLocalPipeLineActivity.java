@@ -266,8 +266,7 @@ public class DemoLocalPipeLineActivity extends Activity {
         try {
             // Creating a Mat fails with UnsatisfiedLinkError while native OpenCV is not loaded.
             // The async loader then continues through mLoaderCallback on SUCCESS.
-            @SuppressWarnings("unused")
-            Mat arr = new Mat();
+            new Mat();
 
             mLoaderCallbackInside();
         } catch (UnsatisfiedLinkError e) {

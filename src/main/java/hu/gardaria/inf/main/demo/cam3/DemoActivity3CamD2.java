@@ -134,9 +134,8 @@ public class DemoActivity3CamD2 extends Activity {
 	 * callback on success.
 	 */
 	public void run() {
-		Mat test;
 		try {
-			test = new Mat();
+			new Mat();
 			mLoaderCallbackInside();
 		} catch (UnsatisfiedLinkError e) {
 			// load opencv manager
