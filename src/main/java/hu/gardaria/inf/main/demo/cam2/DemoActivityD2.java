@@ -255,8 +255,8 @@ public class DemoActivityD2 extends Activity {
 		SparseArray<Mat> HPF = new SparseArray<Mat>();
 		
 		@Override
-		public void onFinishedListener(int whichActivity, Object[] obj) {
-			switch(whichActivity){
+		public void onFinishedListener(int type, Object[] obj) {
+			switch(type){
 				case ReconstructionPipeline.TYPE_MATCHING: // matching finished
 					matchings = (float[])obj[0];
 					lastMessage = "Done matching. " + matchings.length / 4 + " matching(s) found.";
