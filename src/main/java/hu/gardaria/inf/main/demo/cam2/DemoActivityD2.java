@@ -387,8 +387,8 @@ public class DemoActivityD2 extends Activity {
 					
 				case ReconstructionPipeline.TYPE_PATCHFINDER: // patch finder finished
 					try {
-					int patchId2 = (Integer)obj[0];
-					HPF.put(patchId2, (Mat)obj[1]);
+					int patchIdPF = (Integer)obj[0];
+					HPF.put(patchIdPF, (Mat)obj[1]);
 					String homres = (String)obj[2];
 					lastMessage += "\nSome patchfinders have finished. Starting 3D reconstruction.";
 					LogToTextView(lastMessage);
@@ -399,11 +399,11 @@ public class DemoActivityD2 extends Activity {
 					
 					// The homography is stored both as a Mat and as an array in PatchData, and
 					// reconstruction of this patch starts from it and the pose P2.
-					GlobalStorage.addToHs(patchId2, HPF.get(patchId2));
+					GlobalStorage.addToHs(patchIdPF, HPF.get(patchIdPF));
 					
-					PatchData.getInstance().setPatch_H_I(patchId2, MatToArray.getArrayFromMat1channel(HPF.get(patchId2)));
+					PatchData.getInstance().setPatch_H_I(patchIdPF, MatToArray.getArrayFromMat1channel(HPF.get(patchIdPF)));
 					
-					doReconstruction(patchId2, HPF.get(patchId2), P2);
+					doReconstruction(patchIdPF, HPF.get(patchIdPF), P2);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
