@@ -121,13 +121,13 @@ public class DemoLocalPipeLineActivity extends Activity {
             // which is why its image-A keypoints are read both times.
             case ReconstructionPipeline.TYPE_KEYPOINTS: // Keypoint matching
                 Matching m = (Matching) p[0];
-                float[] hlpKP = m.getKeyPointsFromImageA();
+                float[] kp = m.getKeyPointsFromImageA();
                 if (kp2 == null) {
-                    kp2 = hlpKP;
+                    kp2 = kp;
                     pds.changeMessage("Keypoint detection imageB finished... Found: " + kp2.length / DESCRIPTOR_VECTOR_SIZE);
                     doMatching(true);
                 } else { // kp1 == null
-                    kp1 = hlpKP;
+                    kp1 = kp;
                     pds.changeMessage("Keypoint detection imageA finished... Found: " + kp1.length / DESCRIPTOR_VECTOR_SIZE
                             + "\nKeypoint matching started");
                     // Matching runs on the second instance, with left keypoints as A and right as
