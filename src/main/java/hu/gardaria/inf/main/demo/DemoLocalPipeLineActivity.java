@@ -400,14 +400,14 @@ public class DemoLocalPipeLineActivity extends Activity {
         // points.
         if (swap) // Swap an image points which one is the first.
             for (int i = 0; i < matchings.length; i += 4) {
-                float hlp1 = matchings[i];
-                float hlp2 = matchings[i + 1];
-                float hlp3 = matchings[i + 2];
-                float hlp4 = matchings[i + 3];
-                matchings[i] = hlp3;
-                matchings[i + 1] = hlp4;
-                matchings[i + 2] = hlp1;
-                matchings[i + 3] = hlp2;
+                float x1 = matchings[i];
+                float y1 = matchings[i + 1];
+                float x2 = matchings[i + 2];
+                float y2 = matchings[i + 3];
+                matchings[i] = x2;
+                matchings[i + 1] = y2;
+                matchings[i + 2] = x1;
+                matchings[i + 3] = y1;
             }
         PoseEstimation poseEstimation = new PoseEstimation(DemoLocalPipeLineActivity.this, matching,
                 MatToArray.getArrayFromMat1channel(cam1), MatToArray.getArrayFromMat1channel(cam2));
