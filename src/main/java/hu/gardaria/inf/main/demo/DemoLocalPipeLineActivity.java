@@ -357,7 +357,7 @@ public class DemoLocalPipeLineActivity extends Activity {
         }
     }
 
-    private void doMatching(boolean b) {
+    private void doMatching(boolean useImage1) {
         // "_kp_desc.dat" takes the place of the extension: "/d/left.jpg" becomes
         // "/d/left_kp_desc.dat", and so does "/d/left.png".
         File lkpf = new File(leftImagePath.replaceFirst("(\\.[^./]*)?$", "_kp_desc.dat"));
@@ -375,9 +375,9 @@ public class DemoLocalPipeLineActivity extends Activity {
             m.setFinishedListener(finishListener);
             m.matchKeyPoints();
         } else {
-            // b is true for the second detection (left image). false starts the first one on the
+            // useImage1 is true for the second detection (left image). false starts the first on the
             // right image and clears both keypoint arrays.
-            if (b) {
+            if (useImage1) {
                 pds.changeMessage("Keypoint detection imageA started");
                 kp1 = null;
                 Matching m = new Matching(DemoLocalPipeLineActivity.this);
