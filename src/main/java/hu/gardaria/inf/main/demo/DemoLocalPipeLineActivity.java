@@ -182,7 +182,7 @@ public class DemoLocalPipeLineActivity extends Activity {
             case ReconstructionPipeline.TYPE_PATCHFINDER: // Patch Finder finished. Starts Reconstruction.
                 int patchIdPF = (Integer) p[0];
                 Mat HPF = (Mat) p[1];
-                String patchPathPF = (String) p[2];
+                String homres = (String) p[2];
                 pds.changeMessage("Some patchfinders have finished. Starting 3D reconstructions.");
                 PatchData.getInstance().setPatch_H_I(patchIdPF, MatToArray.getArrayFromMat1channel(HPF));
                 // P2 was saved when stage 2 finished, so pose estimation must have completed
