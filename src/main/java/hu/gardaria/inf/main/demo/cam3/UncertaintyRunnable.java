@@ -59,19 +59,19 @@ class UncertaintyRunnable implements Runnable{
 		if(!PatchData.getInstance().amITheLast(listener.activity.patchCount))
 			return;
 		listener.activity.saveDebugInfo();
-		//a=szamol
-		float a = Util.median(listener.activity.uncertainty);
-		//b=hatarol
-		float b = a * ReconstructionPipeline.UNCERTAINTY_LIMIT;
+		//median=szamol
+		float median = Util.median(listener.activity.uncertainty);
+		//unc_limit=hatarol
+		float unc_limit = median * ReconstructionPipeline.UNCERTAINTY_LIMIT;
 		String temp1 = " ";
 		String temp2 = " ";
 
 
-		//akik nagyobbak mint az a 1.6-szorosa ra hibasak
+		//akik nagyobbak mint a median 1.6-szorosa ra hibasak
 		for (int j = 0; j < listener.activity.uncertainty.length; j++) {
-			temp1 += (listener.activity.uncertainty[j] > b ? "1 " : "0 ");
-			PatchData.getInstance().addFailed(j,listener.activity.uncertainty[j] > b);
-			temp2 += ((int) ((listener.activity.uncertainty[j] / a) * 100)) + " ";
+			temp1 += (listener.activity.uncertainty[j] > unc_limit ? "1 " : "0 ");
+			PatchData.getInstance().addFailed(j,listener.activity.uncertainty[j] > unc_limit);
+			temp2 += ((int) ((listener.activity.uncertainty[j] / median) * 100)) + " ";
 		}
 		listener.activity.LogToTextView("Patches uncertainty: [" + temp1 + "]  %: [" + temp2 + "]");
 
