@@ -1321,29 +1321,29 @@ public class MainActivity extends Activity {
                             if(SettingsReader.isLocalPipeline(getApplicationContext())) {
                             	
                             	// look for the paired a/b picture next to the selected one
-                                String _path = getRealPathFromURI(leftImageUri);
-                                String _path2 = "";
+                                String leftPath = getRealPathFromURI(leftImageUri);
+                                String rightPath = "";
                                 // The pair is found by the character five places before the
                                 // extension dot, which matches names like "key_a_rgb.jpg".
                                 // Example: ".../t1/t1_a_rgb.jpg" pairs with ".../t1/t1_b_rgb.jpg".
                                 // A name with fewer than five characters before the dot throws,
                                 // and the catch below reports it.
-                                if(_path.charAt(_path.lastIndexOf(".") - 5) == 'a') {
-                                    StringBuilder myName = new StringBuilder(_path);
-                                    myName.setCharAt(_path.lastIndexOf(".") - 5, 'b');
-                                    _path2 = myName.toString();
-                                }else if(_path.charAt(_path.lastIndexOf(".") - 5) == 'b') {
-                                    StringBuilder myName = new StringBuilder(_path);
-                                    myName.setCharAt(_path.lastIndexOf(".") - 5, 'a');
-                                    _path2 = _path;
-                                    _path = myName.toString();
-                                    leftImageUri = Uri.fromFile(new File(_path));
+                                if(leftPath.charAt(leftPath.lastIndexOf(".") - 5) == 'a') {
+                                    StringBuilder pairedPath = new StringBuilder(leftPath);
+                                    pairedPath.setCharAt(leftPath.lastIndexOf(".") - 5, 'b');
+                                    rightPath = pairedPath.toString();
+                                }else if(leftPath.charAt(leftPath.lastIndexOf(".") - 5) == 'b') {
+                                    StringBuilder pairedPath = new StringBuilder(leftPath);
+                                    pairedPath.setCharAt(leftPath.lastIndexOf(".") - 5, 'a');
+                                    rightPath = leftPath;
+                                    leftPath = pairedPath.toString();
+                                    leftImageUri = Uri.fromFile(new File(leftPath));
                                 }
-                                // If the name holds neither 'a' nor 'b' there, _path2 stays empty
+                                // If the name holds neither 'a' nor 'b' there, rightPath stays empty
                                 // and no such file exists, so the chooser opens again.
                                 // leftImageUri keeps the first pick, so the next pick is taken as
                                 // the right picture.
-                                File f = new File(_path2);
+                                File f = new File(rightPath);
                                 if (f.exists()) {
                                     rightImageUri = Uri.fromFile(f);
                                 } else {
