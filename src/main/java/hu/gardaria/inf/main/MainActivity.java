@@ -1902,12 +1902,12 @@ public class MainActivity extends Activity {
 
     private void setOverlayLayoutVisibility(boolean visible) {
         setArrowAngleVisibility(visible);
-        seGpsLayoutVisibility(visible);
+        setGpsLayoutVisibility(visible);
         setCoordsLayoutVisibility(visible);
         setAngleLayoutVisibility(visible);
     }
 
-    private void seGpsLayoutVisibility(boolean visible) {
+    private void setGpsLayoutVisibility(boolean visible) {
         gpsInformationLayout = (LinearLayout)findViewById(R.id.layout_main_gpsInformation);
         if(gpsInformationLayout != null)
             gpsInformationLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
