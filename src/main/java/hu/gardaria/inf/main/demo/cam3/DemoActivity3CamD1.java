@@ -296,15 +296,15 @@ public class DemoActivity3CamD1 extends Activity {
 
 	boolean started = false;
 	boolean allResultsReceived = false;
-	int rr = 0;
+	int resultsReceived = 0;
 
 	/**
 	 * The increment is synchronized, so this returns true exactly once: for the (cameras_count -
 	 * 1)th result. With two remote IPs it is true on the second call, and doBAAndFinish runs once.
 	 */
 	private synchronized boolean lastResultReceived() {
-		LogMe("demo3cam d1 lastResultReceived: " + rr + " (before ++)");
-		return ++rr == this.cameras_count - 1;
+		LogMe("demo3cam d1 lastResultReceived: " + resultsReceived + " (before ++)");
+		return ++resultsReceived == this.cameras_count - 1;
 	}
 
 	/** The receiver threads of the remote IPs put into the same maps, so they take turns. */
