@@ -152,10 +152,10 @@ public class DemoActivity3CamD1 extends Activity {
 	}
 
 	private void mLoaderCallbackInside() {
-		Bitmap tmpBitmap2 = ImageUtil.getMutableBitmap(getResources(),
+		Bitmap tmpBitmap = ImageUtil.getMutableBitmap(getResources(),
 				leftImagePath);
 		leftImage = new Mat();
-		Utils.bitmapToMat(tmpBitmap2, leftImage);
+		Utils.bitmapToMat(tmpBitmap, leftImage);
 
 		// Networking runs off the UI thread, with one receiver thread per remote IP started
 		// inside.
@@ -407,7 +407,7 @@ public class DemoActivity3CamD1 extends Activity {
 			// After the loop p1 comes from the last result in map order. That p1 is used below for
 			// this device's saved model and for PatchData.
 			p1 = r.p1;
-			Thread t3 = new Thread(new Runnable() {
+			Thread send = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					DemoActivity3CamD1.this.pds
@@ -429,8 +429,8 @@ public class DemoActivity3CamD1 extends Activity {
 					MultiConn.sendResult(new_result, ip);
 				}
 			});
-			t3.start();
-			sends.add(t3);
+			send.start();
+			sends.add(send);
 		}
 		LogMe("demo3cam d1 saving result1");
 		mtoBA = new ModelToObj();
