@@ -109,12 +109,12 @@ public class DemoMainActivity extends ListActivity {
             ArrayList<String> dirs = getDir(DEMO_DIRECTORY);
 
             for (int i=0; i<dirs.size(); ++i) {
-                ArrayList<String> als = getDir(dirs.get(i));
+                ArrayList<String> entries = getDir(dirs.get(i));
                 // Only a directory with at least two listed entries is a pair; a loose file or a
                 // directory with one picture is left out. The first sorted entry becomes the left
                 // image, the second the right; a nested subdirectory counts as an entry too.
-                if (als.size() >= 2)
-                    paths.add(new Pair<String, String>(als.get(0), als.get(1)));
+                if (entries.size() >= 2)
+                    paths.add(new Pair<String, String>(entries.get(0), entries.get(1)));
             }
 
             return;
