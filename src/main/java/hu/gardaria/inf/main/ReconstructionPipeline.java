@@ -1154,8 +1154,8 @@ public class ReconstructionPipeline extends Activity {
 	private void savePatches() {
 		for (int i = 0; i < GlobalStorage.getPatches().size(); i++) {
 			Mat p = GlobalStorage.getPatches().get(i);
-			File dir1 = new File(dstPath + "patch" + i + ".jpg");
-			Highgui.imwrite(dir1.getAbsolutePath(), p);
+			File file = new File(dstPath + "patch" + i + ".jpg");
+			Highgui.imwrite(file.getAbsolutePath(), p);
 		}
 	}
 
@@ -1194,10 +1194,10 @@ public class ReconstructionPipeline extends Activity {
 			Imgproc.line(resultImage, new Point(arrayList.get(arrayList.size()-1).x, arrayList.get(arrayList.size()-1).y), new Point(arrayList.get(0).x, arrayList.get(0).y), s, 2);
 			Imgproc.line(resultImage, new Point(newList.get(newList.size()-1).x, newList.get(newList.size()-1).y), new Point(newList.get(0).x, newList.get(0).y), s, 2);
 		}
-		File dir1 = new File(dstPath + "resultPatchFinderImage.jpg");
+		File file = new File(dstPath + "resultPatchFinderImage.jpg");
 		// The images came from Bitmaps in RGB order. imwrite expects BGR.
 		Imgproc.cvtColor(resultImage, resultImage, Imgproc.COLOR_BGR2RGB);
-		Highgui.imwrite(dir1.getAbsolutePath(), resultImage);
+		Highgui.imwrite(file.getAbsolutePath(), resultImage);
 	}
 
 	private void saveMatchesImage() {
@@ -1210,7 +1210,7 @@ public class ReconstructionPipeline extends Activity {
 			GlobalStorage.getPatches().get(j).copyTo(leftim, mask);
 		}
 
-		File dir1 = new File(dstPath + "matchings_a.png");
+		File fileA = new File(dstPath + "matchings_a.png");
 		Mat temp = new Mat(leftim.size(), leftim.type());
 		leftim.copyTo(temp);
 		Imgproc.cvtColor(temp, temp, Imgproc.COLOR_BGR2RGB);
@@ -1219,17 +1219,17 @@ public class ReconstructionPipeline extends Activity {
 		for (int i = 0; i < matchings.length; i = i + 4) {
 			Imgproc.circle(temp, new Point(matchings[i], matchings[i+1]), 2, new Scalar(255, 255, 0), 1);
 		}
-		Highgui.imwrite(dir1.getAbsolutePath(), temp);
+		Highgui.imwrite(fileA.getAbsolutePath(), temp);
 		temp.release();
 
-		File dir11 = new File(dstPath + "matchings_b.png");
+		File fileB = new File(dstPath + "matchings_b.png");
 		temp = new Mat(rightImage.size(), rightImage.type());
 		rightImage.copyTo(temp);
 		Imgproc.cvtColor(temp, temp, Imgproc.COLOR_BGR2RGB);
 		for (int i = 0; i < matchings.length; i = i + 4) {
 			Imgproc.circle(temp, new Point(matchings[i+2], matchings[i+3]), 3, new Scalar(255, 255, 0), 1);
 		}
-		Highgui.imwrite(dir11.getAbsolutePath(), temp);
+		Highgui.imwrite(fileB.getAbsolutePath(), temp);
 		temp.release();
 
 	}
@@ -1244,8 +1244,8 @@ public class ReconstructionPipeline extends Activity {
 
 		Mat rectified2 = GlobalStorage.getRectifiedB().clone();
 		Imgproc.cvtColor(rectified2, rectified2, Imgproc.COLOR_BGR2RGB);
-		File dir4 = new File(dstPath + "rectB.png");
-		Highgui.imwrite(dir4.getAbsolutePath(), rectified2);
+		File fileB = new File(dstPath + "rectB.png");
+		Highgui.imwrite(fileB.getAbsolutePath(), rectified2);
 
 		Mat rectificationResult = new Mat((int)rectified1.size().height, (int)rectified1.size().width + (int)rectified2.size().width, CvType.CV_8UC3);
 		Mat left2 = new Mat(rectificationResult, new Rect(0, 0, (int)rectified1.size().width, (int)rectified1.size().height));
@@ -1265,8 +1265,8 @@ public class ReconstructionPipeline extends Activity {
 			Imgproc.line(rectificationResult, a, b, color, thickness);
 		}
 		
-		File dir5 = new File(dstPath + "rectificationResult.jpg");
-		Highgui.imwrite(dir5.getAbsolutePath(), rectificationResult);
+		File file = new File(dstPath + "rectificationResult.jpg");
+		Highgui.imwrite(file.getAbsolutePath(), rectificationResult);
 	}
 	
 	/**

@@ -645,8 +645,8 @@ public class DemoActivityD2 extends Activity {
 	private void savePatches(){
 		for(int i = 0;i<GlobalStorage.getPatches().size();i++) {
 			Mat p = GlobalStorage.getPatches().get(i);		
-			File dir1 = new File(dstPath + "patch" + i + ".jpg");
-			Highgui.imwrite(dir1.getAbsolutePath(), p);
+			File file = new File(dstPath + "patch" + i + ".jpg");
+			Highgui.imwrite(file.getAbsolutePath(), p);
 		}
 	}
 	
@@ -708,8 +708,8 @@ public class DemoActivityD2 extends Activity {
 			Imgproc.line(resultImage, new Point(tempArr.get(tempArr.size() -1).x, tempArr.get(tempArr.size()-1).y), new Point(tempArr.get(0).x,tempArr.get(0).y), s,2);
 			Imgproc.line(resultImage, new Point(homogTempArr.get(homogTempArr.size()-1).x, homogTempArr.get(homogTempArr.size()-1).y), new Point(homogTempArr.get(0).x,homogTempArr.get(0).y), s,2);
 		}
-		File dir1 = new File(dstPath + "resultPatchFinderImage" + ".jpg");
-		Highgui.imwrite(dir1.getAbsolutePath(), resultImage);
+		File file = new File(dstPath + "resultPatchFinderImage" + ".jpg");
+		Highgui.imwrite(file.getAbsolutePath(), resultImage);
 	}
 	
 	private void saveMatchesImage(){		
@@ -721,7 +721,7 @@ public class DemoActivityD2 extends Activity {
 			GlobalStorage.getPatches().get(j).copyTo(leftim, mask);
 		}
 				
-		File dir1 = new File(dstPath + "matchings_a.png");
+		File fileA = new File(dstPath + "matchings_a.png");
 
 		Mat temp = new Mat(leftim.size(), leftim.type());
 		leftim.copyTo(temp);
@@ -730,10 +730,10 @@ public class DemoActivityD2 extends Activity {
 		for(int i = 0; i < matchings.length; i+=4) {
 			Imgproc.circle(temp, new Point(matchings[i], matchings[i+1]), 2, new Scalar(255,255,0),1);
 		}
-		Highgui.imwrite(dir1.getAbsolutePath(), temp);
+		Highgui.imwrite(fileA.getAbsolutePath(), temp);
 		temp.release();
 		
-		File dir11 = new File(dstPath + "matchings_b.png");
+		File fileB = new File(dstPath + "matchings_b.png");
 
 		temp = new Mat(rightImage.size(), rightImage.type());
 		rightImage.copyTo(temp);
@@ -741,7 +741,7 @@ public class DemoActivityD2 extends Activity {
 		for(int i = 0; i < matchings.length; i+=4) {
 			Imgproc.circle(temp, new Point(matchings[i+2], matchings[i+3]), 3, new Scalar(255,255,0),1);
 		}
-		Highgui.imwrite(dir11.getAbsolutePath(), temp);
+		Highgui.imwrite(fileB.getAbsolutePath(), temp);
 		temp.release();
 	}
 	
@@ -774,7 +774,7 @@ public class DemoActivityD2 extends Activity {
 			// lines every 20 rows, at 0 through 480.
 			Imgproc.line(resultImage, new Point(0, (int) resultImage.size().height / c * i), new Point(resultImage.size().width, (int) resultImage.size().height / c * i), new Scalar(255,255,255), 1);
 		}
-		File dir1 = new File(dstPath + "rectificationResult" + ".jpg");
-		Highgui.imwrite(dir1.getAbsolutePath(), resultImage);
+		File file = new File(dstPath + "rectificationResult" + ".jpg");
+		Highgui.imwrite(file.getAbsolutePath(), resultImage);
 	}
 }

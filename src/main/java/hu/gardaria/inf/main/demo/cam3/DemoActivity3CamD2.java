@@ -455,8 +455,8 @@ public class DemoActivity3CamD2 extends Activity {
 		// Indexes by position as a key, so patch ids are expected to run from 0 with no gaps.
 		for (int i = 0; i < GlobalStorage.getPatches().size(); i++) {
 			p = GlobalStorage.getPatches().get(i);
-			File dir1 = new File(new StringBuilder(dstPath).append("patch").append(i).append(".jpg").toString());
-			Highgui.imwrite(dir1.getAbsolutePath(), p);
+			File file = new File(new StringBuilder(dstPath).append("patch").append(i).append(".jpg").toString());
+			Highgui.imwrite(file.getAbsolutePath(), p);
 		}
 	}
 
@@ -549,7 +549,7 @@ public class DemoActivity3CamD2 extends Activity {
 			GlobalStorage.getPatches().get(j).copyTo(leftim, mask);
 		}
 
-		final File dir1 = new File(new StringBuilder(dstPath).append("matchings_a.png").toString());
+		final File fileA = new File(new StringBuilder(dstPath).append("matchings_a.png").toString());
 		temp = new Mat(leftim.size(), leftim.type());
 		leftim.copyTo(temp);
 
@@ -557,10 +557,10 @@ public class DemoActivity3CamD2 extends Activity {
 			Imgproc.circle(temp, new Point(matchings[i + 0], matchings[i + 1]), 2, new Scalar(255, 255, 0), 1);
 		}
 
-		Highgui.imwrite(dir1.getAbsolutePath(), temp);
+		Highgui.imwrite(fileA.getAbsolutePath(), temp);
 		temp.release();
 
-		final File dir2 = new File(new StringBuilder(dstPath).append("matchings_b.png").toString());
+		final File fileB = new File(new StringBuilder(dstPath).append("matchings_b.png").toString());
 		temp = new Mat(rightImage.size(), rightImage.type());
 		rightImage.copyTo(temp);
 
@@ -572,7 +572,7 @@ public class DemoActivity3CamD2 extends Activity {
 			Imgproc.circle(temp, new Point(matchings[i + 2], matchings[i + 3]), 3, new Scalar(255, 255, 0), 1);
 		}
 
-		Highgui.imwrite(dir2.getAbsolutePath(), temp);
+		Highgui.imwrite(fileB.getAbsolutePath(), temp);
 		temp.release();
 	}
 
