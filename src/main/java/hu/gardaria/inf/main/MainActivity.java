@@ -51,7 +51,6 @@ import hu.gardaria.inf.communication.MultiConn;
 import hu.gardaria.inf.communication.ServerThread;
 import hu.gardaria.inf.communication.netwokmodules.NetworkMatching;
 import hu.gardaria.inf.communication.netwokmodules.NetworkPatches;
-import hu.gardaria.inf.devices.Device;
 import hu.gardaria.inf.dummy.NotSoDummy;
 import hu.gardaria.inf.library.CameraUtil;
 import hu.gardaria.inf.library.CommunicationUtil;
@@ -195,7 +194,7 @@ public class MainActivity extends Activity {
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         // Menu button hack for extra large screens, only checked from API level 11 on
-        requireDirtyMenuButtonHack = (Build.VERSION.SDK_INT >= 11) && ((getResources().getConfiguration().screenLayout
+        requireDirtyMenuButtonHack = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) && ((getResources().getConfiguration().screenLayout
                 & Configuration.SCREENLAYOUT_SIZE_XLARGE) > 0);
 
         imageInfo = new ImageInfo();
@@ -259,13 +258,13 @@ public class MainActivity extends Activity {
 							 MultiConn.connect(ip);
 							 Log.d("MultiConn", "3cam_1, 1");
 
-							 MultiConn.sendProtMode(1, ip);
+							 MultiConn.sendProtMode(MultiConn.PROT_MODE_3CAM, ip);
 						} 
 					  });
 					t.start();
                 }
                 // In demo mode -2 the picture path comes from file.txt instead of the gallery.
-                if(SettingsReader.getDemoMode()==-2){
+                if(SettingsReader.getDemoMode()==SettingsReader.DEMO_MODE_BA_TEST){
                     
                     pds = new ProgressDialogShower(MainActivity.this, false, true) {
   						
@@ -329,7 +328,7 @@ public class MainActivity extends Activity {
 									try {
 										// Blocks until protocol mode 1 arrives; any other value is
 										// logged and read again.
-										while((pm=MultiConn.receiveProtMode(server_ip))!=1){
+										while((pm=MultiConn.receiveProtMode(server_ip))!=MultiConn.PROT_MODE_3CAM){
 											
 											Log.d(TAG, "should not happen: prot mode: " +pm );
 										}
@@ -339,7 +338,7 @@ public class MainActivity extends Activity {
 									
 									// An interrupt leaves pm other than 1, so this device is not
 									// marked as device #2.
-									if(pm==1){
+									if(pm==MultiConn.PROT_MODE_3CAM){
 										
 										GlobalStorage.setDEMO_am_i_dev2(true);
 										Log.d(TAG, "##################################### I AM DEV 2");
@@ -355,7 +354,7 @@ public class MainActivity extends Activity {
 	
 							protected void doAfter() {
 								
-                            if(SettingsReader.getDemoMode()!=-2){
+                            if(SettingsReader.getDemoMode()!=SettingsReader.DEMO_MODE_BA_TEST){
 
                               	Log.d("MultiConn", "openGalleryChooser3CamD2");
 
@@ -440,7 +439,7 @@ public class MainActivity extends Activity {
                                 builder.setItems(NotSoDummy.getDeviceIds(getApplicationContext()), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int _item) {
                                         IP_DEV_1 = CommunicationUtil.getWifiIpAddress(getApplicationContext());
-                                        IP_DEV_2 = ((Device) NotSoDummy.getAllDevices(getApplicationContext()).get(_item)).getIP();
+                                        IP_DEV_2 = NotSoDummy.getAllDevices(getApplicationContext()).get(_item).getIP();
                                         Log.d(TAG, IP_DEV_1 + " " + IP_DEV_2);
 
                                         final String key = String.valueOf(items[item]);
@@ -453,8 +452,8 @@ public class MainActivity extends Activity {
                                                     // Rec mode 2 tells device #2 to run its test flow.
                                                     // patchCount was already counted from the local test
                                                     // folder.
-                                                    int mode = initTestOverNetworkD1(2);
-                                                    if (mode == 2)
+                                                    int mode = initTestOverNetworkD1(Conn_new.RECONSTRUCTION_MODE_TEST);
+                                                    if (mode == Conn_new.PROTOCOL_MODE_CALCULATE)
                                                         doNetTestMode2D1(key);
                                                     else
                                                         doNetTestMode1D1(key);
@@ -513,7 +512,7 @@ public class MainActivity extends Activity {
                             builder.setItems(NotSoDummy.getDeviceIds(getApplicationContext()), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int _item) {
                                     IP_DEV_1 = CommunicationUtil.getWifiIpAddress(getApplicationContext());
-                                    IP_DEV_2 = ((Device) NotSoDummy.getAllDevices(getApplicationContext()).get(_item)).getIP();
+                                    IP_DEV_2 = NotSoDummy.getAllDevices(getApplicationContext()).get(_item).getIP();
                                     Log.d(TAG, IP_DEV_1 + " " + IP_DEV_2);
                                     createNewReconstruction();
                                 }
@@ -542,7 +541,7 @@ public class MainActivity extends Activity {
                         builder.setTitle("Select device to communicate with");
                         builder.setItems(NotSoDummy.getDeviceIds(getApplicationContext()), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int item) {
-                                IP_DEV_1 = ((Device) NotSoDummy.getAllDevices(getApplicationContext()).get(item)).getIP();
+                                IP_DEV_1 = NotSoDummy.getAllDevices(getApplicationContext()).get(item).getIP();
                                 IP_DEV_2 = CommunicationUtil.getWifiIpAddress(getApplicationContext());
                                 Log.d(TAG, IP_DEV_1 + " " + IP_DEV_2);
 
@@ -562,8 +561,8 @@ public class MainActivity extends Activity {
                                     protected void doAfter() {
                                         // recMode stays 0 if the handshake was interrupted, and
                                         // then nothing follows.
-                                        if(recMode == 2) { doNetTestD2(); } // network test
-                                        else if(recMode == 1) { doNetReconD2(); } // network reconstruction
+                                        if(recMode == Conn_new.RECONSTRUCTION_MODE_TEST) { doNetTestD2(); } // network test
+                                        else if(recMode == Conn_new.RECONSTRUCTION_MODE_RECONSTRUCTION) { doNetReconD2(); } // network reconstruction
                                     }
 
                                     protected void doOnCancel(){
@@ -714,15 +713,15 @@ public class MainActivity extends Activity {
     private void startBGListeningforDemo() {
 		// Mode 1 hands its thread to GlobalStorage.startBGConn instead of starting it here. Modes
 		// 4 and 5 start it directly, and any other mode starts nothing.
-		if (SettingsReader.getDemoMode() == 1) {
+		if (SettingsReader.getDemoMode() == SettingsReader.DEMO_MODE_ONLINE_DEMO) {
 			  Thread  t = new Thread( new BGLIstener(this).
 						getBgListenerOnlineDemo());
 			  GlobalStorage.startBGConn(t);
-		} else if (SettingsReader.getDemoMode() == 4) {
+		} else if (SettingsReader.getDemoMode() == SettingsReader.DEMO_MODE_3CAM_DEMO) {
 			  Thread  t = new Thread(new BGLIstener(this).
 						getBgListenerMultiCamDemo());
 			  t.start();
-		}  else if (SettingsReader.getDemoMode() == 5) {
+		}  else if (SettingsReader.getDemoMode() == SettingsReader.DEMO_MODE_FULL_DEMO) {
 			  Thread  t = new Thread(new BGLIstener(this).
 						getBgListenerMultiCamDemo());
 			  t.start();
@@ -759,7 +758,7 @@ public class MainActivity extends Activity {
 
         // Protocol mode 1 means device #2 sends its image; mode 2 means device #1 sends patches
         // and device #2 reconstructs.
-        int mode = SettingsReader.isSendData(this)? 1 : 2;
+        int mode = SettingsReader.isSendData(this)? Conn_new.PROTOCOL_MODE_SEND_DATA : Conn_new.PROTOCOL_MODE_CALCULATE;
         Log.d("Conn_new", "Dev2, 2");
         Conn_new.sendProtMode(mode, IP_DEV_1);
         Log.d("Conn_new", "Dev2, 2.5");
@@ -858,7 +857,7 @@ public class MainActivity extends Activity {
                 String right = getRealPathFromURI(rightImageUri);
                 rightImageUri = null;
                 Intent intent = new Intent(MainActivity.this, ReconstructionPipeline.class);
-                intent.putExtra(INTENT_EXTRA_NETWORK_PROTOCOL_MODE, 2);
+                intent.putExtra(INTENT_EXTRA_NETWORK_PROTOCOL_MODE, Conn_new.PROTOCOL_MODE_CALCULATE);
                 intent.putExtra(INTENT_EXTRA_TEST_PATCH_COUNT, patchCount);
                 intent.putExtra(INTENT_EXTRA_RIGHT_IMAGE_PATH, right);
                 startActivityForResult(intent, ACTIVITY_RESULT_RECONSTRUCTION);
@@ -875,7 +874,7 @@ public class MainActivity extends Activity {
         String left = getRealPathFromURI(leftImageUri);
         // Mode 1 is finished with the URI here. Mode 2 keeps it, because the segmentation result
         // handler reads it again.
-        if(prot_mode == 1) {
+        if(prot_mode == Conn_new.PROTOCOL_MODE_SEND_DATA) {
             leftImageUri = null;
             doNetReconMode1D1(left);
         } else {
@@ -914,7 +913,7 @@ public class MainActivity extends Activity {
         }
         // Waiting for image end
         Intent intent = new Intent(MainActivity.this, ReconstructionPipeline.class);
-        intent.putExtra(INTENT_EXTRA_NETWORK_PROTOCOL_MODE, 1);
+        intent.putExtra(INTENT_EXTRA_NETWORK_PROTOCOL_MODE, Conn_new.PROTOCOL_MODE_SEND_DATA);
         intent.putExtra(INTENT_EXTRA_LEFT_IMAGE_PATH, left);
         intent.putExtra(INTENT_EXTRA_RIGHT_IMAGE_PATH, GlobalUtil.IMAGE_DIR + File.separator + "temp" + File.separator + "temp.jpg");
         // progress dialog displays while loading activity
@@ -1030,7 +1029,7 @@ public class MainActivity extends Activity {
         intent.putExtra(INTENT_EXTRA_IS_TEST, true);
         intent.putExtra(INTENT_EXTRA_TEST_KEY, key);
         intent.putExtra(INTENT_EXTRA_TEST_PATCH_COUNT, patchCount);
-        intent.putExtra(INTENT_EXTRA_NETWORK_PROTOCOL_MODE, 1);
+        intent.putExtra(INTENT_EXTRA_NETWORK_PROTOCOL_MODE, Conn_new.PROTOCOL_MODE_SEND_DATA);
         intent.putExtra(INTENT_EXTRA_LEFT_IMAGE_PATH, GlobalUtil.IMAGE_DIR + "/" + key + "/" + key + "_a_rgb.jpg");
         intent.putExtra(INTENT_EXTRA_RIGHT_IMAGE_PATH, GlobalUtil.IMAGE_DIR + File.separator + "temp" + File.separator + "temp.jpg");
         // progress dialog displays while loading activity
@@ -1173,7 +1172,7 @@ public class MainActivity extends Activity {
                 Intent intent = new Intent(MainActivity.this, ReconstructionPipeline.class);
                 intent.putExtra(INTENT_EXTRA_IS_TEST, true);
                 intent.putExtra(INTENT_EXTRA_TEST_KEY, key);
-                intent.putExtra(INTENT_EXTRA_NETWORK_PROTOCOL_MODE, 2);
+                intent.putExtra(INTENT_EXTRA_NETWORK_PROTOCOL_MODE, Conn_new.PROTOCOL_MODE_CALCULATE);
                 intent.putExtra(INTENT_EXTRA_TEST_PATCH_COUNT, patchCount);
                 intent.putExtra(INTENT_EXTRA_RIGHT_IMAGE_PATH, GlobalUtil.IMAGE_DIR + "/" + key + "/" + key + "_b_rgb.jpg");
                 startActivityForResult(intent, ACTIVITY_RESULT_RECONSTRUCTION);
@@ -1322,29 +1321,29 @@ public class MainActivity extends Activity {
                             if(SettingsReader.isLocalPipeline(getApplicationContext())) {
                             	
                             	// look for the paired a/b picture next to the selected one
-                                String _path = getRealPathFromURI(leftImageUri);
-                                String _path2 = "";
+                                String leftPath = getRealPathFromURI(leftImageUri);
+                                String rightPath = "";
                                 // The pair is found by the character five places before the
                                 // extension dot, which matches names like "key_a_rgb.jpg".
                                 // Example: ".../t1/t1_a_rgb.jpg" pairs with ".../t1/t1_b_rgb.jpg".
                                 // A name with fewer than five characters before the dot throws,
                                 // and the catch below reports it.
-                                if(_path.charAt(_path.lastIndexOf(".") - 5) == 'a') {
-                                    StringBuilder myName = new StringBuilder(_path);
-                                    myName.setCharAt(_path.lastIndexOf(".") - 5, 'b');
-                                    _path2 = myName.toString();
-                                }else if(_path.charAt(_path.lastIndexOf(".") - 5) == 'b') {
-                                    StringBuilder myName = new StringBuilder(_path);
-                                    myName.setCharAt(_path.lastIndexOf(".") - 5, 'a');
-                                    _path2 = _path;
-                                    _path = myName.toString();
-                                    leftImageUri = Uri.fromFile(new File(_path));
+                                if(leftPath.charAt(leftPath.lastIndexOf(".") - 5) == 'a') {
+                                    StringBuilder pairedPath = new StringBuilder(leftPath);
+                                    pairedPath.setCharAt(leftPath.lastIndexOf(".") - 5, 'b');
+                                    rightPath = pairedPath.toString();
+                                }else if(leftPath.charAt(leftPath.lastIndexOf(".") - 5) == 'b') {
+                                    StringBuilder pairedPath = new StringBuilder(leftPath);
+                                    pairedPath.setCharAt(leftPath.lastIndexOf(".") - 5, 'a');
+                                    rightPath = leftPath;
+                                    leftPath = pairedPath.toString();
+                                    leftImageUri = Uri.fromFile(new File(leftPath));
                                 }
-                                // If the name holds neither 'a' nor 'b' there, _path2 stays empty
+                                // If the name holds neither 'a' nor 'b' there, rightPath stays empty
                                 // and no such file exists, so the chooser opens again.
                                 // leftImageUri keeps the first pick, so the next pick is taken as
                                 // the right picture.
-                                File f = new File(_path2);
+                                File f = new File(rightPath);
                                 if (f.exists()) {
                                     rightImageUri = Uri.fromFile(f);
                                 } else {
@@ -1368,7 +1367,7 @@ public class MainActivity extends Activity {
                                             // run. The protocol mode device #2 sends back decides
                                             // whether device #1 receives image B (1) or segments
                                             // and sends patches (2).
-                                            int prot_mode = initTestOverNetworkD1(1);
+                                            int prot_mode = initTestOverNetworkD1(Conn_new.RECONSTRUCTION_MODE_RECONSTRUCTION);
                                             doNetReconD1(prot_mode);
                                         } catch (InterruptedException e) {
                                             e.printStackTrace();
@@ -1903,12 +1902,12 @@ public class MainActivity extends Activity {
 
     private void setOverlayLayoutVisibility(boolean visible) {
         setArrowAngleVisibility(visible);
-        seGpsLayoutVisibility(visible);
+        setGpsLayoutVisibility(visible);
         setCoordsLayoutVisibility(visible);
         setAngleLayoutVisibility(visible);
     }
 
-    private void seGpsLayoutVisibility(boolean visible) {
+    private void setGpsLayoutVisibility(boolean visible) {
         gpsInformationLayout = (LinearLayout)findViewById(R.id.layout_main_gpsInformation);
         if(gpsInformationLayout != null)
             gpsInformationLayout.setVisibility(visible ? View.VISIBLE : View.GONE);

@@ -229,12 +229,12 @@ public class ReconstructionPipeline extends Activity {
 			
 			Bundle extras = getIntent().getExtras();
 			if (extras != null) {
-				isTest = extras.getBoolean("intent_extra_is_test", false);
-				key = extras.getString("intent_extra_test_key", "");
-				patchCount = extras.getInt("intent_extra_patch_count", 0);
-				leftImagePath = extras.getString("intent_extra_left_image_path");
-				rightImagePath = extras.getString("intent_extra_right_image_path");
-				NETWORK_PROTOCOL_MODE = extras.getInt("intent_extra_net_prot_mode", -1);
+				isTest = extras.getBoolean(MainActivity.INTENT_EXTRA_IS_TEST, false);
+				key = extras.getString(MainActivity.INTENT_EXTRA_TEST_KEY, "");
+				patchCount = extras.getInt(MainActivity.INTENT_EXTRA_TEST_PATCH_COUNT, 0);
+				leftImagePath = extras.getString(MainActivity.INTENT_EXTRA_LEFT_IMAGE_PATH);
+				rightImagePath = extras.getString(MainActivity.INTENT_EXTRA_RIGHT_IMAGE_PATH);
+				NETWORK_PROTOCOL_MODE = extras.getInt(MainActivity.INTENT_EXTRA_NETWORK_PROTOCOL_MODE, -1);
 			}
 			// The test branch needs both the flag and a positive patch count. Otherwise the normal
 			// branch runs, and it needs rightImagePath.
@@ -273,7 +273,7 @@ public class ReconstructionPipeline extends Activity {
 		try {
 			// Sanity check: call OpenCV to see if we're loaded. If we weren't so far,
 			//  this will throw.
-			Mat m = new Mat();
+			new Mat();
 			mLoaderCallbackInside();
 		}
 		catch (UnsatisfiedLinkError e) {
@@ -286,7 +286,7 @@ public class ReconstructionPipeline extends Activity {
 		try {
 			// Sanity check: call OpenCV to see if we're loaded. If we weren't so far,
 			//  this will throw.
-			Mat m = new Mat();
+			new Mat();
 			mLoaderTestingCallbackInside();
 		}
 		catch (UnsatisfiedLinkError e) {
@@ -321,7 +321,7 @@ public class ReconstructionPipeline extends Activity {
 				// Any mode except 1 loads only the right image locally, so leftImage stays null.
 				// It receives cam1 and exactly patchCount patches, in that order, then skips
 				// segmentation through asSegmented.
-				if (NETWORK_PROTOCOL_MODE != 1) {
+				if (NETWORK_PROTOCOL_MODE != Conn_new.PROTOCOL_MODE_SEND_DATA) {
 					Bitmap tmpBitmap2 = ImageUtil.getMutableBitmap(getResources(), rightImagePath);
 					rightImage = new Mat();
 					Utils.bitmapToMat(tmpBitmap2, rightImage);
@@ -414,7 +414,7 @@ public class ReconstructionPipeline extends Activity {
 		}
 		else {
 			try {
-				if (NETWORK_PROTOCOL_MODE == 1) {
+				if (NETWORK_PROTOCOL_MODE == Conn_new.PROTOCOL_MODE_SEND_DATA) {
 					Bitmap tmpBitmap1 = ImageUtil.getMutableBitmap(getResources(), leftImagePath);
 					leftImage = new Mat();
 					Utils.bitmapToMat(tmpBitmap1, leftImage);
@@ -428,7 +428,7 @@ public class ReconstructionPipeline extends Activity {
 					loadPatches(key, patchCount);
 					runOnUiThread(asSegmented);
 				}
-				else if (NETWORK_PROTOCOL_MODE == 2) {
+				else if (NETWORK_PROTOCOL_MODE == Conn_new.PROTOCOL_MODE_CALCULATE) {
 					Bitmap tmpBitmap2 = ImageUtil.getMutableBitmap(getResources(), rightImagePath);
 					rightImage = new Mat();
 					Utils.bitmapToMat(tmpBitmap2, rightImage);
@@ -568,7 +568,7 @@ public class ReconstructionPipeline extends Activity {
 		}
 		else {
 			switch (NETWORK_PROTOCOL_MODE) {
-			case 1:
+			case Conn_new.PROTOCOL_MODE_SEND_DATA:
 				Matching matching = new Matching(this, leftImage, rightImage);
 				matching.setFinishedListener(finishListener);
 				matching.start();
@@ -576,7 +576,7 @@ public class ReconstructionPipeline extends Activity {
 				
 			// Mode 2 computes only its own right-image keypoints here. The peer's keypoints are
 			// received in the TYPE_KEYPOINTS callback.
-			case 2:
+			case Conn_new.PROTOCOL_MODE_CALCULATE:
 				matching = new Matching(this);
 				matching.setFinishedListener(finishListener);
 				matching.calculateKeyPointsFromImage(rightImage);
@@ -703,7 +703,7 @@ public class ReconstructionPipeline extends Activity {
 				matchings = (float[]) params[0];
 				// In mode 2 this device's keypoints were passed as set A. Swapping each quadruple
 				// puts the peer's point first, e.g. [10,20,30,40] becomes [30,40,10,20].
-				if (!LOCAL_PIPELINE && NETWORK_PROTOCOL_MODE == 2) {
+				if (!LOCAL_PIPELINE && NETWORK_PROTOCOL_MODE == Conn_new.PROTOCOL_MODE_CALCULATE) {
 					for (int i = 0; i < matchings.length; i+=4) {
 						float x1 = matchings[i], y1 = matchings[i+1], x2 = matchings[i+2], y2 = matchings[i+3];
 						matchings[i] = x2;
@@ -739,7 +739,7 @@ public class ReconstructionPipeline extends Activity {
 						match.matchKeyPoints();
 					}
 				}
-				else if (NETWORK_PROTOCOL_MODE == 2) {
+				else if (NETWORK_PROTOCOL_MODE == Conn_new.PROTOCOL_MODE_CALCULATE) {
 					// Matching reports on the main thread; the wait for the peer's keypoints runs
 					// on a thread of its own, so the screen is not frozen meanwhile.
 					if (Looper.getMainLooper().equals(Looper.myLooper())) {
@@ -763,16 +763,15 @@ public class ReconstructionPipeline extends Activity {
 				}
 				break;
 			case TYPE_POSEESTIMATION:
-				Object[] poseEstimationResults = params;
 				// A null result means pose estimation failed. The dialog ends the activity.
-				if (poseEstimationResults != null) {
+				if (params != null) {
 					try {
-						P2 = (Mat) poseEstimationResults[0];
+						P2 = (Mat) params[0];
 					} catch (ClassCastException cce) { // Multicam module
 						Log.w(TAG, "PoseEstimation finished with Multicam module");
 						// The Multicam result is a map whose "dummy" entry holds 12 doubles, read
 						// as a 3x4 matrix.
-						double[] temp = (double[]) ((LinkedHashMap<String, Object>) poseEstimationResults[0]).get("dummy");
+						double[] temp = (double[]) ((LinkedHashMap<String, Object>) params[0]).get("dummy");
 						P2 = MatToArray.getMatFromArray(temp, 3, 4);
 					}
 					LogToTextView(">\tPose Estimation done.");
@@ -987,7 +986,7 @@ public class ReconstructionPipeline extends Activity {
 					LogToTextView(">\tReconstruction completed (" + name + ") ..." );
 					
 					if (!LOCAL_PIPELINE) {
-						if (NETWORK_PROTOCOL_MODE == 1) {
+						if (NETWORK_PROTOCOL_MODE == Conn_new.PROTOCOL_MODE_SEND_DATA) {
 							Log.d("Conn_new", "Dev1, 9");
 							Log.d("Conn_new", "Dev1, 10");
 				    		try {
@@ -1000,7 +999,7 @@ public class ReconstructionPipeline extends Activity {
 								e.printStackTrace();
 							}
 				    		
-						} else if (NETWORK_PROTOCOL_MODE == 2) {
+						} else if (NETWORK_PROTOCOL_MODE == Conn_new.PROTOCOL_MODE_CALCULATE) {
 							Log.d("Conn_new", "Dev2, 12");
 							Log.d("Conn_new", "Dev2, 13");
 				    		try {
@@ -1155,8 +1154,8 @@ public class ReconstructionPipeline extends Activity {
 	private void savePatches() {
 		for (int i = 0; i < GlobalStorage.getPatches().size(); i++) {
 			Mat p = GlobalStorage.getPatches().get(i);
-			File dir1 = new File(dstPath + "patch" + i + ".jpg");
-			Highgui.imwrite(dir1.getAbsolutePath(), p);
+			File file = new File(dstPath + "patch" + i + ".jpg");
+			Highgui.imwrite(file.getAbsolutePath(), p);
 		}
 	}
 
@@ -1195,10 +1194,10 @@ public class ReconstructionPipeline extends Activity {
 			Imgproc.line(resultImage, new Point(arrayList.get(arrayList.size()-1).x, arrayList.get(arrayList.size()-1).y), new Point(arrayList.get(0).x, arrayList.get(0).y), s, 2);
 			Imgproc.line(resultImage, new Point(newList.get(newList.size()-1).x, newList.get(newList.size()-1).y), new Point(newList.get(0).x, newList.get(0).y), s, 2);
 		}
-		File dir1 = new File(dstPath + "resultPatchFinderImage.jpg");
+		File file = new File(dstPath + "resultPatchFinderImage.jpg");
 		// The images came from Bitmaps in RGB order. imwrite expects BGR.
 		Imgproc.cvtColor(resultImage, resultImage, Imgproc.COLOR_BGR2RGB);
-		Highgui.imwrite(dir1.getAbsolutePath(), resultImage);
+		Highgui.imwrite(file.getAbsolutePath(), resultImage);
 	}
 
 	private void saveMatchesImage() {
@@ -1211,7 +1210,7 @@ public class ReconstructionPipeline extends Activity {
 			GlobalStorage.getPatches().get(j).copyTo(leftim, mask);
 		}
 
-		File dir1 = new File(dstPath + "matchings_a.png");
+		File fileA = new File(dstPath + "matchings_a.png");
 		Mat temp = new Mat(leftim.size(), leftim.type());
 		leftim.copyTo(temp);
 		Imgproc.cvtColor(temp, temp, Imgproc.COLOR_BGR2RGB);
@@ -1220,17 +1219,17 @@ public class ReconstructionPipeline extends Activity {
 		for (int i = 0; i < matchings.length; i = i + 4) {
 			Imgproc.circle(temp, new Point(matchings[i], matchings[i+1]), 2, new Scalar(255, 255, 0), 1);
 		}
-		Highgui.imwrite(dir1.getAbsolutePath(), temp);
+		Highgui.imwrite(fileA.getAbsolutePath(), temp);
 		temp.release();
 
-		File dir11 = new File(dstPath + "matchings_b.png");
+		File fileB = new File(dstPath + "matchings_b.png");
 		temp = new Mat(rightImage.size(), rightImage.type());
 		rightImage.copyTo(temp);
 		Imgproc.cvtColor(temp, temp, Imgproc.COLOR_BGR2RGB);
 		for (int i = 0; i < matchings.length; i = i + 4) {
 			Imgproc.circle(temp, new Point(matchings[i+2], matchings[i+3]), 3, new Scalar(255, 255, 0), 1);
 		}
-		Highgui.imwrite(dir11.getAbsolutePath(), temp);
+		Highgui.imwrite(fileB.getAbsolutePath(), temp);
 		temp.release();
 
 	}
@@ -1245,8 +1244,8 @@ public class ReconstructionPipeline extends Activity {
 
 		Mat rectified2 = GlobalStorage.getRectifiedB().clone();
 		Imgproc.cvtColor(rectified2, rectified2, Imgproc.COLOR_BGR2RGB);
-		File dir4 = new File(dstPath + "rectB.png");
-		Highgui.imwrite(dir4.getAbsolutePath(), rectified2);
+		File fileB = new File(dstPath + "rectB.png");
+		Highgui.imwrite(fileB.getAbsolutePath(), rectified2);
 
 		Mat rectificationResult = new Mat((int)rectified1.size().height, (int)rectified1.size().width + (int)rectified2.size().width, CvType.CV_8UC3);
 		Mat left2 = new Mat(rectificationResult, new Rect(0, 0, (int)rectified1.size().width, (int)rectified1.size().height));
@@ -1266,8 +1265,8 @@ public class ReconstructionPipeline extends Activity {
 			Imgproc.line(rectificationResult, a, b, color, thickness);
 		}
 		
-		File dir5 = new File(dstPath + "rectificationResult.jpg");
-		Highgui.imwrite(dir5.getAbsolutePath(), rectificationResult);
+		File file = new File(dstPath + "rectificationResult.jpg");
+		Highgui.imwrite(file.getAbsolutePath(), rectificationResult);
 	}
 	
 	/**

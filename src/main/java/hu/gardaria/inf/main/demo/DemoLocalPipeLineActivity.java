@@ -119,15 +119,15 @@ public class DemoLocalPipeLineActivity extends Activity {
             // Detection runs on the right image first while kp2 is still null, then
             // doMatching(true) detects on the left. Each Matching instance detects one image,
             // which is why its image-A keypoints are read both times.
-            case 0: // Keypoint matching
+            case ReconstructionPipeline.TYPE_KEYPOINTS: // Keypoint matching
                 Matching m = (Matching) p[0];
-                float[] hlpKP = m.getKeyPointsFromImageA();
+                float[] kp = m.getKeyPointsFromImageA();
                 if (kp2 == null) {
-                    kp2 = hlpKP;
+                    kp2 = kp;
                     pds.changeMessage("Keypoint detection imageB finished... Found: " + kp2.length / DESCRIPTOR_VECTOR_SIZE);
                     doMatching(true);
                 } else { // kp1 == null
-                    kp1 = hlpKP;
+                    kp1 = kp;
                     pds.changeMessage("Keypoint detection imageA finished... Found: " + kp1.length / DESCRIPTOR_VECTOR_SIZE
                             + "\nKeypoint matching started");
                     // Matching runs on the second instance, with left keypoints as A and right as
@@ -136,20 +136,20 @@ public class DemoLocalPipeLineActivity extends Activity {
                     m.matchKeyPoints();
                 }
                 break;
-            case 1: // Keypoint matching finish. Starts Pose Estimation.
+            case ReconstructionPipeline.TYPE_MATCHING: // Keypoint matching finish. Starts Pose Estimation.
                 matchings = (float[]) p[0];
                 // Each match takes 4 floats, so 400 floats means 100 matches.
                 pds.changeMessage("Keypoint matching done.\n" + matchings.length / 4 + " matching(s) found.\n"
                         + "Pose Estimation started");
                 doPoseEstimation(matchings);
                 break;
-            case 2: // Pose Estimation finished. Starts Uncalibrated
+            case ReconstructionPipeline.TYPE_POSEESTIMATION: // Pose Estimation finished. Starts Uncalibrated
                     // Rectification.
                 P2 = (Mat) p[0];
                 pds.changeMessage("Pose Estimation done.\n" + "Uncalibrated rectification started");
                 doRectification(matchings);
                 break;
-            case 3: // Uncalibrated rectification finished. Starts Patch
+            case ReconstructionPipeline.TYPE_RECTIFICATION: // Uncalibrated rectification finished. Starts Patch
                     // Rectification.
                 rect2 = (Mat) p[0];
                 GlobalStorage.setRectifiedB(rect2);
@@ -172,24 +172,24 @@ public class DemoLocalPipeLineActivity extends Activity {
                         doPatchRectification(i, GlobalStorage.getH1());
                 }
                 break;
-            case 4: // Patch rectification finished. Starts Patch Finder.
+            case ReconstructionPipeline.TYPE_PATCHRECTIFICATION: // Patch rectification finished. Starts Patch Finder.
                 int patchIdPR = (Integer) p[0];
                 Mat rectPatch = (Mat) p[1];
                 // The rectified patch is stored under its id before the patch finder looks it up.
                 GlobalStorage.addToRectifiedPatches(patchIdPR, rectPatch);
                 doPatchFinder(patchIdPR);
                 break;
-            case 5: // Patch Finder finished. Starts Reconstruction.
+            case ReconstructionPipeline.TYPE_PATCHFINDER: // Patch Finder finished. Starts Reconstruction.
                 int patchIdPF = (Integer) p[0];
                 Mat HPF = (Mat) p[1];
-                String patchPathPF = (String) p[2];
+                String homres = (String) p[2];
                 pds.changeMessage("Some patchfinders have finished. Starting 3D reconstructions.");
                 PatchData.getInstance().setPatch_H_I(patchIdPF, MatToArray.getArrayFromMat1channel(HPF));
                 // P2 was saved when stage 2 finished, so pose estimation must have completed
                 // before any reconstruction starts.
                 doReconstruction(patchIdPF, HPF, P2);
                 break;
-            case 6: // 3D Reconstruction finished. Loads 3D Model Viewer.
+            case ReconstructionPipeline.TYPE_RECONSTRUCTION: // 3D Reconstruction finished. Loads 3D Model Viewer.
                 int patchId = (Integer) p[0];
                 Mat normal = (Mat) p[1];
                 double distance = (Double) p[2];
@@ -266,8 +266,7 @@ public class DemoLocalPipeLineActivity extends Activity {
         try {
             // Creating a Mat fails with UnsatisfiedLinkError while native OpenCV is not loaded.
             // The async loader then continues through mLoaderCallback on SUCCESS.
-            @SuppressWarnings("unused")
-            Mat arr = new Mat();
+            new Mat();
 
             mLoaderCallbackInside();
         } catch (UnsatisfiedLinkError e) {
@@ -358,7 +357,7 @@ public class DemoLocalPipeLineActivity extends Activity {
         }
     }
 
-    private void doMatching(boolean b) {
+    private void doMatching(boolean useImage1) {
         // "_kp_desc.dat" takes the place of the extension: "/d/left.jpg" becomes
         // "/d/left_kp_desc.dat", and so does "/d/left.png".
         File lkpf = new File(leftImagePath.replaceFirst("(\\.[^./]*)?$", "_kp_desc.dat"));
@@ -376,9 +375,9 @@ public class DemoLocalPipeLineActivity extends Activity {
             m.setFinishedListener(finishListener);
             m.matchKeyPoints();
         } else {
-            // b is true for the second detection (left image). false starts the first one on the
+            // useImage1 is true for the second detection (left image). false starts the first on the
             // right image and clears both keypoint arrays.
-            if (b) {
+            if (useImage1) {
                 pds.changeMessage("Keypoint detection imageA started");
                 kp1 = null;
                 Matching m = new Matching(DemoLocalPipeLineActivity.this);
@@ -401,14 +400,14 @@ public class DemoLocalPipeLineActivity extends Activity {
         // points.
         if (swap) // Swap an image points which one is the first.
             for (int i = 0; i < matchings.length; i += 4) {
-                float hlp1 = matchings[i];
-                float hlp2 = matchings[i + 1];
-                float hlp3 = matchings[i + 2];
-                float hlp4 = matchings[i + 3];
-                matchings[i] = hlp3;
-                matchings[i + 1] = hlp4;
-                matchings[i + 2] = hlp1;
-                matchings[i + 3] = hlp2;
+                float x1 = matchings[i];
+                float y1 = matchings[i + 1];
+                float x2 = matchings[i + 2];
+                float y2 = matchings[i + 3];
+                matchings[i] = x2;
+                matchings[i + 1] = y2;
+                matchings[i + 2] = x1;
+                matchings[i + 3] = y1;
             }
         PoseEstimation poseEstimation = new PoseEstimation(DemoLocalPipeLineActivity.this, matching,
                 MatToArray.getArrayFromMat1channel(cam1), MatToArray.getArrayFromMat1channel(cam2));

@@ -109,12 +109,12 @@ public class DemoMainActivity extends ListActivity {
             ArrayList<String> dirs = getDir(DEMO_DIRECTORY);
 
             for (int i=0; i<dirs.size(); ++i) {
-                ArrayList<String> als = getDir(dirs.get(i));
+                ArrayList<String> entries = getDir(dirs.get(i));
                 // Only a directory with at least two listed entries is a pair; a loose file or a
                 // directory with one picture is left out. The first sorted entry becomes the left
                 // image, the second the right; a nested subdirectory counts as an entry too.
-                if (als.size() >= 2)
-                    paths.add(new Pair<String, String>(als.get(0), als.get(1)));
+                if (entries.size() >= 2)
+                    paths.add(new Pair<String, String>(entries.get(0), entries.get(1)));
             }
 
             return;
@@ -150,7 +150,7 @@ public class DemoMainActivity extends ListActivity {
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) 
     {  
-        if(SettingsReader.getDemoMode() == 3) {
+        if(SettingsReader.getDemoMode() == SettingsReader.DEMO_MODE_OBJ_DEMO) {
             String path = paths.get(position).first;
             // Keeps the directory and the first three characters of the left file name:
             // ".../cup/cup_left.jpg" becomes ".../cup/cup.obj". A file name shorter than three
@@ -160,21 +160,21 @@ public class DemoMainActivity extends ListActivity {
             doOBJDemo(path);
         }
 
-        if(SettingsReader.getDemoMode() == 2) {
+        if(SettingsReader.getDemoMode() == SettingsReader.DEMO_MODE_OFFLINE_DEMO) {
             String leftPath = paths.get(position).first;
             String rightPath = paths.get(position).second;
             doOfflineDemo(leftPath, rightPath);
         }
 
-        if (SettingsReader.getDemoMode()==6) {
+        if (SettingsReader.getDemoMode()==SettingsReader.DEMO_MODE_ONLINE_DEMO_NO_CAM) {
             doOnlineDemoNoCam(paths.get(position).first, paths.get(position).second);
         }
 
-        if (SettingsReader.getDemoMode()==7) {      
+        if (SettingsReader.getDemoMode()==SettingsReader.DEMO_MODE_3CAM_DEMO_NO_CAM) {      
             do3CamDemoNoCam();
         }
 
-        if (SettingsReader.getDemoMode()==8) {
+        if (SettingsReader.getDemoMode()==SettingsReader.DEMO_MODE_FULL_DEMO_NO_CAM) {
             doMultiCamDemoNoCam();
         }
     }
@@ -202,7 +202,7 @@ public class DemoMainActivity extends ListActivity {
         Intent intent = new Intent(this, DemoLocalPipeLineActivity.class);
         intent.putExtra("intent_extra_left_image_path", ImageUtil.getPath(this, Uri.fromFile(new File(leftImagePath))));
         intent.putExtra("intent_extra_right_image_path", ImageUtil.getPath(this, Uri.fromFile(new File(rightImagePath))));
-        intent.putExtra("intent_swap", swap);
+        intent.putExtra(DemoLocalPipeLineActivity.INTENT_EXTRA_SWAP, swap);
         startActivity(intent);
     }
 
@@ -224,7 +224,7 @@ public class DemoMainActivity extends ListActivity {
 
                     Log.d("Conn_new", "DEMO_1, 1");
 
-                    Conn_new.sendProtMode(0, ip);
+                    Conn_new.sendProtMode(Conn_new.PROTOCOL_MODE_DEMO, ip);
                     filepath = leftImagePath;
                 } else {        
                     /*dev2*/
@@ -284,7 +284,7 @@ public class DemoMainActivity extends ListActivity {
         pds.dismiss();
         Intent intent = new Intent(this, DemoActivityD2.class);
 
-        intent.putExtra("intent_extra_is_no_cam", true);
+        intent.putExtra(DemoActivityD2.IS_NO_CAM, true);
         intent.putExtra("intent_extra_right_image_path", filepath);
         startActivity(intent);
         finish();
@@ -299,18 +299,18 @@ public class DemoMainActivity extends ListActivity {
     }
 
     private void startBGListeningforDemo() {
-        if (SettingsReader.getDemoMode()==6) {
+        if (SettingsReader.getDemoMode()==SettingsReader.DEMO_MODE_ONLINE_DEMO_NO_CAM) {
             // In mode 6 the thread is handed to GlobalStorage instead of being started here, which
             // lets the first device stop it with stopBGConn before connecting. Modes 7 and 8 start
             // theirs here, unless the one started earlier is still listening.
             Thread t = new Thread(new BGLIstener(this).getBgListenerOnlineDemo());
             GlobalStorage.startBGConn(t);
-        } else if (SettingsReader.getDemoMode()==7) {
+        } else if (SettingsReader.getDemoMode()==SettingsReader.DEMO_MODE_3CAM_DEMO_NO_CAM) {
             if (multiCamListener == null || !multiCamListener.isAlive()) {
                 multiCamListener = new Thread(new BGLIstener(this).getBgListenerMultiCamDemo());
                 multiCamListener.start();
             }
-        } else if (SettingsReader.getDemoMode()==8) {
+        } else if (SettingsReader.getDemoMode()==SettingsReader.DEMO_MODE_FULL_DEMO_NO_CAM) {
             if (multiCamListener == null || !multiCamListener.isAlive()) {
                 multiCamListener = new Thread(new BGLIstener(this).getBgListenerMultiCamDemo());
                 multiCamListener.start();
@@ -325,7 +325,7 @@ public class DemoMainActivity extends ListActivity {
         public void onFinishedListener(KeyPoints kp) {
             // Only modes 1 and 6 continue after keypoint saving; for any other mode the result is
             // ignored.
-            if(SettingsReader.getDemoMode() == 1 || SettingsReader.getDemoMode() == 6) {
+            if(SettingsReader.getDemoMode() == SettingsReader.DEMO_MODE_ONLINE_DEMO || SettingsReader.getDemoMode() == SettingsReader.DEMO_MODE_ONLINE_DEMO_NO_CAM) {
 
                 String ip = SettingsReader.getDEMOIP(DemoMainActivity.this);
 

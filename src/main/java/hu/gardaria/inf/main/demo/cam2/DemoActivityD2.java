@@ -190,7 +190,7 @@ public class DemoActivityD2 extends Activity {
 					
 					// Each keypoint record takes 136 floats here, so 13600 floats count as 100
 					// keypoints.
-					lastMessage = "Keypoint loading imageA finished... Found: " + (kp1.length / 136);
+					lastMessage = "Keypoint loading imageA finished... Found: " + (kp1.length / KeyPoints.VECTOR_LENGTH);
 					LogToTextView(lastMessage);
 					pds.changeMessage(lastMessage);
 				
@@ -205,7 +205,7 @@ public class DemoActivityD2 extends Activity {
 						// named by putting "_kp_desc.dat" in place of ".jpg".
 						kp2 = KeyPoints.readKeyPoints(rightImagePath.replaceAll(".jpg", "_kp_desc.dat"));
 					}
-					lastMessage = "Keypoint loading imageB finished... Found: "+ (kp2.length / 136) +
+					lastMessage = "Keypoint loading imageB finished... Found: "+ (kp2.length / KeyPoints.VECTOR_LENGTH) +
 							"\nKeypoint matching started. This could take some time...";
 					LogToTextView(lastMessage);
 					// The cached keypoints are cleared after use so they are not reused for a
@@ -236,7 +236,7 @@ public class DemoActivityD2 extends Activity {
 		try {
 			// Each match is four floats, x and y in image A then x and y in image B, so 40 floats
 			// are 10 matches.
-			lastMessage = "Done matching. " + (int)matchings.length/4 + " matching(s) found.\nPose Estimation starting.";
+			lastMessage = "Done matching. " + matchings.length/4 + " matching(s) found.\nPose Estimation starting.";
 			LogToTextView(lastMessage);
 			pds.changeMessage(lastMessage);
 			Conn_new.sendStatus(lastMessage, ip);
@@ -255,9 +255,9 @@ public class DemoActivityD2 extends Activity {
 		SparseArray<Mat> HPF = new SparseArray<Mat>();
 		
 		@Override
-		public void onFinishedListener(int whichActivity, Object[] obj) {
-			switch(whichActivity){
-				case 1: // matching finished
+		public void onFinishedListener(int type, Object[] obj) {
+			switch(type){
+				case ReconstructionPipeline.TYPE_MATCHING: // matching finished
 					matchings = (float[])obj[0];
 					lastMessage = "Done matching. " + matchings.length / 4 + " matching(s) found.";
 					pds.changeMessage(lastMessage);
@@ -268,7 +268,7 @@ public class DemoActivityD2 extends Activity {
 					doPose();
 					break;
 					
-				case 2: // pose estimation finished
+				case ReconstructionPipeline.TYPE_POSEESTIMATION: // pose estimation finished
 					try {
 					if(obj == null){
 						Toast.makeText(DemoActivityD2.this, "Pose Estimation failed", Toast.LENGTH_LONG).show();
@@ -300,7 +300,7 @@ public class DemoActivityD2 extends Activity {
 					}
 					break;
 					
-				case 3: // image rectification finished
+				case ReconstructionPipeline.TYPE_RECTIFICATION: // image rectification finished
 					try {
 					rect2 = (Mat)obj[0];
 					mto = new ModelToObj();
@@ -375,7 +375,7 @@ public class DemoActivityD2 extends Activity {
 					}
 					break;
 					
-				case 4: { // patch rectification finished
+				case ReconstructionPipeline.TYPE_PATCHRECTIFICATION: { // patch rectification finished
 					int patchId = (Integer)obj[0];
 					Mat rectifiedPatch = (Mat)obj[1];
 					
@@ -385,10 +385,10 @@ public class DemoActivityD2 extends Activity {
 					break;
 				}
 					
-				case 5: // patch finder finished
+				case ReconstructionPipeline.TYPE_PATCHFINDER: // patch finder finished
 					try {
-					int patchId2 = (Integer)obj[0];
-					HPF.put(patchId2, (Mat)obj[1]);
+					int patchIdPF = (Integer)obj[0];
+					HPF.put(patchIdPF, (Mat)obj[1]);
 					String homres = (String)obj[2];
 					lastMessage += "\nSome patchfinders have finished. Starting 3D reconstruction.";
 					LogToTextView(lastMessage);
@@ -399,19 +399,19 @@ public class DemoActivityD2 extends Activity {
 					
 					// The homography is stored both as a Mat and as an array in PatchData, and
 					// reconstruction of this patch starts from it and the pose P2.
-					GlobalStorage.addToHs(patchId2, HPF.get(patchId2));
+					GlobalStorage.addToHs(patchIdPF, HPF.get(patchIdPF));
 					
-					PatchData.getInstance().setPatch_H_I(patchId2, MatToArray.getArrayFromMat1channel(HPF.get(patchId2)));
+					PatchData.getInstance().setPatch_H_I(patchIdPF, MatToArray.getArrayFromMat1channel(HPF.get(patchIdPF)));
 					
-					doReconstruction(patchId2, HPF.get(patchId2), P2);
+					doReconstruction(patchIdPF, HPF.get(patchIdPF), P2);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
 					break;
 					
-				case 6: // 3D reconstruction finished
+				case ReconstructionPipeline.TYPE_RECONSTRUCTION: // 3D reconstruction finished
 					try {
-					int patchId3 = (Integer)obj[0];
+					final int patchId = (Integer)obj[0];
 					final Mat normal = (Mat)obj[1];
 					final double distance = (Double)obj[2];
 					final Mat mat = (Mat)obj[3];
@@ -425,11 +425,9 @@ public class DemoActivityD2 extends Activity {
 					pds.changeMessage(lastMessage);
 					Conn_new.sendStatus(lastMessage, ip);
 					
-					savePatchToMTO(patchId3, P2, distance, normal, P1, mto, PatchData.getInstance().getPatch_H_I(patchId3));
-					PatchData.getInstance().addDist(patchId3, distance);
-					PatchData.getInstance().addNorm(patchId3, new Vector3D(normal.get(0, 0)[0], normal.get(1, 0)[0], normal.get(2, 0)[0]));
-					
-					final int patchId = patchId3;
+					savePatchToMTO(patchId, P2, distance, normal, P1, mto, PatchData.getInstance().getPatch_H_I(patchId));
+					PatchData.getInstance().addDist(patchId, distance);
+					PatchData.getInstance().addNorm(patchId, new Vector3D(normal.get(0, 0)[0], normal.get(1, 0)[0], normal.get(2, 0)[0]));
 					
 					final float[] R = new float[9];
 					final float[] t = new float[3];
@@ -486,7 +484,7 @@ public class DemoActivityD2 extends Activity {
 								// Patches above 1.6 times the median uncertainty are flagged 1.
 								// With median 2.0 the limit is 3.2, so a value of 4.0 prints "1"
 								// and 200 in the percentage list.
-								float unc_limit = (float)1.6 * median;
+								float unc_limit = ReconstructionPipeline.UNCERTAINTY_LIMIT * median;
 								for (int j = 0; j < uncertainty.length; j++){
 									temp1 += (uncertainty[j] > unc_limit)?"1 ":"0 ";
 									temp2 += (int)((uncertainty[j] / median)*100) + " ";
@@ -594,20 +592,20 @@ public class DemoActivityD2 extends Activity {
 	}
 	
 	private void doPatchRectification(int patchId, Mat samplingH){
-		PatchRectification patchRectification = new PatchRectification(this, patchId, (Mat)GlobalStorage.getPatches().get(patchId), samplingH, dstPath);
+		PatchRectification patchRectification = new PatchRectification(this, patchId, GlobalStorage.getPatches().get(patchId), samplingH, dstPath);
 		patchRectification.setFinishedListener(finishListener);
 		patchRectification.start();
 	}
 	
 	private void doPatchFinder(int patchId){
 		Log.d(TAG, "doPatchFinder started");
-		PatchFinder patchFinder = new PatchFinder(this, patchId, (Mat)GlobalStorage.getRectifiedPatches().get(patchId), GlobalStorage.getRectifiedB());
+		PatchFinder patchFinder = new PatchFinder(this, patchId, GlobalStorage.getRectifiedPatches().get(patchId), GlobalStorage.getRectifiedB());
 		patchFinder.setFinishedListener(finishListener);
 		patchFinder.start();
 	}
 	
 	private void doReconstruction(int patchId, Mat H, Mat P2){
-		Reconstruction reconstruction = new Reconstruction(this, patchId, (Mat)GlobalStorage.getPatches().get(patchId), H, cam1, cam2, P2);
+		Reconstruction reconstruction = new Reconstruction(this, patchId, GlobalStorage.getPatches().get(patchId), H, cam1, cam2, P2);
 		reconstruction.setFinishedListener(finishListener);
 		reconstruction.start();
 	}
@@ -647,8 +645,8 @@ public class DemoActivityD2 extends Activity {
 	private void savePatches(){
 		for(int i = 0;i<GlobalStorage.getPatches().size();i++) {
 			Mat p = GlobalStorage.getPatches().get(i);		
-			File dir1 = new File(dstPath + "patch" + i + ".jpg");
-			Highgui.imwrite(dir1.getAbsolutePath(), p);
+			File file = new File(dstPath + "patch" + i + ".jpg");
+			Highgui.imwrite(file.getAbsolutePath(), p);
 		}
 	}
 	
@@ -660,7 +658,7 @@ public class DemoActivityD2 extends Activity {
 			Mat mask = new Mat(lh, lw, CvType.CV_8UC1);
 			// Threshold type 0 is binary: pixels above 1 become 255 in the mask, so only non-black
 			// patch pixels are copied onto the composite left image. Each patch must be lh by lw.
-			Imgproc.threshold(GlobalStorage.getPatches().get(j), mask, 1, 255, 0);
+			Imgproc.threshold(GlobalStorage.getPatches().get(j), mask, 1, 255, Imgproc.THRESH_BINARY);
 			GlobalStorage.getPatches().get(j).copyTo(leftim, mask);
 		}
 		Mat rightim = new Mat(rightImage.size(),CvType.CV_8UC1);
@@ -710,8 +708,8 @@ public class DemoActivityD2 extends Activity {
 			Imgproc.line(resultImage, new Point(tempArr.get(tempArr.size() -1).x, tempArr.get(tempArr.size()-1).y), new Point(tempArr.get(0).x,tempArr.get(0).y), s,2);
 			Imgproc.line(resultImage, new Point(homogTempArr.get(homogTempArr.size()-1).x, homogTempArr.get(homogTempArr.size()-1).y), new Point(homogTempArr.get(0).x,homogTempArr.get(0).y), s,2);
 		}
-		File dir1 = new File(dstPath + "resultPatchFinderImage" + ".jpg");
-		Highgui.imwrite(dir1.getAbsolutePath(), resultImage);
+		File file = new File(dstPath + "resultPatchFinderImage" + ".jpg");
+		Highgui.imwrite(file.getAbsolutePath(), resultImage);
 	}
 	
 	private void saveMatchesImage(){		
@@ -719,11 +717,11 @@ public class DemoActivityD2 extends Activity {
 
 		for(int j = 0; j < patchCount; j++) {
 			Mat mask = new Mat(leftim.size(),CvType.CV_8UC1);
-			Imgproc.threshold(GlobalStorage.getPatches().get(j), mask, 1, 255, 0);
+			Imgproc.threshold(GlobalStorage.getPatches().get(j), mask, 1, 255, Imgproc.THRESH_BINARY);
 			GlobalStorage.getPatches().get(j).copyTo(leftim, mask);
 		}
 				
-		File dir1 = new File(dstPath + "matchings_a.png");
+		File fileA = new File(dstPath + "matchings_a.png");
 
 		Mat temp = new Mat(leftim.size(), leftim.type());
 		leftim.copyTo(temp);
@@ -732,10 +730,10 @@ public class DemoActivityD2 extends Activity {
 		for(int i = 0; i < matchings.length; i+=4) {
 			Imgproc.circle(temp, new Point(matchings[i], matchings[i+1]), 2, new Scalar(255,255,0),1);
 		}
-		Highgui.imwrite(dir1.getAbsolutePath(), temp);
+		Highgui.imwrite(fileA.getAbsolutePath(), temp);
 		temp.release();
 		
-		File dir11 = new File(dstPath + "matchings_b.png");
+		File fileB = new File(dstPath + "matchings_b.png");
 
 		temp = new Mat(rightImage.size(), rightImage.type());
 		rightImage.copyTo(temp);
@@ -743,7 +741,7 @@ public class DemoActivityD2 extends Activity {
 		for(int i = 0; i < matchings.length; i+=4) {
 			Imgproc.circle(temp, new Point(matchings[i+2], matchings[i+3]), 3, new Scalar(255,255,0),1);
 		}
-		Highgui.imwrite(dir11.getAbsolutePath(), temp);
+		Highgui.imwrite(fileB.getAbsolutePath(), temp);
 		temp.release();
 	}
 	
@@ -752,7 +750,7 @@ public class DemoActivityD2 extends Activity {
 
 		for(int j = 0; j < patchCount; j++) {
 			Mat mask = new Mat(rectified1.size(),CvType.CV_8UC1);
-			Imgproc.threshold(GlobalStorage.getRectifiedPatches().get(j), mask, 1, 255, 0);
+			Imgproc.threshold(GlobalStorage.getRectifiedPatches().get(j), mask, 1, 255, Imgproc.THRESH_BINARY);
 			GlobalStorage.getRectifiedPatches().get(j).copyTo(rectified1, mask);
 		}
 
@@ -776,7 +774,7 @@ public class DemoActivityD2 extends Activity {
 			// lines every 20 rows, at 0 through 480.
 			Imgproc.line(resultImage, new Point(0, (int) resultImage.size().height / c * i), new Point(resultImage.size().width, (int) resultImage.size().height / c * i), new Scalar(255,255,255), 1);
 		}
-		File dir1 = new File(dstPath + "rectificationResult" + ".jpg");
-		Highgui.imwrite(dir1.getAbsolutePath(), resultImage);
+		File file = new File(dstPath + "rectificationResult" + ".jpg");
+		Highgui.imwrite(file.getAbsolutePath(), resultImage);
 	}
 }

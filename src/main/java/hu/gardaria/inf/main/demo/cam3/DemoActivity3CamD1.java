@@ -27,6 +27,7 @@ import hu.gardaria.inf.library.Util;
 import hu.gardaria.inf.library.ui.ProgressDialogShower;
 import hu.gardaria.inf.main.ReconstructionPipeline;
 import hu.gardaria.inf.modules.EstimateScale;
+import hu.gardaria.inf.modules.KeyPoints;
 import hu.gardaria.inf.modules.SegmentationActivity;
 import hu.gardaria.inf.nativelib.BundleAdjustmentJNI;
 import hu.gardaria.inf.openglviewer.Primitives.Point2D;
@@ -146,15 +147,15 @@ public class DemoActivity3CamD1 extends Activity {
 
 		} catch (java.lang.UnsatisfiedLinkError e) {
 			// Once the library loads, mLoaderCallback calls mLoaderCallbackInside on success.
-			OpenCVLoader.initAsync("2.4.8", this, mLoaderCallback);
+			OpenCVLoader.initAsync(OpenCVLoader.OPENCV_VERSION_2_4_8, this, mLoaderCallback);
 		}
 	}
 
 	private void mLoaderCallbackInside() {
-		Bitmap tmpBitmap2 = ImageUtil.getMutableBitmap(getResources(),
+		Bitmap tmpBitmap = ImageUtil.getMutableBitmap(getResources(),
 				leftImagePath);
 		leftImage = new Mat();
-		Utils.bitmapToMat(tmpBitmap2, leftImage);
+		Utils.bitmapToMat(tmpBitmap, leftImage);
 
 		// Networking runs off the UI thread, with one receiver thread per remote IP started
 		// inside.
@@ -218,7 +219,7 @@ public class DemoActivity3CamD1 extends Activity {
 		// returns.
 		Intent intent = new Intent(this, SegmentationActivity.class);
 		intent.putExtra("intent_extra_image_path", leftImagePath);
-		intent.putExtra("intent_extra_is_3_cam_test", true);
+		intent.putExtra(SegmentationActivity.intent_extra_is_3_cam_test, true);
 
 		startActivityForResult(intent, ACTIVITY_RESULT_SEGMENTATION);
 	}
@@ -286,7 +287,7 @@ public class DemoActivity3CamD1 extends Activity {
 
 			EstimateScale es = new EstimateScale(this, dstPath,
 					GlobalStorage.getCamMtx(),
-					GlobalStorage.getKp().length / 136, cameras_count, ips,
+					GlobalStorage.getKp().length / KeyPoints.VECTOR_LENGTH, cameras_count, ips,
 					matchings, cameras, keypoints, poses);
 			es.setFinishedListener(fl);
 			es.start();
@@ -295,15 +296,15 @@ public class DemoActivity3CamD1 extends Activity {
 
 	boolean started = false;
 	boolean allResultsReceived = false;
-	int rr = 0;
+	int resultsReceived = 0;
 
 	/**
 	 * The increment is synchronized, so this returns true exactly once: for the (cameras_count -
 	 * 1)th result. With two remote IPs it is true on the second call, and doBAAndFinish runs once.
 	 */
 	private synchronized boolean lastResultReceived() {
-		LogMe("demo3cam d1 lastResultReceived: " + rr + " (before ++)");
-		return ++rr == this.cameras_count - 1;
+		LogMe("demo3cam d1 lastResultReceived: " + resultsReceived + " (before ++)");
+		return ++resultsReceived == this.cameras_count - 1;
 	}
 
 	/** The receiver threads of the remote IPs put into the same maps, so they take turns. */
@@ -322,7 +323,7 @@ public class DemoActivity3CamD1 extends Activity {
 		// the remote IPs in the same order. Both fill slots 1..cameras_count-1 in map order.
 		Iterator<Map.Entry<String, float[]>> it2 = cameras.entrySet().iterator();
 		while (it2.hasNext()) {
-			Map.Entry<String, float[]> entry = (Map.Entry<String, float[]>) it2
+			Map.Entry<String, float[]> entry = it2
 					.next();
 			C[i++] = entry.getValue();
 		}
@@ -336,7 +337,7 @@ public class DemoActivity3CamD1 extends Activity {
 		// split each 3x4 pose into its rotation and translation parts
 		Iterator<Map.Entry<String, double[]>> it = poses.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry<String, double[]> entry = (Map.Entry<String, double[]>) it
+			Map.Entry<String, double[]> entry = it
 					.next();
 			double[] p = entry.getValue();
 			// The pose is read as a row-major 3x4 [R|t]: indices 0-2, 4-6 and 8-10 are the
@@ -406,7 +407,7 @@ public class DemoActivity3CamD1 extends Activity {
 			// After the loop p1 comes from the last result in map order. That p1 is used below for
 			// this device's saved model and for PatchData.
 			p1 = r.p1;
-			Thread t3 = new Thread(new Runnable() {
+			Thread send = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					DemoActivity3CamD1.this.pds
@@ -428,8 +429,8 @@ public class DemoActivity3CamD1 extends Activity {
 					MultiConn.sendResult(new_result, ip);
 				}
 			});
-			t3.start();
-			sends.add(t3);
+			send.start();
+			sends.add(send);
 		}
 		LogMe("demo3cam d1 saving result1");
 		mtoBA = new ModelToObj();
@@ -474,15 +475,14 @@ public class DemoActivity3CamD1 extends Activity {
 	private void savePatchToMTO(final int id, double dist, Vector3D norm,
 			Mat p1, ModelToObj mto, String ip) {
 		// ROIs are keyed by patch id. Each PointF is copied into a Point2D for Patch.
-		ArrayList<PointF> arrayList = (ArrayList<PointF>) GlobalStorage.getRois().get(id);
+		ArrayList<PointF> arrayList = GlobalStorage.getRois().get(id);
 
 		ArrayList<Point2D> roi = new ArrayList<Point2D>();
 		for (PointF pointF : arrayList) {
 			roi.add(new Point2D(pointF.x, pointF.y));
 		}
-		String tex = leftImagePath;
 
-		Patch p = new Patch(dist, norm, tex, roi,
+		Patch p = new Patch(dist, norm, leftImagePath, roi,
 				MatToArray.getArrayFromMat1channel(p1), leftImage.width(),
 				leftImage.height(), null, true);
 		p.build();

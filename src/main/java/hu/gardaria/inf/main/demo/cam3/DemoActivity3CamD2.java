@@ -32,6 +32,7 @@ import hu.gardaria.inf.openglviewer.Primitives.Vector3D;
 import hu.gardaria.inf.openglviewer.model.Patch;
 import hu.gardaria.inf.openglviewer.model.convert.ModelToObj;
 import hu.gardaria.inf.openglviewer.util.PatchData;
+import hu.gardaria.inf.util.AsiftKeyPoint;
 import hu.gardaria.inf.util.CameraMatrixReader;
 import hu.gardaria.inf.util.MatToArray;
 
@@ -133,9 +134,8 @@ public class DemoActivity3CamD2 extends Activity {
 	 * callback on success.
 	 */
 	public void run() {
-		Mat test;
 		try {
-			test = new Mat();
+			new Mat();
 			mLoaderCallbackInside();
 		} catch (UnsatisfiedLinkError e) {
 			// load opencv manager
@@ -187,7 +187,7 @@ public class DemoActivity3CamD2 extends Activity {
 					kp1 = MultiConn.receiveKeyPoints(ip);
 					// Each keypoint record is 136 floats, so length / 136 is the keypoint count.
 					// For example, 13600 floats give 100 keypoints.
-					lastMessage = "Keypoint loading imageA finished... Found: " + kp1.length/136;
+					lastMessage = "Keypoint loading imageA finished... Found: " + kp1.length/KeyPoints.VECTOR_LENGTH;
 					LogToTextView(lastMessage);
 					pds.changeMessage(lastMessage);
 
@@ -201,7 +201,7 @@ public class DemoActivity3CamD2 extends Activity {
 					kp2 = GlobalStorage.getKp();
 					if (kp2 == null)
 						kp2 = KeyPoints.readKeyPoints(rightImagePath.replaceAll(".jpg", "_kp_desc.dat"));
-					lastMessage = "Keypoint loading imageB finished... Found: " + kp2.length/136 + "\nKeypoint matching started. This could take some time...";
+					lastMessage = "Keypoint loading imageB finished... Found: " + kp2.length/KeyPoints.VECTOR_LENGTH + "\nKeypoint matching started. This could take some time...";
 					LogToTextView(lastMessage);
 					// Cleared so the next run cannot reuse this image's keypoints.
 					GlobalStorage.setKp(null);
@@ -330,10 +330,10 @@ public class DemoActivity3CamD2 extends Activity {
 				MultiConn.sendMatchings(matchings, ip);
 				// Only the two floats at offsets 4 and 5 of each 136-float record are sent. For
 				// example, 1360 floats give 10 keypoints and a 20-float array.
-				float []keypoints = new float[kp2.length/136 * 2];
+				float []keypoints = new float[kp2.length/KeyPoints.VECTOR_LENGTH * 2];
 				for (int i = 0; i < keypoints.length / 2; i++) {
-					keypoints[i*2] = kp2[i*136 + 4];
-					keypoints[i*2 + 1] = kp2[i*136 + 5];
+					keypoints[i*2] = kp2[i*KeyPoints.VECTOR_LENGTH + AsiftKeyPoint.OFFSET_X];
+					keypoints[i*2 + 1] = kp2[i*KeyPoints.VECTOR_LENGTH + AsiftKeyPoint.OFFSET_Y];
 				}
 				MultiConn.sendKeyPoints(keypoints, ip);
 				MultiConn.sendCameraMTX(MatToArray.getFloatArrayFromMat1channel(cam2),ip);
@@ -455,8 +455,8 @@ public class DemoActivity3CamD2 extends Activity {
 		// Indexes by position as a key, so patch ids are expected to run from 0 with no gaps.
 		for (int i = 0; i < GlobalStorage.getPatches().size(); i++) {
 			p = GlobalStorage.getPatches().get(i);
-			File dir1 = new File(new StringBuilder(dstPath).append("patch").append(i).append(".jpg").toString());
-			Highgui.imwrite(dir1.getAbsolutePath(), p);
+			File file = new File(new StringBuilder(dstPath).append("patch").append(i).append(".jpg").toString());
+			Highgui.imwrite(file.getAbsolutePath(), p);
 		}
 	}
 
@@ -549,7 +549,7 @@ public class DemoActivity3CamD2 extends Activity {
 			GlobalStorage.getPatches().get(j).copyTo(leftim, mask);
 		}
 
-		final File dir1 = new File(new StringBuilder(dstPath).append("matchings_a.png").toString());
+		final File fileA = new File(new StringBuilder(dstPath).append("matchings_a.png").toString());
 		temp = new Mat(leftim.size(), leftim.type());
 		leftim.copyTo(temp);
 
@@ -557,10 +557,10 @@ public class DemoActivity3CamD2 extends Activity {
 			Imgproc.circle(temp, new Point(matchings[i + 0], matchings[i + 1]), 2, new Scalar(255, 255, 0), 1);
 		}
 
-		Highgui.imwrite(dir1.getAbsolutePath(), temp);
+		Highgui.imwrite(fileA.getAbsolutePath(), temp);
 		temp.release();
 
-		final File dir2 = new File(new StringBuilder(dstPath).append("matchings_b.png").toString());
+		final File fileB = new File(new StringBuilder(dstPath).append("matchings_b.png").toString());
 		temp = new Mat(rightImage.size(), rightImage.type());
 		rightImage.copyTo(temp);
 
@@ -572,7 +572,7 @@ public class DemoActivity3CamD2 extends Activity {
 			Imgproc.circle(temp, new Point(matchings[i + 2], matchings[i + 3]), 3, new Scalar(255, 255, 0), 1);
 		}
 
-		Highgui.imwrite(dir2.getAbsolutePath(), temp);
+		Highgui.imwrite(fileB.getAbsolutePath(), temp);
 		temp.release();
 	}
 
