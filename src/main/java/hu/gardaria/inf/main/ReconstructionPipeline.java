@@ -229,12 +229,12 @@ public class ReconstructionPipeline extends Activity {
 			
 			Bundle extras = getIntent().getExtras();
 			if (extras != null) {
-				isTest = extras.getBoolean(MainActivity.INTENT_EXTRA_IS_TEST, false);
-				key = extras.getString(MainActivity.INTENT_EXTRA_TEST_KEY, "");
-				patchCount = extras.getInt(MainActivity.INTENT_EXTRA_TEST_PATCH_COUNT, 0);
-				leftImagePath = extras.getString(MainActivity.INTENT_EXTRA_LEFT_IMAGE_PATH);
-				rightImagePath = extras.getString(MainActivity.INTENT_EXTRA_RIGHT_IMAGE_PATH);
-				NETWORK_PROTOCOL_MODE = extras.getInt(MainActivity.INTENT_EXTRA_NETWORK_PROTOCOL_MODE, -1);
+				isTest = extras.getBoolean("intent_extra_is_test", false);
+				key = extras.getString("intent_extra_test_key", "");
+				patchCount = extras.getInt("intent_extra_patch_count", 0);
+				leftImagePath = extras.getString("intent_extra_left_image_path");
+				rightImagePath = extras.getString("intent_extra_right_image_path");
+				NETWORK_PROTOCOL_MODE = extras.getInt("intent_extra_net_prot_mode", -1);
 			}
 			// The test branch needs both the flag and a positive patch count. Otherwise the normal
 			// branch runs, and it needs rightImagePath.

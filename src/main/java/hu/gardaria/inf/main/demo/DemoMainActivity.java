@@ -202,7 +202,7 @@ public class DemoMainActivity extends ListActivity {
         Intent intent = new Intent(this, DemoLocalPipeLineActivity.class);
         intent.putExtra("intent_extra_left_image_path", ImageUtil.getPath(this, Uri.fromFile(new File(leftImagePath))));
         intent.putExtra("intent_extra_right_image_path", ImageUtil.getPath(this, Uri.fromFile(new File(rightImagePath))));
-        intent.putExtra(DemoLocalPipeLineActivity.INTENT_EXTRA_SWAP, swap);
+        intent.putExtra("intent_swap", swap);
         startActivity(intent);
     }
 
@@ -284,7 +284,7 @@ public class DemoMainActivity extends ListActivity {
         pds.dismiss();
         Intent intent = new Intent(this, DemoActivityD2.class);
 
-        intent.putExtra(DemoActivityD2.IS_NO_CAM, true);
+        intent.putExtra("intent_extra_is_no_cam", true);
         intent.putExtra("intent_extra_right_image_path", filepath);
         startActivity(intent);
         finish();

@@ -219,7 +219,7 @@ public class DemoActivity3CamD1 extends Activity {
 		// returns.
 		Intent intent = new Intent(this, SegmentationActivity.class);
 		intent.putExtra("intent_extra_image_path", leftImagePath);
-		intent.putExtra(SegmentationActivity.intent_extra_is_3_cam_test, true);
+		intent.putExtra("intent_extra_is_3_cam_test", true);
 
 		startActivityForResult(intent, ACTIVITY_RESULT_SEGMENTATION);
 	}
