@@ -1580,7 +1580,7 @@ public class CameraActivity extends Activity {
 
 	private void setOverlayLayoutVisibility(boolean visibility) {
 		setDisplayLayoutVisibility(visibility);
-		seGpsLayoutVisibility(visibility);
+		setGpsLayoutVisibility(visibility);
 		setCoordsLayoutVisibility(visibility);
 		setAngleLayoutVisibility(visibility);
 	}
@@ -1594,7 +1594,7 @@ public class CameraActivity extends Activity {
 		}
 	}
 
-	private void seGpsLayoutVisibility(boolean visibility) {
+	private void setGpsLayoutVisibility(boolean visibility) {
 		this.gpsInformationLayout = (LinearLayout) findViewById(R.id.layout_gpsInformation);
 
 		if (this.gpsInformationLayout != null) {
