@@ -63,8 +63,8 @@ public class ObjViewActivity extends Activity {
 				renderer = new ObjRenderer(getBaseContext(), model);
 				GLSV.setRenderer(renderer);
 				setContentView(R.layout.activity_patch_view);
-				Button zoomOut = findViewById(R.id.buttonZoomOut);
-				Button zoomIn = findViewById(R.id.buttonZoomIn);
+				Button zoomOut = (Button) findViewById(R.id.buttonZoomOut);
+				Button zoomIn = (Button) findViewById(R.id.buttonZoomIn);
 				// Returning true consumes every touch event. A zoom step is applied for each down,
 				// move and up event while the button is held.
 				zoomOut.setOnTouchListener(new View.OnTouchListener() {
@@ -82,7 +82,7 @@ public class ObjViewActivity extends Activity {
 					}
 				});
 				// The frame can be looked up only after setContentView has inflated the layout.
-				FrameLayout frame = findViewById(R.id.frame);
+				FrameLayout frame = (FrameLayout) findViewById(R.id.frame);
 				frame.addView(GLSV);
 				
 			}

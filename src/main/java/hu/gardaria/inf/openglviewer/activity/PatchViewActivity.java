@@ -220,8 +220,8 @@ public class PatchViewActivity extends Activity {
 				renderer = new PatchRenderer(getBaseContext(),models,models_shown);
 				GLSV.setRenderer(renderer);
 				setContentView(R.layout.activity_patch_view);
-				Button zoomOut = findViewById(R.id.buttonZoomOut);
-				Button zoomIn = findViewById(R.id.buttonZoomIn);
+				Button zoomOut = (Button) findViewById(R.id.buttonZoomOut);
+				Button zoomIn = (Button) findViewById(R.id.buttonZoomIn);
 				zoomOut.setOnTouchListener(new View.OnTouchListener() {
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
@@ -236,7 +236,7 @@ public class PatchViewActivity extends Activity {
 						return true;
 					}
 				});
-				FrameLayout frame = findViewById(R.id.frame);
+				FrameLayout frame = (FrameLayout) findViewById(R.id.frame);
 				frame.addView(GLSV);
 				
 			}
