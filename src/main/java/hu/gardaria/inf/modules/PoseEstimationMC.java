@@ -6,6 +6,7 @@ import android.util.Log;
 
 import hu.gardaria.inf.main.ReconstructionPipeline;
 import hu.gardaria.inf.nativelib.PoseEstimationMulticamJNI;
+import hu.gardaria.inf.util.AsiftKeyPoint;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -149,8 +150,8 @@ public class PoseEstimationMC extends PipelineSegment {
 		// trailing partial record is dropped by the integer division.
 		float[] temp_keypoints = new float[kp1.length/KeyPoints.VECTOR_LENGTH * 2];
 		for (int i = 0; i <  temp_keypoints.length / 2; i++) {
-			temp_keypoints[i*2] = kp1[i*KeyPoints.VECTOR_LENGTH + 4];
-			temp_keypoints[i*2+1] = kp1[i*KeyPoints.VECTOR_LENGTH + 5];
+			temp_keypoints[i*2] = kp1[i*KeyPoints.VECTOR_LENGTH + AsiftKeyPoint.OFFSET_X];
+			temp_keypoints[i*2+1] = kp1[i*KeyPoints.VECTOR_LENGTH + AsiftKeyPoint.OFFSET_Y];
 		}
 		
 		// cameras_count must be at least 1, otherwise n_keypoints[0] is out of range. Entries are
