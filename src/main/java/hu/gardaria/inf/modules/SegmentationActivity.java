@@ -262,9 +262,9 @@ public class SegmentationActivity extends Activity {
     private void sendPatch(){
         // Modes 1 and 6 use the single connection and mode 4 uses one connection per address. In
         // any other mode the 3-camera test flag alone picks multi-address sending.
-        if (SettingsReader.getDemoMode() == 1 || SettingsReader.getDemoMode() == 6) {
+        if (SettingsReader.getDemoMode() == SettingsReader.DEMO_MODE_ONLINE_DEMO || SettingsReader.getDemoMode() == SettingsReader.DEMO_MODE_ONLINE_DEMO_NO_CAM) {
             sendPatch1Cam();
-        } else if (SettingsReader.getDemoMode() == 4) {
+        } else if (SettingsReader.getDemoMode() == SettingsReader.DEMO_MODE_3CAM_DEMO) {
             sendPatch3Cam();
         } else if (is_3cam_test) {
             sendPatch3Cam();
