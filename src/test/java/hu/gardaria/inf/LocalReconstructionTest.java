@@ -304,13 +304,13 @@ public class LocalReconstructionTest {
 		assertEquals(5, models.size());
 		assertOnTheirPlanes(models);
 		assertTrue(models.get(3) instanceof CameraModel && models.get(4) instanceof CameraModel);
-		// camera 2 stands at its centre -R^T t and its pyramid opens against its view R^T (0, 0, 1),
-		// as camera 1's does, x mirrored as the patches; the pose's t is some degrees off, as both
-		// views are taken with camera 1's matrix
+		// camera 2 stands at its centre -R^T t and its pyramid opens along its view R^T (0, 0, 1),
+		// as camera 1's does, both in the patches' frame (x, -y, -z) of camera 1; the pose's t is
+		// some degrees off, as both views are taken with camera 1's matrix
 		List<Vertex3D> c1 = models.get(3).getVertices(), c2 = models.get(4).getVertices();
 		double[] centre = new double[3], back = new double[3];
 		for (int i = 0; i < 3; i++) {
-			centre[i] = (i == 0 ? 1 : -1) * (scene.R[0][i] * scene.t[0] + scene.R[1][i] * scene.t[1] + scene.R[2][i] * scene.t[2]);
+			centre[i] = (i == 0 ? -1 : 1) * (scene.R[0][i] * scene.t[0] + scene.R[1][i] * scene.t[1] + scene.R[2][i] * scene.t[2]);
 			back[i] = (i == 0 ? 1 : -1) * scene.R[2][i];
 		}
 		double a = Scene.angle(sub(c2.get(0), c1.get(0)), centre);

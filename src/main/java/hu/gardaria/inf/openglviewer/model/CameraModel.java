@@ -82,15 +82,16 @@ public class CameraModel extends IndexedModel {
 			// Move the camera pyramid into the second camera's frame
 			for (int i = 0; i < vertices.size(); i++) {
 				// P2 = [R|t] (at least 3x4) takes the first camera's frame to the second's, whose
-				// centre is -R^-1·t there. The patches mirror x (Calculate3DCoords), so the pyramid,
-				// mirrored alike, turns by M·R^-1·M and stands at M·(-R^-1·t), M = diag(-1, 1, 1).
+				// centre is -R^-1·t there. The patches stand in the first camera's frame as
+				// (x, -y, -z), G = diag(1, -1, -1), so the pyramid turns by G·R^-1·G (which is
+				// M·R^-1·M, M = diag(-1, 1, 1)) and stands at G·(-R^-1·t).
 				double[][] Rinv = LinAlg.inverse3by3(new double[][]{{P2[0][0], P2[0][1], P2[0][2]}, {P2[1][0], P2[1][1], P2[1][2]}, {P2[2][0], P2[2][1], P2[2][2]}});
 				double[][] P2inv = new double[3][4]; LinAlg.copyTo(Rinv, P2inv);
 				P2inv[0][1] = -Rinv[0][1]; P2inv[0][2] = -Rinv[0][2]; P2inv[1][0] = -Rinv[1][0]; P2inv[2][0] = -Rinv[2][0];
 				Vector3D c = LinAlg.mul3by3(new Vector3D(P2[0][3], P2[1][3], P2[2][3]), Rinv);
-				P2inv[0][3] = c.x;
-				P2inv[1][3] = -c.y;
-				P2inv[2][3] = -c.z;
+				P2inv[0][3] = -c.x;
+				P2inv[1][3] = c.y;
+				P2inv[2][3] = c.z;
 				vertices.set(i, Util.applyHomogP(vertices.get(i), P2inv));
 			}
 		}
